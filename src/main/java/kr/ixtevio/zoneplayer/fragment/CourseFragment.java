@@ -47,6 +47,7 @@ import org.json.JSONObject;
  * contents between views until onDestroy clears them.
  */
 public class CourseFragment extends Fragment implements IActivityListener, IntentDataDefine, BaseInterface, BaseDialogListener, CourseAdapter.CourseAdapterListener {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); } // the fragment's activity
 
     private static CourseFragment instance = null;
 

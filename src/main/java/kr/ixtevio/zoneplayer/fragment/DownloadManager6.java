@@ -65,6 +65,7 @@ import kr.ixtevio.zoneplayer.widget.Util;
 
 public class DownloadManager6 extends Fragment implements IActivityListener, BaseInterface, BaseDialogListener,
         IntentDataParserListener, IntentDataDefine, DownloadInterface {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); } // the fragment's activity
 
     private static final int MSG_UPDATE_PROGRESS = 1;
     private static final int MSG_NOTIFY_STATUS = 2;

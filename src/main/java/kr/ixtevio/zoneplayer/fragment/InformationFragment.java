@@ -32,6 +32,7 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 		, EditTextDialogListener
 		, IActivityListener
 {
+	private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); } // the fragment's activity
 
 	View viewSendDeviceID;
 	TextView tvVersion;

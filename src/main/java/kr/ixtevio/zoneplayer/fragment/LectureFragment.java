@@ -73,6 +73,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LectureFragment extends Fragment implements IActivityListener, AppInterface, IntentDataDefine, BaseInterface, BaseDialogListener, LectureAdapter.LectureAdapterListener {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); } // the fragment's activity
 
     private static LectureFragment instance;
     public static LectureFragment getInstance() {

@@ -33,6 +33,7 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 		, SingleChoiceDialogListener
 		, EditTextDialogListener
 {
+	private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); } // the fragment's activity
 
 	private View layout_decoder;
 	private View layout_skip_time;

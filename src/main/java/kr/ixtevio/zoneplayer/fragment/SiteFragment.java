@@ -45,6 +45,7 @@ import kr.ixtevio.zoneplayer.widget.ProgressDialog;
  * through the floating menu, and saves the on-screen order when paused.
  */
 public class SiteFragment extends Fragment implements BaseInterface, BaseDialogListener, IntentDataDefine, IActivityListener, SiteAdapter.SiteAdapterListener {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); } // the fragment's activity
     static SiteFragment instance;
     /**
      * Lazily creates one shared fragment, so every caller gets the same object and its fields

@@ -15,6 +15,7 @@ import kr.ixtevio.zoneplayer.R;
  */
 public class ProgressDialog extends DialogFragment implements BaseInterface
 {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); } // the fragment's activity
     private static final String KEY_STATE = "state";
     public static final String DIALOG_TAG = "progress-dialog";
 

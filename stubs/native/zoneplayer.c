@@ -297,10 +297,10 @@ JNIEXPORT jstring JNICALL Java_kr_co_ixtevio_zoneplayer_core_Zoneplayer_CommandN
     pthread_mutex_lock(&p->lock);
     if (command >= 0 && command < COMMANDS) {
         if (param1 == 1) {
-            const char *text = (*env)->GetStringUTFChars(env, param4, NULL);
-            if (*text) snprintf(p->settings[command], sizeof p->settings[command], "%s", text);
+            const char *text = param4 ? (*env)->GetStringUTFChars(env, param4, NULL) : NULL;
+            if (text && *text) snprintf(p->settings[command], sizeof p->settings[command], "%s", text);
             else snprintf(p->settings[command], sizeof p->settings[command], "%lld", (long long) param2);
-            (*env)->ReleaseStringUTFChars(env, param4, text);
+            if (text) (*env)->ReleaseStringUTFChars(env, param4, text);
             if (command == COMMAND_RATE) {
                 advance(p);
                 p->rate = atof(p->settings[command]);

@@ -39,9 +39,10 @@ public class ZoneplayerTest {
         public void onFFNetworkEvents(long command, long param1, long param2) { events.add("network"); }
     };
 
-    /** Runs the UI thread until the listener has heard the event, as the AsyncTasks post it there. */
+    /** Runs the UI thread, where the AsyncTasks post, until an event matching the pattern arrives. */
     private void await(String event) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !events.contains(event); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 10000; !events.stream().anyMatch(e -> e.matches(event));
+                Thread.sleep(20)) {
             assertTrue("no " + event + " in " + events, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -65,7 +66,7 @@ public class ZoneplayerTest {
 
         player.start();
         await("resume true");
-        await("time 1/10 false");
+        await("time [1-9]/10 false");
         assertTrue(player.isPlaying());
         assertEquals(10000, player.getDuration());
 

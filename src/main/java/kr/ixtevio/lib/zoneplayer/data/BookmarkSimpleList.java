@@ -1,0 +1,35 @@
+package kr.ixtevio.lib.zoneplayer.data;
+
+import java.util.ArrayList;
+
+/**
+ * The bookmarks shown in a player's bookmark popup.
+ */
+public class BookmarkSimpleList {
+
+	private final ArrayList<BookmarkData> list = new ArrayList<BookmarkData>();
+
+	public int size() {
+		return list.size();
+	}
+
+	public BookmarkData get(int index) {
+		return list.get(index);
+	}
+
+	public ArrayList<BookmarkData> getArrayList() {
+		return list;
+	}
+
+	public void clear() {
+		list.clear();
+	}
+
+	public boolean add(BookmarkData data) {
+		return list.add(data);
+	}
+
+	public void remove(BookmarkData data) {
+		list.remove(data);
+	}
+}

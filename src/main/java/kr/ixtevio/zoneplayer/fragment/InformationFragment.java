@@ -52,6 +52,7 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 
 		String currentVersion = String.format(getResources().getString(R.string.information_version), Lib.getAppVersionName(getLifecycleActivity()));
 		tvVersion.setText(currentVersion);
+		tvVersion.setOnClickListener(this);
 		tvVersion.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {

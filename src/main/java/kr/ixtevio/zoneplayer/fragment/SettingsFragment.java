@@ -220,7 +220,9 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 		tv_rotation.setText(getResources().getTextArray(R.array.rotation_option)[ConfigurationManager.getRotation(getContext())]);
 
 		sw_play_end_alert.setChecked(ConfigurationManager.getPlayEndAlert(getContext()));
+		sw_play_end_alert.setOnCheckedChangeListener(this);
 		sw_download_status.setChecked(ConfigurationManager.getUseDownloadNotification(getContext()));
+		sw_download_status.setOnCheckedChangeListener(this);
 		sw_ext_sd.setChecked(ConfigurationManager.getUseExtSDCard(getContext()));
 		sw_ext_sd.setOnCheckedChangeListener(this);
 

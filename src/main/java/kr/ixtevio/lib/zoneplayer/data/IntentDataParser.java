@@ -1167,6 +1167,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 					if(jsonObjectSubtitles instanceof JSONObject) {
 						SubtitlesData subtitlesData = new SubtitlesData();
 						
+						setParamKeyJSONObject(((JSONObject) jsonObjectSubtitles).keys());
 						subtitlesData.subtitlesID = 0;
 						if(((JSONObject) jsonObjectSubtitles).has(paramKeyMap.get("subtitlesurl")))
 							subtitlesData.subtitlesURL = ((JSONObject) jsonObjectSubtitles).getString(paramKeyMap.get("subtitlesurl"));

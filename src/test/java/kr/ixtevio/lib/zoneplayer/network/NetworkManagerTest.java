@@ -1,0 +1,91 @@
+package kr.ixtevio.lib.zoneplayer.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import kr.ixtevio.lib.zoneplayer.IMGApplication;
+import kr.ixtevio.lib.zoneplayer.data.IntentDataParser;
+import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Requests to a server on 127.0.0.1 that answers each path with a fixed body and records the query. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkManagerTest {
+
+	private HttpServer server;
+	private String base;
+	private final BlockingQueue<String> queries = new LinkedBlockingQueue<String>();
+
+	@Before
+	public void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			queries.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery());
+			String path = exchange.getRequestURI().getPath();
+			String body = path.equals("/info")
+					? "{\"code\":\"1\",\"mrl\":\"" + base + "/media/P1.mp4\",\"playtitle\":\"Lecture P1\",\"playcurtime\":\"42\"}"
+					: "{\"code\":\"1\"}";
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	/** A play link with infourl takes its data from the info server (protocol.md §1.5, §2.1). */
+	@Test
+	public void playLinkWithInfoURLFetchesItsData() throws Exception {
+		Uri uri = Uri.parse("zoneplayer://play?infourl=" + URLEncoder.encode(base + "/info", "UTF-8")
+				+ "&siteid=59&userid=guest&pid=P1");
+		ZonePlayerData data = (ZonePlayerData) new IntentDataParser(IMGApplication.context,
+				new Intent(Intent.ACTION_VIEW, uri), null).parseIntentData();
+
+		assertTrue(queries.take().startsWith("/info?SiteID=59&UserID=guest&PID=P1&AppType=AndroidPhone&deviceinfo="));
+		assertEquals(base + "/media/P1.mp4", data.mrl);
+		assertEquals("Lecture P1", data.playTitle);
+		assertEquals("42", data.playCurTime);
+		assertEquals("P1", data.pID);
+	}
+
+	@Test
+	public void authorizationRepeatsUntilStoppedThenSendsEnd() throws Exception {
+		BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+		NetworkManager manager = new NetworkManager(IMGApplication.context);
+
+		manager.startAuth(base + "/auth", "59", "guest", "P1", "dev", "http://127.0.0.1/a.mp4", answers::add, 0, 1);
+
+		assertEquals("{\"code\":\"1\"}", answers.poll(5, TimeUnit.SECONDS));
+		assertEquals("{\"code\":\"1\"}", answers.poll(5, TimeUnit.SECONDS));
+		manager.stopAuth();
+		manager.sendAuthEnd(base + "/auth", "59", "guest", "P1", "dev", "http://127.0.0.1/a.mp4");
+		String query;
+		do {
+			query = queries.poll(5, TimeUnit.SECONDS);
+		} while (query != null && query.contains("mode=auth"));
+		assertTrue(query, query.contains("mode=end") && query.contains("SiteID=59") && query.contains("mrl=http://127.0.0.1/a.mp4"));
+	}
+}

@@ -277,7 +277,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
         // appears only until the user reacts to it.
         if (SettingsManager.getTapTargetFloatMenu(getContext()) == false) {
             TapTargetView.showFor(getLifecycleActivity(),
-                    TapTarget.forView(((MainActivity) getLifecycleActivity()).getFloatingActionMenu().getMenuButton(), getString(R.string.tap_target_float_menu_title), getString(R.string.tap_target_float_menu_desc))
+                    TapTarget.forView(((MainActivity) getLifecycleActivity()).getFloatingActionMenu().getMenuIconView(), getString(R.string.tap_target_float_menu_title), getString(R.string.tap_target_float_menu_desc))
                             .dimColor(android.R.color.black)
                             .outerCircleColor(R.color.deep_purple_500)
                             .outerCircleAlpha(0.8f)

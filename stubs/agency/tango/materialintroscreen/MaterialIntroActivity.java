@@ -21,7 +21,7 @@ import agency.tango.materialintroscreen.animations.ViewTranslationWrapper;
 public class MaterialIntroActivity extends AppCompatActivity {
     private final List<SlideFragment> slides = new ArrayList<>();
     private final List<MessageButtonBehaviour> behaviours = new ArrayList<>();
-    private LinearLayout root;
+    private LinearLayout root, bar;
     private FrameLayout container;
     private Button backButton, messageButton, nextButton;
     private ViewTranslationWrapper backButtonTranslationWrapper;
@@ -39,7 +39,7 @@ public class MaterialIntroActivity extends AppCompatActivity {
         messageButton = new Button(this);
         messageButton.setVisibility(View.GONE);
         root.addView(messageButton, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout bar = new LinearLayout(this);
+        bar = new LinearLayout(this);
         backButton = new Button(this);
         backButton.setText("Back");
         backButton.setOnClickListener(v -> showSlide(position - 1));
@@ -48,6 +48,10 @@ public class MaterialIntroActivity extends AppCompatActivity {
         bar.addView(backButton, new LinearLayout.LayoutParams(0, -2, 1f));
         bar.addView(nextButton, new LinearLayout.LayoutParams(0, -2, 1f));
         root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        for (Button button : new Button[]{backButton, messageButton, nextButton}) {
+            button.setBackgroundColor(0x33000000);
+            button.setTextColor(0xFFFFFFFF);
+        }
         setContentView(root);
         backButtonTranslationWrapper = new ViewTranslationWrapper(backButton);
     }
@@ -113,6 +117,7 @@ public class MaterialIntroActivity extends AppCompatActivity {
             root.setBackgroundColor(ContextCompat.getColor(this, slide.backgroundColor()));
         }
         if (slide.buttonsColor() != 0) {
+            bar.setBackgroundColor(ContextCompat.getColor(this, slide.buttonsColor()));
             messageButton.setBackgroundColor(ContextCompat.getColor(this, slide.buttonsColor()));
         }
         MessageButtonBehaviour behaviour = behaviours.get(index);

@@ -41,7 +41,7 @@ public class ZoneDownloadData {
 	public String playCurTime;
 	public String studyTime;
 	public String progressTime;
-	public int lastTime;
+	public long lastTime;
 	public int progressRate;
 
 	public int limitUseTime;

@@ -139,7 +139,7 @@ public class CourseSiteServer {
             if (media == null) {
                 item.put("code", "0");
                 item.put("message", "No lecture " + lectureID);
-            } else { // no spaces, '%' or '+' in values: the app URL-decodes each item
+            } else { // no '%' or '+' in values: the app URL-decodes each item
                 item.put("sitename", "Site-" + siteID);
                 item.put("filename", "/" + media.getName());
                 item.put("filetitle", "Lecture-" + lectureID);

@@ -1,0 +1,144 @@
+package kr.ixtevio.lib.zoneplayer.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import kr.ixtevio.lib.zoneplayer.data.IntentDataParser;
+import kr.ixtevio.lib.zoneplayer.data.IntentDataParserListener;
+import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
+import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
+import kr.ixtevio.lib.zoneplayer.util.HttpUtility;
+import kr.ixtevio.stub.server.CourseSiteServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The network jobs of issue 3, against the course site's stand-in running in-process. */
+@RunWith(RobolectricTestRunner.class)
+public class CourseSiteJobsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private CourseSiteServer server;
+    private String base;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> parseResults = new ArrayList<>();
+    private final IntentDataParserListener listener = new IntentDataParserListener() {
+        @Override
+        public void onParseFail(int code) {
+            parseResults.add("fail " + code);
+        }
+
+        @Override
+        public void onParseMessage(int code, String message) {
+            parseResults.add(code + " " + message);
+        }
+    };
+
+    @Before
+    public void startServer() throws Exception {
+        for (String lecture : new String[] {"P1", "L1", "L2"})
+            Files.write(new File(folder.getRoot(), lecture + ".mp4").toPath(), new byte[] {0, 0, 0, 24});
+        server = new CourseSiteServer(0, folder.getRoot());
+        server.start();
+        base = server.getBaseURL();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private Object parse(String link) {
+        return new IntentDataParser(context, new Intent(Intent.ACTION_VIEW, Uri.parse(link)), listener).parseIntentData();
+    }
+
+    private String playLink(String pid) {
+        return "zoneplayer://play?infourl=" + Uri.encode(base + "/info") + "&siteid=59&userid=guest&pid=" + pid;
+    }
+
+    @Test
+    public void playLinkWithInfoURLFillsTheDataAndGetsTheLastLMSProgressBack() {
+        ZonePlayerData data = (ZonePlayerData) parse(playLink("P1"));
+        assertEquals(base + "/media/P1.mp4", data.mrl);
+        assertEquals(base + "/lms", data.lmsURL);
+        assertEquals(base + "/auth", data.authURL);
+        assertEquals("0", data.playCurTime);
+
+        // a progress report as the players send it; the next play info gives it back
+        HashMap<String, String> params = new HashMap<>();
+        params.put("mode", "play");
+        params.put("SiteID", data.siteID);
+        params.put("UserID", data.userID);
+        params.put("PID", data.pID);
+        params.put("PlayCurTime", "42");
+        params.put("StudyTime", "40");
+        params.put("ProgressTime", "50");
+        assertTrue(new String(HttpUtility.getInstance().get(data.lmsURL, null, params).getHttpResponseBody()).contains("1"));
+
+        data = (ZonePlayerData) parse(playLink("P1"));
+        assertEquals("42", data.playCurTime);
+        assertEquals("40", data.studyTime);
+        assertEquals("50", data.progressTime);
+        assertTrue(parseResults.isEmpty());
+    }
+
+    @Test
+    public void playInfoAnswerWithCodeZeroReachesOnParseMessage() {
+        assertNull(parse(playLink("P9")));
+        assertEquals(List.of("0 No lecture P9"), parseResults);
+    }
+
+    @Test
+    public void downloadLinkWithInfoURLYieldsOneRequestItemPerId() {
+        String json = "{\"siteid\":\"59\",\"userid\":\"guest\",\"infourl\":\"" + base + "/dlinfo\","
+                + "\"ids\":[{\"lectureid\":\"L1\"},{\"lectureid\":\"L2\"}]}";
+        String link = "zoneplayer://download?data="
+                + Uri.encode(Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        @SuppressWarnings("unchecked")
+        List<ZoneDownloadReqData> items = (List<ZoneDownloadReqData>) parse(link);
+        assertEquals(2, items.size());
+        assertEquals("L1", items.get(0).lectureID);
+        assertEquals("L2", items.get(1).lectureID);
+        assertEquals("/L2.mp4", items.get(1).fileName);
+        assertEquals(base + "/download", items.get(1).downURL);
+        assertEquals("59", items.get(1).siteID);
+    }
+
+    @Test
+    public void authorizationLoopAnswersOnItsPeriodAndStopsOnStopAuth() throws Exception {
+        LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<>();
+        NetworkManager manager = new NetworkManager(context);
+        long start = System.currentTimeMillis();
+        manager.startAuth(base + "/auth", "59", "guest", "P1", "device", base + "/media/P1.mp4", answers::add, 0, 1);
+        assertEquals("{\"code\":\"1\"}", answers.poll(5, TimeUnit.SECONDS));
+        assertNotNull(answers.poll(5, TimeUnit.SECONDS));
+        assertTrue(System.currentTimeMillis() - start >= 900);
+        manager.stopAuth();
+        answers.clear();
+        Thread.sleep(2500);
+        assertTrue(answers.isEmpty());
+    }
+}

@@ -32,9 +32,8 @@ public class ContentFileManager {
 
     /** A new application (as a test host makes for each run) gets a new manager. */
     public static synchronized ContentFileManager getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (instance == null || instance.mContext != appContext) {
-            instance = new ContentFileManager(appContext);
+        if (instance == null || (context != null && instance.mContext != context.getApplicationContext())) {
+            instance = new ContentFileManager(context.getApplicationContext());
         }
         return instance;
     }

@@ -52,9 +52,8 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
 
     /** A new application (as a test host makes for each run) gets a new helper. */
     public static synchronized ContentsDatabase2 getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (instance == null || instance.mContext != appContext) {
-            instance = new ContentsDatabase2(appContext);
+        if (instance == null || (context != null && instance.mContext != context.getApplicationContext())) {
+            instance = new ContentsDatabase2(context.getApplicationContext());
         }
         return instance;
     }

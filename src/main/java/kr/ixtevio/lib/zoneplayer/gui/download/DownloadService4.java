@@ -13,10 +13,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kr.co.ixtevio.lib.zonedrm.LibZoneDRM;
 import kr.ixtevio.lib.zoneplayer.R;
+import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
 import kr.ixtevio.lib.zoneplayer.interfaces.ActiveDownload;
 import kr.ixtevio.lib.zoneplayer.interfaces.IDownloadItemListener;
 import kr.ixtevio.lib.zoneplayer.interfaces.IDownloadService;
@@ -41,9 +43,10 @@ public class DownloadService4 extends Service {
     private static final int CERT_FAIL_CODE = 3070;
 
     private static volatile ActiveDownload sActiveDownload;
+    /** The running or last download; static, so a new service instance waits for one still closing. */
+    private static DownloadTask sTask;
 
     private final CopyOnWriteArrayList<IDownloadServiceCallback> mCallbacks = new CopyOnWriteArrayList<>();
-    private DownloadTask mTask;
 
     /** The item set to download and not yet ended, or null. */
     public static ActiveDownload getActiveDownload() {
@@ -75,22 +78,22 @@ public class DownloadService4 extends Service {
             if (sActiveDownload == null) {
                 return;
             }
-            mTask = new DownloadTask(sActiveDownload, mTask);
-            mTask.start();
+            sTask = new DownloadTask(sActiveDownload, sTask);
+            sTask.start();
         }
 
         @Override
         public synchronized void stopDownload() {
-            if (mTask != null) {
-                mTask.paused = true;
+            if (sTask != null) {
+                sTask.paused = true;
             }
         }
 
         @Override
         public synchronized void cancelDownload(int downloadID) {
-            if (mTask != null && mTask.active.DOWNLOAD_REQ_DATA.downloadID == downloadID) {
-                mTask.cancelled = true;
-                mTask.paused = true;
+            if (sTask != null && sTask.active.DOWNLOAD_REQ_DATA.downloadID == downloadID) {
+                sTask.cancelled = true;
+                sTask.paused = true;
             }
         }
     };
@@ -117,7 +120,7 @@ public class DownloadService4 extends Service {
 
     private class DownloadTask extends Thread {
         final ActiveDownload active;
-        final Thread previous;
+        Thread previous;
         volatile boolean paused;
         volatile boolean cancelled;
 
@@ -138,6 +141,7 @@ public class DownloadService4 extends Service {
                 // A paused download of the same file may still be closing.
                 if (previous != null) {
                     previous.join();
+                    previous = null;
                 }
                 result = download(req, listener);
                 if (result == RESULT_COMPLETE && req.isCert > 0
@@ -148,6 +152,7 @@ public class DownloadService4 extends Service {
                     message = certMessage = getString(R.string.download_cert_fail);
                 }
                 if (result == RESULT_COMPLETE) {
+                    downloadSubtitles(req);
                     ContentsDatabase2.getInstance(DownloadService4.this).addFileInfoDetail(req);
                 }
             } catch (IOException | InterruptedException e) {
@@ -167,6 +172,32 @@ public class DownloadService4 extends Service {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+            }
+        }
+
+        /** Fetches the subtitle files beside the lecture, as its local play reads them; one that fails has no path. */
+        private void downloadSubtitles(ZoneDownloadReqData req) {
+            for (int i = 0; i < req.arrayListSubtitles.size(); i++) {
+                SubtitlesData subtitles = req.arrayListSubtitles.get(i);
+                if (StringUtil.isBlank(subtitles.subtitlesURL)) {
+                    continue;
+                }
+                File file = new File(req.filePath + ".sub" + i);
+                try {
+                    URLConnection connection = new URL(subtitles.subtitlesURL).openConnection();
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(30000);
+                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[8192];
+                        int n;
+                        while ((n = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, n);
+                        }
+                    }
+                    subtitles.subtitlesPath = file.getPath();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

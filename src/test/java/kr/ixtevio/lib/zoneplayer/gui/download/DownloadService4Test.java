@@ -18,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import kr.ixtevio.lib.zoneplayer.IMGApplication;
+import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
 import kr.ixtevio.lib.zoneplayer.interfaces.ActiveDownload;
 import kr.ixtevio.lib.zoneplayer.interfaces.IDownloadItemListener;
 import kr.ixtevio.lib.zoneplayer.interfaces.IDownloadService;
@@ -102,6 +103,7 @@ public class DownloadService4Test {
             random.nextBytes(media);
             Files.write(folder.getRoot().toPath().resolve(name), media);
         }
+        Files.write(folder.getRoot().toPath().resolve("L1.smi"), "<SAMI></SAMI>".getBytes("UTF-8"));
         server = new CourseSiteServer(0, folder.getRoot());
         server.start();
 
@@ -143,6 +145,9 @@ public class DownloadService4Test {
     public void twoQueuedItemsDownloadOneAfterTheOtherAndLandInTheBox() throws Exception {
         ZoneDownloadReqData first = queue("L1", 0);
         ZoneDownloadReqData second = queue("L2", 0);
+        SubtitlesData subtitles = new SubtitlesData();
+        subtitles.subtitlesURL = server.getBaseURL() + "/sub/L1.smi";
+        first.arrayListSubtitles.add(subtitles);
         Row firstRow = new Row();
         Row secondRow = new Row();
 
@@ -161,6 +166,8 @@ public class DownloadService4Test {
         assertEquals(2, lectures.size());
         assertEquals(first.filePath, lectures.get(0).filePath);
         assertEquals("L2", lectures.get(1).lectureID);
+        String subtitlesPath = lectures.get(0).arrayListSubtitles.get(0).subtitlesPath;
+        assertArrayEquals(served("L1.smi"), Files.readAllBytes(new File(subtitlesPath).toPath()));
         assertEquals("59", db.getAllSiteInfo().get(0).siteID);
         assertEquals("C1", db.getCourseInfoDataBySiteID("59").get(0).courseID);
     }

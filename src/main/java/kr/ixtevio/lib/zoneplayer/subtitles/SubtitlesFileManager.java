@@ -1,0 +1,68 @@
+package kr.ixtevio.lib.zoneplayer.subtitles;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads remote subtitle files into the app's cache (cache/subtitles), where the tracks read
+ * them in their charset, and deletes them when the player closes.
+ */
+public class SubtitlesFileManager {
+
+	private final File mCacheDir;
+
+	public SubtitlesFileManager(Context context) {
+		mCacheDir = new File(context.getCacheDir(), "subtitles");
+	}
+
+	/** The cache file of url (one per URL). */
+	public File createCacheFile(Context context, String url) {
+		mCacheDir.mkdirs();
+		return new File(mCacheDir, Integer.toHexString(url.hashCode()) + ".smi");
+	}
+
+	/** Saves url into file: 0 when done, the HTTP status when the server refused, -1 on an error. */
+	public int getSubtitlesFile(String url, File file) {
+		HttpURLConnection connection = null;
+		try {
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
+			int status = connection.getResponseCode();
+			if (status != HttpURLConnection.HTTP_OK) {
+				return status;
+			}
+			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
+				}
+			}
+			return 0;
+		} catch (IOException | ClassCastException e) {
+			e.printStackTrace();
+			file.delete();
+			return -1;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
+	}
+
+	public void deleteCacheFile() {
+		File[] files = mCacheDir.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				file.delete();
+			}
+		}
+	}
+}

@@ -1012,8 +1012,10 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
         mListListener.remove(index);
 
         if (mLayoutProgress != null) {
-            // removeViewAt relies on the row order matching the list order.
-            mLayoutProgress.removeViewAt(index);
+            // removeViewAt relies on the row order matching the list order. It goes through the
+            // handler like the other row changes, since valueChanged calls this off the main thread.
+            final LinearLayout layout = mLayoutProgress;
+            handler.post(() -> layout.removeViewAt(index));
         }
 
         /**

@@ -1753,6 +1753,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 		trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 		player = new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).build();
+		// The timer tasks here and in PlayerForegroundService read the player from their own threads.
+		player.setThrowsWhenUsingWrongThread(false);
 		player.addListener(mPlayerEventListener);
 		player.addAnalyticsListener(analyticsListener);
 	}

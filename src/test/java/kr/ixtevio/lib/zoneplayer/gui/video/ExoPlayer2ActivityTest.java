@@ -1,0 +1,200 @@
+package kr.ixtevio.lib.zoneplayer.gui.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import kr.ixtevio.lib.zoneplayer.R;
+import kr.ixtevio.stub.server.CourseSiteServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Deep links played by ExoPlayer2Activity against the stand-in course server, and the sound mode. */
+@RunWith(RobolectricTestRunner.class)
+public class ExoPlayer2ActivityTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private CourseSiteServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws IOException {
+        // the phone is on Wi-Fi, the network the player asks for
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        server = new CourseSiteServer(0, folder.getRoot());
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** A mono 8-bit PCM WAV lecture of the given length, as the server's P1. */
+    private void writeLecture(int seconds) throws IOException {
+        int rate = 4000, size = rate * seconds;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(folder.getRoot(), "P1.wav")))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + size));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1)); // PCM
+            out.writeShort(Short.reverseBytes((short) 1)); // mono
+            out.writeInt(Integer.reverseBytes(rate));
+            out.writeInt(Integer.reverseBytes(rate)); // bytes per second
+            out.writeShort(Short.reverseBytes((short) 1)); // block align
+            out.writeShort(Short.reverseBytes((short) 8)); // bits
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(size));
+            byte[] samples = new byte[size];
+            for (int i = 0; i < size; i++) samples[i] = (byte) (128 + 60 * Math.sin(i / 3.0));
+            out.write(samples);
+        }
+    }
+
+    /** Starts the link as the app does: an implicit VIEW intent resolved through the manifest. */
+    private ExoPlayer2Activity open(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+        assertEquals(ExoPlayer2Activity.class.getName(), target.activityInfo.name);
+        intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        ActivityController<ExoPlayer2Activity> controller = Robolectric.buildActivity(ExoPlayer2Activity.class, intent);
+        return controller.setup().get();
+    }
+
+    /** Lets the player's threads and the main looper run, advancing the clock, until done. */
+    private static void runUntil(BooleanSupplier done, boolean advanceClock) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            if (advanceClock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            else shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private String lmsLink() {
+        String base = server.getBaseURL();
+        return "zoneplayer://play?siteid=59&userid=guest&pid=P1&playtitle=Lecture%20one&mrl="
+                + Uri.encode(base + "/media/P1.wav") + "&lmsurl=" + Uri.encode(base + "/lms") + "&lmsreqtime=1";
+    }
+
+    /** The progress the server keeps for P1, as its play info gives it back. */
+    private JSONObject savedProgress() throws Exception {
+        URL url = new URL(server.getBaseURL() + "/info?SiteID=59&UserID=guest&PID=P1");
+        try (InputStream in = url.openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The player's end-reached dialog (PlayerDialog id 3) is up. */
+    private static boolean endReachedShown(ExoPlayer2Activity activity) {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("ZONEPLAYER_DIALOG");
+        return dialog != null && dialog.isAdded() && dialog.getArguments().getInt("dialog_id") == 3;
+    }
+
+    @Test
+    public void playLinkPlaysToTheEnd() throws Exception {
+        writeLecture(3);
+        ExoPlayer2Activity activity = open(lmsLink());
+
+        runUntil(() -> endReachedShown(activity), true);
+        assertEquals(3000, activity.player.getDuration(), 100);
+        assertEquals(activity.player.getDuration(), activity.player.getCurrentPosition(), 100);
+        assertEquals("Lecture one", ((TextView) activity.findViewById(R.id.player_title)).getText().toString());
+        // the end report went to the LMS with the last position
+        runUntil(() -> { try { return "3".equals(savedProgress().getString("playcurtime")); } catch (Exception e) { return false; } }, false);
+    }
+
+    @Test
+    public void infoLinkPlaysWhatTheInfoNames() throws Exception {
+        writeLecture(2);
+        ExoPlayer2Activity activity = open("zoneplayer://play?infourl=" + Uri.encode(server.getBaseURL() + "/info")
+                + "&siteid=59&userid=guest&pid=P1");
+
+        runUntil(() -> endReachedShown(activity), true);
+        assertEquals("Lecture P1", ((TextView) activity.findViewById(R.id.player_title)).getText().toString());
+        assertEquals(2000, activity.player.getDuration(), 100);
+    }
+
+    @Test
+    public void soundModeHandsPlaybackToTheForegroundService() throws Exception {
+        writeLecture(600);
+        ExoPlayer2Activity activity = open(lmsLink());
+        // playing: the time has advanced
+        runUntil(() -> activity.player.getPlayWhenReady() && activity.player.getCurrentPosition() > 0, true);
+
+        activity.findViewById(R.id.player_more).performClick();
+        PopupWindow moreMenu = shadowOf(app).getLatestPopupWindow();
+        moreMenu.getContentView().findViewById(R.id.layout_sound_player).performClick();
+        assertTrue(activity.isFinishing());
+
+        Intent start = shadowOf(app).getNextStartedService();
+        ServiceController<PlayerForegroundService> controller = Robolectric.buildService(PlayerForegroundService.class, start);
+        PlayerForegroundService service = controller.create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification controls = shadowOf(nm).getNotification(PlayerForegroundService.NOTIFICATION_ID);
+        View shown = controls.contentView.apply(app, new FrameLayout(app));
+
+        // play/pause pauses the player the service now holds
+        shown.findViewById(R.id.view_play_pause).performClick();
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertFalse(activity.player.getPlayWhenReady());
+        shown.findViewById(R.id.view_play_pause).performClick();
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        assertTrue(activity.player.getPlayWhenReady());
+
+        // the service reports on its own: its study time passes what the activity played
+        Thread.sleep(3000);
+        shown.findViewById(R.id.view_close).performClick();
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
+        assertEquals(PlayerForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(shadowOf(nm).getNotification(PlayerForegroundService.NOTIFICATION_ID));
+        controller.destroy();
+        runUntil(() -> { try { return savedProgress().getInt("studytime") >= 2; } catch (Exception e) { return false; } }, false);
+    }
+}

@@ -16,16 +16,22 @@ import java.net.URL;
  */
 public class SubtitlesFileManager {
 
-	private final File mCacheDir;
+	private final Context mContext;
 
+	/** The players build this in a field initializer, before their context is attached. */
 	public SubtitlesFileManager(Context context) {
-		mCacheDir = new File(context.getCacheDir(), "subtitles");
+		mContext = context;
+	}
+
+	private File cacheDir() {
+		return new File(mContext.getCacheDir(), "subtitles");
 	}
 
 	/** The cache file of url (one per URL). */
 	public File createCacheFile(Context context, String url) {
-		mCacheDir.mkdirs();
-		return new File(mCacheDir, Integer.toHexString(url.hashCode()) + ".smi");
+		File dir = cacheDir();
+		dir.mkdirs();
+		return new File(dir, Integer.toHexString(url.hashCode()) + ".smi");
 	}
 
 	/** Saves url into file: 0 when done, the HTTP status when the server refused, -1 on an error. */
@@ -58,7 +64,7 @@ public class SubtitlesFileManager {
 	}
 
 	public void deleteCacheFile() {
-		File[] files = mCacheDir.listFiles();
+		File[] files = cacheDir().listFiles();
 		if (files != null) {
 			for (File file : files) {
 				file.delete();

@@ -1,0 +1,102 @@
+package kr.ixtevio.lib.zoneplayer.gui.video;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import kr.ixtevio.lib.zoneplayer.util.HttpUtility;
+import kr.ixtevio.stub.server.CourseSiteServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What the player tests share: the course site stand-in serving one folder, the media the device
+ * holds (registered with Robolectric's media player, 10 minutes each), a Wi-Fi network, and
+ * starting a player the way a caller does, by an explicit ACTION_VIEW intent carrying a link.
+ */
+final class PlayerTestSupport {
+
+    static final int DURATION = 600_000;
+
+    final Context context = RuntimeEnvironment.getApplication();
+    final File folder;
+    final CourseSiteServer server;
+    final String base;
+
+    PlayerTestSupport(File folder) throws IOException {
+        this.folder = folder;
+        Files.write(new File(folder, "P1.mp4").toPath(), new byte[] {0, 0, 0, 24});
+        Files.write(new File(folder, "P1.smi").toPath(), ("<SAMI><BODY>\n<SYNC Start=0><P Class=KRCC>Hello lecture\n"
+                + "<SYNC Start=3000><P Class=KRCC>Second line\n</BODY></SAMI>\n").getBytes(StandardCharsets.UTF_8));
+        server = new CourseSiteServer(0, folder);
+        server.start();
+        base = server.getBaseURL();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The device holds the media at this address, as a player would find it. */
+    static String media(String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        return url;
+    }
+
+    static <T extends Activity> ActivityController<T> start(Class<T> player, String link) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), player).setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
+        return Robolectric.buildActivity(player, intent).setup();
+    }
+
+    static MediaPlayer player(Activity activity) {
+        return ReflectionHelpers.getField(activity, "player");
+    }
+
+    /**
+     * Runs the main looper until the condition holds, moving its clock on with the real one: the
+     * players post delayed messages and also work on their own threads and timers.
+     */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** What the stand-in server gives back as the lecture's saved play time, from its LMS reports. */
+    String savedPlayTime(String pid) {
+        String info = new String(HttpUtility.getInstance().get(base + "/info?SiteID=59&UserID=guest&PID=" + pid, null,
+                new java.util.HashMap<>()).getHttpResponseBody(), StandardCharsets.UTF_8);
+        return info.replaceAll(".*\"playcurtime\":\"([^\"]*)\".*", "$1");
+    }
+
+    void stop() {
+        server.stop();
+        ShadowMediaPlayer.resetStaticState();
+    }
+}

@@ -1,6 +1,8 @@
 package kr.ixtevio.lib.zoneplayer.gui.video;
 
+import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.dialog;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.media;
+import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.message;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.player;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.start;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.waitFor;
@@ -9,11 +11,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.app.AlertDialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+
 import kr.ixtevio.lib.zoneplayer.R;
+import kr.ixtevio.lib.zoneplayer.data.BookmarkData;
+import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** MediaPlayerActivity playing the links of issue 6, against the course site stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +81,59 @@ public class MediaPlayerActivityTest {
         String playTime = String.valueOf(player(activity).getCurrentPosition() / 1000);
         controller.pause();
         waitFor("the LMS report", () -> site.savedPlayTime("P1").equals(playTime));
+    }
+
+    @Test
+    public void playCurTimeAsksToResumeAndYesResumesThere() {
+        MediaPlayerActivity activity = start(MediaPlayerActivity.class, playLink("&playcurtime=95")).get();
+        AlertDialog resume = dialog();
+        assertTrue(message(resume), message(resume).contains("1:35"));
+        resume.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("playback at 95 s", () -> player(activity).isPlaying() && player(activity).getCurrentPosition() >= 95_000);
+    }
+
+    @Test
+    public void bookmarkAddedIsSavedForTheFileAndListed() throws Exception {
+        String fileID = site.downloadedLecture("L1");
+        MediaPlayerActivity activity = start(MediaPlayerActivity.class, site.downloadPlayLink(fileID, "L1")).get();
+        waitFor("playback", () -> player(activity) != null && player(activity).isPlaying());
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+
+        activity.findViewById(R.id.player_bookmark).performClick();
+        ArrayList<BookmarkData> saved = ContentsDatabase2.getInstance(activity).getFileInfoDetail(fileID).arrayListBookmark;
+        assertEquals(1, saved.size());
+        assertEquals("7", saved.get(0).startTime);
+        activity.findViewById(R.id.player_bookmark_list).performClick();
+        ListView list = ReflectionHelpers.getField(activity, "mListViewBookmark");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("7", ((BookmarkData) list.getAdapter().getItem(0)).startTime);
+    }
+
+    @Test
+    public void smiSubtitleTextShowsAtItsTime() {
+        MediaPlayerActivity activity = start(MediaPlayerActivity.class, playLink("&subtitlesurl="
+                + Uri.encode(site.base + "/sub/P1.smi") + "&subtitlescharset=UTF-8")).get();
+        TextView subtitles = activity.findViewById(R.id.subtitles_view);
+        waitFor("the first cue", () -> player(activity).isPlaying() && subtitles.getText().toString().equals("Hello lecture"));
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals("Second line", subtitles.getText().toString());
+    }
+
+    @Test
+    public void drmServerRefusalShowsTheDrmErrorAndFinishes() {
+        MediaPlayerActivity activity = start(MediaPlayerActivity.class, playLink("&drmauthurl="
+                + Uri.encode(site.base + "/tomato/drm") + "&drmauthtime=60&drmauthid=D1")).get();
+        AlertDialog error = dialog();
+        assertEquals("No licence for this device", message(error));
+        assertFalse(player(activity).isPlaying());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void linkWithoutMrlShowsTheParseError() {
+        start(MediaPlayerActivity.class, "zoneplayer://play?siteid=59&userid=guest&playtitle=x");
+        assertTrue(message(dialog()).contains("-1009"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -19,11 +20,14 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
+import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 import kr.ixtevio.lib.zoneplayer.util.HttpUtility;
 import kr.ixtevio.stub.server.CourseSiteServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -62,6 +66,29 @@ final class PlayerTestSupport {
         return url;
     }
 
+    /** A downloaded lecture in the box (site 59, user guest) with its file; returns its file-id. */
+    String downloadedLecture(String lectureID) throws IOException {
+        ZoneDownloadReqData req = new ZoneDownloadReqData();
+        req.siteID = "59";
+        req.siteName = "Site 59";
+        req.userID = "guest";
+        req.courseID = "C1";
+        req.courseName = "Course 1";
+        req.lectureID = lectureID;
+        req.lectureName = "Lecture " + lectureID;
+        req.fileName = "/" + lectureID + ".mp4";
+        req.filePath = new File(folder, lectureID + ".mp4").getPath();
+        Files.write(new File(req.filePath).toPath(), new byte[] {0, 0, 0, 24});
+        return String.valueOf(ContentsDatabase2.getInstance(context).addFileInfoDetail(req));
+    }
+
+    /** The link the box builds to play a downloaded lecture: URL-encoded JSON with a file:// mrl. */
+    String downloadPlayLink(String fileID, String lectureID) {
+        String json = "{\"code\":\"1\",\"siteid\":\"59\",\"userid\":\"guest\",\"playtitle\":\"Lecture " + lectureID
+                + "\",\"file-id\":\"" + fileID + "\",\"mrl\":\"" + media("file://" + new File(folder, lectureID + ".mp4").getPath()) + "\"}";
+        return "zoneplayer://download-play?" + Uri.encode(json);
+    }
+
     static <T extends Activity> ActivityController<T> start(Class<T> player, String link) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), player).setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
         return Robolectric.buildActivity(player, intent).setup();
@@ -86,6 +113,16 @@ final class PlayerTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The player dialog on screen, as the player's PlayerDialog shows it. */
+    static AlertDialog dialog() {
+        waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
     }
 
     /** What the stand-in server gives back as the lecture's saved play time, from its LMS reports. */

@@ -4,7 +4,6 @@ import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.dialog;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.media;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.message;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.player;
-import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.start;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +58,7 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void playLinkPlaysAndReportsToTheLMS() {
-        ActivityController<MediaPlayerActivity> controller = start(MediaPlayerActivity.class, playLink(""));
+        ActivityController<MediaPlayerActivity> controller = site.start(MediaPlayerActivity.class, playLink(""));
         MediaPlayerActivity activity = controller.get();
         waitFor("playback", () -> player(activity) != null && player(activity).isPlaying());
         assertEquals("Lecture One", ((TextView) activity.findViewById(R.id.player_title)).getText().toString());
@@ -85,7 +84,7 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void playCurTimeAsksToResumeAndYesResumesThere() {
-        MediaPlayerActivity activity = start(MediaPlayerActivity.class, playLink("&playcurtime=95")).get();
+        MediaPlayerActivity activity = site.start(MediaPlayerActivity.class, playLink("&playcurtime=95")).get();
         AlertDialog resume = dialog();
         assertTrue(message(resume), message(resume).contains("1:35"));
         resume.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -95,7 +94,7 @@ public class MediaPlayerActivityTest {
     @Test
     public void bookmarkAddedIsSavedForTheFileAndListed() throws Exception {
         String fileID = site.downloadedLecture("L1");
-        MediaPlayerActivity activity = start(MediaPlayerActivity.class, site.downloadPlayLink(fileID, "L1")).get();
+        MediaPlayerActivity activity = site.start(MediaPlayerActivity.class, site.downloadPlayLink(fileID, "L1")).get();
         waitFor("playback", () -> player(activity) != null && player(activity).isPlaying());
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
 
@@ -111,7 +110,7 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void smiSubtitleTextShowsAtItsTime() {
-        MediaPlayerActivity activity = start(MediaPlayerActivity.class, playLink("&subtitlesurl="
+        MediaPlayerActivity activity = site.start(MediaPlayerActivity.class, playLink("&subtitlesurl="
                 + Uri.encode(site.base + "/sub/P1.smi") + "&subtitlescharset=UTF-8")).get();
         TextView subtitles = activity.findViewById(R.id.subtitles_view);
         waitFor("the first cue", () -> player(activity).isPlaying() && subtitles.getText().toString().equals("Hello lecture"));
@@ -121,7 +120,7 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void drmServerRefusalShowsTheDrmErrorAndFinishes() {
-        MediaPlayerActivity activity = start(MediaPlayerActivity.class, playLink("&drmauthurl="
+        MediaPlayerActivity activity = site.start(MediaPlayerActivity.class, playLink("&drmauthurl="
                 + Uri.encode(site.base + "/tomato/drm") + "&drmauthtime=60&drmauthid=D1")).get();
         AlertDialog error = dialog();
         assertEquals("No licence for this device", message(error));
@@ -133,7 +132,7 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void linkWithoutMrlShowsTheParseError() {
-        start(MediaPlayerActivity.class, "zoneplayer://play?siteid=59&userid=guest&playtitle=x");
+        site.start(MediaPlayerActivity.class, "zoneplayer://play?siteid=59&userid=guest&playtitle=x");
         assertTrue(message(dialog()).contains("-1009"));
     }
 }

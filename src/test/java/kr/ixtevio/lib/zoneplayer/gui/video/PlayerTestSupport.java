@@ -3,21 +3,26 @@ package kr.ixtevio.lib.zoneplayer.gui.video;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
@@ -26,6 +31,8 @@ import kr.ixtevio.lib.zoneplayer.util.HttpUtility;
 import kr.ixtevio.stub.server.CourseSiteServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,10 +49,27 @@ final class PlayerTestSupport {
 
     static final int DURATION = 600_000;
 
+    /** The device's media player with a playback speed, which Robolectric's one lacks. */
+    @Implements(MediaPlayer.class)
+    public static class RatedMediaPlayer extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
     final Context context = RuntimeEnvironment.getApplication();
     final File folder;
     final CourseSiteServer server;
     final String base;
+    private final List<ActivityController<? extends AppCompatActivity>> started = new ArrayList<>();
 
     PlayerTestSupport(File folder) throws IOException {
         this.folder = folder;
@@ -89,12 +113,14 @@ final class PlayerTestSupport {
         return "zoneplayer://download-play?" + Uri.encode(json);
     }
 
-    static <T extends Activity> ActivityController<T> start(Class<T> player, String link) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), player).setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
-        return Robolectric.buildActivity(player, intent).setup();
+    <T extends AppCompatActivity> ActivityController<T> start(Class<T> player, String link) {
+        Intent intent = new Intent(context, player).setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
+        ActivityController<T> controller = Robolectric.buildActivity(player, intent).setup();
+        started.add(controller);
+        return controller;
     }
 
-    static MediaPlayer player(Activity activity) {
+    static MediaPlayer player(AppCompatActivity activity) {
         return ReflectionHelpers.getField(activity, "player");
     }
 
@@ -132,7 +158,18 @@ final class PlayerTestSupport {
         return info.replaceAll(".*\"playcurtime\":\"([^\"]*)\".*", "$1");
     }
 
+    /** Closes the players still open, so that their timers do not run on into the next test. */
     void stop() {
+        for (ActivityController<? extends AppCompatActivity> controller : started) {
+            MediaPlayer player = player(controller.get());
+            if (player != null && shadowOf(player).getDataSource() == null)
+                continue; // Robolectric's player cannot tell a duration without media
+            Lifecycle.State state = controller.get().getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED))
+                controller.pause();
+            if (state != Lifecycle.State.DESTROYED)
+                controller.stop().destroy();
+        }
         server.stop();
         ShadowMediaPlayer.resetStaticState();
     }

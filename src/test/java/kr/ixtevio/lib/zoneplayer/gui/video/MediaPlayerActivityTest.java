@@ -1,6 +1,7 @@
 package kr.ixtevio.lib.zoneplayer.gui.video;
 
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.dialog;
+import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.dragSeekBar;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.media;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.message;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.player;
@@ -75,6 +76,8 @@ public class MediaPlayerActivityTest {
 
         activity.findViewById(R.id.player_fast_forward).performClick();
         waitFor("skip", () -> player(activity).getCurrentPosition() >= position + 10_000);
+        dragSeekBar(activity, 300_000);
+        waitFor("seek", () -> Math.abs(player(activity).getCurrentPosition() - 300_000) < 5_000);
 
         // Leaving the player sends the closing report with the play time, which the site keeps.
         String playTime = String.valueOf(player(activity).getCurrentPosition() / 1000);

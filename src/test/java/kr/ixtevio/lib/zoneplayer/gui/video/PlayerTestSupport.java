@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
@@ -25,9 +26,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import kr.ixtevio.lib.zoneplayer.R;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 import kr.ixtevio.lib.zoneplayer.util.HttpUtility;
+import kr.ixtevio.lib.zoneplayer.widget.RangeSeekBar;
 import kr.ixtevio.stub.server.CourseSiteServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * What the player tests share: the course site stand-in serving one folder, the media the device
@@ -139,6 +143,21 @@ final class PlayerTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Drags the seek bar's thumb from where it stands to millis and lets it go. */
+    static void dragSeekBar(AppCompatActivity activity, int millis) {
+        RangeSeekBar<Integer> bar = activity.findViewById(R.id.player_seek_bar);
+        float from = screenX(bar, bar.getSelectedMaxValue()), to = screenX(bar, millis);
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 5, 0));
+        bar.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, to, 5, 0));
+        bar.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, to, 5, 0));
+    }
+
+    private static float screenX(RangeSeekBar<Integer> bar, int millis) {
+        Class<?> served = org.florescu.android.rangeseekbar.RangeSeekBar.class;
+        double normalized = ReflectionHelpers.callInstanceMethod(served, bar, "valueToNormalized", ClassParameter.from(Number.class, millis));
+        return ReflectionHelpers.callInstanceMethod(served, bar, "normalizedToScreen", ClassParameter.from(double.class, normalized));
     }
 
     /** The player dialog on screen, as the player's PlayerDialog shows it. */

@@ -18,7 +18,7 @@ public class SubtitlesFileManager {
 
 	private final Context mContext;
 
-	/** The players build this in a field initializer, before their context is attached. */
+	/** The players build it in a field initializer, before their base context is attached. */
 	public SubtitlesFileManager(Context context) {
 		mContext = context;
 	}
@@ -29,9 +29,8 @@ public class SubtitlesFileManager {
 
 	/** The cache file of url (one per URL). */
 	public File createCacheFile(Context context, String url) {
-		File dir = cacheDir();
-		dir.mkdirs();
-		return new File(dir, Integer.toHexString(url.hashCode()) + ".smi");
+		cacheDir().mkdirs();
+		return new File(cacheDir(), Integer.toHexString(url.hashCode()) + ".smi");
 	}
 
 	/** Saves url into file: 0 when done, the HTTP status when the server refused, -1 on an error. */

@@ -54,7 +54,7 @@ public class MediaPlayerActivityTest {
 
     private String playLink(String more) {
         return "zoneplayer://play?siteid=59&userid=guest&pid=P1&playtitle=Lecture%20One&mrl="
-                + Uri.encode(media(site.base + "/media/P1.mp4")) + "&lmsurl=" + Uri.encode(site.base + "/lms") + "&lmsreqtime=1" + more;
+                + Uri.encode(media(site.base + "/media/P1.mp4")) + "&lmsurl=" + Uri.encode(site.base + "/lms") + "&lmsreqtime=30" + more;
     }
 
     @Test

@@ -6,13 +6,17 @@
  * server: it always refuses) and the media, subtitle and download files of one folder, with Range.
  * It listens on 127.0.0.1 only.
  *
- *   java -cp target/classes kr.ixtevio.stub.server.CourseSiteServer <port> <folder>
+ *   java -cp target/classes:<gson jar> kr.ixtevio.stub.server.CourseSiteServer <port> <folder>   (see README)
  *
  * A lecture is a file of the folder named <lecture id>.<ext> (e.g. P1.mp4); <lecture id>.smi beside it
  * is its subtitle.
  */
 package kr.ixtevio.stub.server;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,6 +49,7 @@ public class CourseSiteServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     /** site|user|lecture -> last reported play time, study time and progress time (seconds). */
     private final Map<String, String[]> progress = new ConcurrentHashMap<>();
+    private final Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     public CourseSiteServer(int port, File folder) throws IOException {
         this.folder = folder.getCanonicalFile();
@@ -115,16 +120,19 @@ public class CourseSiteServer {
             answer.put("studytime", saved[1]);
             answer.put("progresstime", saved[2]);
         }
-        send(ex, 200, "application/json", Json.write(answer));
+        send(ex, 200, "application/json", gson.toJson(answer));
     }
 
     /** GET /dlinfo?<Base64 of {siteid, userid, apptype, ids}> : Base64 of {contents: [one item per id]}. */
     private void downloadInfo(HttpExchange ex) throws IOException {
         String raw = ex.getRequestURI().getRawQuery();
-        Map<String, Object> request;
+        Map<String, Object> request = null;
         try {
-            request = Json.object(new String(Base64.getMimeDecoder().decode(raw == null ? "" : raw), StandardCharsets.UTF_8));
-        } catch (IllegalArgumentException e) {
+            request = gson.fromJson(new String(Base64.getMimeDecoder().decode(raw == null ? "" : raw), StandardCharsets.UTF_8), Map.class);
+        } catch (IllegalArgumentException | JsonParseException e) {
+            // answered below as a bad request
+        }
+        if (request == null) {
             send(ex, 400, "text/plain", "bad request");
             return;
         }
@@ -156,7 +164,7 @@ public class CourseSiteServer {
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("contents", contents);
-        send(ex, 200, "text/plain", Base64.getEncoder().encodeToString(Json.write(answer).getBytes(StandardCharsets.UTF_8)));
+        send(ex, 200, "text/plain", Base64.getEncoder().encodeToString(gson.toJson(answer).getBytes(StandardCharsets.UTF_8)));
     }
 
     /** An id of the download link's ids array: a lecture id, or an object naming it. */

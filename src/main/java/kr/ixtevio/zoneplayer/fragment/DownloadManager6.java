@@ -1165,7 +1165,7 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
 
         // If the PendingIntent cannot be created, no notification is shown and nothing is thrown.
         try {
-            pendingIntent = PendingIntent.getActivity(IMGApplication.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(IMGApplication.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } catch (Exception e) {
             e.printStackTrace();
 

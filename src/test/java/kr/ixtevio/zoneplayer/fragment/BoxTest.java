@@ -1,0 +1,209 @@
+package kr.ixtevio.zoneplayer.fragment;
+
+import static kr.ixtevio.zoneplayer.fragment.DownloadTabTest.answerDialog;
+import static kr.ixtevio.zoneplayer.fragment.DownloadTabTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.getkeepsafe.taptargetview.TapTargetView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kr.ixtevio.lib.zoneplayer.gui.download.ContentFileManager;
+import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
+import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
+import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
+import kr.ixtevio.zoneplayer.MainActivity;
+import kr.ixtevio.zoneplayer.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The box: the downloaded lectures by site, course and lecture, as the user goes through them. */
+@RunWith(RobolectricTestRunner.class)
+public class BoxTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final ContentsDatabase2 db = ContentsDatabase2.getInstance(app);
+    private ActivityController<MainActivity> main;
+
+    /** A lecture downloaded into the box, as DownloadService4 records a finished download. */
+    private File downloaded(String courseID, String lectureID, String name, int seq, int isCert) throws Exception {
+        ZoneDownloadReqData req = new ZoneDownloadReqData();
+        req.siteID = "59";
+        req.siteName = "Test Academy";
+        req.userID = "guest";
+        req.courseID = courseID;
+        req.courseName = "Course " + courseID;
+        req.lectureID = lectureID;
+        req.lectureName = name;
+        req.lectureSeq = seq;
+        req.durationTime = "600";
+        req.isCert = isCert;
+        req.certEndTime = System.currentTimeMillis() / 1000 + 10 * 24 * 3600;
+        req.fileName = "/media/" + lectureID + ".mp4";
+        File file = new File(ContentFileManager.getInstance(app).getCurrentPath(), "59/" + courseID + "/" + lectureID + ".mp4");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[1024]);
+        req.filePath = file.getPath();
+        db.addFileInfoDetail(req);
+        return file;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        downloaded("C1", "L1", "Writing", 1, 0);
+        downloaded("C1", "L2", "Reading", 2, 0);
+        downloaded("C1", "L3", "Listening", 0, 0);
+        downloaded("C2", "L4", "Speaking", 0, 1);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        // The first start's hint over the floating menu, which the user dismisses first.
+        ViewGroup decor = (ViewGroup) main.get().getWindow().getDecorView();
+        ((TapTargetView) decor.getChildAt(decor.getChildCount() - 1)).dismiss(false);
+    }
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private RecyclerView list(int id) {
+        idle();
+        return main.get().findViewById(id);
+    }
+
+    private static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static void tap(RecyclerView list, int position, int id) {
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+    }
+
+    /** Opens the site, then the course, as the user taps them. */
+    private RecyclerView openCourse(int position) {
+        RecyclerView sites = list(R.id.rv_site);
+        assertEquals(Arrays.asList("Test Academy"), texts(sites, R.id.tv_site_name));
+        tap(sites, 0, R.id.row_site);
+        RecyclerView courses = list(R.id.rv_course);
+        assertEquals(Arrays.asList("Course C1", "Course C2"), texts(courses, R.id.tv_course_name));
+        tap(courses, position, R.id.row_course);
+        return list(R.id.rv_lecture);
+    }
+
+    private void sortBy(int choice) {
+        ((Spinner) main.get().findViewById(R.id.spinner_sort)).setSelection(choice);
+        idle();
+    }
+
+    @Test
+    public void sitesCoursesAndLecturesListAndTheSortChangesTheOrder() {
+        RecyclerView lectures = openCourse(0);
+        sortBy(0);
+        assertEquals(Arrays.asList("Listening", "Writing", "Reading"), texts(lectures, R.id.tv_lecture_name));
+        sortBy(2);
+        assertEquals(Arrays.asList("Listening", "Reading", "Writing"), texts(lectures, R.id.tv_lecture_name));
+        sortBy(1);
+        assertEquals(Arrays.asList("Writing", "Reading", "Listening"), texts(lectures, R.id.tv_lecture_name));
+    }
+
+    @Test
+    public void selectAllAndDeleteRemovesTheLecturesFromListDatabaseAndStorage() {
+        RecyclerView lectures = openCourse(0);
+        List<ZoneDownloadData> files = db.getFileInfoByCourseID("59", null, "C1");
+        main.get().getFloatingActionMenu().open(false);
+        main.get().findViewById(R.id.fab2).performClick();   // select all
+        main.get().findViewById(R.id.fab3).performClick();   // delete
+        idle();
+        assertEquals(app.getString(R.string.dialog_delete_selected), answerDialog());
+        until(() -> lectures.getAdapter().getItemCount() == 0);
+        assertTrue(db.getFileInfoByCourseID("59", null, "C1").isEmpty());
+        for (ZoneDownloadData file : files) {
+            assertFalse(new File(file.filePath).exists());
+        }
+        assertEquals(1, db.getFileInfoBySiteID("59").size());
+    }
+
+    /** Touches the list at the view's centre and moves the finger by (dx, dy) in ten steps. */
+    private static void drag(RecyclerView list, View from, float dx, float dy) {
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        from.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + from.getWidth() / 2f;
+        float y = at[1] - origin[1] + from.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 550, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle();
+    }
+
+    @Test
+    public void aLectureDraggedByItsHandleKeepsItsNewOrder() {
+        RecyclerView lectures = openCourse(0);
+        sortBy(0);
+        View first = lectures.findViewHolderForAdapterPosition(0).itemView;
+        drag(lectures, first.findViewById(R.id.iv_reorder), 0, first.getHeight() * 1.3f);
+        assertEquals(Arrays.asList("Writing", "Listening", "Reading"), texts(lectures, R.id.tv_lecture_name));
+
+        main.get().onBackPressed();   // to the courses: the order is saved
+        RecyclerView courses = list(R.id.rv_course);
+        until(() -> db.getFileInfoByCourseID("59", null, "C1").get(0).lectureID.equals("L1"));
+        tap(courses, 0, R.id.row_course);
+        assertEquals(Arrays.asList("Writing", "Listening", "Reading"), texts(list(R.id.rv_lecture), R.id.tv_lecture_name));
+    }
+
+    @Test
+    public void aSwipedLectureShowsItsDeleteAction() {
+        RecyclerView lectures = openCourse(0);
+        View row = lectures.findViewHolderForAdapterPosition(1).itemView;
+        View action = row.findViewById(R.id.row_action);
+        drag(lectures, row.findViewById(R.id.tv_lecture_name), -row.getWidth() / 2f, 0);
+        lectures.draw(new Canvas(Bitmap.createBitmap(lectures.getWidth(), lectures.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(action.getWidth() > 0);
+        assertEquals(-action.getWidth(), row.findViewById(R.id.row_lecture).getTranslationX(), 0.5f);
+
+        row.findViewById(R.id.iv_action_delete).performClick();
+        idle();
+        assertEquals(app.getString(R.string.dialog_delete_selected),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+}

@@ -4,10 +4,12 @@ import static kr.ixtevio.zoneplayer.fragment.DownloadTabTest.answerDialog;
 import static kr.ixtevio.zoneplayer.fragment.DownloadTabTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,14 +17,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,12 +36,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentFileManager;
+import kr.ixtevio.lib.zoneplayer.gui.video.ExoPlayer2Activity;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 import kr.ixtevio.zoneplayer.MainActivity;
 import kr.ixtevio.zoneplayer.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -205,5 +213,58 @@ public class BoxTest {
         idle();
         assertEquals(app.getString(R.string.dialog_delete_selected),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aCertifiedLectureStopsAtTheCertificateCheck() {
+        RecyclerView lectures = openCourse(1);
+        tap(lectures, 0, R.id.row_lecture);
+        idle();
+        assertEquals(app.getString(R.string.dialog_invalid_certificate_term), answerDialog());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    /** A mono 8-bit PCM WAV of the given seconds, as the lecture's downloaded file. */
+    private static void writeLecture(File file, int seconds) throws Exception {
+        int rate = 4000, size = rate * seconds;
+        ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(size);
+        for (int i = 0; i < size; i++) {
+            wav.put((byte) (128 + 60 * Math.sin(i / 3.0)));
+        }
+        Files.write(file.toPath(), wav.array());
+    }
+
+    @Test
+    public void aDownloadedLecturePlaysOnItsDownloadPlayLinkAndItsProgressShowsInTheList() throws Exception {
+        File reading = new File(db.getFileInfoByCourseID("59", null, "C1").get(2).filePath);
+        writeLecture(reading, 2);
+        RecyclerView lectures = openCourse(0);
+        sortBy(0);
+        assertEquals("Reading", texts(lectures, R.id.tv_lecture_name).get(2));
+        tap(lectures, 2, R.id.row_lecture);
+        idle();
+
+        Intent link = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals("download-play", link.getData().getHost());
+        JSONObject json = new JSONObject(link.getData().getQuery());
+        assertEquals("file://" + reading.getPath(), json.getString("mrl"));
+        assertEquals("Reading", json.getString("playtitle"));
+        assertEquals(ExoPlayer2Activity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        main.pause();
+        ActivityController<ExoPlayer2Activity> player = Robolectric.buildActivity(ExoPlayer2Activity.class, link).setup();
+        until(() -> {
+            Fragment dialog = player.get().getSupportFragmentManager().findFragmentByTag("ZONEPLAYER_DIALOG");
+            return dialog != null && dialog.isAdded();   // the end of the lecture
+        });
+        player.pause().stop().destroy();
+        until(() -> db.getFileInfoByCourseID("59", null, "C1").get(2).progressRate == 100);
+        main.resume();
+        idle();
+        ProgressBar progress = lectures.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.pb_progress);
+        assertEquals(100, progress.getProgress());
     }
 }

@@ -182,6 +182,7 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
             file.put("lecture_all_seq", DatabaseUtils.longForQuery(db,
                     "SELECT COALESCE(MAX(lecture_all_seq) + 1, 0) FROM file_info WHERE site_id = ?", new String[]{req.siteID}));
             file.put("progress_rate", 0);
+            file.put("study_time", "0");
             file.put("last_time", 0);
             long fileID = db.insert("file_info", null, file);
 

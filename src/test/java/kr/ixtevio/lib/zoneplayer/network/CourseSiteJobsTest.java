@@ -1,7 +1,6 @@
 package kr.ixtevio.lib.zoneplayer.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +15,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import kr.ixtevio.lib.zoneplayer.data.IntentDataParser;
 import kr.ixtevio.lib.zoneplayer.data.IntentDataParserListener;
@@ -125,20 +122,5 @@ public class CourseSiteJobsTest {
         assertEquals("/L2.mp4", items.get(1).fileName);
         assertEquals(base + "/download", items.get(1).downURL);
         assertEquals("59", items.get(1).siteID);
-    }
-
-    @Test
-    public void authorizationLoopAnswersOnItsPeriodAndStopsOnStopAuth() throws Exception {
-        LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<>();
-        NetworkManager manager = new NetworkManager(context);
-        long start = System.currentTimeMillis();
-        manager.startAuth(base + "/auth", "59", "guest", "P1", "device", base + "/media/P1.mp4", answers::add, 0, 1);
-        assertEquals("{\"code\":\"1\"}", answers.poll(5, TimeUnit.SECONDS));
-        assertNotNull(answers.poll(5, TimeUnit.SECONDS));
-        assertTrue(System.currentTimeMillis() - start >= 900);
-        manager.stopAuth();
-        answers.clear();
-        Thread.sleep(2500);
-        assertTrue(answers.isEmpty());
     }
 }

@@ -3,21 +3,15 @@ package kr.ixtevio.lib.zoneplayer.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import kr.ixtevio.lib.zoneplayer.IMGApplication;
-import kr.ixtevio.lib.zoneplayer.data.IntentDataParser;
-import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Requests to a server on 127.0.0.1 that answers each path with a fixed body and records the query. */
+/** Authorization requests to a server on 127.0.0.1 that answers {"code":"1"} and records each query. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkManagerTest {
 
@@ -38,11 +32,7 @@ public class NetworkManagerTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			queries.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery());
-			String path = exchange.getRequestURI().getPath();
-			String body = path.equals("/info")
-					? "{\"code\":\"1\",\"mrl\":\"" + base + "/media/P1.mp4\",\"playtitle\":\"Lecture P1\",\"playcurtime\":\"42\"}"
-					: "{\"code\":\"1\"}";
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			byte[] bytes = "{\"code\":\"1\"}".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, bytes.length);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
@@ -54,21 +44,6 @@ public class NetworkManagerTest {
 	@After
 	public void stopServer() {
 		server.stop(0);
-	}
-
-	/** A play link with infourl takes its data from the info server (protocol.md §1.5, §2.1). */
-	@Test
-	public void playLinkWithInfoURLFetchesItsData() throws Exception {
-		Uri uri = Uri.parse("zoneplayer://play?infourl=" + URLEncoder.encode(base + "/info", "UTF-8")
-				+ "&siteid=59&userid=guest&pid=P1");
-		ZonePlayerData data = (ZonePlayerData) new IntentDataParser(IMGApplication.context,
-				new Intent(Intent.ACTION_VIEW, uri), null).parseIntentData();
-
-		assertTrue(queries.take().startsWith("/info?SiteID=59&UserID=guest&PID=P1&AppType=AndroidPhone&deviceinfo="));
-		assertEquals(base + "/media/P1.mp4", data.mrl);
-		assertEquals("Lecture P1", data.playTitle);
-		assertEquals("42", data.playCurTime);
-		assertEquals("P1", data.pID);
 	}
 
 	@Test

@@ -6,7 +6,7 @@
  * server: it always refuses) and the media, subtitle and download files of one folder, with Range.
  * It listens on 127.0.0.1 only.
  *
- *   java -cp target/classes kr.ixtevio.stub.server.CourseSiteServer <port> <folder>
+ *   java -cp target/classes:<android-all jar, for org.json> kr.ixtevio.stub.server.CourseSiteServer <port> <folder>
  *
  * A lecture is a file of the folder named <lecture id>.<ext> (e.g. P1.mp4); <lecture id>.smi beside it
  * is its subtitle.
@@ -15,6 +15,10 @@ package kr.ixtevio.stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,8 +32,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -115,25 +119,25 @@ public class CourseSiteServer {
             answer.put("studytime", saved[1]);
             answer.put("progresstime", saved[2]);
         }
-        send(ex, 200, "application/json", Json.write(answer));
+        send(ex, 200, "application/json", new JSONObject(answer).toString());
     }
 
     /** GET /dlinfo?<Base64 of {siteid, userid, apptype, ids}> : Base64 of {contents: [one item per id]}. */
     private void downloadInfo(HttpExchange ex) throws IOException {
         String raw = ex.getRequestURI().getRawQuery();
-        Map<String, Object> request;
+        JSONObject request;
         try {
-            request = Json.object(new String(Base64.getMimeDecoder().decode(raw == null ? "" : raw), StandardCharsets.UTF_8));
-        } catch (IllegalArgumentException e) {
+            request = new JSONObject(new String(Base64.getMimeDecoder().decode(raw == null ? "" : raw), StandardCharsets.UTF_8));
+        } catch (IllegalArgumentException | JSONException e) {
             send(ex, 400, "text/plain", "bad request");
             return;
         }
         String base = base(ex);
-        String siteID = String.valueOf(request.get("siteid"));
-        List<Object> contents = new ArrayList<>();
-        Object ids = request.get("ids");
-        for (Object id : ids instanceof List ? (List<?>) ids : List.of()) {
-            String lectureID = idOf(id);
+        String siteID = request.optString("siteid");
+        ArrayList<Object> contents = new ArrayList<>();
+        JSONArray ids = request.optJSONArray("ids");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            String lectureID = idOf(ids.opt(i));
             File media = lectureFile(lectureID);
             Map<String, Object> item = new LinkedHashMap<>();
             if (media == null) {
@@ -156,15 +160,17 @@ public class CourseSiteServer {
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("contents", contents);
-        send(ex, 200, "text/plain", Base64.getEncoder().encodeToString(Json.write(answer).getBytes(StandardCharsets.UTF_8)));
+        send(ex, 200, "text/plain", Base64.getEncoder().encodeToString(new JSONObject(answer).toString().getBytes(StandardCharsets.UTF_8)));
     }
 
     /** An id of the download link's ids array: a lecture id, or an object naming it. */
     private static String idOf(Object id) {
-        if (id instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) id).entrySet())
-                if (e.getKey().toString().equalsIgnoreCase("lectureid") || e.getKey().toString().equalsIgnoreCase("pid"))
-                    return String.valueOf(e.getValue());
+        if (id instanceof JSONObject) {
+            for (Iterator<String> keys = ((JSONObject) id).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (key.equalsIgnoreCase("lectureid") || key.equalsIgnoreCase("pid"))
+                    return ((JSONObject) id).optString(key);
+            }
         }
         return String.valueOf(id);
     }

@@ -1,6 +1,7 @@
 package kr.ixtevio.lib.zoneplayer.subtitles;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -183,11 +184,6 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
 			return null;
 		}
 		try (InputStream in = mrl.contains("://") ? new URL(mrl).openStream() : new FileInputStream(mrl)) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
-			}
 			Charset cs = Charset.forName("UTF-8");
 			try {
 				if (StringUtil.isNotBlank(charset) && Charset.isSupported(charset.trim())) {
@@ -196,7 +192,7 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
-			String text = new String(out.toByteArray(), cs);
+			String text = new String(ByteStreams.toByteArray(in), cs);
 			return text.startsWith("\uFEFF") ? text.substring(1) : text;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -2,6 +2,8 @@ package kr.ixtevio.lib.zoneplayer.subtitles;
 
 import android.content.Context;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,10 +47,7 @@ public class SubtitlesFileManager {
 				return status;
 			}
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, n);
-				}
+				ByteStreams.copy(in, out);
 			}
 			return 0;
 		} catch (IOException | ClassCastException e) {

@@ -1,6 +1,7 @@
 package kr.ixtevio.lib.zoneplayer.util;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -69,12 +70,7 @@ public class HttpUtility {
 		if (in == null)
 			return new byte[0];
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				out.write(buffer, 0, n);
-			return out.toByteArray();
+			return ByteStreams.toByteArray(in);
 		} finally {
 			in.close();
 		}

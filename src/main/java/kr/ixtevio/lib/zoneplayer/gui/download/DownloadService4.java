@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -188,11 +190,7 @@ public class DownloadService4 extends Service {
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(30000);
                     try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, n);
-                        }
+                        ByteStreams.copy(in, out);
                     }
                     subtitles.subtitlesPath = file.getPath();
                 } catch (IOException e) {

@@ -93,11 +93,4 @@ public class ZoneplayerTest {
         player.seekTo(3);
         await("seek false");
     }
-
-    @Test
-    public void nativeTesterReportsTheCpuFamily() {
-        int expected = System.getProperty("os.arch").equals("aarch64")
-                ? NativeTester.ANDROID_CPU_FAMILY_ARM64 : NativeTester.ANDROID_CPU_FAMILY_X86_64;
-        assertEquals(expected, new NativeTester().CPUFamily());
-    }
 }

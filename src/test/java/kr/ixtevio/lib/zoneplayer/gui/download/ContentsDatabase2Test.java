@@ -22,7 +22,7 @@ public class ContentsDatabase2Test {
 
     private final ContentsDatabase2 db = ContentsDatabase2.getInstance(IMGApplication.context);
 
-    static ZoneDownloadReqData request(String siteID, String courseID, String lectureID, String lectureName, int lectureSeq) {
+    public static ZoneDownloadReqData request(String siteID, String courseID, String lectureID, String lectureName, int lectureSeq) {
         ZoneDownloadReqData req = new ZoneDownloadReqData();
         req.siteID = siteID;
         req.siteName = "Site " + siteID;

@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import kr.ixtevio.lib.zoneplayer.R;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
+import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2Test;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 import kr.ixtevio.lib.zoneplayer.util.HttpUtility;
 import kr.ixtevio.lib.zoneplayer.widget.RangeSeekBar;
@@ -96,15 +97,7 @@ final class PlayerTestSupport {
 
     /** A downloaded lecture in the box (site 59, user guest) with its file; returns its file-id. */
     String downloadedLecture(String lectureID) throws IOException {
-        ZoneDownloadReqData req = new ZoneDownloadReqData();
-        req.siteID = "59";
-        req.siteName = "Site 59";
-        req.userID = "guest";
-        req.courseID = "C1";
-        req.courseName = "Course 1";
-        req.lectureID = lectureID;
-        req.lectureName = "Lecture " + lectureID;
-        req.fileName = "/" + lectureID + ".mp4";
+        ZoneDownloadReqData req = ContentsDatabase2Test.request("59", "C1", lectureID, "Lecture " + lectureID, 0);
         req.filePath = new File(folder, lectureID + ".mp4").getPath();
         Files.write(new File(req.filePath).toPath(), new byte[] {0, 0, 0, 24});
         return String.valueOf(ContentsDatabase2.getInstance(context).addFileInfoDetail(req));

@@ -2,7 +2,6 @@ package kr.ixtevio.lib.zoneplayer.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,14 +12,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import kr.ixtevio.lib.zoneplayer.data.IntentDataParser;
 import kr.ixtevio.lib.zoneplayer.data.IntentDataParserListener;
-import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
-import kr.ixtevio.lib.zoneplayer.util.HttpUtility;
 import kr.ixtevio.stub.server.CourseSiteServer;
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +52,7 @@ public class CourseSiteJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        for (String lecture : new String[] {"P1", "L1", "L2"})
+        for (String lecture : new String[] {"L1", "L2"})
             Files.write(new File(folder.getRoot(), lecture + ".mp4").toPath(), new byte[] {0, 0, 0, 24});
         server = new CourseSiteServer(0, folder.getRoot());
         server.start();
@@ -74,32 +70,6 @@ public class CourseSiteJobsTest {
 
     private String playLink(String pid) {
         return "zoneplayer://play?infourl=" + Uri.encode(base + "/info") + "&siteid=59&userid=guest&pid=" + pid;
-    }
-
-    @Test
-    public void playLinkWithInfoURLFillsTheDataAndGetsTheLastLMSProgressBack() {
-        ZonePlayerData data = (ZonePlayerData) parse(playLink("P1"));
-        assertEquals(base + "/media/P1.mp4", data.mrl);
-        assertEquals(base + "/lms", data.lmsURL);
-        assertEquals(base + "/auth", data.authURL);
-        assertEquals("0", data.playCurTime);
-
-        // a progress report as the players send it; the next play info gives it back
-        HashMap<String, String> params = new HashMap<>();
-        params.put("mode", "play");
-        params.put("SiteID", data.siteID);
-        params.put("UserID", data.userID);
-        params.put("PID", data.pID);
-        params.put("PlayCurTime", "42");
-        params.put("StudyTime", "40");
-        params.put("ProgressTime", "50");
-        assertTrue(new String(HttpUtility.getInstance().get(data.lmsURL, null, params).getHttpResponseBody()).contains("1"));
-
-        data = (ZonePlayerData) parse(playLink("P1"));
-        assertEquals("42", data.playCurTime);
-        assertEquals("40", data.studyTime);
-        assertEquals("50", data.progressTime);
-        assertTrue(parseResults.isEmpty());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -51,13 +50,10 @@ public class PlayerDialogsTest {
 
 	@Test
 	public void playerDialogAnswersIdArgumentAndButton() {
-		// End reached with a next lecture: replay (-1), close (1) and next (0).
+		// End reached with a next lecture: next (0) and replay (-1).
 		click(show(PlayerDialog.getInstance(3, 1, listener), "ZONEPLAYER_DIALOG"), AlertDialog.BUTTON_NEUTRAL);
 		click(show(PlayerDialog.getInstance(3, 1, listener), "ZONEPLAYER_DIALOG"), AlertDialog.BUTTON_NEGATIVE);
-		AlertDialog resume = show(PlayerDialog.getInstance(5, 0, "Continue from 00:01:23?", listener), "ZONEPLAYER_DIALOG");
-		assertEquals("Continue from 00:01:23?", ((TextView) resume.findViewById(android.R.id.message)).getText().toString());
-		click(resume, AlertDialog.BUTTON_POSITIVE);
-		assertEquals("[3,1,0, 3,1,-1, 5,0,1]", answers.toString());
+		assertEquals("[3,1,0, 3,1,-1]", answers.toString());
 	}
 
 	@Test

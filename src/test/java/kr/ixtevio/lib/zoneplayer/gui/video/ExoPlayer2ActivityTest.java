@@ -1,5 +1,6 @@
 package kr.ixtevio.lib.zoneplayer.gui.video;
 
+import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -31,11 +30,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import kr.ixtevio.lib.zoneplayer.R;
-import kr.ixtevio.stub.server.CourseSiteServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,34 +45,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Deep links played by ExoPlayer2Activity against the stand-in course server, and the sound mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayer2ActivityTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private CourseSiteServer server;
+    private PlayerTestSupport site;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws IOException {
-        // the phone is on Wi-Fi, the network the player asks for
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        server = new CourseSiteServer(0, folder.getRoot());
-        server.start();
+        site = new PlayerTestSupport(folder.getRoot());
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        site.stop();
     }
 
-    /** A mono 8-bit PCM WAV lecture of the given length, as the server's P1. */
+    /** A mono 8-bit PCM WAV lecture of the given length, as the server's E1. */
     private void writeLecture(int seconds) throws IOException {
         int rate = 4000, size = rate * seconds;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(folder.getRoot(), "P1.wav")))) {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(folder.getRoot(), "E1.wav")))) {
             out.writeBytes("RIFF");
             out.writeInt(Integer.reverseBytes(36 + size));
             out.writeBytes("WAVEfmt ");
@@ -105,25 +95,15 @@ public class ExoPlayer2ActivityTest {
         return controller.setup().get();
     }
 
-    /** Lets the player's threads and the main looper run, advancing the clock, until done. */
-    private static void runUntil(BooleanSupplier done, boolean advanceClock) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            if (advanceClock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            else shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private String lmsLink() {
-        String base = server.getBaseURL();
-        return "zoneplayer://play?siteid=59&userid=guest&pid=P1&playtitle=Lecture%20one&mrl="
-                + Uri.encode(base + "/media/P1.wav") + "&lmsurl=" + Uri.encode(base + "/lms") + "&lmsreqtime=1";
+        String base = site.base;
+        return "zoneplayer://play?siteid=59&userid=guest&pid=E1&playtitle=Lecture%20one&mrl="
+                + Uri.encode(base + "/media/E1.wav") + "&lmsurl=" + Uri.encode(base + "/lms") + "&lmsreqtime=1";
     }
 
-    /** The progress the server keeps for P1, as its play info gives it back. */
+    /** The progress the server keeps for E1, as its play info gives it back. */
     private JSONObject savedProgress() throws Exception {
-        URL url = new URL(server.getBaseURL() + "/info?SiteID=59&UserID=guest&PID=P1");
+        URL url = new URL(site.base + "/info?SiteID=59&UserID=guest&PID=E1");
         try (InputStream in = url.openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
@@ -140,22 +120,22 @@ public class ExoPlayer2ActivityTest {
         writeLecture(3);
         ExoPlayer2Activity activity = open(lmsLink());
 
-        runUntil(() -> endReachedShown(activity), true);
+        waitFor("the end", () -> endReachedShown(activity));
         assertEquals(3000, activity.player.getDuration(), 100);
         assertEquals(activity.player.getDuration(), activity.player.getCurrentPosition(), 100);
         assertEquals("Lecture one", ((TextView) activity.findViewById(R.id.player_title)).getText().toString());
         // the end report went to the LMS with the last position
-        runUntil(() -> { try { return "3".equals(savedProgress().getString("playcurtime")); } catch (Exception e) { return false; } }, false);
+        waitFor("the end report", () -> { try { return "3".equals(savedProgress().getString("playcurtime")); } catch (Exception e) { return false; } });
     }
 
     @Test
     public void infoLinkPlaysWhatTheInfoNames() throws Exception {
         writeLecture(2);
-        ExoPlayer2Activity activity = open("zoneplayer://play?infourl=" + Uri.encode(server.getBaseURL() + "/info")
-                + "&siteid=59&userid=guest&pid=P1");
+        ExoPlayer2Activity activity = open("zoneplayer://play?infourl=" + Uri.encode(site.base + "/info")
+                + "&siteid=59&userid=guest&pid=E1");
 
-        runUntil(() -> endReachedShown(activity), true);
-        assertEquals("Lecture P1", ((TextView) activity.findViewById(R.id.player_title)).getText().toString());
+        waitFor("the end", () -> endReachedShown(activity));
+        assertEquals("Lecture E1", ((TextView) activity.findViewById(R.id.player_title)).getText().toString());
         assertEquals(2000, activity.player.getDuration(), 100);
     }
 
@@ -164,7 +144,7 @@ public class ExoPlayer2ActivityTest {
         writeLecture(600);
         ExoPlayer2Activity activity = open(lmsLink());
         // playing: the time has advanced
-        runUntil(() -> activity.player.getPlayWhenReady() && activity.player.getCurrentPosition() > 0, true);
+        waitFor("playback", () -> activity.player.getPlayWhenReady() && activity.player.getCurrentPosition() > 0);
 
         activity.findViewById(R.id.player_more).performClick();
         PopupWindow moreMenu = shadowOf(app).getLatestPopupWindow();
@@ -195,6 +175,6 @@ public class ExoPlayer2ActivityTest {
         assertEquals(PlayerForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(nm).getNotification(PlayerForegroundService.NOTIFICATION_ID));
         controller.destroy();
-        runUntil(() -> { try { return savedProgress().getInt("studytime") >= 2; } catch (Exception e) { return false; } }, false);
+        waitFor("the service's report", () -> { try { return savedProgress().getInt("studytime") >= 2; } catch (Exception e) { return false; } });
     }
 }

@@ -245,26 +245,6 @@ JNIEXPORT jint JNICALL Java_kr_co_ixtevio_zoneplayer_core_Zoneplayer_isPlayingNa
     return playing;
 }
 
-JNIEXPORT jlong JNICALL Java_kr_co_ixtevio_zoneplayer_core_Zoneplayer_getCurrentPositionNative(JNIEnv *env, jobject thiz)
-{
-    Player *p = player(env, thiz);
-    pthread_mutex_lock(&p->lock);
-    advance(p);
-    jlong position = p->position_us;
-    pthread_mutex_unlock(&p->lock);
-    return position;
-}
-
-JNIEXPORT jlong JNICALL Java_kr_co_ixtevio_zoneplayer_core_Zoneplayer_getVideoDurationNative(JNIEnv *env, jobject thiz)
-{
-    return player(env, thiz)->duration_us;
-}
-
-JNIEXPORT jlong JNICALL Java_kr_co_ixtevio_zoneplayer_core_Zoneplayer_getDurationNative(JNIEnv *env, jobject thiz)
-{
-    return player(env, thiz)->duration_us;
-}
-
 /* Nothing is decoded: the size asked for in setDataSource, or 0. */
 JNIEXPORT jint JNICALL Java_kr_co_ixtevio_zoneplayer_core_Zoneplayer_widthNative(JNIEnv *env, jobject thiz)
 {
@@ -278,14 +258,6 @@ JNIEXPORT jint JNICALL Java_kr_co_ixtevio_zoneplayer_core_Zoneplayer_heightNativ
 
 /* The renderer is not rebuilt: no frame is drawn. */
 JNIEXPORT void JNICALL Java_kr_co_ixtevio_zoneplayer_core_Zoneplayer_render(JNIEnv *env, jobject thiz, jobject surface)
-{
-}
-
-JNIEXPORT void JNICALL Java_kr_co_ixtevio_zoneplayer_core_Zoneplayer_renderFrameStart(JNIEnv *env, jobject thiz)
-{
-}
-
-JNIEXPORT void JNICALL Java_kr_co_ixtevio_zoneplayer_core_Zoneplayer_renderFrameStop(JNIEnv *env, jobject thiz)
 {
 }
 

@@ -5,34 +5,12 @@
  */
 #include <jni.h>
 
-/* NativeTester's ANDROID_CPU_FAMILY_* values. */
-enum { CPU_UNKNOWN, CPU_ARM, CPU_X86, CPU_MIPS, CPU_ARM64, CPU_X86_64, CPU_MIPS64 };
-
 JNIEXPORT jboolean JNICALL Java_kr_co_ixtevio_zoneplayer_core_NativeTester_isNeon(JNIEnv *env, jobject thiz)
 {
 #if defined(__ARM_NEON) || defined(__ARM_NEON__)
     return JNI_TRUE;
 #else
     return JNI_FALSE;
-#endif
-}
-
-JNIEXPORT jint JNICALL Java_kr_co_ixtevio_zoneplayer_core_NativeTester_CPUFamily(JNIEnv *env, jobject thiz)
-{
-#if defined(__aarch64__)
-    return CPU_ARM64;
-#elif defined(__arm__)
-    return CPU_ARM;
-#elif defined(__x86_64__)
-    return CPU_X86_64;
-#elif defined(__i386__)
-    return CPU_X86;
-#elif defined(__mips64)
-    return CPU_MIPS64;
-#elif defined(__mips__)
-    return CPU_MIPS;
-#else
-    return CPU_UNKNOWN;
 #endif
 }
 

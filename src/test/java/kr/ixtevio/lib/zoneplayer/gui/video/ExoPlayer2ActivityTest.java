@@ -27,13 +27,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import kr.ixtevio.lib.zoneplayer.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -101,14 +97,6 @@ public class ExoPlayer2ActivityTest {
                 + Uri.encode(base + "/media/E1.wav") + "&lmsurl=" + Uri.encode(base + "/lms") + "&lmsreqtime=1";
     }
 
-    /** The progress the server keeps for E1, as its play info gives it back. */
-    private JSONObject savedProgress() throws Exception {
-        URL url = new URL(site.base + "/info?SiteID=59&UserID=guest&PID=E1");
-        try (InputStream in = url.openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     /** The player's end-reached dialog (PlayerDialog id 3) is up. */
     private static boolean endReachedShown(ExoPlayer2Activity activity) {
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("ZONEPLAYER_DIALOG");
@@ -125,7 +113,7 @@ public class ExoPlayer2ActivityTest {
         assertEquals(activity.player.getDuration(), activity.player.getCurrentPosition(), 100);
         assertEquals("Lecture one", ((TextView) activity.findViewById(R.id.player_title)).getText().toString());
         // the end report went to the LMS with the last position
-        waitFor("the end report", () -> { try { return "3".equals(savedProgress().getString("playcurtime")); } catch (Exception e) { return false; } });
+        waitFor("the end report", () -> "3".equals(site.savedProgress("E1").optString("playcurtime")));
     }
 
     @Test
@@ -175,6 +163,6 @@ public class ExoPlayer2ActivityTest {
         assertEquals(PlayerForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(nm).getNotification(PlayerForegroundService.NOTIFICATION_ID));
         controller.destroy();
-        waitFor("the service's report", () -> { try { return savedProgress().getInt("studytime") >= 2; } catch (Exception e) { return false; } });
+        waitFor("the service's report", () -> site.savedProgress("E1").optInt("studytime") >= 2);
     }
 }

@@ -82,7 +82,7 @@ public class MediaPlayerActivityTest {
         // Leaving the player sends the closing report with the play time, which the site keeps.
         String playTime = String.valueOf(player(activity).getCurrentPosition() / 1000);
         controller.pause();
-        waitFor("the LMS report", () -> site.savedPlayTime("P1").equals(playTime));
+        waitFor("the LMS report", () -> site.savedProgress("P1").optString("playcurtime").equals(playTime));
     }
 
     @Test

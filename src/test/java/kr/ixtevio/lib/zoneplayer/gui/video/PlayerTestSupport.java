@@ -33,6 +33,8 @@ import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 import kr.ixtevio.lib.zoneplayer.util.HttpUtility;
 import kr.ixtevio.lib.zoneplayer.widget.RangeSeekBar;
 import kr.ixtevio.stub.server.CourseSiteServer;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -163,11 +165,14 @@ final class PlayerTestSupport {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    /** What the stand-in server gives back as the lecture's saved play time, from its LMS reports. */
-    String savedPlayTime(String pid) {
-        String info = new String(HttpUtility.getInstance().get(base + "/info?SiteID=59&UserID=guest&PID=" + pid, null,
-                new java.util.HashMap<>()).getHttpResponseBody(), StandardCharsets.UTF_8);
-        return info.replaceAll(".*\"playcurtime\":\"([^\"]*)\".*", "$1");
+    /** The progress the stand-in server keeps for the lecture from its LMS reports, as its play info gives it back. */
+    JSONObject savedProgress(String pid) {
+        try {
+            return new JSONObject(new String(HttpUtility.getInstance().get(base + "/info?SiteID=59&UserID=guest&PID=" + pid,
+                    null, null).getHttpResponseBody(), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Closes the players still open, so that their timers do not run on into the next test. */

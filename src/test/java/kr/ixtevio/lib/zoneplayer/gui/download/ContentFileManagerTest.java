@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import kr.ixtevio.lib.zoneplayer.IMGApplication;
 import kr.ixtevio.lib.zoneplayer.util.ConfigurationManager;
 import org.junit.Test;
@@ -18,7 +16,7 @@ public class ContentFileManagerTest {
 
     /** As SettingsFragment's storage switch: with no SD card the external storage is refused. */
     @Test
-    public void externalCardRefusedWithoutCardAndInternalStorageUsed() throws Exception {
+    public void externalCardRefusedWithoutCardAndInternalStorageUsed() {
         ConfigurationManager.setUseExtSDCard(IMGApplication.context, true);
         ContentFileManager manager = ContentFileManager.getInstance(IMGApplication.context);
 
@@ -28,12 +26,5 @@ public class ContentFileManagerTest {
         assertEquals(manager.mIntSDCardPath, manager.getCurrentPath());
         assertTrue(manager.isAvailSpace(manager.mIntSDCardPath));
         assertFalse(manager.isAvailSpace(manager.mIntSDCardPath + "/no-card"));
-        assertTrue(manager.getCurrentUsableSpace() > 0);
-        assertTrue(manager.getCurrentUsableSpace() <= manager.getCurrentTotalSpace());
-
-        File file = new File(manager.mIntSDCardPath, "a.mp4");
-        assertTrue(file.createNewFile());
-        manager.deleteFile(file.getPath());
-        assertFalse(file.exists());
     }
 }

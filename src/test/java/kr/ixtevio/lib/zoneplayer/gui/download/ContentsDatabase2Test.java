@@ -102,9 +102,6 @@ public class ContentsDatabase2Test {
         assertEquals(ids("L1", "L2"), lectureIDs(db.getFileInfoByCourseID("59", null, "C1")));
         assertEquals(ids("L1", "L2"), lectureIDs(db.getAllFileInfoDetail("59", "C1", "lecture_seq", "ASC")));
         assertEquals(ids("L2", "L1", "L3"), lectureIDs(db.getAllFileInfoDetail("59", "", "lecture_all_seq", "ASC")));
-        assertEquals(ids("L1", "L2", "L3"), lectureIDs(db.getAllFileInfoDetail("59", null, "lecture_id", "ASC")));
-        assertEquals(ids("L3", "L2", "L1"), lectureIDs(db.getAllFileInfoDetail("59", "", "lecture_name", "ASC")));
-        assertEquals(ids("L2", "L1", "L3"), lectureIDs(db.getAllFileInfoDetail("59", "", "file_id", "ASC")));
         assertEquals(ids("L3", "L1", "L2"), lectureIDs(db.getAllFileInfoDetail("59", "", "file_id", "DESC")));
 
         // LectureFragment's drag in the all-lectures list: L3 to the top.

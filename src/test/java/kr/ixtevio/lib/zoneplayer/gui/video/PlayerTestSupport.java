@@ -28,10 +28,13 @@ import java.util.function.BooleanSupplier;
 
 import kr.ixtevio.lib.zoneplayer.R;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
+import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2Test;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 import kr.ixtevio.lib.zoneplayer.util.HttpUtility;
 import kr.ixtevio.lib.zoneplayer.widget.RangeSeekBar;
 import kr.ixtevio.stub.server.CourseSiteServer;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -96,15 +99,7 @@ final class PlayerTestSupport {
 
     /** A downloaded lecture in the box (site 59, user guest) with its file; returns its file-id. */
     String downloadedLecture(String lectureID) throws IOException {
-        ZoneDownloadReqData req = new ZoneDownloadReqData();
-        req.siteID = "59";
-        req.siteName = "Site 59";
-        req.userID = "guest";
-        req.courseID = "C1";
-        req.courseName = "Course 1";
-        req.lectureID = lectureID;
-        req.lectureName = "Lecture " + lectureID;
-        req.fileName = "/" + lectureID + ".mp4";
+        ZoneDownloadReqData req = ContentsDatabase2Test.request("59", "C1", lectureID, "Lecture " + lectureID, 0);
         req.filePath = new File(folder, lectureID + ".mp4").getPath();
         Files.write(new File(req.filePath).toPath(), new byte[] {0, 0, 0, 24});
         return String.valueOf(ContentsDatabase2.getInstance(context).addFileInfoDetail(req));
@@ -170,11 +165,14 @@ final class PlayerTestSupport {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    /** What the stand-in server gives back as the lecture's saved play time, from its LMS reports. */
-    String savedPlayTime(String pid) {
-        String info = new String(HttpUtility.getInstance().get(base + "/info?SiteID=59&UserID=guest&PID=" + pid, null,
-                new java.util.HashMap<>()).getHttpResponseBody(), StandardCharsets.UTF_8);
-        return info.replaceAll(".*\"playcurtime\":\"([^\"]*)\".*", "$1");
+    /** The progress the stand-in server keeps for the lecture from its LMS reports, as its play info gives it back. */
+    JSONObject savedProgress(String pid) {
+        try {
+            return new JSONObject(new String(HttpUtility.getInstance().get(base + "/info?SiteID=59&UserID=guest&PID=" + pid,
+                    null, null).getHttpResponseBody(), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Closes the players still open, so that their timers do not run on into the next test. */

@@ -65,6 +65,7 @@ import kr.ixtevio.zoneplayer.widget.Util;
 
 public class DownloadManager6 extends Fragment implements IActivityListener, BaseInterface, BaseDialogListener,
         IntentDataParserListener, IntentDataDefine, DownloadInterface {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); } // the fragment's activity
 
     private static final int MSG_UPDATE_PROGRESS = 1;
     private static final int MSG_NOTIFY_STATUS = 2;
@@ -1011,8 +1012,10 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
         mListListener.remove(index);
 
         if (mLayoutProgress != null) {
-            // removeViewAt relies on the row order matching the list order.
-            mLayoutProgress.removeViewAt(index);
+            // removeViewAt relies on the row order matching the list order. It goes through the
+            // handler like the other row changes, since valueChanged calls this off the main thread.
+            final LinearLayout layout = mLayoutProgress;
+            handler.post(() -> layout.removeViewAt(index));
         }
 
         /**
@@ -1162,7 +1165,7 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
 
         // If the PendingIntent cannot be created, no notification is shown and nothing is thrown.
         try {
-            pendingIntent = PendingIntent.getActivity(IMGApplication.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(IMGApplication.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -32,6 +32,7 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 		, EditTextDialogListener
 		, IActivityListener
 {
+	private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); } // the fragment's activity
 
 	View viewSendDeviceID;
 	TextView tvVersion;
@@ -51,6 +52,7 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 
 		String currentVersion = String.format(getResources().getString(R.string.information_version), Lib.getAppVersionName(getLifecycleActivity()));
 		tvVersion.setText(currentVersion);
+		tvVersion.setOnClickListener(this);
 		tvVersion.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {

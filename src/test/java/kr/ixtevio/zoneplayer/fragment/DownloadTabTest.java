@@ -115,6 +115,10 @@ public class DownloadTabTest {
 
     @After
     public void tearDown() {
+        // The tab lets the service go (its notification goes a second later) before the screen closes,
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        until(() -> shadowOf(notifications).getAllNotifications().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // and the row icons take taps again
         if (main != null) {
             main.pause().stop().destroy();
         }
@@ -212,7 +216,6 @@ public class DownloadTabTest {
             File file = new File(db.getAllFileInfoDetail("59", "C1", "lecture_id", "ASC").get(id.equals("L1") ? 0 : 1).filePath);
             assertArrayEquals(Files.readAllBytes(folder.getRoot().toPath().resolve("media/" + id + ".mp4")), Files.readAllBytes(file.toPath()));
         }
-        until(() -> shadowOf(notifications).getAllNotifications().isEmpty());
 
         openLink();
         assertEquals(app.getString(R.string.dialog_already_exist), answerDialog());

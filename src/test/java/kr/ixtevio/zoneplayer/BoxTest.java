@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,12 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 
 /** The box: site, course and lecture lists from the database, used from the screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
 public class BoxTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -82,13 +86,26 @@ public class BoxTest {
         idle(0);
 
         RecyclerView list = main.findViewById(R.id.rv_lecture);
+        drag(list, 0, 2);                                                 // "Bonds" by its handle to the end
+        assertEquals(List.of("Cells", "Atoms", "Bonds"), texts(R.id.rv_lecture, R.id.tv_lecture_name));
+        controller.pause();                                               // the order is saved on pause
+        Thread.sleep(500);
+        controller.resume();
+        assertEquals(List.of("Cells", "Atoms", "Bonds"), texts(R.id.rv_lecture, R.id.tv_lecture_name));
+
+        View row = list.getChildAt(1);
+        View action = row.findViewById(R.id.row_action);
+        swipe(list, row, -2 * action.getWidth());
+        assertEquals(-action.getWidth(), row.findViewById(R.id.row_lecture).getTranslationX(), 0.5f);
+        row.findViewById(R.id.iv_action_delete).performClick();           // its delete action asks
+        idle(0);
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
         main.findViewById(R.id.fab1).performClick();                      // select mode
         main.findViewById(R.id.fab2).performClick();                      // select all
         main.findViewById(R.id.fab3).performClick();                      // delete
         idle(0);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("download-dialog")).getDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 100 && list.getAdapter().getItemCount() > 0; i++) {
             Thread.sleep(20);
             idle(100);
@@ -98,6 +115,10 @@ public class BoxTest {
         for (File file : files) {
             assertFalse(file.exists());
         }
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("download-dialog")).getDialog();
     }
 
     private void idle(long millis) {
@@ -131,7 +152,6 @@ public class BoxTest {
         float y = at[1] - listAt[1] + handle.getHeight() / 2f;
         float toY = list.getChildAt(to).getBottom() - 2;
         long down = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, handle.getWidth() / 2f, handle.getHeight() / 2f));
         list.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, x, y));
         for (int step = 1; step <= 10; step++) {
             list.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, x, y + (toY - y) * step / 10));
@@ -141,18 +161,23 @@ public class BoxTest {
         idle(1000);
     }
 
-    /** Moves a finger across a row by dx, as a user swipes. */
+    /** Moves a finger across a row by dx, as a user swipes; the list draws a frame after each step. */
     private void swipe(RecyclerView list, View row, float dx) {
-        float x = row.getWidth() - 20;
+        float x = row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
         list.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, x, y));
         for (int step = 1; step <= 10; step++) {
             list.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, x + dx * step / 10, y));
             idle(20);
+            list.draw(canvas);
         }
         list.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, x + dx, y));
-        idle(1000);
+        for (int i = 0; i < 10; i++) {
+            idle(100);
+            list.draw(canvas);
+        }
     }
 
     private static MotionEvent event(long down, int action, float x, float y) {

@@ -2,17 +2,20 @@ package kr.ixtevio.zoneplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -20,11 +23,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
+import kr.ixtevio.lib.zoneplayer.gui.video.ExoPlayer2Activity;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 
 /** The box: site, course and lecture lists from the database, used from the screen. */
@@ -48,34 +55,16 @@ public class BoxTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
+    /** The fragments are kept as single instances, so the activity must let go of them. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
     @Test
     public void boxOpensSiteCourseAndLecturesThenSortsReordersSwipesAndDeletes() throws Exception {
-        String[] names = {"Cells", "Atoms", "Bonds"};                   // lecture order 1, 2, 0
-        int[] order = {1, 2, 0};
-        File[] files = new File[3];
-        for (int i = 0; i < 3; i++) {
-            ZoneDownloadReqData req = new ZoneDownloadReqData();
-            req.siteID = "59";
-            req.siteName = "Test Academy";
-            req.userID = "guest";
-            req.courseID = "C1";
-            req.courseName = "Course 1";
-            req.lectureID = "L" + (i + 1);
-            req.lectureName = names[i];
-            req.lectureSeq = order[i];
-            req.fileName = "/media/L" + (i + 1) + ".mp4";
-            files[i] = folder.newFile("L" + (i + 1) + ".mp4");
-            req.filePath = files[i].getPath();
-            db.addFileInfoDetail(req);
-        }
-        SettingsManager.setTapTargetFloatMenu(app, true);               // the menu hint was seen before
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-
-        assertEquals(List.of("Test Academy"), texts(R.id.rv_site, R.id.tv_site_name));
-        tapRow(R.id.rv_site, 0, R.id.row_site);
-        assertEquals(List.of("Course 1"), texts(R.id.rv_course, R.id.tv_course_name));
-        tapRow(R.id.rv_course, 0, R.id.row_course);
+        File[] files = {addLecture("L1", "Cells", 1, 0), addLecture("L2", "Atoms", 2, 0), addLecture("L3", "Bonds", 0, 0)};
+        openLectures();
         assertEquals(List.of("Bonds", "Cells", "Atoms"), texts(R.id.rv_lecture, R.id.tv_lecture_name));
 
         Spinner sort = main.findViewById(R.id.spinner_sort);
@@ -115,6 +104,81 @@ public class BoxTest {
         for (File file : files) {
             assertFalse(file.exists());
         }
+    }
+
+    @Test
+    public void tappedLectureGoesToThePlayerAndShowsItsProgressACertifiedOneStopsAtItsCertificate() throws Exception {
+        File wav = addLecture("L1", "Sound", 0, 0);
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(wav))) {
+            int rate = 4000, size = rate * 2;                                // two seconds of 8-bit mono PCM
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + size));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeInt(Integer.reverseBytes(1 | 1 << 16));
+            out.writeInt(Integer.reverseBytes(rate));
+            out.writeInt(Integer.reverseBytes(rate));
+            out.writeInt(Integer.reverseBytes(1 | 8 << 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(size));
+            for (int i = 0; i < size; i++) out.write(128 + (int) (60 * Math.sin(i / 3.0)));
+        }
+        addLecture("L2", "Certified", 1, 1);
+        openLectures();
+        RecyclerView list = main.findViewById(R.id.rv_lecture);
+
+        list.getChildAt(0).findViewById(R.id.row_lecture).performClick();
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals("download-play", play.getData().getHost());
+        assertEquals(ExoPlayer2Activity.class.getName(), app.getPackageManager().resolveActivity(play, 0).activityInfo.name);
+        controller.pause();
+        ActivityController<ExoPlayer2Activity> player = Robolectric.buildActivity(ExoPlayer2Activity.class, play).setup();
+        String fileID = db.getAllFileInfoDetail("59", "C1", "lecture_id", "ASC").get(0).fileID;
+        for (int i = 0; i < 500 && db.getFileInfoDetail(fileID).progressRate < 100; i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        assertEquals(100, db.getFileInfoDetail(fileID).progressRate);
+        player.pause().stop().destroy();
+        controller.resume();
+        idle(300);
+        assertEquals(100, ((ProgressBar) list.getChildAt(0).findViewById(R.id.pb_progress)).getProgress());
+
+        list.getChildAt(1).findViewById(R.id.row_lecture).performClick();
+        idle(0);
+        assertEquals(app.getString(R.string.dialog_invalid_certificate_term),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** A downloaded lecture of course C1 of site 59, as DownloadService4 stores it; returns its file. */
+    private File addLecture(String id, String name, int seq, int isCert) throws Exception {
+        ZoneDownloadReqData req = new ZoneDownloadReqData();
+        req.siteID = "59";
+        req.siteName = "Test Academy";
+        req.userID = "guest";
+        req.courseID = "C1";
+        req.courseName = "Course 1";
+        req.lectureID = id;
+        req.lectureName = name;
+        req.lectureSeq = seq;
+        req.isCert = isCert;
+        req.studyTime = "0";
+        req.fileName = "/media/" + id + ".mp4";
+        req.filePath = folder.newFile(id + ".mp4").getPath();
+        db.addFileInfoDetail(req);
+        return new File(req.filePath);
+    }
+
+    /** Starts the app on the box and opens the site and then its course. */
+    private void openLectures() {
+        SettingsManager.setTapTargetFloatMenu(app, true);               // the menu hint was seen before
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        assertEquals(List.of("Test Academy"), texts(R.id.rv_site, R.id.tv_site_name));
+        tapRow(R.id.rv_site, 0, R.id.row_site);
+        assertEquals(List.of("Course 1"), texts(R.id.rv_course, R.id.tv_course_name));
+        tapRow(R.id.rv_course, 0, R.id.row_course);
     }
 
     private AlertDialog dialog() {

@@ -53,6 +53,7 @@ public class DownloadTabTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
+        if (mainController != null) mainController.pause().stop().destroy();
     }
 
     @Test

@@ -13,10 +13,14 @@ import androidx.fragment.app.Fragment;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.ixtevio.zoneplayer.fragment.DownloadManager6;
@@ -27,10 +31,23 @@ import kr.ixtevio.zoneplayer.fragment.SiteFragment;
 /** MainActivity: the four tabs, the two-step back on the box and the course-list link. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        SettingsManager.setTapTargetFloatMenu(RuntimeEnvironment.getApplication(), true);   // the menu hint was seen
+    }
+
+    /** The tabs' fragments are single instances: the activity lets go of them. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
 
     @Test
     public void tabsSwitchFragmentsAndBackOnTheBoxAsksThenExits() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertTrue(shown(main) instanceof SiteFragment);
         BottomNavigationBar bar = main.findViewById(R.id.bottom_navigation_bar);
         Class<?>[] tabs = {SiteFragment.class, DownloadManager6.class, SettingsFragment.class, InformationFragment.class};
@@ -50,8 +67,8 @@ public class MainActivityTest {
     @Test
     public void courseListLinkWithUnknownCourseShowsItsMessage() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zoneplayer://course-list?siteid=59&courseid=404"));
-        Robolectric.buildActivity(MainActivity.class, link).setup();
-        assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.message_no_course_data), ShadowToast.getTextOfLatestToast());
+        controller = Robolectric.buildActivity(MainActivity.class, link).setup();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.message_no_course_data), ShadowToast.getTextOfLatestToast());
     }
 
     private static Fragment shown(MainActivity main) {

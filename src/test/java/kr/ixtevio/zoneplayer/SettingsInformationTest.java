@@ -17,11 +17,14 @@ import android.widget.TextView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,8 +34,22 @@ import kr.ixtevio.lib.zoneplayer.util.ConfigurationManager;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsInformationTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    private final BottomNavigationBar bar = main.findViewById(R.id.bottom_navigation_bar);
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+    private final MainActivity main = controller.get();
+    private BottomNavigationBar bar;
+
+    @Before
+    public void setUp() {
+        SettingsManager.setTapTargetFloatMenu(app, true);               // the menu hint was seen before
+        controller.setup();
+        bar = main.findViewById(R.id.bottom_navigation_bar);
+    }
+
+    /** The tabs' fragments are single instances: the activity lets go of them. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
 
     @Test
     public void settingsKeepEachValueAndRefuseASkipTimeOutside5To60() {

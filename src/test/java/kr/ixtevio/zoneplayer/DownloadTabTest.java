@@ -53,6 +53,7 @@ public class DownloadTabTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // the row icons take taps again
         if (mainController != null) mainController.pause().stop().destroy();
     }
 

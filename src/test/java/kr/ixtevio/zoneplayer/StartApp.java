@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +56,7 @@ public class StartApp {
         } else {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         }
+        bindServices(context);
         Activity last = null;
         for (int step = 0; intent != null && step < 10; step++) {
             Class<? extends Activity> activityClass = resolve(context, intent);
@@ -79,6 +85,19 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot " + png.getAbsolutePath());
+    }
+
+    /** As Android does, binding one of the manifest's services connects to the binder it hands out. */
+    private static void bindServices(android.content.Context context) throws Exception {
+        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo service : info.services) {
+            Class<? extends Service> serviceClass = Class.forName(service.name).asSubclass(Service.class);
+            Intent bind = new Intent(context, serviceClass);
+            IBinder binder = Robolectric.buildService(serviceClass, bind).create().get().onBind(bind);
+            if (binder != null) {
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
+            }
+        }
     }
 
     /** The activity an intent starts: its component, or what the manifest's filters resolve. */

@@ -108,9 +108,9 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
 
     @Override
     public void onDialog(int id, int arg1, int arg2) {
-        // 16 is the id both delete dialogs are built with. Confirming either one deletes every
-        // checked row.
-        if (id == 16) {
+        // 16 is the id both delete dialogs are built with. Confirming either one (arg2 == 1)
+        // deletes every checked row.
+        if (id == 16 && arg2 == 1) {
             new DeleteItemAsyncTask2().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }

@@ -61,7 +61,7 @@ public class CustomDialog extends DialogFragment {
 
     private static boolean isQuestion(int id) {
         switch (id) {
-            case 1: case 8: case 13: case 14: case 16: case 27: case 28: case 29: case 33: case 42:
+            case 1: case 16: case 27: case 28: case 29: case 33:
                 return true;
             default:
                 return false;
@@ -71,12 +71,8 @@ public class CustomDialog extends DialogFragment {
     private static int messageOf(int id) {
         switch (id) {
             case 1: return R.string.dialog_network_alert;
-            case 8: return R.string.dialog_update_required;
-            case 13: return R.string.dialog_delete_all_downloads;
-            case 14: return R.string.dialog_cancel_download;
             case 16: return R.string.dialog_delete_selected;
             case 20: return R.string.dialog_invalid_certificate_term;
-            case 21: return R.string.dialog_drm_error;
             case 23: return R.string.dialog_no_download;
             case 25: return R.string.toast_no_ext_storage;
             case 27: return R.string.dialog_confirm_delete_active;
@@ -86,7 +82,6 @@ public class CustomDialog extends DialogFragment {
             case 32: return R.string.dialog_active_download_exists;
             case 33: return R.string.dialog_no_network;
             case 34: return R.string.dialog_media_mount_error;
-            case 42: return R.string.dialog_overlay_permission;
             default: return R.string.dialog_use_time_limit;
         }
     }

@@ -89,15 +89,6 @@ public class MaterialIntroActivity extends AppCompatActivity {
         }
     }
 
-    @Override
-    public void onBackPressed() {
-        if (position > 0) {
-            showSlide(position - 1);
-        } else {
-            super.onBackPressed();
-        }
-    }
-
     private void moveFurther() {
         SlideFragment slide = slides.get(position);
         if (!slide.canMoveFurther()) {

@@ -30,9 +30,9 @@ public class ContentFileManager {
         initialize();
     }
 
-    /** A new application (as a test host makes for each run) gets a new manager. */
+    /** The one manager, made on the first call. */
     public static synchronized ContentFileManager getInstance(Context context) {
-        if (instance == null || (context != null && instance.mContext != context.getApplicationContext())) {
+        if (instance == null) {
             instance = new ContentFileManager(context.getApplicationContext());
         }
         return instance;

@@ -43,16 +43,13 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
 
     private static ContentsDatabase2 instance;
 
-    private final Context mContext;
-
     private ContentsDatabase2(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
-        mContext = context;
     }
 
-    /** A new application (as a test host makes for each run) gets a new helper. */
+    /** The one helper, made on the first call. */
     public static synchronized ContentsDatabase2 getInstance(Context context) {
-        if (instance == null || (context != null && instance.mContext != context.getApplicationContext())) {
+        if (instance == null) {
             instance = new ContentsDatabase2(context.getApplicationContext());
         }
         return instance;

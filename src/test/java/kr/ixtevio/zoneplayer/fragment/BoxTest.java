@@ -38,6 +38,7 @@ import java.util.List;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentFileManager;
 import kr.ixtevio.lib.zoneplayer.gui.video.ExoPlayer2Activity;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
+import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2Test;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 import kr.ixtevio.zoneplayer.MainActivity;
@@ -64,19 +65,10 @@ public class BoxTest {
 
     /** A lecture downloaded into the box, as DownloadService4 records a finished download. */
     private File downloaded(String courseID, String lectureID, String name, int seq, int isCert) throws Exception {
-        ZoneDownloadReqData req = new ZoneDownloadReqData();
-        req.siteID = "59";
-        req.siteName = "Test Academy";
-        req.userID = "guest";
-        req.courseID = courseID;
-        req.courseName = "Course " + courseID;
-        req.lectureID = lectureID;
-        req.lectureName = name;
-        req.lectureSeq = seq;
+        ZoneDownloadReqData req = ContentsDatabase2Test.request("59", courseID, lectureID, name, seq);
         req.durationTime = "600";
         req.isCert = isCert;
         req.certEndTime = System.currentTimeMillis() / 1000 + 10 * 24 * 3600;
-        req.fileName = "/media/" + lectureID + ".mp4";
         File file = new File(ContentFileManager.getInstance(app).getCurrentPath(), "59/" + courseID + "/" + lectureID + ".mp4");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[1024]);
@@ -126,7 +118,7 @@ public class BoxTest {
     /** Opens the site, then the course, as the user taps them. */
     private RecyclerView openCourse(int position) {
         RecyclerView sites = list(R.id.rv_site);
-        assertEquals(Arrays.asList("Test Academy"), texts(sites, R.id.tv_site_name));
+        assertEquals(Arrays.asList("Site 59"), texts(sites, R.id.tv_site_name));
         tap(sites, 0, R.id.row_site);
         RecyclerView courses = list(R.id.rv_course);
         assertEquals(Arrays.asList("Course C1", "Course C2"), texts(courses, R.id.tv_course_name));

@@ -45,9 +45,9 @@ public class CustomDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity())
                 .setTitle(R.string.app_name)
                 .setMessage(message != null ? message : getString(messageOf(id)))
-                .setPositiveButton(R.string.ok, (d, w) -> answer(id, arg, 1));
+                .setPositiveButton(android.R.string.ok, (d, w) -> answer(id, arg, 1));
         if (isQuestion(id)) {
-            builder.setNegativeButton(R.string.cancel, (d, w) -> answer(id, arg, 0));
+            builder.setNegativeButton(android.R.string.cancel, (d, w) -> answer(id, arg, 0));
         }
         setCancelable(false);
         return builder.create();

@@ -6,8 +6,6 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.google.common.io.ByteStreams;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kr.co.ixtevio.lib.zonedrm.LibZoneDRM;
@@ -26,6 +23,7 @@ import kr.ixtevio.lib.zoneplayer.interfaces.IDownloadItemListener;
 import kr.ixtevio.lib.zoneplayer.interfaces.IDownloadService;
 import kr.ixtevio.lib.zoneplayer.interfaces.IDownloadServiceCallback;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
+import kr.ixtevio.lib.zoneplayer.subtitles.SubtitlesFileManager;
 import kr.ixtevio.lib.zoneplayer.util.StringUtil;
 
 /**
@@ -185,16 +183,8 @@ public class DownloadService4 extends Service {
                     continue;
                 }
                 File file = new File(req.filePath + ".sub" + i);
-                try {
-                    URLConnection connection = new URL(subtitles.subtitlesURL).openConnection();
-                    connection.setConnectTimeout(10000);
-                    connection.setReadTimeout(30000);
-                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                        ByteStreams.copy(in, out);
-                    }
+                if (new SubtitlesFileManager(DownloadService4.this).getSubtitlesFile(subtitles.subtitlesURL, file) == 0) {
                     subtitles.subtitlesPath = file.getPath();
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
             }
         }

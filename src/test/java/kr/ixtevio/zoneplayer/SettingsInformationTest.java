@@ -99,8 +99,7 @@ public class SettingsInformationTest {
             version.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.message_admin_count_0) + 1 + app.getString(R.string.message_admin_count_1),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals("Admin mode in 1 more taps", ShadowToast.getTextOfLatestToast());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("EDIT_TEXT_DIALOG"));
         version.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -121,6 +121,7 @@ public class NativeTester {
 	                line += new String(buffer, 0, nRead);
 	        }
 	        is.close();
+	        process.destroy();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

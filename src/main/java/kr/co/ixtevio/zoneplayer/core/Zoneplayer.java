@@ -52,9 +52,9 @@ public class Zoneplayer {
 			public void run() {
 				// take action based on the events sent back here
 				try {
-					// Reads the single shared event slot, so a later event may overwrite it before
-					// this runs. If the listener is null, the exception is swallowed and the timer
-					// below is never installed.
+					// Reads the event slot that onFFNetworkEvents fills on this thread just before.
+					// If the listener is null, the exception is swallowed and the timer below is
+					// never installed.
 					mpegListener.onFFNetworkEvents(mEventsCommnad, mEventsParam1, mEventsParam2);
 					if ((mEventsCommnad == 0)&&(mEventsParam1 == 1800)) //TCP 에러 발생,  TCP RECONNECT TimerTask INSTALL
 					{
@@ -323,14 +323,18 @@ public class Zoneplayer {
 		}
 	}
 	
-	private void onFFNetworkEvents(int nCommand, int nParamter1, int nParamter2)
+	private void onFFNetworkEvents(final int nCommand, final int nParamter1, final int nParamter2)
 	{
-		mEventsCommnad = nCommand;
-		mEventsParam1  = nParamter1;
-		mEventsParam2  = nParamter2;
-
 		try {
-			activity.runOnUiThread(FFNetworkEventsRunnable);
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mEventsCommnad = nCommand;
+					mEventsParam1  = nParamter1;
+					mEventsParam2  = nParamter2;
+					FFNetworkEventsRunnable.run();
+				}
+			});
 		} catch (Exception e) {
 		}
 	}
@@ -612,6 +616,7 @@ public class Zoneplayer {
 		// Set before stopNative so callbacks arriving during or after the stop are dropped.
 		// onFFStop is then called directly on this thread.
 		this.m_stop_time = System.currentTimeMillis();
+		UnInstallTCPErrorReconnectTimerTimer();
 		stopNative();
 		try {
 			if (this.mpegListener != null) this.mpegListener.onFFStop();

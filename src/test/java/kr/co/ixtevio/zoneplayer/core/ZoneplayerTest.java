@@ -84,6 +84,14 @@ public class ZoneplayerTest {
     }
 
     @Test
+    public void stopCancelsTheReconnectTimer() {
+        Zoneplayer player = player();
+        player.InstallTCPErrorReconnectTimerTimer(1000, 15000); // as a TCP error event (0/1800) does
+        player.stop();
+        assertFalse(player.IsNetworkError());
+    }
+
+    @Test
     public void reportsWhatCannotPlay() throws Exception {
         Zoneplayer player = player();
         player.setDataSource(new File(folder.getRoot(), "missing.mp4").getPath(), activity);

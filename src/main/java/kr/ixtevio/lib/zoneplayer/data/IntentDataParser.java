@@ -828,7 +828,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 		    if(StringUtil.isNotBlank(infoURL)) 
 		    {
 				if(jsonObject.has(paramKeyMap.get("ids"))) {
-					jsonidArray = jsonObject.getJSONArray("ids");
+					jsonidArray = jsonObject.getJSONArray(paramKeyMap.get("ids"));
 					
 					jsonidArray = requestInfoURL4JSONArray(siteid, userid, infoURL, jsonidArray);
 				}
@@ -836,7 +836,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 		    else 
 		    {
 		    	if(jsonObject.has(paramKeyMap.get("contents"))) {
-		    		jsonidArray = jsonObject.getJSONArray("contents");
+		    		jsonidArray = jsonObject.getJSONArray(paramKeyMap.get("contents"));
 		    	}
 		    }
 			
@@ -995,7 +995,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 			data.userID = userID;
 			
 			String strDecodedData = jsonObject.toString();
-			String strReplacedData = StringUtil.replaceChars(strDecodedData, "% ", "%25");
+			String strReplacedData = strDecodedData.replaceAll("%(?![0-9a-fA-F]{2})", "%25");
 			
 			JSONObject jsonObjectData = null;
 			try {
@@ -1297,7 +1297,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 		String result = null;
 		try {
 			result = URLDecoder.decode(uri.getEncodedQuery(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (Exception e) {
 			if(listener != null)
 				listener.onParseFail(-1013);
 			return null;
@@ -1537,7 +1537,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 		if(StringUtil.isNotBlank(infoURL) 
 				&& StringUtil.isNotBlank(siteID)
 					&& StringUtil.isNotBlank(userID)
-						&& StringUtil.isNotBlank(pID)) {
+						&& pID != null) {
 			String queryToken = "?";
 			if(infoURL.contains("?"))
 				queryToken = "&";

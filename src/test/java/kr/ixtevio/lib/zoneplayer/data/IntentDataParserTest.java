@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.List;
 
 import kr.ixtevio.lib.zoneplayer.IMGApplication;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
+import kr.ixtevio.stub.server.CourseSiteServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +81,19 @@ public class IntentDataParserTest {
 		assertEquals("UTF-8", data.arrayListSubtitles.get(0).subtitlesCharSet);
 	}
 
+	/** Without a pid the info URL is still asked; the stand-in server answers that it has no such lecture. */
+	@Test
+	public void infoLinkWithoutPidAsksTheInfoURL() throws Exception {
+		CourseSiteServer server = new CourseSiteServer(0, new File("."));
+		server.start();
+		try {
+			assertNull(parse("zoneplayer://play?infourl=" + Uri.encode(server.getBaseURL() + "/info") + "&siteid=59&userid=guest"));
+		} finally {
+			server.stop();
+		}
+		assertEquals("[message 0 No lecture ]", events.toString());
+	}
+
 	@Test
 	public void playLinkMissingFieldsFail() {
 		assertNull(parse("zoneplayer://play?userid=guest&mrl=http%3A%2F%2F127.0.0.1%2Fa.mp4"));
@@ -124,6 +139,20 @@ public class IntentDataParserTest {
 		assertEquals("EUC-KR", item.arrayListSubtitles.get(0).subtitlesCharSet);
 	}
 
+	/** A percent sign that starts no escape stays as it is, and the space after it too. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void downloadItemKeepsALonePercent() throws Exception {
+		String json = "{\"siteid\":\"59\",\"userid\":\"guest\",\"contents\":[{\"sitename\":\"Test Academy\","
+				+ "\"filename\":\"/media/L1.mp4\",\"filetitle\":\"Review 50% of 100%\",\"lectureid\":\"L1\"}]}";
+		String base64 = Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+
+		ArrayList<ZoneDownloadReqData> list = (ArrayList<ZoneDownloadReqData>)
+				parse("zoneplayer://download?data=" + URLEncoder.encode(base64, "UTF-8"));
+
+		assertEquals("Review 50% of 100%", list.get(0).lectureName);
+	}
+
 	@Test
 	public void downloadPlayLinkGivesPlayerData() throws Exception {
 		String json = "{\"siteid\":\"59\",\"userid\":\"guest\",\"mrl\":\"file:///sdcard/zone/L1.mp4\","
@@ -145,5 +174,10 @@ public class IntentDataParserTest {
 
 		assertNull(parse("zoneplayer://download-play?" + URLEncoder.encode("{\"userid\":\"u\"}", "UTF-8")));
 		assertTrue(events.contains("fail -1005"));
+
+		// no query, and a percent sign left unescaped: the link fails, the app goes on
+		assertNull(parse("zoneplayer://download-play"));
+		assertNull(parse("zoneplayer://download-play?%7B%22playtitle%22%3A%22100%%22%7D"));
+		assertEquals("[fail -1005, fail -1013, fail -1013]", events.toString());
 	}
 }

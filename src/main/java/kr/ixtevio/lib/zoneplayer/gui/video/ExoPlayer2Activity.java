@@ -1218,6 +1218,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         ConfigurationManager.setPlayerBrightness(getApplicationContext(), playerBrightness);
     }
 
+    @SuppressLint("InvalidWakeLockTag")
     @Override
     protected void onResume() {
         super.onResume();
@@ -1236,7 +1237,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
         final PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
-            @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "zone-player");
+            wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "zone-player");
+            // Released by stopAllTimerScheduler and again by onPause; unreferenced, the second is harmless.
+            wakeLock.setReferenceCounted(false);
             wakeLock.acquire();
         }
 
@@ -1245,6 +1248,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         // mirrors it so onPause writes it back.
         lp.screenBrightness = ConfigurationManager.getPlayerBrightness(getApplicationContext(), lp.screenBrightness);
         playerBrightness = lp.screenBrightness;
+        getWindow().setAttributes(lp);
     }
 
     @Override
@@ -2820,7 +2824,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         if (Build.VERSION.SDK_INT < 17)
             return;
 
-        if (mMediaRouter != null && mMediaRouterCallback != null)
+        if (mMediaRouter == null || mMediaRouterCallback == null)
             return;
 
         // 미라캐스트를 허락한 경우엔 여기서 안타도록
@@ -2828,7 +2832,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             return;
 
         if (mMediaRouter != null)
-            mMediaRouter.removeCallback(null);
+            mMediaRouter.removeCallback(mMediaRouterCallback);
     }
 
     /**
@@ -3195,10 +3199,17 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             if (mUseMaxTime) {
                 if (!mFinished) {
                     if (!mPaused) {
-                        final int currPos = (int) player.getCurrentPosition();
-                        if (currPos > mMaxTime) {
-                            mMaxTime = currPos;
-                        }
+                        // The player is asked on its own (main) thread, not on this Timer's.
+                        mAsyncTaskHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (player == null) return;
+                                final int currPos = (int) player.getCurrentPosition();
+                                if (currPos > mMaxTime) {
+                                    mMaxTime = currPos;
+                                }
+                            }
+                        });
                     }
                 }
             }
@@ -4154,7 +4165,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
     /**
      * Reads the launch intent in the background, then on the UI thread either asks whether to
-     * continue or starts playback. The first step depends on the intent action and on mPaused.
+     * continue or starts playback, unless doInBackground returned "update" for the forced update
+     * dialog. The first step depends on the intent action and on mPaused.
      */
     private class InitializeAsyncTask extends AsyncTask<String, String, String> {
 
@@ -4176,7 +4188,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (data == null)
+            if (data == null || result != null)
                 return;
             if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) { // 재생
 
@@ -4253,7 +4265,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                     // 최소요구버전 확인
                     if (StringUtil.isNotBlank(data.reqVersion) && Lib.isLowerReqVersion(getApplicationContext(), data.reqVersion)) {
                         dialogUpdateAlert(); // 강제 업데이트
-                        return null;
+                        return "update";
                     }
 
                     // 학습완료 기준시간
@@ -4933,7 +4945,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                             // further attempts.
                             if (json.has("code") && StringUtil.equals(json.getString("code"), "0")) {
                                 if (json.has("message")) {
-                                    dialogDRMError("message");
+                                    dialogDRMError(json.getString("message"));
                                 } else {
                                     dialogDRMError(null);
                                 }
@@ -4974,7 +4986,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                         JSONObject json = new JSONObject(output);
                         if (json.has("code") && StringUtil.equals(json.getString("code"), "0")) {
                             if (json.has("message")) {
-                                dialogDRMError("message");
+                                dialogDRMError(json.getString("message"));
                             } else {
                                 dialogDRMError(null);
                             }

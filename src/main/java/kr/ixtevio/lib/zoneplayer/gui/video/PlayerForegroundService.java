@@ -92,7 +92,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                                             .setOngoing(true)
                                             .setSmallIcon(R.drawable.ic_graphic_eq_white)
                                             .setContentTitle(getString(R.string.notification_sound_mode_text))
-                                            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                                             .setCategory(Notification.CATEGORY_SERVICE)
                                             .build();
                                 } else if (Build.VERSION.SDK_INT >= 18) {
@@ -179,7 +179,8 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         super.onDestroy();
         // Duration, position and the play flag are read here, on the calling thread, because the
         // report thread runs after the player below is stopped and released.
-        startSingleLMSSend("close", player.getDuration(), player.getCurrentPosition());
+        if (player != null)
+            startSingleLMSSend("close", player.getDuration(), player.getCurrentPosition());
         stopLMSSend();
         // Also sends the end-of-authorization notice.
         stopAuth();
@@ -194,7 +195,8 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
             player.release();
             player = null;
         }
-        cb.saveFileLastTime(data.fileID);
+        if (data != null)
+            cb.saveFileLastTime(data.fileID);
     }
 
     private void createNotificationChannel() {
@@ -249,7 +251,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                     .setCustomContentView(notificationLayout)
                     .setContent(notificationLayout)
-                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setOngoing(true)
                     .setOnlyAlertOnce(true)

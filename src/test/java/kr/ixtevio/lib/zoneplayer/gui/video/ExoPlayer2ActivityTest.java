@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import kr.ixtevio.lib.zoneplayer.R;
+import kr.ixtevio.lib.zoneplayer.util.ConfigurationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Deep links played by ExoPlayer2Activity against the stand-in course server, and the sound mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,8 +104,12 @@ public class ExoPlayer2ActivityTest {
 
     /** The player's end-reached dialog (PlayerDialog id 3) is up. */
     private static boolean endReachedShown(ExoPlayer2Activity activity) {
+        return dialogShown(activity, 3);
+    }
+
+    private static boolean dialogShown(ExoPlayer2Activity activity, int id) {
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("ZONEPLAYER_DIALOG");
-        return dialog != null && dialog.isAdded() && dialog.getArguments().getInt("dialog_id") == 3;
+        return dialog != null && dialog.isAdded() && dialog.getArguments().getInt("dialog_id") == id;
     }
 
     @Test
@@ -125,6 +134,60 @@ public class ExoPlayer2ActivityTest {
         waitFor("the end", () -> endReachedShown(activity));
         assertEquals("Lecture E1", ((TextView) activity.findViewById(R.id.player_title)).getText().toString());
         assertEquals(2000, activity.player.getDuration(), 100);
+    }
+
+    /** With a progress time the study timer follows the furthest position, asking the player on its own thread. */
+    @Test
+    public void studyTimerFollowsTheFurthestPositionOnThePlayerThread() throws Exception {
+        writeLecture(600);
+        ExoPlayer2Activity activity = open("zoneplayer://play?siteid=59&userid=guest&pid=E1&progresstime=0&mrl="
+                + Uri.encode(site.base + "/media/E1.wav"));
+
+        waitFor("the furthest position", () -> ReflectionHelpers.<Long>getField(activity, "mMaxTime") > 0);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SimpleExoPlayer"))
+            assertFalse(item.msg, item.msg.contains("wrong thread"));
+    }
+
+    @Test
+    public void requiredNewerVersionShowsTheUpdateAndDoesNotPlay() throws Exception {
+        writeLecture(2);
+        ExoPlayer2Activity activity = open("zoneplayer://play?siteid=59&userid=guest&pid=E1&reqversion=99&mrl="
+                + Uri.encode(site.base + "/media/E1.wav"));
+
+        waitFor("the update dialog", () -> dialogShown(activity, 8));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.player.getPlayWhenReady());
+    }
+
+    @Test
+    public void pauseLetsTheScreenSleepAndResumeAppliesTheSavedBrightness() throws Exception {
+        writeLecture(600);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("zoneplayer://play?siteid=59&userid=guest&pid=E1&mrl="
+                + Uri.encode(site.base + "/media/E1.wav"))).setClass(app, ExoPlayer2Activity.class);
+        ActivityController<ExoPlayer2Activity> controller = Robolectric.buildActivity(ExoPlayer2Activity.class, intent).setup();
+        ExoPlayer2Activity activity = controller.get();
+        waitFor("playback", () -> activity.player.getPlayWhenReady() && activity.player.getCurrentPosition() > 0);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        controller.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        ConfigurationManager.setPlayerBrightness(app, 0.3f);
+        controller.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Object window = ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView(), "getViewRootImpl");
+        assertEquals(0.3f, ReflectionHelpers.<WindowManager.LayoutParams>getField(window, "mWindowAttributes").screenBrightness, 0);
+        waitFor("the resumed start", () -> ReflectionHelpers.getField(activity, "mCurrentSourceURL") != null);
+        controller.pause().stop().destroy();
+    }
+
+    /** Restarted by the system after its process died, the sound-mode service holds no session, and stops. */
+    @Test
+    public void soundModeServiceStopsWithoutASession() {
+        ReflectionHelpers.setStaticField(PlayerForegroundService.class, "data", null);
+        ReflectionHelpers.setStaticField(PlayerForegroundService.class, "player", null);
+        Robolectric.buildService(PlayerForegroundService.class, null).create().startCommand(0, 1).destroy();
     }
 
     @Test

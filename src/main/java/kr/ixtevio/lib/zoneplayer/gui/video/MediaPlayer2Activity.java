@@ -433,9 +433,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                             pausePlay();
                             return true;
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            // The player is created in surfaceCreated, so a play/pause key that
-                            // arrives before the surface exists has no player to query.
-                            if (MediaPlayer2Activity.this.player.isPlaying()) {
+                            // A key that arrives before the player exists goes to resumePlay,
+                            // which does nothing without a player.
+                            if (MediaPlayer2Activity.this.player != null && MediaPlayer2Activity.this.player.isPlaying()) {
                                 pausePlay();
                             } else {
                                 resumePlay();
@@ -1423,7 +1423,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             dialog.dismiss();
             dialog = null;
         }
-        if (wakeLock != null)
+        if (wakeLock != null && wakeLock.isHeld())
             wakeLock.release();
 
         //밝기 설정값 저장
@@ -1446,7 +1446,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mScreenHeight = getResources().getDisplayMetrics().heightPixels;
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         if(powerManager != null) {
-            powerManager.newWakeLock(6, "zone-player").acquire();
+            wakeLock = powerManager.newWakeLock(6, "zone-player");
+            wakeLock.acquire();
         }
 
         // 현재 밝기 설정값을 불러온다.
@@ -3236,21 +3237,24 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // Duration and position are read once, before the timers stop, so the final send and both
         // saves use the same values; the player must not be released yet.
-        final long duration = player.getDuration();
+        // A player released after an error has no position to save or send.
+        if (player != null) {
+            final long duration = player.getDuration();
 
-        final long current = player.getCurrentPosition();
+            final long current = player.getCurrentPosition();
 
-        // 현재 재생 위치 저장
-        ConfigurationManager.setPauseProgress(getApplicationContext(), current / 1000);
+            // 현재 재생 위치 저장
+            ConfigurationManager.setPauseProgress(getApplicationContext(), current / 1000);
 
-        // 현재 재생 속도 저장
-        ConfigurationManager.setPlayRate(getApplicationContext(), mCurrentPlayRate);
+            // 현재 재생 속도 저장
+            ConfigurationManager.setPlayRate(getApplicationContext(), mCurrentPlayRate);
 
-        // lms: 종료 api 호출 (마지막 전송)
-        startSingleLMSSend(mode, duration, current);
+            // lms: 종료 api 호출 (마지막 전송)
+            startSingleLMSSend(mode, duration, current);
 
-        // 최근 강의를 위한 데이터 저장
-        saveLatestInfo(duration, current);
+            // 최근 강의를 위한 데이터 저장
+            saveLatestInfo(duration, current);
+        }
 
         // lms: 학습정보 전송 스케줄 종료
         stopLMSSend();
@@ -3277,7 +3281,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         stopDetectCaptureTimer();
 
         // 화면 켜짐 유지 중지
-        if (wakeLock != null) {
+        if (wakeLock != null && wakeLock.isHeld()) {
             // Lets the screen turn off again once playback ends.
             wakeLock.release();
         }
@@ -3449,7 +3453,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                                 });
                             }
 
-                            if (StringUtil.contains(body, "1")) {
+                            if (parseLMSResponse(body)) {
                                 // 정상 수신
                                 return;
                             }
@@ -3744,12 +3748,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         bookmark.startTime = Long.toString(playTime / 1000);
         bookmark.flag = "1";
 
-        if( data != null ) {
-            data.arrayListBookmark.add(bookmark);
-        }
-
         // A false return means the bookmark is already in the list, and the user is told so.
         if (mBookmarkSimpleList.add(bookmark)) {
+            if( data != null ) {
+                data.arrayListBookmark.add(bookmark);
+            }
             toast(getResources().getString(R.string.toast_message_add_bookmark));
             if (mLocalPlay) {
                 // Only local files are stored in the database. A non-numeric fileID skips the
@@ -3941,11 +3944,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // The header is sent with the HTTP request for the stream.
             player.setDataSource(getApplicationContext(), uri, header);
             // prepareAsync returns at once; playback may start only after the prepared callback.
-            // An IOException is only logged, and subtitle loading still starts.
+            // An IOException takes the error path, and subtitle loading still starts.
             player.prepareAsync();
 
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayerHandler.sendEmptyMessage(7);
         }
         setSubtitlesBundles2();
     }
@@ -4965,7 +4969,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 										// retries.
 										if ( StringUtil.equals(lmsResult.getString("code"), "0") ) {
 											if(lmsResult.has("message")){
-												dialogDRMError("message");
+												dialogDRMError(lmsResult.getString("message"));
 											} else {
 												dialogDRMError(null);
 											}
@@ -5008,7 +5012,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 								if(lmsResult.has("code")) {
 									if ( StringUtil.equals(lmsResult.getString("code"), "0") ) {
 										if(lmsResult.has("message")){
-											dialogDRMError("message");
+											dialogDRMError(lmsResult.getString("message"));
 										} else {
 											dialogDRMError(null);
 										}

@@ -374,7 +374,9 @@ public class MediaPlayerActivity
                 if (null != event && event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (event.getKeyCode()) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            if(player.isPlaying()) {
+                            // A key that arrives before the player exists goes to resumePlay,
+                            // which does nothing without a player.
+                            if(player != null && player.isPlaying()) {
                                 pausePlay();
                             } else {
                                 resumePlay();
@@ -1265,12 +1267,15 @@ public class MediaPlayerActivity
             mediaRouterAddCallback(false);
         }
 
-        long duration = player.getDuration();
-        long pos = player.getCurrentPosition();
-        // The position is read and saved before the seekTo(0) below; swapping the order would
-        // store 0 as the resume point.
-        ConfigurationManager.setPauseProgress(getApplicationContext(), pos);
-        startSingleLMSSend("close", duration, pos);
+        // A player released after an error has no position to save or send.
+        if (player != null) {
+            long duration = player.getDuration();
+            long pos = player.getCurrentPosition();
+            // The position is read and saved before the seekTo(0) below; swapping the order would
+            // store 0 as the resume point.
+            ConfigurationManager.setPauseProgress(getApplicationContext(), pos);
+            startSingleLMSSend("close", duration, pos);
+        }
 
         if(data != null){
             cb.saveFileLastTime(data.fileID);
@@ -2840,7 +2845,7 @@ public class MediaPlayerActivity
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return;
 
-        if (mMediaRouter != null && mMediaRouterCallback != null)
+        if (mMediaRouter == null || mMediaRouterCallback == null)
             return;
 
         if (!ConfigurationManager.getAllowMiracast(getApplicationContext())) {
@@ -3244,8 +3249,8 @@ public class MediaPlayerActivity
                     if (lmsTime > 30) {
                         final int LIMIT_COUNT = 5;
                         int count = 0;
-                        // Up to five attempts, one second apart, stopping once the body contains
-                        // "1" anywhere. The sleep also runs after the last failed attempt.
+                        // Up to five attempts, one second apart, stopping once the reply's code is
+                        // "1". The sleep also runs after the last failed attempt.
                         while (count < LIMIT_COUNT) {
                             SimpleHttpResponse response = HttpUtility.getInstance().get(data.lmsURL, null, params);
                             if (response != null && response.getHttpResponseBody() != null) {
@@ -3260,7 +3265,7 @@ public class MediaPlayerActivity
                                     });
                                 }
 
-                                if (StringUtil.contains(body2, "1")) {
+                                if (parseLMSResponse(body2)) {
                                     break;
                                 }
                             }
@@ -3630,14 +3635,11 @@ public class MediaPlayerActivity
         bookmarkData.startTime = Long.toString(startTime / 1000);
         bookmarkData.flag = "1";
 
-        // Bookmark 필드 업데이트
-        if (data != null) {
-            // This list receives the bookmark even when the simple list below rejects it as a
-            // duplicate.
-            data.arrayListBookmark.add(bookmarkData);
-        }
-
         if (mBookmarkSimpleList.add(bookmarkData)) {
+            // Bookmark 필드 업데이트
+            if (data != null) {
+                data.arrayListBookmark.add(bookmarkData);
+            }
             toast(getResources().getString(R.string.toast_message_add_bookmark));
 
             if (mLocalPlay) {
@@ -3839,6 +3841,7 @@ public class MediaPlayerActivity
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayerHandler.sendEmptyMessage(7);
         }
 
         // The subtitle task starts even if setting the source failed above.
@@ -4854,7 +4857,7 @@ public class MediaPlayerActivity
                                     if (jsonResponse.has("code") &&
                                             StringUtil.equals(jsonResponse.getString("code"), "0")) {
                                         if (jsonResponse.has("message"))
-                                            dialogDRMError("message");
+                                            dialogDRMError(jsonResponse.getString("message"));
                                         else
                                             dialogDRMError(null);
                                         return;
@@ -4905,7 +4908,7 @@ public class MediaPlayerActivity
                             if (jsonResponse.has("code") &&
                                     StringUtil.equals(jsonResponse.getString("code"), "0")) {
                                 if (jsonResponse.has("message"))
-                                    dialogDRMError("message");
+                                    dialogDRMError(jsonResponse.getString("message"));
                                 else
                                     dialogDRMError(null);
                                 return;

@@ -1,13 +1,24 @@
 package kr.ixtevio.lib.zoneplayer.gui.video;
 
+import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.dialog;
+import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.media;
+import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.message;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.player;
+import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.resumeFailingToLoad;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import kr.ixtevio.lib.zoneplayer.R;
@@ -21,10 +32,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** MediaPlayer2Activity playing the links of issue 7: downloaded lectures, speed and A-B repeat. */
@@ -113,5 +126,56 @@ public class MediaPlayer2ActivityTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         int position = player(activity).getCurrentPosition();
         assertTrue(a + " <= " + position + " < " + b, position >= a && position < b);
+    }
+
+    /** Streams lecture P1, reporting every period seconds to lmsURL. */
+    private void playReportingTo(String lmsURL, int period) {
+        controller = site.start(MediaPlayer2Activity.class, "zoneplayer://play?siteid=59&userid=guest&pid=P1&playtitle=P1&mrl="
+                + Uri.encode(media(site.base + "/media/P1.mp4")) + "&lmsurl=" + Uri.encode(lmsURL) + "&lmsreqtime=" + period);
+        activity = controller.get();
+        waitFor("playback", () -> player(activity) != null && player(activity).isPlaying());
+    }
+
+    @Test
+    public void closingReportIsSentAgainWhileTheLMSAnswersFailure() throws Exception {
+        playReportingTo(site.lms(Collections.singletonMap("close", "{\"code\":\"0\",\"message\":\"Not saved, retry in 1 minute\"}")), 60);
+        controller.pause();
+        waitFor("five tries", () -> Collections.frequency(site.lmsModes, "close") == 5);
+    }
+
+    @Test
+    public void lmsRefusalShowsTheServersMessage() throws Exception {
+        playReportingTo(site.lms(Collections.singletonMap("start", "{\"code\":\"0\",\"message\":\"Study time is over\"}")), 31);
+        Thread.sleep(30_000); // the first report goes out after one period
+        assertEquals("Study time is over", message(dialog()));
+    }
+
+    @Test
+    public void headsetPlayPauseBeforeThePlayerExistsIsHandled() {
+        Intent link = new Intent(site.context, MediaPlayer2Activity.class).setAction(Intent.ACTION_VIEW)
+                .setData(Uri.parse(site.downloadPlayLink(fileID, "L1")));
+        MediaPlayer2Activity created = Robolectric.buildActivity(MediaPlayer2Activity.class, link).create().get();
+        MediaSessionCompat.Callback session = ReflectionHelpers.getField(created, "mMediaSessionCallback2");
+        assertTrue(session.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))));
+    }
+
+    @Test
+    public void pauseReleasesTheScreenLockThatResumeTook() {
+        play();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        controller.pause();
+        assertFalse(lock.isHeld());
+        controller.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void leavingAfterTheResumedLectureFailedToLoad() {
+        play();
+        resumeFailingToLoad(controller);
+        controller.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -5,17 +5,22 @@ import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.dragSeekBar;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.media;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.message;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.player;
+import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.resumeFailingToLoad;
 import static kr.ixtevio.lib.zoneplayer.gui.video.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.app.AlertDialog;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 
@@ -28,9 +33,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** MediaPlayerActivity playing the links of issue 6, against the course site stand-in. */
@@ -137,5 +144,34 @@ public class MediaPlayerActivityTest {
     public void linkWithoutMrlShowsTheParseError() {
         site.start(MediaPlayerActivity.class, "zoneplayer://play?siteid=59&userid=guest&playtitle=x");
         assertTrue(message(dialog()).contains("-1009"));
+    }
+
+    @Test
+    public void closingReportIsSentAgainWhileTheLMSAnswersFailure() throws Exception {
+        String lms = site.lms(Collections.singletonMap("close", "{\"code\":\"0\",\"message\":\"Not saved, retry in 1 minute\"}"));
+        ActivityController<MediaPlayerActivity> controller = site.start(MediaPlayerActivity.class, "zoneplayer://play?siteid=59&userid=guest"
+                + "&pid=P1&playtitle=P1&mrl=" + Uri.encode(media(site.base + "/media/P1.mp4")) + "&lmsurl=" + Uri.encode(lms) + "&lmsreqtime=60");
+        waitFor("playback", () -> player(controller.get()) != null && player(controller.get()).isPlaying());
+        controller.pause();
+        waitFor("five tries", () -> Collections.frequency(site.lmsModes, "close") == 5);
+    }
+
+    @Test
+    public void leavingAfterTheResumedLectureFailedToLoadReleasesTheScreenLock() {
+        ActivityController<MediaPlayerActivity> controller = site.start(MediaPlayerActivity.class, playLink(""));
+        MediaPlayerActivity activity = controller.get();
+        waitFor("playback", () -> player(activity) != null && player(activity).isPlaying());
+        resumeFailingToLoad(controller);
+        controller.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void headsetPlayPauseBeforeThePlayerExistsIsHandled() {
+        Intent link = new Intent(site.context, MediaPlayerActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse(playLink("")));
+        MediaPlayerActivity created = Robolectric.buildActivity(MediaPlayerActivity.class, link).create().get();
+        MediaSessionCompat.Callback session = ReflectionHelpers.getField(created, "mMediaSessionCallback2");
+        assertTrue(session.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))));
     }
 }

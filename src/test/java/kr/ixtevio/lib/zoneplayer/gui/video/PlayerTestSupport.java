@@ -17,13 +17,20 @@ import android.view.MotionEvent;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import kr.ixtevio.lib.zoneplayer.R;
@@ -77,6 +84,9 @@ final class PlayerTestSupport {
     final CourseSiteServer server;
     final String base;
     private final List<ActivityController<? extends AppCompatActivity>> started = new ArrayList<>();
+    /** The modes of the reports that the LMS of lms(...) got, in order. */
+    final List<String> lmsModes = new CopyOnWriteArrayList<>();
+    private HttpServer lms;
 
     PlayerTestSupport(File folder) throws IOException {
         this.folder = folder;
@@ -140,6 +150,15 @@ final class PlayerTestSupport {
         }
     }
 
+    /** Leaves the player and comes back, and the device's player fails to load the lecture again. */
+    static void resumeFailingToLoad(ActivityController<? extends AppCompatActivity> controller) {
+        AppCompatActivity activity = controller.get();
+        controller.pause().resume();
+        waitFor("the new preparation", () -> shadowOf(player(activity)).getState() == ShadowMediaPlayer.State.PREPARED);
+        shadowOf(player(activity)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        waitFor("the failed player released", () -> player(activity) == null);
+    }
+
     /** Drags the seek bar's thumb from where it stands to millis and lets it go. */
     static void dragSeekBar(AppCompatActivity activity, int millis) {
         RangeSeekBar<Integer> bar = activity.findViewById(R.id.player_seek_bar);
@@ -175,6 +194,22 @@ final class PlayerTestSupport {
         }
     }
 
+    /** The address of an LMS that answers a report of a mode in answers with its body, and any other with success. */
+    String lms(Map<String, String> answers) throws IOException {
+        lms = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        lms.createContext("/lms", ex -> {
+            String mode = Uri.parse(ex.getRequestURI().toString()).getQueryParameter("mode");
+            lmsModes.add(mode);
+            byte[] body = answers.getOrDefault(mode, "{\"code\":\"1\"}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        lms.start();
+        return "http://127.0.0.1:" + lms.getAddress().getPort() + "/lms";
+    }
+
     /** Closes the players still open, so that their timers do not run on into the next test. */
     void stop() {
         for (ActivityController<? extends AppCompatActivity> controller : started) {
@@ -188,6 +223,8 @@ final class PlayerTestSupport {
                 controller.stop().destroy();
         }
         server.stop();
+        if (lms != null)
+            lms.stop(0);
         ShadowMediaPlayer.resetStaticState();
     }
 }

@@ -4188,7 +4188,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (data == null || result != null)
+            if (data == null || result != null || isDestroyed())
                 return;
             if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) { // 재생
 
@@ -4521,6 +4521,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // setZonePlayerData has shown the forced update instead.
+            if (Lib.isLowerReqVersion(getApplicationContext(), data.reqVersion))
+                return;
             postSetZonePlayerData();
         }
     }

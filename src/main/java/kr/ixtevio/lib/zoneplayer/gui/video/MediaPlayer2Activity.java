@@ -4225,6 +4225,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			// Left within that second: onDestroy has let the player go.
+			if (isDestroyed()) return null;
 
 			// Everything from here runs off the main thread, so view changes are posted through
 			// mAsyncTaskHandler instead of being made directly.

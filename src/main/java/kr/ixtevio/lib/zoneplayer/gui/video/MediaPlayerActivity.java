@@ -4075,6 +4075,9 @@ public class MediaPlayerActivity
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            // Left within that second: onDestroy has let the player go.
+            if (isDestroyed())
+                return null;
 
             // A fresh ACTION_VIEW launch parses the intent. When mPaused is set, it resumes the
             // already parsed data from the saved pause progress instead.

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,6 +29,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import kr.ixtevio.lib.zoneplayer.R;
 import kr.ixtevio.lib.zoneplayer.util.ConfigurationManager;
@@ -180,6 +182,19 @@ public class ExoPlayer2ActivityTest {
         assertEquals(0.3f, ReflectionHelpers.<WindowManager.LayoutParams>getField(window, "mWindowAttributes").screenBrightness, 0);
         waitFor("the resumed start", () -> ReflectionHelpers.getField(activity, "mCurrentSourceURL") != null);
         controller.pause().stop().destroy();
+    }
+
+    /** Left at once, before the one-second start-up step ends: that step starts nothing. */
+    @Test
+    public void leavingAtOnceStartsNothing() throws Exception {
+        writeLecture(2);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("zoneplayer://play?siteid=59&userid=guest&pid=E1&mrl="
+                + Uri.encode(site.base + "/media/E1.wav"))).setClass(app, ExoPlayer2Activity.class);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = tasks.getCompletedTaskCount();
+        Robolectric.buildActivity(ExoPlayer2Activity.class, intent).setup().pause().stop().destroy();
+        waitFor("the start-up step", () -> tasks.getCompletedTaskCount() > done);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Restarted by the system after its process died, the sound-mode service holds no session, and stops. */

@@ -1,6 +1,7 @@
 package kr.ixtevio.zoneplayer.component;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Drawable;
@@ -97,7 +98,8 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             baseViewHolder.mReorder.setVisibility(View.VISIBLE);
         }
 
-        // The click uses the bind-time position for selection and the course lookup, but reports
+        // The click toggles the selection at the holder's adapter position, which a move or removal
+        // keeps current. It uses the bind-time position for the course lookup, but reports
         // holder.getLayoutPosition() to the listener.
         baseViewHolder.mLayoutCourse.setOnClickListener(new View.OnClickListener() { //클릭했을 때 넣을 로직
             @Override
@@ -105,7 +107,8 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 if(mSelectMode) { //선택모드
                     // In select mode a tap only toggles selection and the listener is not called.
-                    setSelectItem(position, baseViewHolder); //선택모드일때는 리스너와 셀렉이 동시에 안되고 하나만 적용되도록 함
+                    if(holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                        setSelectItem(holder.getAdapterPosition(), baseViewHolder); //선택모드일때는 리스너와 셀렉이 동시에 안되고 하나만 적용되도록 함
                 } else { // 선택모드가 아닐 떄
                     if(mListener!=null) {
                         CourseInfoData course = mCourseList.get(position);
@@ -119,11 +122,12 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // The drag starts on ACTION_DOWN, so no long press is needed. isDrag stays true
-                // until ACTION_UP, and returning true consumes the events so that UP arrives here.
+                // until ACTION_UP, or ACTION_CANCEL when the touch helper takes over the dragged
+                // gesture. Returning true consumes the events so that they arrive here.
                 if(motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     mItemTouchHelperExtension.startDrag(holder);
                     ((ItemBaseViewHolder)holder).isDrag = true;
-                }else if(motionEvent.getActionMasked() == MotionEvent.ACTION_UP){
+                }else if(motionEvent.getActionMasked() == MotionEvent.ACTION_UP || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL){
                     ((ItemBaseViewHolder)holder).isDrag = false;
                 }
                 return true;
@@ -204,7 +208,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         mCourseList.add(position,course);
         notifyItemInserted(position);
-        mSelectedList.add(false);
+        mSelectedList.add(position, false);
         return position;
     }
 
@@ -297,6 +301,8 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private CircleImageView ivCourseThumb;
         private TextView tvTeacher;
         private TextView tvCourseName;
+        /** The course name's color from the layout, which an expired course replaces. */
+        private ColorStateList courseNameColors;
         private TextView tvEndTime;
         /**
          * Set by the reorder handle's touch listener and read by the delete click.
@@ -315,6 +321,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ivCourseThumb = (CircleImageView)view.findViewById(R.id.iv_course_thumb);
             tvTeacher = (TextView)view.findViewById(R.id.tv_teacher);
             tvCourseName = (TextView)view.findViewById(R.id.tv_course_name);
+            courseNameColors = tvCourseName.getTextColors();
             tvEndTime = (TextView)view.findViewById(R.id.tv_end_time);
             mLayoutCourse = view.findViewById(R.id.row_course);
             mLayoutExtension = view.findViewById(R.id.row_action);
@@ -329,6 +336,9 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          * name. A resource id above 0 takes priority over loading courseImagePath as a file.
          */
         void bind(CourseInfoData course) { //인터페이스 데이터에 적용
+            // A recycled row drops an expired course's grayscale and light name first.
+            ivCourseThumb.clearColorFilter();
+            tvCourseName.setTextColor(courseNameColors);
             if(course.isCert){
                 if(course.intRemainTime > 0) { // 남은 시간 값이 있다면 (있으면 표시하고 없으면 만료표시))
                     if (course.courseImageResID > 0) {
@@ -397,7 +407,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
     /**
      * Saturation 0 removes all color, giving a grayscale image. The filter stays on the view until
-     * it is replaced.
+     * the next bind clears it.
      */
     private void setGrayScale(ImageView ivCourseThumb) {
         ColorMatrix colorMatrix = new ColorMatrix();

@@ -78,7 +78,9 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onClick(View view) {
                 if (mSelectMode) {
-                    setSelectItem(position, baseViewHolder);
+                    // The adapter position, which a move or removal keeps current.
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                        setSelectItem(holder.getAdapterPosition(), baseViewHolder);
                 } else if (mListener != null) {
                     mListener.onItemSelectedListener(holder.getLayoutPosition());
                 }
@@ -89,11 +91,12 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public boolean onTouch(View v, MotionEvent event) {
                 // Drag starts at once on touch down, because long-press drag is disabled in the
                 // callback. setItemTouchHelperExtension must have been called before the handle is
-                // touched. Returning true consumes every event on the handle.
+                // touched. Returning true consumes every event on the handle. Once the drag moves,
+                // the touch helper takes the gesture and the handle gets ACTION_CANCEL, not UP.
                 if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     mItemTouchHelperExtension.startDrag(holder);
                     baseViewHolder.isDrag = true;
-                } else if(event.getActionMasked() == MotionEvent.ACTION_UP) {
+                } else if(event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     baseViewHolder.isDrag = false;
                 }
 
@@ -168,7 +171,7 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         mLectureList.add(position, data);
         notifyItemInserted(position);
-        mSelectedList.add(false);
+        mSelectedList.add(position, false);
         return position;
     }
 

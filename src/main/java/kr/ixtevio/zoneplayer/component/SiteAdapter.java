@@ -83,10 +83,15 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         baseViewHolder.mLayoutSite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The adapter position, which a move or removal keeps current.
+                int current = holder.getAdapterPosition();
+                if (current == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 if (mSelectMode) {
-                    setSelectItem(position, baseViewHolder);
+                    setSelectItem(current, baseViewHolder);
                 } else if (mListener != null) {
-                    SiteInfoData itemData = mSiteList.get(position);
+                    SiteInfoData itemData = mSiteList.get(current);
                     mListener.onItemSelectedListener(holder.getLayoutPosition(), itemData.siteID);
                 }
             }
@@ -96,11 +101,12 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             public boolean onTouch(View v, MotionEvent event) {
                 // Drag starts at once on touch down, because long-press drag is disabled in the
                 // callback. setItemTouchHelperExtension must have been called first. Returning
-                // true consumes every event on the handle.
+                // true consumes every event on the handle. Once the drag moves, the touch helper
+                // takes the gesture and the handle gets ACTION_CANCEL, not UP.
                 if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     mItemTouchHelperExtension.startDrag(holder);
                     baseViewHolder.isDrag = true;
-                } else if(event.getActionMasked() == MotionEvent.ACTION_UP) {
+                } else if(event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     baseViewHolder.isDrag = false;
                 }
 
@@ -169,7 +175,7 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         mSiteList.add(position, data);
         notifyItemInserted(position);
-        mSelectedList.add(false);
+        mSelectedList.add(position, false);
         return position;
     }
 
@@ -296,6 +302,10 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             if (StringUtil.isNotBlank(item.siteImagePath)) {
                 Drawable placeHolder = ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.ic_default_site_thumb, null);
                 Picasso.with(mContext).load("file://" + item.siteImagePath).placeholder(placeHolder).into(ivSiteImage);
+            } else {
+                // A recycled row drops the previous site's thumbnail and any load still pending.
+                Picasso.with(mContext).cancelRequest(ivSiteImage);
+                ivSiteImage.setImageResource(R.drawable.ic_default_site_thumb);
             }
 
             tvSiteName.setText(item.siteName);

@@ -4,6 +4,7 @@ import static kr.ixtevio.zoneplayer.fragment.DownloadTabTest.answerDialog;
 import static kr.ixtevio.zoneplayer.fragment.DownloadTabTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,8 +36,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import kr.ixtevio.lib.zoneplayer.data.CourseInfoData;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentFileManager;
 import kr.ixtevio.lib.zoneplayer.gui.video.ExoPlayer2Activity;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
@@ -43,6 +48,9 @@ import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 import kr.ixtevio.zoneplayer.MainActivity;
 import kr.ixtevio.zoneplayer.R;
+import kr.ixtevio.zoneplayer.component.CourseAdapter;
+import kr.ixtevio.zoneplayer.component.LectureAdapter;
+import kr.ixtevio.zoneplayer.component.SiteAdapter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -205,6 +213,136 @@ public class BoxTest {
         idle();
         assertEquals(app.getString(R.string.dialog_delete_selected),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Drags the list's first row down by its handle, then taps that row's delete action. */
+    private void dragThenDelete(RecyclerView list) {
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        drag(list, row.findViewById(R.id.iv_reorder), 0, row.getHeight() * 1.3f);
+        row.findViewById(R.id.iv_action_delete).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("download-dialog");
+        assertNotNull(dialog);
+        dialog.dismiss();
+        idle();
+    }
+
+    @Test
+    public void aRowDraggedByItsHandleCanStillBeDeleted() {
+        RecyclerView sites = list(R.id.rv_site);
+        dragThenDelete(sites);
+        tap(sites, 0, R.id.row_site);
+        RecyclerView courses = list(R.id.rv_course);
+        dragThenDelete(courses);
+        tap(courses, 0, R.id.row_course);
+        dragThenDelete(list(R.id.rv_lecture));
+    }
+
+    /** Opens the floating menu and enters select mode, or closes the menu, which leaves it. */
+    private void selectMode(boolean on) {
+        if (on) {
+            main.get().getFloatingActionMenu().open(false);
+            main.get().findViewById(R.id.fab1).performClick();
+        } else {
+            main.get().getFloatingActionMenu().close(false);
+        }
+        idle();
+    }
+
+    /** Rows that an earlier row's move or removal shifted, tapped before the list binds them again. */
+    @Test
+    public void aRowShiftedByAnEarlierRowActsOnItselfWhenTapped() {
+        db.addFileInfoDetail(ContentsDatabase2Test.request("60", "C6", "L6", "Drawing", 0));
+        RecyclerView lectures = openCourse(0);
+        selectMode(true);
+        LectureAdapter lectureAdapter = (LectureAdapter) lectures.getAdapter();
+        lectureAdapter.removeItem(lectureAdapter.getItem(0));
+        idle();
+        tap(lectures, 1, R.id.row_lecture);
+        assertEquals(Arrays.asList(false, true), lectureAdapter.getSelected());
+        selectMode(false);
+
+        main.get().onBackPressed();
+        RecyclerView courses = list(R.id.rv_course);
+        selectMode(true);
+        CourseAdapter courseAdapter = (CourseAdapter) courses.getAdapter();
+        courseAdapter.removeItem(courseAdapter.getItem(0));
+        idle();
+        tap(courses, 0, R.id.row_course);
+        assertEquals(Arrays.asList(true), courseAdapter.getSelected());
+        selectMode(false);
+
+        main.get().onBackPressed();
+        RecyclerView sites = list(R.id.rv_site);
+        assertEquals(Arrays.asList("Site 59", "Site 60"), texts(sites, R.id.tv_site_name));
+        View first = sites.findViewHolderForAdapterPosition(0).itemView;
+        drag(sites, first.findViewById(R.id.iv_reorder), 0, first.getHeight() * 1.3f);
+        assertEquals(Arrays.asList("Site 60", "Site 59"), texts(sites, R.id.tv_site_name));
+        tap(sites, 0, R.id.row_site);
+        assertEquals(Arrays.asList("Course C6"), texts(list(R.id.rv_course), R.id.tv_course_name));
+
+        main.get().onBackPressed();
+        sites = list(R.id.rv_site);
+        selectMode(true);
+        SiteAdapter siteAdapter = (SiteAdapter) sites.getAdapter();
+        siteAdapter.removeItem(siteAdapter.getItem(0));
+        idle();
+        tap(sites, 0, R.id.row_site);
+        assertEquals(Arrays.asList(true), siteAdapter.getSelected());
+    }
+
+    /** Site 60's site, course and lecture, inserted above a selected row of site 59's lists. */
+    @Test
+    public void aRowInsertedAboveASelectedRowLeavesTheSelectionOnThatRow() {
+        db.addFileInfoDetail(ContentsDatabase2Test.request("60", "C6", "L6", "Drawing", 0));
+        RecyclerView sites = list(R.id.rv_site);
+        selectMode(true);
+        tap(sites, 0, R.id.row_site);
+        SiteAdapter siteAdapter = (SiteAdapter) sites.getAdapter();
+        siteAdapter.addItem(0, db.getAllSiteInfo().get(1));
+        assertEquals(Arrays.asList(false, true), siteAdapter.getSelected());
+        selectMode(false);
+
+        tap(sites, 1, R.id.row_site);
+        RecyclerView courses = list(R.id.rv_course);
+        selectMode(true);
+        tap(courses, 1, R.id.row_course);
+        CourseAdapter courseAdapter = (CourseAdapter) courses.getAdapter();
+        courseAdapter.addItem(1, db.getCourseInfoDataBySiteID("60").get(0));
+        assertEquals(Arrays.asList(false, false, true), courseAdapter.getSelected());
+        selectMode(false);
+
+        tap(courses, 0, R.id.row_course);
+        RecyclerView lectures = list(R.id.rv_lecture);
+        assertEquals(3, lectures.getAdapter().getItemCount());
+        selectMode(true);
+        tap(lectures, 2, R.id.row_lecture);
+        LectureAdapter lectureAdapter = (LectureAdapter) lectures.getAdapter();
+        lectureAdapter.addItem(1, db.getFileInfoByCourseID("60", null, "C6").get(0));
+        assertEquals(Arrays.asList(false, false, false, true), lectureAdapter.getSelected());
+    }
+
+    /** The row that showed an expired course shows the current course bound to it in colour. */
+    @Test
+    public void aCourseRowReboundAfterAnExpiredCourseShowsTheNextCourseInColour() {
+        ZoneDownloadReqData expired = ContentsDatabase2Test.request("59", "C3", "L5", "Grammar", 0);
+        expired.isCert = 1;
+        expired.certEndTime = System.currentTimeMillis() / 1000 - 24 * 3600;
+        db.addFileInfoDetail(expired);
+        tap(list(R.id.rv_site), 0, R.id.row_site);
+        RecyclerView courses = list(R.id.rv_course);
+        assertEquals(Arrays.asList("Course C1", "Course C2", "Course C3"), texts(courses, R.id.tv_course_name));
+        CourseAdapter adapter = (CourseAdapter) courses.getAdapter();
+        List<CourseInfoData> reversed = new ArrayList<>(adapter.getCourseList());
+        Collections.reverse(reversed);
+        adapter.updateList(reversed);
+        idle();
+        assertEquals(Arrays.asList("Course C3", "Course C2", "Course C1"), texts(courses, R.id.tv_course_name));
+        View c3 = courses.findViewHolderForAdapterPosition(0).itemView;
+        View c1 = courses.findViewHolderForAdapterPosition(2).itemView;
+        assertNotNull(((ImageView) c3.findViewById(R.id.iv_course_thumb)).getColorFilter());
+        assertNull(((ImageView) c1.findViewById(R.id.iv_course_thumb)).getColorFilter());
+        assertEquals(0xFF212121, ((TextView) c1.findViewById(R.id.tv_course_name)).getCurrentTextColor());
     }
 
     @Test

@@ -207,12 +207,14 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
     @Override
     public void onDialog(int _id, int argc1, int argc2) {
         switch (_id) {
-            // Id 16 is the delete dialog from dialogDelete and dialogDeleteItem. argc2 == 1 means
-            // the user confirmed.
+            // Id 16 is the delete dialog from dialogDelete (argc1 -1) and dialogDeleteItem (argc1
+            // the swiped row's position). argc2 == 1 means the user confirmed.
             case 16:
-                // confirmed deletion of the selected courses
-                if (argc2 == 1)
+                // confirmed deletion of the selected courses, or of the swiped one
+                if (argc2 == 1 && argc1 < 0)
                     new DeleteItemAsyncTask2().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                else if (argc2 == 1)
+                    new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, argc1);
                 break;
 
             default:
@@ -346,8 +348,8 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
         String schemeItem = getResources().getString(R.string.scheme_player);
         String cert = (iscert)?"1":"0";
 
-        // Values are inserted as given, with no encoding, into a URI of the form
-        // "<scheme>://lecture-list?siteid=...&courseid=...".
+        // Values are URI-encoded into a URI of the form "<scheme>://lecture-list?siteid=...&courseid=...",
+        // so a name holding '&', '=', '#' or a space reaches LectureFragment whole.
         String queryParam = String.format(schemeItem + "://lecture-list?" +
                 "siteid=%s&" +
                 "courseid=%s&" +
@@ -356,7 +358,8 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
                 "iscert=%s&" +
                 "end-time=%s&" +
                 "remain-time=%s&" +
-                "courseimageurl=%s", siteid, courseid, teachername, coursename, cert, endtime, remaintime, courseImageUrl);
+                "courseimageurl=%s", Uri.encode(siteid), Uri.encode(courseid), Uri.encode(teachername), Uri.encode(coursename),
+                cert, Uri.encode(endtime), Uri.encode(remaintime), Uri.encode(courseImageUrl));
         Intent intent = null;
         try {
             // If the URI cannot be parsed, the stack trace is printed and null is returned.
@@ -415,6 +418,9 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
 
     private class DeleteItemAsyncTask extends AsyncTask<Integer, Void, ArrayList<CourseInfoData>> {
 
+        // The adapter the task deletes from: onDestroy clears mAdapter while the task may still run.
+        private final CourseAdapter adapter = mAdapter;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -426,7 +432,7 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
 
             ArrayList<CourseInfoData> arr = new ArrayList<>();
 
-            CourseInfoData courseData = mAdapter.getItem(position[0]);
+            CourseInfoData courseData = adapter.getItem(position[0]);
 
             if (courseData != null) {
                 deleteAllFileInfoInCourse(courseData);
@@ -445,7 +451,7 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
             super.onPostExecute(arr);
             if (arr != null) {
                 for(CourseInfoData courseData : arr) {
-                    mAdapter.removeItem(courseData);
+                    adapter.removeItem(courseData);
                 }
             }
 
@@ -454,6 +460,9 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
     }
 
     private class DeleteItemAsyncTask2 extends AsyncTask <Void, Void, ArrayList<CourseInfoData>> {
+
+        // The adapter the task deletes from: onDestroy clears mAdapter while the task may still run.
+        private final CourseAdapter adapter = mAdapter;
 
         @Override
         protected void onPreExecute() {
@@ -468,12 +477,12 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
 
             // Flags are indexed by adapter position. Items are removed from the adapter only in
             // onPostExecute, so positions stay valid for the whole loop.
-            ArrayList<Boolean> array = mAdapter.getSelected();
+            ArrayList<Boolean> array = adapter.getSelected();
             int selectedLength = array.size();
 
             for (int i = 0; i < selectedLength; i++) {
                 if (array.get(i)) {
-                    CourseInfoData courseData = mAdapter.getItem(i);
+                    CourseInfoData courseData = adapter.getItem(i);
                     deleteAllFileInfoInCourse(courseData);
                     ContentsDatabase2.getInstance(getLifecycleActivity()).deleteCourseInfo(courseData.siteID, courseData.userID, courseData.courseID);
 
@@ -497,11 +506,11 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
 
             // Runs on the UI thread and removes each deleted course by object.
             for(CourseInfoData info : arr) {
-                mAdapter.removeItem(info);
+                adapter.removeItem(info);
             }
 
             // Leaves selection mode after the deletion.
-            mAdapter.toggleSelectMode();
+            adapter.toggleSelectMode();
 
             dismissWaiting();
         }
@@ -652,7 +661,7 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
         if (getLifecycleActivity() == null)
             return;
 
-        CustomDialog.getInstance(16, this)
+        CustomDialog.getInstance(16, -1, this)
                 .show(getLifecycleActivity().getSupportFragmentManager(), "download-dialog");
 
     }

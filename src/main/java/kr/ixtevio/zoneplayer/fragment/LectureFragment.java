@@ -152,6 +152,7 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
             spinnerSort.setAdapter(sortAdapter);
             int curPosition = PreferenceUtil.getInstance(getContext()).getInt("lecture_sort_key", 0);
             spinnerSort.setPrompt(getResources().getStringArray(R.array.arr_lecture_sort)[curPosition]);
+            spinnerSort.setSelection(curPosition);
             spinnerSort.setOnItemSelectedListener(sortSelectedListener);
         }
         return view;
@@ -199,6 +200,11 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
             if (in != null) {
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
                 thumb.setImageBitmap(bitmap);
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         tvCourseName.setText(courseName);
@@ -342,8 +348,11 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
     public void onDialog(int requestCode, int extraID, int response) {
         switch (requestCode) {
             case 16:
-                if (response == 1) {
+                // extraID is -1 from dialogDelete and the swiped row's position from dialogDeleteItem.
+                if (response == 1 && extraID < 0) {
                     new DeleteItemAsyncTask2().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                } else if (response == 1) {
+                    new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, extraID);
                 }
                 break;
             case 42:
@@ -455,6 +464,9 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
     }
 
     private class DeleteItemAsyncTask extends AsyncTask<Integer, Void, ArrayList<ZoneDownloadData>> {
+        // The adapter the task deletes from: onDestroy clears mAdapter while the task may still run.
+        private final LectureAdapter adapter = mAdapter;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -464,7 +476,7 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
         @Override
         protected ArrayList<ZoneDownloadData> doInBackground(Integer... params) {
             ArrayList<ZoneDownloadData> list = new ArrayList<>();
-            ZoneDownloadData data = mAdapter.getItem(params[0]);
+            ZoneDownloadData data = adapter.getItem(params[0]);
             if (data != null) {
                 list.add(data);
             }
@@ -486,15 +498,18 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
             super.onPostExecute(data);
             if (data != null) {
                 for (ZoneDownloadData item : data) {
-                    mAdapter.removeItem(item);
+                    adapter.removeItem(item);
                 }
-                mAdapter.toggleSelectMode();
+                adapter.releaseSelectMode();
             }
             dismissWaiting();
         }
     }
 
     private class DeleteItemAsyncTask2 extends AsyncTask<Void, Void, ArrayList<ZoneDownloadData>> {
+        // The adapter the task deletes from: onDestroy clears mAdapter while the task may still run.
+        private final LectureAdapter adapter = mAdapter;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -504,10 +519,10 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
         @Override
         protected ArrayList<ZoneDownloadData> doInBackground(Void... params) {
             ArrayList<ZoneDownloadData> list = new ArrayList<>();
-            ArrayList<Boolean> src = mAdapter.getSelected();
+            ArrayList<Boolean> src = adapter.getSelected();
             for (int pos = 0; pos < src.size(); pos++) {
                 if (src.get(pos)) {
-                    ZoneDownloadData data = mAdapter.getItem(pos);
+                    ZoneDownloadData data = adapter.getItem(pos);
                     ContentFileManager.getInstance(getLifecycleActivity()).deleteFile(data.filePath);
                     ContentsDatabase2.getInstance(getLifecycleActivity()).deleteFileInfoDetail(data);
                     list.add(data);
@@ -526,9 +541,9 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
         protected void onPostExecute(ArrayList<ZoneDownloadData> data) {
             super.onPostExecute(data);
             for (ZoneDownloadData item : data) {
-                mAdapter.removeItem(item);
+                adapter.removeItem(item);
             }
-            mAdapter.toggleSelectMode();
+            adapter.toggleSelectMode();
             dismissWaiting();
         }
     }
@@ -767,7 +782,7 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
         if (getLifecycleActivity() == null) {
             return;
         }
-        CustomDialog.getInstance(16, this)
+        CustomDialog.getInstance(16, -1, this)
                 .show(getLifecycleActivity().getSupportFragmentManager(), "download-dialog");
     }
 

@@ -108,10 +108,13 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
 
     @Override
     public void onDialog(int id, int arg1, int arg2) {
-        // 16 is the id both delete dialogs are built with. Confirming either one (arg2 == 1)
-        // deletes every checked row.
-        if (id == 16 && arg2 == 1) {
+        // 16 is the id both delete dialogs are built with. Confirming (arg2 == 1) the one of
+        // dialogDelete (arg1 -1) deletes every checked row, the one of dialogDeleteItem the row at
+        // position arg1.
+        if (id == 16 && arg2 == 1 && arg1 < 0) {
             new DeleteItemAsyncTask2().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else if (id == 16 && arg2 == 1) {
+            new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arg1);
         }
     }
 
@@ -234,6 +237,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
 
         CustomDialog.getInstance(
                 16,
+                -1,
                 this)
                 .show(getLifecycleActivity().getSupportFragmentManager(), "download-dialog");
     }
@@ -263,6 +267,10 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
     }
 
     private void dismissWaiting() {
+        if(getLifecycleActivity() == null) {
+            return;
+        }
+
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -343,6 +351,10 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
     }
 
     private class DeleteItemAsyncTask extends AsyncTask<Integer, Void, ArrayList<SiteInfoData>> {
+        // The adapter the task deletes from: onDestroy clears siteAdapter while the task may still
+        // run.
+        private final SiteAdapter adapter = siteAdapter;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -354,7 +366,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
         protected ArrayList<SiteInfoData> doInBackground(Integer... position) {
             ArrayList<SiteInfoData> list = new ArrayList<>();
 
-            SiteInfoData data = siteAdapter.getItem(position[0]);
+            SiteInfoData data = adapter.getItem(position[0]);
             if (data != null) {
                 list.add(data);
             }
@@ -371,7 +383,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
             super.onPostExecute(list);
 
             for (SiteInfoData data : list) {
-                siteAdapter.removeItem(data);
+                adapter.removeItem(data);
             }
 
             dismissWaiting();
@@ -379,6 +391,10 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
     }
 
     private class DeleteItemAsyncTask2 extends AsyncTask<Void, Void, ArrayList<SiteInfoData>> {
+        // The adapter the task deletes from: onDestroy clears siteAdapter while the task may still
+        // run.
+        private final SiteAdapter adapter = siteAdapter;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -390,11 +406,11 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
             ArrayList<SiteInfoData> list = new ArrayList<>();
             // Index i of the selection flags is taken as adapter position i. The adapter is read
             // from the background thread.
-            ArrayList<Boolean> arrayList = siteAdapter.getSelected();
+            ArrayList<Boolean> arrayList = adapter.getSelected();
 
             for (int i = 0; i < arrayList.size(); i++) {
                 if (arrayList.get(i)) {
-                    SiteInfoData data = siteAdapter.getItem(i);
+                    SiteInfoData data = adapter.getItem(i);
                     deleteAllFileCourseInfoInSite(data);
 
                     list.add(data);
@@ -412,11 +428,11 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
             super.onPostExecute(list);
 
             for (SiteInfoData data : list) {
-                siteAdapter.removeItem(data);
+                adapter.removeItem(data);
             }
 
             // Flips select mode once after the rows are removed.
-            siteAdapter.toggleSelectMode();
+            adapter.toggleSelectMode();
             dismissWaiting();
         }
     }

@@ -39,7 +39,8 @@ public class ProgressDialog extends DialogFragment implements BaseInterface
         progressDialog.setMessage(getString(R.string.dialog_message_waiting));
         // A spinner shows indeterminate progress, so no percentage is ever set.
         progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
-        progressDialog.setCancelable(false);
+        // Set on the fragment, which passes its own flag to the dialog once the dialog is shown.
+        setCancelable(false);
         return progressDialog;
     }
 

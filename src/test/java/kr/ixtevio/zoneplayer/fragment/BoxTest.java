@@ -8,10 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentFileManager;
 import kr.ixtevio.lib.zoneplayer.gui.video.ExoPlayer2Activity;
@@ -82,7 +85,7 @@ public class BoxTest {
         downloaded("C1", "L1", "Writing", 1, 0);
         downloaded("C1", "L2", "Reading", 2, 0);
         downloaded("C1", "L3", "Listening", 0, 0);
-        downloaded("C2", "L4", "Speaking", 0, 1);
+        downloaded("Q&A", "L4", "Speaking", 0, 1);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         // The first start's hint over the floating menu, which the user dismisses first.
         ViewGroup decor = (ViewGroup) main.get().getWindow().getDecorView();
@@ -121,7 +124,7 @@ public class BoxTest {
         assertEquals(Arrays.asList("Site 59"), texts(sites, R.id.tv_site_name));
         tap(sites, 0, R.id.row_site);
         RecyclerView courses = list(R.id.rv_course);
-        assertEquals(Arrays.asList("Course C1", "Course C2"), texts(courses, R.id.tv_course_name));
+        assertEquals(Arrays.asList("Course C1", "Course Q&A"), texts(courses, R.id.tv_course_name));
         tap(courses, position, R.id.row_course);
         return list(R.id.rv_lecture);
     }
@@ -140,6 +143,12 @@ public class BoxTest {
         assertEquals(Arrays.asList("Listening", "Reading", "Writing"), texts(lectures, R.id.tv_lecture_name));
         sortBy(1);
         assertEquals(Arrays.asList("Writing", "Reading", "Listening"), texts(lectures, R.id.tv_lecture_name));
+
+        main.get().finish();   // the user closes the app and opens the lectures again: the sort stays
+        main.pause().stop().destroy();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Arrays.asList("Writing", "Reading", "Listening"), texts(openCourse(0), R.id.tv_lecture_name));
+        assertEquals(1, ((Spinner) main.get().findViewById(R.id.spinner_sort)).getSelectedItemPosition());
     }
 
     @Test
@@ -192,8 +201,9 @@ public class BoxTest {
     }
 
     @Test
-    public void aSwipedLectureShowsItsDeleteAction() {
+    public void aSwipedLectureShowsItsDeleteActionWhichDeletesItAlone() {
         RecyclerView lectures = openCourse(0);
+        File writing = new File(db.getFileInfoByCourseID("59", null, "C1").get(1).filePath);
         View row = lectures.findViewHolderForAdapterPosition(1).itemView;
         View action = row.findViewById(R.id.row_action);
         drag(lectures, row.findViewById(R.id.tv_lecture_name), -row.getWidth() / 2f, 0);
@@ -203,13 +213,66 @@ public class BoxTest {
 
         row.findViewById(R.id.iv_action_delete).performClick();
         idle();
-        assertEquals(app.getString(R.string.dialog_delete_selected),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.dialog_delete_selected), answerDialog());
+        until(() -> lectures.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("Listening", "Reading"), texts(lectures, R.id.tv_lecture_name));
+        assertEquals(2, db.getFileInfoByCourseID("59", null, "C1").size());
+        assertFalse(writing.exists());
+    }
+
+    /** Swipes the row open and taps its delete action, which asks before it deletes. */
+    private void swipeDelete(RecyclerView list, int position, int nameId) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        drag(list, row.findViewById(nameId), -row.getWidth() / 2f, 0);
+        row.findViewById(R.id.iv_action_delete).performClick();
+        idle();
+    }
+
+    /** The user leaves the app while a delete runs, and comes back to the box once it has ended. */
+    private void leaveUntilTheDeleteEnds() {
+        main.pause().stop().destroy();
+        until(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        idle();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @Test
+    public void aSwipedCourseIsDeletedAloneAndTheSelectedOnesAlsoWhenTheUserLeaves() {
+        tap(list(R.id.rv_site), 0, R.id.row_site);
+        RecyclerView courses = list(R.id.rv_course);
+        swipeDelete(courses, 0, R.id.tv_course_name);
+        answerDialog();
+        until(() -> courses.getAdapter().getItemCount() == 1);
+        assertEquals(Arrays.asList("Course Q&A"), texts(courses, R.id.tv_course_name));
+        assertTrue(db.getFileInfoByCourseID("59", null, "C1").isEmpty());
+        assertEquals(1, db.getFileInfoByCourseID("59", null, "Q&A").size());
+
+        main.get().getFloatingActionMenu().open(false);
+        main.get().findViewById(R.id.fab2).performClick();   // select all
+        main.get().findViewById(R.id.fab3).performClick();   // delete
+        idle();
+        answerDialog();
+        leaveUntilTheDeleteEnds();
+        assertTrue(db.getFileInfoBySiteID("59").isEmpty());
+        assertTrue(db.getCourseInfoDataBySiteID("59").isEmpty());
+    }
+
+    @Test
+    public void aSwipedSiteIsDeletedBehindItsSpinnerAlsoWhenTheUserLeaves() {
+        swipeDelete(list(R.id.rv_site), 0, R.id.tv_site_name);
+        answerDialog();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        waiting.onBackPressed();   // the waiting spinner stays while the site's files are deleted
+        assertTrue(waiting.isShowing());
+        leaveUntilTheDeleteEnds();
+        assertEquals(0, list(R.id.rv_site).getAdapter().getItemCount());
+        assertTrue(db.getFileInfoBySiteID("59").isEmpty());
     }
 
     @Test
     public void aCertifiedLectureStopsAtTheCertificateCheck() {
         RecyclerView lectures = openCourse(1);
+        assertEquals("Course Q&A", ((TextView) main.get().findViewById(R.id.tv_course_name)).getText().toString());
         tap(lectures, 0, R.id.row_lecture);
         idle();
         assertEquals(app.getString(R.string.dialog_invalid_certificate_term), answerDialog());

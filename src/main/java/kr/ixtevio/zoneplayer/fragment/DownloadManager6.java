@@ -175,11 +175,11 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
             if (mService != null) {
                 try {
                     mService.unregisterCallback(mCallback);
-                    mService = null;
-                    mRegistered = false;
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                mService = null;
+                mRegistered = false;
             }
         }
     };
@@ -381,7 +381,7 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
 
     /**
      * Dialog results. which == 1 is the confirming choice. The meaning of status depends on the
-     * dialog: for 29 it is a download ID, while for 27 and 33 it is a list index.
+     * dialog: for 29 and 27 it is a download ID, while for 33 it is a list index.
      */
     @Override
     public void onDialog(int dialogType, int status, int which) {
@@ -446,12 +446,14 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
                 if (which == 1) {
                     // status is the download ID passed to dialogConfirmDelete.
                     int index = getIndexByDownloadID(status);
+                    // -1: the item finished and left the list while the dialog was open.
+                    if (index < 0) break;
 
                     ZoneDownloadReqData reqData = mListDownloadReq.get(index);
                     ActiveDownload actDown = mActiveDownload;
 
                     // Deleting the active item needs a second confirmation (dialog 27, given the
-                    // list index). A queued item is removed at once.
+                    // download ID). A queued item is removed at once.
                     if (actDown != null) {
 
                         /**
@@ -459,7 +461,7 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
                          * 재확인 팝업을 띄운다.
                          */
                         if (actDown.DOWNLOAD_REQ_DATA.downloadID == status) {
-                            dialogConfirmDeleteDownload(index);
+                            dialogConfirmDeleteDownload(status);
                         } else {
 
                             /**
@@ -497,16 +499,20 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
 
             case 27:
 
-                // status is the list index from dialogConfirmDeleteDownload. The download is
+                // status is the download ID from dialogConfirmDeleteDownload. The download is
                 // stopped before its partial file is deleted.
                 if (which == 1) {
+                    int index = getIndexByDownloadID(status);
+                    // -1: the item finished and left the list while the dialog was open.
+                    if (index < 0) break;
+
                     handler.sendEmptyMessage(MSG_STOP_DOWNLOAD);
 
-                    if (mListDownloadReq.get(status).downloadResult != 3) {
-                        ContentFileManager.getInstance(IMGApplication.context).deleteFile(mActiveDownload.DOWNLOAD_REQ_DATA.filePath);
+                    if (mListDownloadReq.get(index).downloadResult != 3) {
+                        ContentFileManager.getInstance(IMGApplication.context).deleteFile(mListDownloadReq.get(index).filePath);
                     }
 
-                    removeDownloadItem(status);
+                    removeDownloadItem(index);
 
                     mActiveDownload = null;
                 }
@@ -613,9 +619,9 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
         }
     }
 
-    private void dialogConfirmDeleteDownload(int index) {
+    private void dialogConfirmDeleteDownload(int downloadID) {
         if (getLifecycleActivity() != null) {
-            CustomDialog dlg = CustomDialog.getInstance(27, index, DownloadManager6.this);
+            CustomDialog dlg = CustomDialog.getInstance(27, downloadID, DownloadManager6.this);
             dlg.show(getLifecycleActivity().getSupportFragmentManager(), DLG_TAG);
         }
     }

@@ -207,9 +207,20 @@ public class DownloadTabTest {
         assertEquals("", text(rows().getChildAt(1), R.id.tv_rate));
         assertEquals(app.getString(R.string.notification_content_text),
                 shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
-        passes.release(2);
-        // Each finished lecture leaves the list for the box.
+        // Each running lecture is long-pressed for its delete and finishes while the question is
+        // open: it leaves the list for the box, and confirming finds nothing left to delete.
+        rows().getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        passes.release();
+        until(() -> rows().getChildCount() == 1);
+        assertEquals(app.getString(R.string.dialog_confirm_delete), answerDialog());
+        until(() -> text(rows().getChildAt(0), R.id.tv_rate).equals("21 %"));
+        rows().getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        answerDialog();
+        passes.release();
         until(() -> rows().getChildCount() == 0);
+        assertEquals(app.getString(R.string.dialog_confirm_delete_active), answerDialog());
         ContentsDatabase2 db = ContentsDatabase2.getInstance(app);
         assertEquals(2, db.getAllFileInfoDetail("59", "C1", "lecture_id", "ASC").size());
         for (String id : new String[]{"L1", "L2"}) {

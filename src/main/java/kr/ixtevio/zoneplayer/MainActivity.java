@@ -128,8 +128,8 @@ public class MainActivity extends AppCompatActivity implements
             Intent intent = getIntent();
 
             // Deep-link dispatch. The download-working host opens the download tab with any stored
-            // request. The course-list host only checks for matching stored course data. An intent
-            // without data opens the site box.
+            // request. The course-list host opens the course list of its siteid when the course is
+            // stored, else the site box. An intent without data opens the site box.
             if (intent != null && intent.getData() != null) {
                 if(StringUtil.equals(intent.getData().getHost(), getString(R.string.host_download_working))) {
                     String downloadReq = DownloadRequestActivity.getDownloadReq(getApplicationContext());
@@ -161,6 +161,14 @@ public class MainActivity extends AppCompatActivity implements
                 } else if(StringUtil.equals(intent.getData().getHost(), getResources().getString(R.string.host_course_list))) {
                     if(!existCourseInfo(intent)) {
                         Lib.toaster(getApplicationContext(), getResources().getString(R.string.message_no_course_data));
+                        switchFragment(ID_BOX_SITE, null);
+                    } else if(StringUtil.isBlank(intent.getData().getQueryParameter("siteid"))) {
+                        // The course list is the list of one site, named by siteid.
+                        switchFragment(ID_BOX_SITE, null);
+                    } else {
+                        Bundle bundle = new Bundle();
+                        bundle.putParcelable(KEY_INTENT, intent);
+                        switchFragment(ID_BOX_COURSE, bundle);
                     }
                 }
             } else {

@@ -23,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
+import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2Test;
+import kr.ixtevio.zoneplayer.fragment.CourseFragment;
 import kr.ixtevio.zoneplayer.fragment.DownloadManager6;
 import kr.ixtevio.zoneplayer.fragment.InformationFragment;
 import kr.ixtevio.zoneplayer.fragment.SettingsFragment;
@@ -65,10 +68,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void courseListLinkWithUnknownCourseShowsItsMessage() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zoneplayer://course-list?siteid=59&courseid=404"));
+    public void courseListLinkOpensTheCoursesOfItsSiteOrWithUnknownCourseTheBoxAndItsMessage() {
+        ContentsDatabase2.getInstance(RuntimeEnvironment.getApplication()).addFileInfoDetail(ContentsDatabase2Test.request("59", "C1", "L1", "Writing", 0));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zoneplayer://course-list?siteid=59&courseid=C1"));
+        controller = Robolectric.buildActivity(MainActivity.class, link).setup();
+        assertTrue(shown(controller.get()) instanceof CourseFragment);
+        controller.pause().stop().destroy();
+
+        link = new Intent(Intent.ACTION_VIEW, Uri.parse("zoneplayer://course-list?siteid=59&courseid=404"));
         controller = Robolectric.buildActivity(MainActivity.class, link).setup();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.message_no_course_data), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(controller.get()) instanceof SiteFragment);
     }
 
     private static Fragment shown(MainActivity main) {

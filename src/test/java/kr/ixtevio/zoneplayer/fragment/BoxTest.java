@@ -387,22 +387,22 @@ public class BoxTest {
     /** The row that showed an expired course shows the current course bound to it in colour. */
     @Test
     public void aCourseRowReboundAfterAnExpiredCourseShowsTheNextCourseInColour() {
-        ZoneDownloadReqData expired = ContentsDatabase2Test.request("59", "C3", "L5", "Grammar", 0);
+        ZoneDownloadReqData expired = ContentsDatabase2Test.request("59", "R3", "L5", "Grammar", 0);
         expired.isCert = 1;
         expired.certEndTime = System.currentTimeMillis() / 1000 - 24 * 3600;
         db.addFileInfoDetail(expired);
         tap(list(R.id.rv_site), 0, R.id.row_site);
         RecyclerView courses = list(R.id.rv_course);
-        assertEquals(Arrays.asList("Course C1", "Course C2", "Course C3"), texts(courses, R.id.tv_course_name));
+        assertEquals(Arrays.asList("Course C1", "Course Q&A", "Course R3"), texts(courses, R.id.tv_course_name));
         CourseAdapter adapter = (CourseAdapter) courses.getAdapter();
         List<CourseInfoData> reversed = new ArrayList<>(adapter.getCourseList());
         Collections.reverse(reversed);
         adapter.updateList(reversed);
         idle();
-        assertEquals(Arrays.asList("Course C3", "Course C2", "Course C1"), texts(courses, R.id.tv_course_name));
-        View c3 = courses.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(Arrays.asList("Course R3", "Course Q&A", "Course C1"), texts(courses, R.id.tv_course_name));
+        View r3 = courses.findViewHolderForAdapterPosition(0).itemView;
         View c1 = courses.findViewHolderForAdapterPosition(2).itemView;
-        assertNotNull(((ImageView) c3.findViewById(R.id.iv_course_thumb)).getColorFilter());
+        assertNotNull(((ImageView) r3.findViewById(R.id.iv_course_thumb)).getColorFilter());
         assertNull(((ImageView) c1.findViewById(R.id.iv_course_thumb)).getColorFilter());
         assertEquals(0xFF212121, ((TextView) c1.findViewById(R.id.tv_course_name)).getCurrentTextColor());
     }

@@ -25,7 +25,16 @@ public class BookmarkSimpleList {
 		list.clear();
 	}
 
+	/**
+	 * Adds the bookmark unless one at the same second is listed already (then false). A start time
+	 * that is not a number throws NumberFormatException.
+	 */
 	public boolean add(BookmarkData data) {
+		int startTime = Integer.parseInt(data.startTime);
+		for (BookmarkData item : list) {
+			if (Integer.parseInt(item.startTime) == startTime)
+				return false;
+		}
 		return list.add(data);
 	}
 

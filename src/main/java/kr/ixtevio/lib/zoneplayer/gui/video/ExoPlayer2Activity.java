@@ -3621,14 +3621,13 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         mCurrBookmark.startTime = Long.toString(mCurrPos / 1000);
         mCurrBookmark.flag = "1";
 
-        if (data != null) {
-            data.arrayListBookmark.add(mCurrBookmark);
-        }
-
         // add returns false when the bookmark is refused, and the "already bookmarked" message is
         // shown in that case.
         boolean add = mBookmarkSimpleList.add(mCurrBookmark);
         if (add) {
+            if (data != null) {
+                data.arrayListBookmark.add(mCurrBookmark);
+            }
             toast(getResources().getString(R.string.toast_message_add_bookmark));
             if (mLocalPlay) {
                 try {

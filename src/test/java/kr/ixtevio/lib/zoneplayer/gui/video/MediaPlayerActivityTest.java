@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,6 +110,8 @@ public class MediaPlayerActivityTest {
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
 
         activity.findViewById(R.id.player_bookmark).performClick();
+        activity.findViewById(R.id.player_bookmark).performClick(); // again at the same second
+        assertEquals(activity.getString(R.string.toast_message_already_bookmark), ShadowToast.getTextOfLatestToast());
         ArrayList<BookmarkData> saved = ContentsDatabase2.getInstance(activity).getFileInfoDetail(fileID).arrayListBookmark;
         assertEquals(1, saved.size());
         assertEquals("7", saved.get(0).startTime);

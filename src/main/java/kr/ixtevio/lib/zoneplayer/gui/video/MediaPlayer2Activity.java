@@ -1423,7 +1423,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             dialog.dismiss();
             dialog = null;
         }
-        if (wakeLock != null && wakeLock.isHeld())
+        if (wakeLock != null)
             wakeLock.release();
 
         //밝기 설정값 저장
@@ -1447,6 +1447,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         if(powerManager != null) {
             wakeLock = powerManager.newWakeLock(6, "zone-player");
+            // Released by stopAllTimerScheduler and again by onPause; unreferenced, the second is harmless.
+            wakeLock.setReferenceCounted(false);
             wakeLock.acquire();
         }
 
@@ -3281,7 +3283,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         stopDetectCaptureTimer();
 
         // 화면 켜짐 유지 중지
-        if (wakeLock != null && wakeLock.isHeld()) {
+        if (wakeLock != null) {
             // Lets the screen turn off again once playback ends.
             wakeLock.release();
         }

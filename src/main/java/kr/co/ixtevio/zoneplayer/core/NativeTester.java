@@ -266,7 +266,7 @@ public class NativeTester {
     	NativeTester n = new NativeTester();
     	// lParam1 = 1 with the value in lParam2 follows the setter convention used by the player
     	// commands.
-    	n.CommandNative(350, 1, (long)nEnable, 0, "", "", "");
+    	n.CommandNative(350, 1, nEnable, 0, "", "", "");
     }    
     
 }

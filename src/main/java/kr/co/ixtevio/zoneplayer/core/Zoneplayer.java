@@ -205,7 +205,7 @@ public class Zoneplayer {
 	public void seekTo(long microseconds) {
 		// The argument is seconds despite its name: 12 becomes 12,000,000 µs, and then 12,000 ms
 		// is passed to seekNative.
-		microseconds = Long.valueOf(microseconds * (long) AV_TIME_BASE_DOUBLE);
+		microseconds = microseconds * AV_TIME_BASE;
 		new SeekTask(this).execute(microseconds / 1000);
 	}
 

@@ -202,10 +202,9 @@ public class Zoneplayer {
 		new PauseTask(this).execute();
 	}
 	
-	public void seekTo(long microseconds) {
-		// The argument is seconds despite its name: 12 becomes 12,000,000 µs, and then 12,000 ms
-		// is passed to seekNative.
-		microseconds = microseconds * AV_TIME_BASE;
+	public void seekTo(long seconds) {
+		// 12 s becomes 12,000,000 µs, and then 12,000 ms is passed to seekNative.
+		long microseconds = seconds * AV_TIME_BASE;
 		new SeekTask(this).execute(microseconds / 1000);
 	}
 

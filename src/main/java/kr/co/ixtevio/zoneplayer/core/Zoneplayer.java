@@ -36,7 +36,7 @@ public class Zoneplayer {
 	private ZoneplayerListener mpegListener = null;
 	private Runnable FFNetworkEventsRunnable;
 	private Runnable updateTimeRunnable;
-	private long mEventsCommnad;
+	private long mEventsCommand;
 	private long mEventsParam1;
 	private long mEventsParam2;
 
@@ -55,8 +55,8 @@ public class Zoneplayer {
 					// Reads the event slot that onFFNetworkEvents fills on this thread just before.
 					// If the listener is null, the exception is swallowed and the timer below is
 					// never installed.
-					mpegListener.onFFNetworkEvents(mEventsCommnad, mEventsParam1, mEventsParam2);
-					if ((mEventsCommnad == 0)&&(mEventsParam1 == 1800)) //TCP 에러 발생,  TCP RECONNECT TimerTask INSTALL
+					mpegListener.onFFNetworkEvents(mEventsCommand, mEventsParam1, mEventsParam2);
+					if ((mEventsCommand == 0)&&(mEventsParam1 == 1800)) //TCP 에러 발생,  TCP RECONNECT TimerTask INSTALL
 					{
 						// Retries the first time after 1 s, then every 15 s, until a time update
 						// arrives.
@@ -80,8 +80,8 @@ public class Zoneplayer {
 						// retry timer and reports event 0/2800.
 						if (mbTCPErrorReconnect){
 							UnInstallTCPErrorReconnectTimerTimer();
-							mEventsCommnad = 0; mEventsParam1 = 2800; mEventsParam2 = 0; //TCP RECONNECT 성공!, 여기서 FFNETORK EVENT 로 TCP 정보 전송
-							mpegListener.onFFNetworkEvents(mEventsCommnad, mEventsParam1, mEventsParam2);
+							mEventsCommand = 0; mEventsParam1 = 2800; mEventsParam2 = 0; //TCP RECONNECT 성공!, 여기서 FFNETORK EVENT 로 TCP 정보 전송
+							mpegListener.onFFNetworkEvents(mEventsCommand, mEventsParam1, mEventsParam2);
 						}
 					}
 				} catch (Exception e) {
@@ -231,7 +231,7 @@ public class Zoneplayer {
 
 
 
-	protected boolean	GetOpenEGLUse(){
+	protected boolean	GetOpenGLUse(){
 
 		String strResult = CommandNative(100+18, 0, 0, 0, "", "", "");
 		if(strResult.equals("")) strResult = "0";
@@ -322,15 +322,15 @@ public class Zoneplayer {
 		}
 	}
 	
-	private void onFFNetworkEvents(final int nCommand, final int nParamter1, final int nParamter2)
+	private void onFFNetworkEvents(final int nCommand, final int nParameter1, final int nParameter2)
 	{
 		try {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mEventsCommnad = nCommand;
-					mEventsParam1  = nParamter1;
-					mEventsParam2  = nParamter2;
+					mEventsCommand = nCommand;
+					mEventsParam1  = nParameter1;
+					mEventsParam2  = nParameter2;
 					FFNetworkEventsRunnable.run();
 				}
 			});

@@ -269,10 +269,7 @@ public class Zoneplayer {
 
 	public void SetRate(double nNewRate)
 	{
-		String strResult;
-
-		strResult = String.valueOf(nNewRate);
-		CommandNative(100, 1, 0, 0, strResult, "", "");
+		CommandNative(100, 1, 0, 0, String.valueOf(nNewRate), "", "");
 	}
 
 	public String Command(long lCommand, long lParam1, long lParam2, long lParam3, String strParam4, String strParam5, String strParam6) {
@@ -638,8 +635,7 @@ public class Zoneplayer {
 	public void SetCodec(int nCodecNumber, boolean bIsRecursive){
 
 		if(bIsRecursive == false) {
-			String		strBoard = "";		
-			strBoard = NativeTester.GetCPUVender();
+			String		strBoard = NativeTester.GetCPUVender();
 
 			strBoard = strBoard.toLowerCase();
 

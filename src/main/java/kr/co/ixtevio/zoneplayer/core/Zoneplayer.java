@@ -36,7 +36,7 @@ public class Zoneplayer {
 	private ZoneplayerListener mpegListener = null;
 	private Runnable FFNetworkEventsRunnable;
 	private Runnable updateTimeRunnable;
-	private long mEventsCommnad;
+	private long mEventsCommand;
 	private long mEventsParam1;
 	private long mEventsParam2;
 
@@ -55,8 +55,8 @@ public class Zoneplayer {
 					// Reads the event slot that onFFNetworkEvents fills on this thread just before.
 					// If the listener is null, the exception is swallowed and the timer below is
 					// never installed.
-					mpegListener.onFFNetworkEvents(mEventsCommnad, mEventsParam1, mEventsParam2);
-					if ((mEventsCommnad == 0)&&(mEventsParam1 == 1800)) //TCP 에러 발생,  TCP RECONNECT TimerTask INSTALL
+					mpegListener.onFFNetworkEvents(mEventsCommand, mEventsParam1, mEventsParam2);
+					if ((mEventsCommand == 0)&&(mEventsParam1 == 1800)) //TCP 에러 발생,  TCP RECONNECT TimerTask INSTALL
 					{
 						// Retries the first time after 1 s, then every 15 s, until a time update
 						// arrives.
@@ -80,8 +80,8 @@ public class Zoneplayer {
 						// retry timer and reports event 0/2800.
 						if (mbTCPErrorReconnect){
 							UnInstallTCPErrorReconnectTimerTimer();
-							mEventsCommnad = 0; mEventsParam1 = 2800; mEventsParam2 = 0; //TCP RECONNECT 성공!, 여기서 FFNETORK EVENT 로 TCP 정보 전송
-							mpegListener.onFFNetworkEvents(mEventsCommnad, mEventsParam1, mEventsParam2);
+							mEventsCommand = 0; mEventsParam1 = 2800; mEventsParam2 = 0; //TCP RECONNECT 성공!, 여기서 FFNETORK EVENT 로 TCP 정보 전송
+							mpegListener.onFFNetworkEvents(mEventsCommand, mEventsParam1, mEventsParam2);
 						}
 					}
 				} catch (Exception e) {
@@ -202,10 +202,9 @@ public class Zoneplayer {
 		new PauseTask(this).execute();
 	}
 	
-	public void seekTo(long microseconds) {
-		// The argument is seconds despite its name: 12 becomes 12,000,000 µs, and then 12,000 ms
-		// is passed to seekNative.
-		microseconds = Long.valueOf(microseconds * (long) AV_TIME_BASE_DOUBLE);
+	public void seekTo(long seconds) {
+		// 12 s becomes 12,000,000 µs, and then 12,000 ms is passed to seekNative.
+		long microseconds = seconds * AV_TIME_BASE;
 		new SeekTask(this).execute(microseconds / 1000);
 	}
 
@@ -232,7 +231,7 @@ public class Zoneplayer {
 
 
 
-	protected boolean	GetOpenEGLUse(){
+	protected boolean	GetOpenGLUse(){
 
 		String strResult = CommandNative(100+18, 0, 0, 0, "", "", "");
 		if(strResult.equals("")) strResult = "0";
@@ -270,10 +269,7 @@ public class Zoneplayer {
 
 	public void SetRate(double nNewRate)
 	{
-		String strResult;
-
-		strResult = String.valueOf(nNewRate);
-		CommandNative(100, 1, 0, 0, strResult, "", "");
+		CommandNative(100, 1, 0, 0, String.valueOf(nNewRate), "", "");
 	}
 
 	public String Command(long lCommand, long lParam1, long lParam2, long lParam3, String strParam4, String strParam5, String strParam6) {
@@ -323,15 +319,15 @@ public class Zoneplayer {
 		}
 	}
 	
-	private void onFFNetworkEvents(final int nCommand, final int nParamter1, final int nParamter2)
+	private void onFFNetworkEvents(final int nCommand, final int nParameter1, final int nParameter2)
 	{
 		try {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mEventsCommnad = nCommand;
-					mEventsParam1  = nParamter1;
-					mEventsParam2  = nParamter2;
+					mEventsCommand = nCommand;
+					mEventsParam1  = nParameter1;
+					mEventsParam2  = nParameter2;
 					FFNetworkEventsRunnable.run();
 				}
 			});
@@ -639,8 +635,7 @@ public class Zoneplayer {
 	public void SetCodec(int nCodecNumber, boolean bIsRecursive){
 
 		if(bIsRecursive == false) {
-			String		strBoard = "";		
-			strBoard = NativeTester.GetCPUVender();
+			String		strBoard = NativeTester.GetCPUVender();
 
 			strBoard = strBoard.toLowerCase();
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Links parsed the way the players and DownloadManager6 parse them (protocol.md §1.4-1.7). */
+/** Links parsed the way the players and DownloadManager6 parse them. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentDataParserTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The network jobs of issue 3, against the course site's stand-in running in-process. */
+/** The parser's requests to the course site: its stand-in server, running in-process. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseSiteJobsTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** The version and virtual-device gates (protocol.md §4). The app's version is 1.0. */
+/** The version and virtual-device gates. The app's version is 1.0. */
 @RunWith(RobolectricTestRunner.class)
 public class LibTest {
 

@@ -86,7 +86,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                             @Override
                             public void run() {
                                 Notification notification = null;
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     createNotificationChannel();
                                     notification = new NotificationCompat.Builder(getApplicationContext(), getString(R.string.service_channel_id))
                                             .setOngoing(true)
@@ -95,7 +95,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                                             .setPriority(NotificationCompat.PRIORITY_HIGH)
                                             .setCategory(Notification.CATEGORY_SERVICE)
                                             .build();
-                                } else if (Build.VERSION.SDK_INT >= 18) {
+                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     notification = new Notification();
                                     notification.priority = Notification.PRIORITY_HIGH;
                                 } else {
@@ -217,7 +217,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         Intent playPauseIntent = new Intent(getApplicationContext(), PlayerForegroundService.class);
         playPauseIntent.setAction(ACTION_PLAY_PAUSE);
         PendingIntent playPausePendingIntent = null;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31+ a mutability flag is required, or getService throws. Both intents use
             // request code 0, but their actions differ, so neither replaces the other.
             playPausePendingIntent = PendingIntent.getService(getApplicationContext(), 0, playPauseIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -228,7 +228,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         Intent closeIntent = new Intent(getApplicationContext(), PlayerForegroundService.class);
         closeIntent.setAction(ACTION_CLOSE);
         PendingIntent closePendingIntent = null;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             closePendingIntent = PendingIntent.getService(getApplicationContext(), 0, closeIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             closePendingIntent = PendingIntent.getService(getApplicationContext(), 0, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -243,7 +243,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         notificationLayout.setOnClickPendingIntent(R.id.view_close, closePendingIntent);
 
         Notification notification = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
             // setOnlyAlertOnce keeps each play/pause rebuild from alerting again.
             notification = new NotificationCompat.Builder(getApplicationContext(), getString(R.string.player_channel_id))
@@ -259,7 +259,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         } else {
             // Below API 26 the channel id is ignored. Below API 21 a different small icon is used.
             notification = new NotificationCompat.Builder(getApplicationContext(), getString(R.string.player_channel_id))
-                    .setSmallIcon(Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_graphic_eq_white : R.drawable.baseline_graphic_eq_white)
+                    .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_graphic_eq_white : R.drawable.baseline_graphic_eq_white)
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                     .setCustomContentView(notificationLayout)
                     .setContent(notificationLayout)
@@ -277,7 +277,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         final Notification notification = createCustomNotification(isPlayWhenReady);
         NotificationManager mNotifyMgr = (NotificationManager)IMGApplication.context.getSystemService(NOTIFICATION_SERVICE);
         if (mNotifyMgr != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The player channel must exist before notify on API 26+, or the notification is
                 // not shown. Re-creating it with an existing id does not change its importance.
                 mNotifyMgr.createNotificationChannel(new NotificationChannel(getString(R.string.player_channel_id), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));

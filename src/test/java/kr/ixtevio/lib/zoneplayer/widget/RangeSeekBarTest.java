@@ -21,10 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RangeSeekBarTest {
 
-	@SuppressWarnings("unchecked")
 	private RangeSeekBar<Integer> seekBar() {
 		View screen = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.activity_media_player_2, null);
-		RangeSeekBar<Integer> bar = (RangeSeekBar<Integer>) screen.findViewById(R.id.player_seek_bar);
+		RangeSeekBar<Integer> bar = screen.findViewById(R.id.player_seek_bar);
 		bar.setRangeValues(0, 60000);
 		bar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 		bar.layout(0, 0, 1000, bar.getMeasuredHeight());

@@ -391,7 +391,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
      * The rate timer runs every 400 ms, so UNIT_RATE_TIME is 0.4 s per tick.
      */
     private static final int PERIOD_RATE_TIME = 400;
-    private static final float UNIT_RATE_TIME = (float)PERIOD_RATE_TIME / 1000f;
+    private static final float UNIT_RATE_TIME = PERIOD_RATE_TIME / 1000f;
     boolean isStartLms;
     private Timer mTimerRateTime;
 

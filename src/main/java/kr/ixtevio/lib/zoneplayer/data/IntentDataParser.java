@@ -137,8 +137,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 			}
 		}
 		
-		NetworkManager nm = new NetworkManager(context);
-		final String result = nm.httpGet(reqInfoURL);
+		final String result = new NetworkManager(context).httpGet(reqInfoURL);
 		
 		if(StringUtil.isBlank(result))
 			return null;
@@ -325,8 +324,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 			String userId = jsonData.has("userid") ? jsonData.getString("userid") : null;
 			String callbackURL = jsonData.has("callbackurl") ? jsonData.getString("callbackurl") : null;
 			
-			JSONArray jsonContents = null;
-			jsonContents = jsonData.has("contents") ? jsonData.getJSONArray("contents") : null;
+			JSONArray jsonContents = jsonData.has("contents") ? jsonData.getJSONArray("contents") : null;
 			
 			if(jsonContents != null) {
 				for(int j = 0; j < jsonContents.length(); j++) {
@@ -879,8 +877,6 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 			}
 			catch(Exception e) 
 			{
-				base64DecodeResult = null;
-				
 				Lib.log("info url response: " + result);
 				
 				return null;
@@ -951,11 +947,10 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 	
 	private String requestInfoURLDownload(final String reqInfoURL) {
 		
-		NetworkManager nm = new NetworkManager(context);
 		String result = null;
 		
 		try {
-			result = new String(nm.httpGetBytes(reqInfoURL));
+			result = new String(new NetworkManager(context).httpGetBytes(reqInfoURL));
 		} 
 		catch (Exception e) {
 			result = e.getMessage();
@@ -1002,7 +997,6 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 				jsonObjectData = new JSONObject(URLDecoder.decode(strReplacedData, "UTF-8"));
 			} 
 			catch (UnsupportedEncodingException e) {
-				jsonObjectData = null;
 				Lib.log("UnsupportedEncodingException: " + strDecodedData);
 			}
 			
@@ -1517,11 +1511,10 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 	}
 	
 	private String requestInfoURL(final String reqInfoURL) {
-		NetworkManager nm = new NetworkManager(context);
 		String result = null;
 		
 		try {
-			result = nm.httpGet(reqInfoURL);
+			result = new NetworkManager(context).httpGet(reqInfoURL);
 		} 
 		catch (Exception e) {
 			result = e.getMessage();

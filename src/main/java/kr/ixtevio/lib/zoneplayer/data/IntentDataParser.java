@@ -132,8 +132,8 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 						+ "&device-info=" + Lib.getAndroidID(context)
 						+ "&type=next";
 			}
-			catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
+			catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 		}
 		
@@ -862,7 +862,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 									String infoURL, 
 									JSONArray jsonIDSArray) {
 		
-		JSONArray jsonidArray = null;
+		JSONArray jsonContents = null;
 		
 		if(jsonIDSArray != null) {
 			
@@ -887,7 +887,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 				JSONObject jsonObject = new JSONObject(base64DecodeResult);
 				
 				if(jsonObject.has("contents")) {
-					jsonidArray = jsonObject.getJSONArray("contents");
+					jsonContents = jsonObject.getJSONArray("contents");
 				}
 				
 			} 
@@ -898,7 +898,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 			
 		}
 		
-		return jsonidArray;
+		return jsonContents;
 	}
 	
 	private String getInfoURLString4Download(String siteID, 

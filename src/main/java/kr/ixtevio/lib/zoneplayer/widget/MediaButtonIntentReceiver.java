@@ -14,7 +14,7 @@ import android.view.KeyEvent;
 public class MediaButtonIntentReceiver extends BroadcastReceiver {
 
 	public interface HeadsetEventListener {
-		void onMediaButtonTabbed(String action, int type, int keyCode, int event);
+		void onMediaButtonTabbed(String action, int keyAction, int keyCode, int repeatCount);
 	}
 
 	private static HeadsetEventListener sListener;

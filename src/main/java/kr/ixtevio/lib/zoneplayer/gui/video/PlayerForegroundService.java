@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class PlayerForegroundService extends Service implements IntentDataDefine, BaseInterface, AuthorizationListener {
 
-    private ContentsDatabase2 cb;
+    private ContentsDatabase2 db;
     public static final int NOTIFICATION_ID = 2048;
 
     @Override
@@ -62,7 +62,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
     @Override
     public void onCreate() {
         super.onCreate();
-        cb = ContentsDatabase2.getInstance(getApplicationContext());
+        db = ContentsDatabase2.getInstance(getApplicationContext());
     }
 
     /**
@@ -196,7 +196,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
             player = null;
         }
         if (data != null)
-            cb.saveFileLastTime(data.fileID);
+            db.saveFileLastTime(data.fileID);
     }
 
     private void createNotificationChannel() {
@@ -275,14 +275,14 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
      */
     private void startNotification(boolean isPlayWhenReady) {
         final Notification notification = createCustomNotification(isPlayWhenReady);
-        NotificationManager mNotifyMgr = (NotificationManager)IMGApplication.context.getSystemService(NOTIFICATION_SERVICE);
-        if (mNotifyMgr != null) {
+        NotificationManager notificationManager = (NotificationManager)IMGApplication.context.getSystemService(NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The player channel must exist before notify on API 26+, or the notification is
                 // not shown. Re-creating it with an existing id does not change its importance.
-                mNotifyMgr.createNotificationChannel(new NotificationChannel(getString(R.string.player_channel_id), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+                notificationManager.createNotificationChannel(new NotificationChannel(getString(R.string.player_channel_id), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             }
-            mNotifyMgr.notify(NOTIFICATION_ID, notification);
+            notificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
 
@@ -363,9 +363,9 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
      */
     public void stopService(Context context) {
         context.stopService(new Intent(context, PlayerForegroundService.class));
-        NotificationManager mNotifyMgr = (NotificationManager)IMGApplication.context.getSystemService(NOTIFICATION_SERVICE);
-        if (mNotifyMgr != null) {
-            mNotifyMgr.cancel(NOTIFICATION_ID);
+        NotificationManager notificationManager = (NotificationManager)IMGApplication.context.getSystemService(NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.cancel(NOTIFICATION_ID);
         }
     }
 
@@ -714,13 +714,13 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
             // the float division yields NaN, which casts to 0, or Infinity, which casts to
             // Integer.MAX_VALUE.
             int percent = (int)(100 * ((float)current / duration));
-            if (cb != null) {
+            if (db != null) {
                 // This tests the static field, while the value saved is the parameter, which is
                 // already in seconds.
                 if (this.maxTime > 0) {
-                    cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), percent);
+                    db.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), percent);
                 } else {
-                    cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
+                    db.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
                 }
             }
         }

@@ -13,8 +13,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads remote subtitle files into the app's cache (cache/subtitles), where the tracks read
- * them in their charset, and deletes them when the player closes.
+ * Downloads remote subtitle files: a player's into the app's cache (cache/subtitles), where the
+ * tracks read them in their charset and which is emptied when the player closes; the download
+ * service's beside the downloaded lecture.
  */
 public class SubtitlesFileManager {
 

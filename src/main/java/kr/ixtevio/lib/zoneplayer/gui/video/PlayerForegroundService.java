@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class PlayerForegroundService extends Service implements IntentDataDefine, BaseInterface, AuthorizationListener {
 
-    private ContentsDatabase2 cb;
+    private ContentsDatabase2 db;
     public static final int NOTIFICATION_ID = 2048;
 
     @Override
@@ -62,7 +62,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
     @Override
     public void onCreate() {
         super.onCreate();
-        cb = ContentsDatabase2.getInstance(getApplicationContext());
+        db = ContentsDatabase2.getInstance(getApplicationContext());
     }
 
     /**
@@ -86,7 +86,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                             @Override
                             public void run() {
                                 Notification notification = null;
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     createNotificationChannel();
                                     notification = new NotificationCompat.Builder(getApplicationContext(), getString(R.string.service_channel_id))
                                             .setOngoing(true)
@@ -95,7 +95,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                                             .setPriority(NotificationCompat.PRIORITY_HIGH)
                                             .setCategory(Notification.CATEGORY_SERVICE)
                                             .build();
-                                } else if (Build.VERSION.SDK_INT >= 18) {
+                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     notification = new Notification();
                                     notification.priority = Notification.PRIORITY_HIGH;
                                 } else {
@@ -196,7 +196,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
             player = null;
         }
         if (data != null)
-            cb.saveFileLastTime(data.fileID);
+            db.saveFileLastTime(data.fileID);
     }
 
     private void createNotificationChannel() {
@@ -217,7 +217,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         Intent playPauseIntent = new Intent(getApplicationContext(), PlayerForegroundService.class);
         playPauseIntent.setAction(ACTION_PLAY_PAUSE);
         PendingIntent playPausePendingIntent = null;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31+ a mutability flag is required, or getService throws. Both intents use
             // request code 0, but their actions differ, so neither replaces the other.
             playPausePendingIntent = PendingIntent.getService(getApplicationContext(), 0, playPauseIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -228,7 +228,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         Intent closeIntent = new Intent(getApplicationContext(), PlayerForegroundService.class);
         closeIntent.setAction(ACTION_CLOSE);
         PendingIntent closePendingIntent = null;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             closePendingIntent = PendingIntent.getService(getApplicationContext(), 0, closeIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             closePendingIntent = PendingIntent.getService(getApplicationContext(), 0, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -243,7 +243,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         notificationLayout.setOnClickPendingIntent(R.id.view_close, closePendingIntent);
 
         Notification notification = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
             // setOnlyAlertOnce keeps each play/pause rebuild from alerting again.
             notification = new NotificationCompat.Builder(getApplicationContext(), getString(R.string.player_channel_id))
@@ -259,7 +259,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         } else {
             // Below API 26 the channel id is ignored. Below API 21 a different small icon is used.
             notification = new NotificationCompat.Builder(getApplicationContext(), getString(R.string.player_channel_id))
-                    .setSmallIcon(Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_graphic_eq_white : R.drawable.baseline_graphic_eq_white)
+                    .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_graphic_eq_white : R.drawable.baseline_graphic_eq_white)
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                     .setCustomContentView(notificationLayout)
                     .setContent(notificationLayout)
@@ -275,14 +275,14 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
      */
     private void startNotification(boolean isPlayWhenReady) {
         final Notification notification = createCustomNotification(isPlayWhenReady);
-        NotificationManager mNotifyMgr = (NotificationManager)IMGApplication.context.getSystemService(NOTIFICATION_SERVICE);
-        if (mNotifyMgr != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+        NotificationManager notificationManager = (NotificationManager)IMGApplication.context.getSystemService(NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The player channel must exist before notify on API 26+, or the notification is
                 // not shown. Re-creating it with an existing id does not change its importance.
-                mNotifyMgr.createNotificationChannel(new NotificationChannel(getString(R.string.player_channel_id), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+                notificationManager.createNotificationChannel(new NotificationChannel(getString(R.string.player_channel_id), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             }
-            mNotifyMgr.notify(NOTIFICATION_ID, notification);
+            notificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
 
@@ -363,9 +363,9 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
      */
     public void stopService(Context context) {
         context.stopService(new Intent(context, PlayerForegroundService.class));
-        NotificationManager mNotifyMgr = (NotificationManager)IMGApplication.context.getSystemService(NOTIFICATION_SERVICE);
-        if (mNotifyMgr != null) {
-            mNotifyMgr.cancel(NOTIFICATION_ID);
+        NotificationManager notificationManager = (NotificationManager)IMGApplication.context.getSystemService(NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.cancel(NOTIFICATION_ID);
         }
     }
 
@@ -391,7 +391,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
      * The rate timer runs every 400 ms, so UNIT_RATE_TIME is 0.4 s per tick.
      */
     private static final int PERIOD_RATE_TIME = 400;
-    private static final float UNIT_RATE_TIME = (float)PERIOD_RATE_TIME / 1000f;
+    private static final float UNIT_RATE_TIME = PERIOD_RATE_TIME / 1000f;
     boolean isStartLms;
     private Timer mTimerRateTime;
 
@@ -714,13 +714,13 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
             // the float division yields NaN, which casts to 0, or Infinity, which casts to
             // Integer.MAX_VALUE.
             int percent = (int)(100 * ((float)current / duration));
-            if (cb != null) {
+            if (db != null) {
                 // This tests the static field, while the value saved is the parameter, which is
                 // already in seconds.
                 if (this.maxTime > 0) {
-                    cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), percent);
+                    db.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), Long.toString(maxTime), percent);
                 } else {
-                    cb.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
+                    db.saveStudyProgress(data.fileID, Long.toString(current), Long.toString(studyTime), null, percent);
                 }
             }
         }

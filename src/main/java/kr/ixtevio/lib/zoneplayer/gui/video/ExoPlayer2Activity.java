@@ -363,8 +363,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                                 lp.screenBrightness = 1;
                                 playerBrightness = 1;
                             } else if ((mGestureDownBrightness + currentBrightness) / 255 <= 0) {
-                                lp.screenBrightness = (float) 0.01;
-                                playerBrightness = (float) 0.01;
+                                lp.screenBrightness = 0.01f;
+                                playerBrightness = 0.01f;
                             } else {
                                 //기본값에서 변동된 값을 설정한다.
                                 lp.screenBrightness = (mGestureDownBrightness + currentBrightness) / 255;
@@ -1481,8 +1481,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 	 */
 	private void initView() {
 		// player
-		surfaceFrame = (FrameLayout) findViewById(R.id.frame_player);
-		surfaceView = (SurfaceView) findViewById(R.id.surface_player);
+		surfaceFrame = findViewById(R.id.frame_player);
+		surfaceView = findViewById(R.id.surface_player);
 		// setSecure exists from API 17. When capture is not allowed, the surface is marked secure
 		// so its contents are kept out of screenshots and non-secure displays.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -1496,8 +1496,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		surfaceHolder.addCallback(mSurfaceCallback);
 		initPlayer();
 
-		mLoading = (ProgressBar) findViewById(R.id.player_loading);
-		mInfo = (TextView) findViewById(R.id.player_info);
+		mLoading = findViewById(R.id.player_loading);
+		mInfo = findViewById(R.id.player_info);
 		mBackgroundLayout = findViewById(R.id.player_background);
 
 		// overlay
@@ -1513,51 +1513,51 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		findViewById(R.id.player_progress).setOnTouchListener(mOnTouch);
 
 		// overlay - controller
-		mFinish = (ImageView) findViewById(R.id.player_finish);
+		mFinish = findViewById(R.id.player_finish);
 		mFinish.setOnClickListener(mFinishListener);
-		mTitle = (StrokeTextView) findViewById(R.id.player_title);
-		mLock = (ImageView) findViewById(R.id.player_lock);
+		mTitle = findViewById(R.id.player_title);
+		mLock = findViewById(R.id.player_lock);
 		mLock.setOnClickListener(mLockListener);
-		mRatio = (ImageView) findViewById(R.id.player_ratio);
+		mRatio = findViewById(R.id.player_ratio);
 		mRatio.setOnClickListener(mRatioListener);
 
 		mMore = findViewById(R.id.player_more);
 
-		mDecoder = (TextView) findViewById(R.id.decoder_tv);
+		mDecoder = findViewById(R.id.decoder_tv);
 		// The stored decoder mode is used as an index into decoder_option, so it must stay within
 		// that array's bounds.
 		mDecoder.setText(getResources().getStringArray(R.array.decoder_option)[ConfigurationManager
 				.getDecoderMode(getApplicationContext())]);
 
 		mZoom = findViewById(R.id.player_zoom);
-		mZoomReset = (ImageView) findViewById(R.id.player_zoom_reset);
+		mZoomReset = findViewById(R.id.player_zoom_reset);
 		mZoomReset.setOnClickListener(mZoomResetListener);
-		mZoomText = (StrokeTextView) findViewById(R.id.player_zoom_text);
+		mZoomText = findViewById(R.id.player_zoom_text);
 		mBookmarkAdd = findViewById(R.id.player_bookmark);
 		mBookmarkAdd.setOnClickListener(mBookmarkAddListener);
 		mBookmarkList = findViewById(R.id.player_bookmark_list);
 		mBookmarkList.setOnClickListener(mBookmarkListListener);
 		mFastRewind = findViewById(R.id.player_fast_rewind);
 		mFastRewind.setOnClickListener(mFastRewindListener);
-		mPlayPause = (ImageView) findViewById(R.id.player_play);
+		mPlayPause = findViewById(R.id.player_play);
 		mPlayPause.setOnClickListener(mPlayPauseListener);
 		mFastForward = findViewById(R.id.player_fast_forward);
 		mFastForward.setOnClickListener(mFastForwardListener);
-		mTime = (StrokeTextView) findViewById(R.id.player_time);
+		mTime = findViewById(R.id.player_time);
 		mTime.setOnClickListener(mRemainingTimeListener);
 
-		mSeekBar = (RangeSeekBar) findViewById(R.id.player_seek_bar);
+		mSeekBar = findViewById(R.id.player_seek_bar);
 		mSeekBar.setOnRangeSeekBarListener(mSeekBarListener);
 
-		mDuration = (StrokeTextView) findViewById(R.id.player_length);
+		mDuration = findViewById(R.id.player_length);
 		mDuration.setOnClickListener(mRemainingTimeListener);
 
 		mRotation = findViewById(R.id.player_rotation);
 
-		mRepeat = (ImageView) findViewById(R.id.player_repeat);
+		mRepeat = findViewById(R.id.player_repeat);
 		mRepeat.setOnClickListener(mRepeatListener);
 
-		mRate = (TextView) findViewById(R.id.player_rate);
+		mRate = findViewById(R.id.player_rate);
 		mClosedCaptionToggle = findViewById(R.id.player_cc_on_off);
 		mClosedCaptionToggle.setOnClickListener(mClosedCaptionListener);
 
@@ -1569,7 +1569,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.layout_more_menu, null);
 
 		View layoutDecoder = view.findViewById(R.id.layout_decoder);
-		TextView tvDecoder = (TextView) view.findViewById(R.id.tv_decoder_option);
+		TextView tvDecoder = view.findViewById(R.id.tv_decoder_option);
 		final String[] decoderArr = getResources().getStringArray(R.array.decoder_option);
 		tvDecoder.setText(decoderArr[ConfigurationManager.getDecoderMode(getApplicationContext())]);
 		layoutDecoder.setOnClickListener(new View.OnClickListener() {
@@ -1581,7 +1581,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		});
 
 		View layoutSkipSetting = view.findViewById(R.id.layout_skip_setting);
-		mTvSkipTime = (TextView) view.findViewById(R.id.tv_skip_setting);
+		mTvSkipTime = view.findViewById(R.id.tv_skip_setting);
 		// The stored number is joined to the seconds label, e.g. 10 shows as "10" followed by that
 		// string.
 		mTvSkipTime.setText(ConfigurationManager.getFastSeekTime(getApplicationContext()) + getResources().getString(R.string.seconds));
@@ -1604,7 +1604,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		layoutSoundPlayerSetting.setOnClickListener(soundPlayerListener);
 
 		View layoutRotation = view.findViewById(R.id.layout_rotation);
-		mTvRotation = (TextView) view.findViewById(R.id.tv_rotation);
+		mTvRotation = view.findViewById(R.id.tv_rotation);
 		final CharSequence[] rotationArr = getResources().getTextArray(R.array.rotation_option);
 		// The stored rotation is an index into rotation_option and must stay within its bounds;
 		// the same value is then applied to the screen.
@@ -1638,12 +1638,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 				toggleShowBookmarkPopup();
 			}
 		});
-		mListViewBookmark = (ListView) bookmarkView.findViewById(R.id.list_bookmark);
+		mListViewBookmark = bookmarkView.findViewById(R.id.list_bookmark);
 		mListViewBookmark.setAdapter(mBookmarkAdapter);
 		mPwBookmark.setContentView(bookmarkView);
 
-		mSubtitlesView = (StrokeTextView) findViewById(R.id.subtitles_view);
-		mSubtitlesView = (StrokeTextView) findViewById(R.id.subtitles_view);
+		mSubtitlesView = findViewById(R.id.subtitles_view);
 		mSubtitlesAdapter = new SubtitlesLangAdapter(getApplicationContext());
 		mSubtitlesAdapter.setOnSubtitlesLangSelectListener(mLangSelectedListener);
 
@@ -1652,7 +1651,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		View closeSubtitlesBtn = subtitlesView.findViewById(R.id.iv_close);
 		closeSubtitlesBtn.setOnClickListener(mSubtitlesListener);
 
-		Switch subtitlesOnSwitch = (Switch) subtitlesView.findViewById(R.id.sw_subtitles_on_off);
+		Switch subtitlesOnSwitch = subtitlesView.findViewById(R.id.sw_subtitles_on_off);
 		subtitlesOnSwitch.setChecked((ConfigurationManager
 				.getUseSubtitles(getApplicationContext())));
 		subtitlesOnSwitch
@@ -1671,7 +1670,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 						ConfigurationManager.setUseSubtitles(ExoPlayer2Activity.this.getApplicationContext(), isChecked);
 					}
 				});
-		ListView subtitlesLangList = (ListView) subtitlesView.findViewById(R.id.list_subtitles_lang);
+		ListView subtitlesLangList = subtitlesView.findViewById(R.id.list_subtitles_lang);
 		subtitlesLangList.setAdapter(mSubtitlesAdapter);
 
 		mPwSubtitles.setContentView(subtitlesView);
@@ -4011,9 +4010,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     private void showBrightnessDialog(int brightness, int duration) {
         if (mBrightnessDialog == null) {
             View localView = LayoutInflater.from(this).inflate(R.layout.dialog_brightness, null);
-            mDialogBrightnessImageView = ((ImageView)localView.findViewById(R.id.brightness_image_tip));
-            mDialogBrightnessTextView = ((TextView)localView.findViewById(R.id.tv_brightness));
-            mDialogBrightnessProgressBar = ((ProgressBar)localView.findViewById(R.id.brightness_progressbar));
+            mDialogBrightnessImageView = localView.findViewById(R.id.brightness_image_tip);
+            mDialogBrightnessTextView = localView.findViewById(R.id.tv_brightness);
+            mDialogBrightnessProgressBar = localView.findViewById(R.id.brightness_progressbar);
             mBrightnessDialog = createDialogWithView(localView);
         }
         if (!mBrightnessDialog.isShowing())
@@ -4042,9 +4041,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         if (mVolumeDialog == null) {
             View localView = LayoutInflater.from(this)
                     .inflate(R.layout.dialog_volume, null);
-            mDialogVolumeImageView = ((ImageView)localView.findViewById(R.id.volume_image_tip));
-            mDialogVolumeTextView = ((TextView)localView.findViewById(R.id.tv_volume));
-            mDialogVolumeProgressBar = ((ProgressBar)localView.findViewById(R.id.volume_progressbar));
+            mDialogVolumeImageView = localView.findViewById(R.id.volume_image_tip);
+            mDialogVolumeTextView = localView.findViewById(R.id.tv_volume);
+            mDialogVolumeProgressBar = localView.findViewById(R.id.volume_progressbar);
             mVolumeDialog = createDialogWithView(localView);
         }
         if (!mVolumeDialog.isShowing())
@@ -4073,9 +4072,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     private void showProgressDialog(float delta, String current, String duration, int seekTime) {
         if (mProgressDialog == null) {
             View localView = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
-            mDialogCurrentTime = ((TextView)localView.findViewById(R.id.tv_current));
-            mDialogSeekTime = ((TextView)localView.findViewById(R.id.tv_seek));
-            mDialogIcon = ((ImageView)localView.findViewById(R.id.duration_image_tip));
+            mDialogCurrentTime = localView.findViewById(R.id.tv_current);
+            mDialogSeekTime = localView.findViewById(R.id.tv_seek);
+            mDialogIcon = localView.findViewById(R.id.duration_image_tip);
             mProgressDialog = createDialogWithView(localView);
         }
         if (!mProgressDialog.isShowing())

@@ -495,8 +495,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             hideInfo();
 
             // The cast unboxes maxValue, so the bar must report an Integer of milliseconds.
-            int selectMs = (int) maxValue;
-            long selectTime = selectMs;
+            long selectTime = (int) maxValue;
             // With a max time in force, a seek past mMaxTime is clamped to mMaxTime and a toast is
             // shown. On that clamped path the overlay progress and time text are not updated here.
             if (mUseMaxTime) {
@@ -538,8 +537,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             mDragging = false;
             showOverlay(8000);
             hideInfo();
-            int progress = seekBar.getProgress();
-            long progressTime = progress;
+            long progressTime = seekBar.getProgress();
             if (mUseMaxTime) {
                 if (progressTime > mMaxTime) {
                     seekTo((int) mMaxTime);
@@ -2492,13 +2490,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		float xf = motionEvent.getRawX() - mTouchX;
 		float yf = motionEvent.getRawY() - mTouchY;
 
-		SurfaceView svVideo = surfaceView;
-
 		// The surface buffer is held at the video size while the view moves.
-		svVideo.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
-		svVideo.setX(xf);
-		svVideo.setY(yf);
-		svVideo.invalidate();
+		surfaceView.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
+		surfaceView.setX(xf);
+		surfaceView.setY(yf);
+		surfaceView.invalidate();
 	}
 
     // receivers
@@ -2576,25 +2572,21 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         resizeWidth = dw;
         resizeHeight = dh;
 
-        SurfaceView surface = surfaceView;
-        SurfaceHolder surfaceHolder = this.surfaceHolder;
-        FrameLayout surfaceFrame = this.surfaceFrame;
-
         // The buffer stays at the video resolution. Only the view's layout size changes, so the
         // view does the scaling.
         surfaceHolder.setFixedSize(mVideoWidth, mVideoHeight);
 
-        ViewGroup.LayoutParams lp = surface.getLayoutParams();
+        ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
         lp.width = (int) Math.ceil(dw);
         lp.height = (int) Math.ceil(dh);
-        surface.setLayoutParams(lp);
+        surfaceView.setLayoutParams(lp);
 
         lp = surfaceFrame.getLayoutParams();
         lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         surfaceFrame.setLayoutParams(lp);
 
-        surface.invalidate();
+        surfaceView.invalidate();
         surfaceFrame.invalidate();
     }
 
@@ -2604,20 +2596,17 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         // 912. Before any changeSurfaceSize call both sizes are 0.
         double dw = resizeWidth * resizeScale;
         double dh = resizeHeight * resizeScale;
-        SurfaceView surface = surfaceView;
-        SurfaceHolder surfaceHolder = surface.getHolder();
-        FrameLayout surfaceFrame = this.surfaceFrame;
 
-        surfaceHolder.setFixedSize(mVideoWidth, mVideoHeight);
-        ViewGroup.LayoutParams lp = surface.getLayoutParams();
+        surfaceView.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
+        ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
         lp.width = (int) Math.ceil(dw);
         lp.height = (int) Math.ceil(dh);
-        surface.setLayoutParams(lp);
+        surfaceView.setLayoutParams(lp);
         lp = surfaceFrame.getLayoutParams();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         surfaceFrame.setLayoutParams(lp);
-        surface.invalidate();
+        surfaceView.invalidate();
         surfaceFrame.invalidate();
     }
 
@@ -3594,8 +3583,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
      */
     private void initList(ArrayList<BookmarkData> mListBookmark, ArrayList<IndexData> mListIndex) {
         mBookmarkSimpleList.clear();
-        int size = mListBookmark.size();
-        if (size > 0) {
+        if (mListBookmark.size() > 0) {
             for (BookmarkData bookmarkData : mListBookmark) {
                 try {
                     mBookmarkSimpleList.add(bookmarkData);
@@ -3622,8 +3610,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
         // add returns false when the bookmark is refused, and the "already bookmarked" message is
         // shown in that case.
-        boolean add = mBookmarkSimpleList.add(mCurrBookmark);
-        if (add) {
+        if (mBookmarkSimpleList.add(mCurrBookmark)) {
             if (data != null) {
                 data.arrayListBookmark.add(mCurrBookmark);
             }
@@ -3826,8 +3813,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
                 Util.getUserAgent(getApplicationContext(), "zoneplayer"), bandwidthMeter);
 
-        MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mrl));
-        this.mediaSource = videoSource;
+        this.mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mrl));
         player.prepare(this.mediaSource);
         // Starts from the beginning, with no rate or seek applied.
         player.setPlayWhenReady(true);
@@ -3841,8 +3827,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
                 Util.getUserAgent(getApplicationContext(), "zoneplayer"), bandwidthMeter);
 
-        MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mrl));
-        this.mediaSource = videoSource;
+        this.mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mrl));
         player.prepare(this.mediaSource);
 
         mRate.setText("X " + Lib.formatRateString(mCurrentPlayRate));
@@ -3885,8 +3870,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     public String parseEncodedURL(String sURL) {
         // Characters in the allowed list, including '%', are left as they are, so sequences that
         // are already escaped are not escaped twice. For example, "a b.mp4" becomes "a%20b.mp4".
-        String encodedURL = Uri.encode(sURL, "@#&=*+-_.,:!?()/~'%");
-        return encodedURL;
+        return Uri.encode(sURL, "@#&=*+-_.,:!?()/~'%");
     }
 
     private int getNormalTime() {
@@ -4146,8 +4130,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             speed = speed - 0.0000001f;
 
         try {
-            PlaybackParameters playbackParameters = new PlaybackParameters(speed);
-            player.setPlaybackParameters(playbackParameters);
+            player.setPlaybackParameters(new PlaybackParameters(speed));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -4174,10 +4157,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             if (mPaused)
                 startLoadingAnimation();
             mCurrentPlayRate = ConfigurationManager.getPlayRate(getApplicationContext());
-            String playRateStr = Lib.formatRateString(mCurrentPlayRate);
             // Passes the rate through its formatted string, so the field holds the rate as
             // formatted rather than the raw stored float.
-            mCurrentPlayRate =  Float.parseFloat(playRateStr);
+            mCurrentPlayRate = Float.parseFloat(Lib.formatRateString(mCurrentPlayRate));
             // Cleared here so that if doInBackground returns early, the later preparePlayBack
             // calls receive null rather than a stale URL.
             mCurrentSourceURL = null;
@@ -4198,8 +4180,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                             playCurTime = Long.parseLong(data.playCurTime);
                         } catch (NumberFormatException e) {
                         }
-                        String curTimeStr = Lib.millisToString(playCurTime * 1000L);
-                        dialogPlayContinue(curTimeStr);
+                        dialogPlayContinue(Lib.millisToString(playCurTime * 1000L));
 
                     } else {
                         preparePlayBack(mCurrentSourceURL, "0");
@@ -4443,9 +4424,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
         @Override
         public void onData(SubtitlesCue cue) {
-            String text = cue.getText();
-
-            mSubtitlesView.setText(Html.fromHtml(text));
+            mSubtitlesView.setText(Html.fromHtml(cue.getText()));
         }
     }
 
@@ -4675,9 +4654,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                     MediaButtonIntentReceiver.setHeadsetEventListener(activity);
                     if (data != null) {
                         if (activity.player != null) {
-                            long mDuration = activity.player.getDuration();
                             // The seek bar range is in milliseconds, cast to int.
-                            activity.mSeekBar.setRangeValues(0, (int)mDuration);
+                            activity.mSeekBar.setRangeValues(0, (int) activity.player.getDuration());
                         }
                         if (data.arrayListBookmark != null) {
                             // The bookmark and index lists are built one second later via message

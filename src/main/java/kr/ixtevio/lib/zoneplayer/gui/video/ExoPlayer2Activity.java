@@ -1689,7 +1689,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		// 4x 배속 지원
 		if (ConfigurationManager.getAllowRate4x(getApplicationContext())) {
 			// Raised to 4 only when allowed; otherwise the value is left as it is.
-			mCurrentRateMax = 4.0f;
+			mCurrentRateMax = RATE_MAX_4X;
 		}
 
 		// 사용자 지정 skip time
@@ -1956,7 +1956,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         // Subtitles are re-pinned even when the overlay is already hidden.
         if (mExistSubtitles) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)this.mSubtitlesView.getLayoutParams();
-            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             this.mSubtitlesView.setLayoutParams(params);
         }
 
@@ -2031,7 +2031,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 	private void dimStatusBarEx(boolean fullscreen) {
 
 		// Below API 16 both helpers set no flags, so the nav-bar check changes nothing there.
-		if (Build.VERSION.SDK_INT >= 16 || Lib.hasNavBar()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN || Lib.hasNavBar()) {
 			if (fullscreen) {
 				hideSystemUI();
 			} else {
@@ -2043,7 +2043,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN) private void hideSystemUI() {
 		int t = 0;
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			t = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 				  View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 				  View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
@@ -2051,19 +2051,19 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 				  View.SYSTEM_UI_FLAG_FULLSCREEN;
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Sticky immersive mode lets a swipe reveal the bars briefly without leaving
 			// fullscreen.
 			t = t | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			this.getWindow().getDecorView().setSystemUiVisibility(t);
 		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN) private void showSystemUI() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().getDecorView().setSystemUiVisibility(
 				  View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 					  View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -2214,7 +2214,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2) private void lockScreenOrientation() {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		} else {
 			// Below API 18 only portrait and landscape are pinned. Any other orientation leaves
@@ -2244,30 +2244,30 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		long currentPosition = player.getCurrentPosition();
 
 		if (mSeekBar != null) {
-			// On the setRepeatRange result, 1002 records the start and 1003 the end, and 1003 also
-			// starts monitoring. 1001 clears both to -1, and -1 and -2 only show a toast.
+			// On the setRepeatRange result, REPEAT_START records the start and REPEAT_END the end, and
+			// REPEAT_END also starts monitoring. REPEAT_CLEAR clears both to -1; the refusals only toast.
 			switch (mSeekBar.setRepeatRange((int) currentPosition)) {
-				case -2:
+				case RangeSeekBar.REPEAT_INVALID:
 					toast(getResources().getString(R.string.toast_invalid_repeat));
 					break;
 
-				case -1:
+				case RangeSeekBar.REPEAT_TOO_SHORT:
 					toast(getResources().getString(R.string.toast_too_short_repeat));
 					break;
 
-				case 1002:
+				case RangeSeekBar.REPEAT_START:
 					mRepeatStart = currentPosition;
 					mRepeat.setImageResource(R.drawable.ic_repeat_03);
 					break;
 
-				case 1003:
+				case RangeSeekBar.REPEAT_END:
 					mRepeatMode = true;
 					mRepeatEnd = currentPosition;
 					mMediaPlayerHandler.sendEmptyMessage(10);
 					mRepeat.setImageResource(R.drawable.ic_repeat_02);
 					break;
 
-				case 1001:
+				case RangeSeekBar.REPEAT_CLEAR:
 					mRepeatMode = false;
 					mRepeatStart = mRepeatEnd = -1;
 					mRepeat.setImageResource(R.drawable.ic_repeat_01);
@@ -2409,9 +2409,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 			if (newDist > 0 && oldDist > 0) {
 
 				if (newDist > oldDist) {
-					if (resizeScale < 2f) {
+					if (resizeScale < SCALE_MAX) {
 						resizeScale = Lib.formatFloat(resizeScale + (0.08f / mScreen.density));
-						if (resizeScale > 2f) {
+						if (resizeScale > SCALE_MAX) {
 							showInfo("200%", 1000);
 							mZoomText.setText("200%");
 						} else {
@@ -2422,11 +2422,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 						isViewScale = true;
 					}
 				} else {
-					if (resizeScale > 0.5f) {
+					if (resizeScale > SCALE_MIN) {
 						// Same step going down. A value that falls below 0.5 is kept but not
 						// applied, and the outer check blocks any further shrinking.
 						resizeScale = Lib.formatFloat(resizeScale - (0.08f / mScreen.density));
-						if (resizeScale < 0.5f) {
+						if (resizeScale < SCALE_MIN) {
 							showInfo("50%", 1000);
 							mZoomText.setText("50%");
 						} else {
@@ -2632,7 +2632,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
         // The allowed range is 0.5 up to mCurrentRateMax inclusive. Out of range, the step is
         // undone and the player and label are left as they were.
-        if (!(mCurrentPlayRate >= 0.5f && mCurrentRateMax >= mCurrentPlayRate)) {
+        if (!(mCurrentPlayRate >= RATE_MIN && mCurrentRateMax >= mCurrentPlayRate)) {
             if (plus) {
                 mCurrentPlayRate -= 0.1f;
             } else {
@@ -2665,7 +2665,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     private void mediaRouterAddCallback(boolean addFlag) {
         // RouteInfo.getPresentationDisplay needs API 17, so the MediaRouter handling is skipped
         // below that.
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return;
 
         if (mMediaRouter != null) {
@@ -2769,7 +2769,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     }
 
     private void startMediaRouterCallback() {
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return;
 
         if (mMediaRouter != null && mMediaRouterCallback != null)
@@ -2809,7 +2809,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     }
 
     private void stopMediaRouterCallback() {
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return;
 
         if (mMediaRouter == null || mMediaRouterCallback == null)
@@ -3708,7 +3708,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                 @Override
                 public void run() {
                     stopLoadingAnimation();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                         ((Animatable) mPlayPause.getDrawable()).start();
                     } else {
@@ -3729,7 +3729,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             mAsyncTaskHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                         ((Animatable) mPlayPause.getDrawable()).start();
                     } else {
@@ -3850,7 +3850,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             }
             else {
                 stopLoadingAnimation();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                     ((Animatable) mPlayPause.getDrawable()).start();
                 } else {
@@ -4086,11 +4086,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         Window window = dialog.getWindow();
         // These are FLAG_NOT_FOCUSABLE, FLAG_NOT_TOUCH_MODAL and FLAG_NOT_TOUCHABLE. The dialog
         // takes no focus or touches, so gestures keep reaching the player underneath.
-        window.addFlags(8);
-        window.addFlags(32);
-        window.addFlags(16);
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         // Both dimensions are WRAP_CONTENT.
-        window.setLayout(-2, -2);
+        window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         WindowManager.LayoutParams attrs = window.getAttributes();
         attrs.gravity = Gravity.CENTER;
         window.setAttributes(attrs);
@@ -4729,7 +4729,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                 case 12:
                     activity.changeAudioFocus(false);
                     activity.mPlaying = false;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Drawable drawablePause = activity.mPlayPause.getDrawable();
                         if (drawablePause instanceof Animatable) {
                             ((Animatable) drawablePause).start();

@@ -170,7 +170,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     private TextView mTvRotation;
     private View mMore;
     private final Handler mMediaPlayerHandler = new MediaPlayerHandler(this);
-    private final MediaSessionCompat.Callback mMediaSessionCallback2 = new MediaSessionCompat.Callback() {
+    private final MediaSessionCompat.Callback mMediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             // Only ACTION_DOWN of a media key is handled here. Key-up events, null events and
@@ -583,12 +583,12 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     };
     private final BookmarkSelectListener mBookMarkSelectListener = new BookmarkSelectListener() {
         @Override
-        public void onSelectedBookmark(int view, BookmarkData data) {
-            int startTime = view;
+        public void onSelectedBookmark(int position, BookmarkData item) {
+            int startTime = position;
             try {
-                // The bookmark is looked up by the index passed as view, not taken from data.
+                // The bookmark is looked up by position, not taken from item.
                 // startTime is in seconds and is converted to milliseconds for seekTo.
-                startTime = Integer.parseInt(mBookmarkSimpleList.get(view).startTime) * 1000;
+                startTime = Integer.parseInt(mBookmarkSimpleList.get(position).startTime) * 1000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -597,8 +597,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     };
     private final BookmarkDeleteListener mBookMarkDeleteListener = new BookmarkDeleteListener() {
         @Override
-        public void onDeleteBookmark(int requestCode, BookmarkData item, int viewResource) {
-            deleteBookmark(viewResource, item);
+        public void onDeleteBookmark(int type, BookmarkData item, int position) {
+            deleteBookmark(position, item);
             // The popup closes when the last bookmark is deleted, since an empty list cannot be
             // shown.
             if (mBookmarkSimpleList.size() < 1) {
@@ -609,11 +609,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     };
     private final IndexSelectListener mIndexSelectListener = new IndexSelectListener() {
         @Override
-        public void onSelectIndex(int selectListNumber, IndexData data) {
-            int startTime = selectListNumber;
+        public void onSelectIndex(int position, IndexData item) {
+            int startTime = position;
             try {
                 // Index start times are seconds; times 1000 gives milliseconds.
-                startTime = Integer.parseInt(data.startTime) * 1000;
+                startTime = Integer.parseInt(item.startTime) * 1000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -1120,7 +1120,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     private MediaSessionCompat mMediaSessionCompat;
     private MediaRouter mMediaRouter;
 
-    private ContentsDatabase2 cb;
+    private ContentsDatabase2 db;
 
     public static void setContentsData(ZonePlayerData zData) {
         data = zData;
@@ -1133,7 +1133,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     private void initMediaSession() {
         ComponentName mediaButtonReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         mMediaSessionCompat = new MediaSessionCompat(getApplicationContext(), "Tag", mediaButtonReceiver, null);
-        mMediaSessionCompat.setCallback(mMediaSessionCallback2);
+        mMediaSessionCompat.setCallback(mMediaSessionCallback);
         mMediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
         mMediaSessionCompat.setActive(true);
     }
@@ -1152,7 +1152,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        cb = ContentsDatabase2.getInstance(getApplicationContext());
+        db = ContentsDatabase2.getInstance(getApplicationContext());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -1866,11 +1866,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 	 * otherwise it keeps its earlier value.
 	 */
 	private ZonePlayerData initData() {
-		Intent mIntent = getIntent();
-		IntentDataParser intentDataParser = new IntentDataParser(getApplicationContext(), mIntent, this);
+		Intent intent = getIntent();
+		IntentDataParser intentDataParser = new IntentDataParser(getApplicationContext(), intent, this);
 
-		if (mIntent.getData() != null) {
-			infoURL = mIntent.getData().getQueryParameter("infourl");
+		if (intent.getData() != null) {
+			infoURL = intent.getData().getQueryParameter("infourl");
 		}
 
 		return (ZonePlayerData) intentDataParser.parseIntentData();
@@ -2041,10 +2041,10 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN) private void hideSystemUI() {
-		int t = 0;
+		int uiOptions = 0;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			t = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+			uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 				  View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 				  View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 				  View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -2054,11 +2054,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Sticky immersive mode lets a swipe reveal the bars briefly without leaving
 			// fullscreen.
-			t = t | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+			uiOptions = uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			this.getWindow().getDecorView().setSystemUiVisibility(t);
+			this.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 		}
 	}
 
@@ -2346,7 +2346,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		}
 	}
 
-	private void preparePlayBack(String $url, String startTime) {
+	private void preparePlayBack(String url, String startTime) {
 		long extractStartTime = 0;
 
 		try {
@@ -2366,7 +2366,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 			mPlaySeekPosition = 0;
 		}
 
-		setPlayReady($url, mPlaySeekPosition);
+		setPlayReady(url, mPlaySeekPosition);
 	}
 
 	private void startPlayBack() {
@@ -2847,7 +2847,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         // Converts milliseconds to whole seconds, e.g. 125900 ms is stored as "125".
         data.durationTime = Long.toString(totalTime / 1000);
         data.playCurTime = Long.toString(currentTime / 1000);
-        cb.addLatestInfo(data);
+        db.addLatestInfo(data);
     }
 
     /**
@@ -2856,17 +2856,17 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
      */
     private String makeBookmarkList() {
         StringBuilder sb = new StringBuilder();
-        for (BookmarkData bq : data.arrayListBookmark) {
-            if (bq == null)
+        for (BookmarkData bookmark : data.arrayListBookmark) {
+            if (bookmark == null)
                 continue;
 
-            if (!StringUtil.isNotBlank(bq.startTime))
+            if (!StringUtil.isNotBlank(bookmark.startTime))
                 continue;
 
             if (sb.length() > 0)
                 sb.append(",");
             try {
-                sb.append(bq.startTime);
+                sb.append(bookmark.startTime);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -3055,9 +3055,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         // saveTime is stored only when the maximum-time option is on. Otherwise null is passed in
         // its place.
         if (mUseMaxTime)
-            cb.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(maxTime), Long.toString(saveTime), studyRate);
+            db.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(maxTime), Long.toString(saveTime), studyRate);
         else
-            cb.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(maxTime), null, studyRate);
+            db.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(maxTime), null, studyRate);
     }
 
 
@@ -3581,10 +3581,10 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     /**
      * The list is rebuilt from scratch on every call. An empty bookmark list leaves it empty.
      */
-    private void initList(ArrayList<BookmarkData> mListBookmark, ArrayList<IndexData> mListIndex) {
+    private void initList(ArrayList<BookmarkData> bookmarks, ArrayList<IndexData> indexes) {
         mBookmarkSimpleList.clear();
-        if (mListBookmark.size() > 0) {
-            for (BookmarkData bookmarkData : mListBookmark) {
+        if (bookmarks.size() > 0) {
+            for (BookmarkData bookmarkData : bookmarks) {
                 try {
                     mBookmarkSimpleList.add(bookmarkData);
                 } catch (NumberFormatException e) {
@@ -3600,26 +3600,26 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             toast(String.format(getResources().getString(R.string.toast_message_over_bookmark_max), 20));
             return;
         }
-        long mCurrPos = player.getCurrentPosition();
+        long position = player.getCurrentPosition();
 
-        BookmarkData mCurrBookmark = new BookmarkData();
-        mCurrBookmark.title = getResources().getString(R.string.bookmark);
+        BookmarkData bookmark = new BookmarkData();
+        bookmark.title = getResources().getString(R.string.bookmark);
         // The bookmark start is stored as whole seconds. For example, 83500 ms becomes "83".
-        mCurrBookmark.startTime = Long.toString(mCurrPos / 1000);
-        mCurrBookmark.flag = "1";
+        bookmark.startTime = Long.toString(position / 1000);
+        bookmark.flag = "1";
 
         // add returns false when the bookmark is refused, and the "already bookmarked" message is
         // shown in that case.
-        if (mBookmarkSimpleList.add(mCurrBookmark)) {
+        if (mBookmarkSimpleList.add(bookmark)) {
             if (data != null) {
-                data.arrayListBookmark.add(mCurrBookmark);
+                data.arrayListBookmark.add(bookmark);
             }
             toast(getResources().getString(R.string.toast_message_add_bookmark));
             if (mLocalPlay) {
                 try {
                     // The bookmark is written to the download database only for local playback. A
                     // non-numeric fileID skips the write and leaves only the in-memory bookmark.
-                    cb.addBookmarkData(Integer.parseInt(data.fileID), mCurrBookmark);
+                    db.addBookmarkData(Integer.parseInt(data.fileID), bookmark);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -3630,16 +3630,14 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         }
     }
 
-    private void deleteBookmark(int index, BookmarkData data) {
-        // The parameter data hides the static field of the same name, so the field is named
-        // through the class here.
-        if (ExoPlayer2Activity.data != null) {
-            ExoPlayer2Activity.data.arrayListBookmark.remove(data);
+    private void deleteBookmark(int index, BookmarkData bookmark) {
+        if (data != null) {
+            data.arrayListBookmark.remove(bookmark);
         }
-        mBookmarkSimpleList.remove(data);
+        mBookmarkSimpleList.remove(bookmark);
         if (mLocalPlay) {
             try {
-                cb.deleteBookmarkData(Integer.parseInt(ExoPlayer2Activity.data.fileID), data);
+                db.deleteBookmarkData(Integer.parseInt(data.fileID), bookmark);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -3867,10 +3865,10 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         setSubtitlesBundles2();
     }
 
-    public String parseEncodedURL(String sURL) {
+    public String parseEncodedURL(String url) {
         // Characters in the allowed list, including '%', are left as they are, so sequences that
         // are already escaped are not escaped twice. For example, "a b.mp4" becomes "a%20b.mp4".
-        return Uri.encode(sURL, "@#&=*+-_.,:!?()/~'%");
+        return Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
     }
 
     private int getNormalTime() {
@@ -3993,11 +3991,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
     private void showBrightnessDialog(int brightness, int duration) {
         if (mBrightnessDialog == null) {
-            View localView = LayoutInflater.from(this).inflate(R.layout.dialog_brightness, null);
-            mDialogBrightnessImageView = localView.findViewById(R.id.brightness_image_tip);
-            mDialogBrightnessTextView = localView.findViewById(R.id.tv_brightness);
-            mDialogBrightnessProgressBar = localView.findViewById(R.id.brightness_progressbar);
-            mBrightnessDialog = createDialogWithView(localView);
+            View view = LayoutInflater.from(this).inflate(R.layout.dialog_brightness, null);
+            mDialogBrightnessImageView = view.findViewById(R.id.brightness_image_tip);
+            mDialogBrightnessTextView = view.findViewById(R.id.tv_brightness);
+            mDialogBrightnessProgressBar = view.findViewById(R.id.brightness_progressbar);
+            mBrightnessDialog = createDialogWithView(view);
         }
         if (!mBrightnessDialog.isShowing())
             mBrightnessDialog.show();
@@ -4023,12 +4021,12 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
     private void showVolumeDialog(int volume, int duration) {
         if (mVolumeDialog == null) {
-            View localView = LayoutInflater.from(this)
+            View view = LayoutInflater.from(this)
                     .inflate(R.layout.dialog_volume, null);
-            mDialogVolumeImageView = localView.findViewById(R.id.volume_image_tip);
-            mDialogVolumeTextView = localView.findViewById(R.id.tv_volume);
-            mDialogVolumeProgressBar = localView.findViewById(R.id.volume_progressbar);
-            mVolumeDialog = createDialogWithView(localView);
+            mDialogVolumeImageView = view.findViewById(R.id.volume_image_tip);
+            mDialogVolumeTextView = view.findViewById(R.id.tv_volume);
+            mDialogVolumeProgressBar = view.findViewById(R.id.volume_progressbar);
+            mVolumeDialog = createDialogWithView(view);
         }
         if (!mVolumeDialog.isShowing())
             mVolumeDialog.show();
@@ -4055,11 +4053,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
     private void showProgressDialog(float delta, String current, String duration, int seekTime) {
         if (mProgressDialog == null) {
-            View localView = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
-            mDialogCurrentTime = localView.findViewById(R.id.tv_current);
-            mDialogSeekTime = localView.findViewById(R.id.tv_seek);
-            mDialogIcon = localView.findViewById(R.id.duration_image_tip);
-            mProgressDialog = createDialogWithView(localView);
+            View view = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
+            mDialogCurrentTime = view.findViewById(R.id.tv_current);
+            mDialogSeekTime = view.findViewById(R.id.tv_seek);
+            mDialogIcon = view.findViewById(R.id.duration_image_tip);
+            mProgressDialog = createDialogWithView(view);
         }
         if (!mProgressDialog.isShowing())
             mProgressDialog.show();
@@ -4080,9 +4078,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             mProgressDialog.dismiss();
     }
 
-    public Dialog createDialogWithView(View paramView){
+    public Dialog createDialogWithView(View view){
         Dialog dialog = new Dialog(this, R.style.dialog_control);
-        dialog.setContentView(paramView);
+        dialog.setContentView(view);
         Window window = dialog.getWindow();
         // These are FLAG_NOT_FOCUSABLE, FLAG_NOT_TOUCH_MODAL and FLAG_NOT_TOUCHABLE. The dialog
         // takes no focus or touches, so gestures keep reaching the player underneath.
@@ -4404,14 +4402,14 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         }
 
         @Override
-        public void onPrepared(int result, final ArrayList<String> lang_list) {
+        public void onPrepared(int result, final ArrayList<String> languages) {
             if (result == 0) {
                 mExistSubtitles = true;
                 mAsyncTaskHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         ArrayList<String> temp = new ArrayList<String>();
-                        temp.addAll(lang_list);
+                        temp.addAll(languages);
                         mSubtitlesAdapter.setSubtitlesList(temp);
                         if (data.subtitlesIndex > 0) {
                             mediaTimeTrack.refreshSubtitles(data.subtitlesIndex);
@@ -4810,19 +4808,19 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                 String action = intent.getAction();
 
                 if (action != null && action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                    ConnectivityManager mConnectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-                    NetworkInfo mNetwork = null;
-                    if (mConnectivityManager != null) {
-                        mNetwork = mConnectivityManager.getActiveNetworkInfo();
+                    ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
+                    NetworkInfo network = null;
+                    if (connectivityManager != null) {
+                        network = connectivityManager.getActiveNetworkInfo();
                     }
                     // With no active network, playback is left running and nothing is shown.
-                    if (mNetwork == null) {
+                    if (network == null) {
                         return;
                     }
                     // Any network whose type name is not "WIFI" pauses playback, saves the
                     // position in seconds and shows the alert. mNetworkChangeAlert keeps it from
                     // repeating.
-                    if (mNetwork.getTypeName() != null && !mNetwork.getTypeName().equals("WIFI")) {
+                    if (network.getTypeName() != null && !network.getTypeName().equals("WIFI")) {
                         if (!mNetworkChangeAlert) {
                             pausePlay();
                             ConfigurationManager.setPauseProgress(getApplicationContext(), player.getCurrentPosition() / 1000L);
@@ -4847,9 +4845,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             if (data == null || StringUtil.isBlank(data.lmsURL) || player == null || mPaused || mFinished) {
                 return;
             }
-            final long mDuration = player.getDuration();
-            final long mCurrentPosition = player.getCurrentPosition();
-            final String mIsPlay = player.getPlayWhenReady() ? "1" : "0";
+            final long duration = player.getDuration();
+            final long currentPosition = player.getCurrentPosition();
+            final String isPlay = player.getPlayWhenReady() ? "1" : "0";
 
             if (data == null || mPlayCompleteDialog) {
                 return;
@@ -4857,7 +4855,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             // Progress is saved locally before the usage-limit check and before any network call.
             // Duration, position and max time are converted from ms to seconds; mStudyTime is sent
             // as counted.
-            saveLMSInfoToLocalDB(mDuration / 1000, mCurrentPosition / 1000, mStudyTime, mMaxTime / 1000);
+            saveLMSInfoToLocalDB(duration / 1000, currentPosition / 1000, mStudyTime, mMaxTime / 1000);
 
             if (isUseTimeLimit()) {
                 dialogUseTimeLimit(data.useLimitMessage);
@@ -4873,9 +4871,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                 params.put("SiteID", data.siteID);
                 params.put("UserID", data.userID);
                 params.put("PID", data.pID);
-                params.put("duration", String.valueOf(mDuration / 1000));
-                params.put("isplay", mIsPlay);
-                params.put("PlayCurTime", String.valueOf(mCurrentPosition / 1000));
+                params.put("duration", String.valueOf(duration / 1000));
+                params.put("isplay", isPlay);
+                params.put("PlayCurTime", String.valueOf(currentPosition / 1000));
                 params.put("ProgressTime", String.valueOf(mMaxTime / 1000));
                 params.put("StudyTime", String.valueOf(mStudyTime));
                 params.put("BookmarkList", makeBookmarkList());

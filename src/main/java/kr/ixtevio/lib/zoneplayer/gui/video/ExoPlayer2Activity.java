@@ -11,7 +11,6 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -2590,7 +2589,6 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         surfaceFrame.invalidate();
     }
 
-    @SuppressWarnings("unused")
     private void changeSurfaceScale() {
         // Scales the size last stored by changeSurfaceSize, e.g. 607.5 * 1.5 = 911.25, laid out as
         // 912. Before any changeSurfaceSize call both sizes are 0.

@@ -321,15 +321,15 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                         // true on ACTION_UP.
                         if (mChangePosition) doSeekTouch(dx, false);
                         else if (mChangeVolume) {
-                            final float durationVal = -dy;
+                            final float upDistance = -dy;
                             final int maxVolumeVal = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                             // A swipe over the full screen height changes the volume by 1.5 times
                             // the stream maximum, and swiping up (negative dy) raises it. For
                             // example, with max 15, height 1000 and dy -200: 200*15*1.5/1000 =
                             // 4.5, so 4 steps up from mGestureDownVolume.
-                            final int fixVolumeVal = (int) (((durationVal * maxVolumeVal * 1.5) / mScreenHeight));
+                            final int volumeChange = (int) (((upDistance * maxVolumeVal * 1.5) / mScreenHeight));
                             //기본값에서 변동된 값을 설정한다.
-                            int volume = mGestureDownVolume + fixVolumeVal;
+                            int volume = mGestureDownVolume + volumeChange;
                             if (volume > maxVolumeVal) {
                                 volume = maxVolumeVal;
                             } else if (volume < 0) {
@@ -338,7 +338,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                             // The percentage shown is computed apart from the actual volume, and
                             // the first term uses integer division. For example, start 7 of 15
                             // gives 700/15 = 46, plus 200*150/1000 = 30, so 76 is shown.
-                            int volumeValue = (int) (((mGestureDownVolume * 100) / maxVolumeVal + ((durationVal * 1.5 * 100.0) / mScreenHeight)));
+                            int volumeValue = (int) (((mGestureDownVolume * 100) / maxVolumeVal + ((upDistance * 1.5 * 100.0) / mScreenHeight)));
                             //표시용 값은 0~100 사이로 맞춰준다.
                             if (volumeValue > 100) {
                                 volumeValue = 100;
@@ -350,27 +350,27 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
                             //화면 밝기에 따른 처리를 여기서 한다.
                         } else if (mChangeBrightness) {
-                            final float durationVal = -dy;
+                            final float upDistance = -dy;
                             // The brightness change is in 0..255 units, with the same 1.5 factor
                             // per screen height. For example, dy -200 on a 1000 px screen gives
                             // 200*255*1.5/1000 = 76.
-                            final int currentBrightness = (int) (durationVal * 255.0f * 1.5 / mScreenHeight);
+                            final int brightnessChange = (int) (upDistance * 255.0f * 1.5 / mScreenHeight);
 
                             WindowManager.LayoutParams lp = getWindow().getAttributes();
                             //최대값이 아닐때는 계산식이 들어가 주어야하고 최대값, 최소값일때는 해당 값을 물려준다.
-                            if ((mGestureDownBrightness + currentBrightness) / 255 >= 1) {
+                            if ((mGestureDownBrightness + brightnessChange) / 255 >= 1) {
                                 lp.screenBrightness = 1;
                                 playerBrightness = 1;
-                            } else if ((mGestureDownBrightness + currentBrightness) / 255 <= 0) {
+                            } else if ((mGestureDownBrightness + brightnessChange) / 255 <= 0) {
                                 lp.screenBrightness = 0.01f;
                                 playerBrightness = 0.01f;
                             } else {
                                 //기본값에서 변동된 값을 설정한다.
-                                lp.screenBrightness = (mGestureDownBrightness + currentBrightness) / 255;
+                                lp.screenBrightness = (mGestureDownBrightness + brightnessChange) / 255;
                                 playerBrightness = lp.screenBrightness;
                             }
                             //퍼센트 수치로 변환해준다.
-                            int brightnessValue = (int) (mGestureDownBrightness * 100.0f / 255.0f + (durationVal * 1.5 * 100.0) / mScreenHeight);
+                            int brightnessValue = (int) (mGestureDownBrightness * 100.0f / 255.0f + (upDistance * 1.5 * 100.0) / mScreenHeight);
 
                             // brightness starts at 0, so a negative percentage is shown as 0.
                             if (brightnessValue > 100) brightness = 100;
@@ -4049,7 +4049,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             mVolumeDialog.dismiss();
     }
 
-    private void showProgressDialog(float delta, String current, String duration, int seekTime) {
+    private void showProgressDialog(float delta, String target, String jump, int duration) {
         if (mProgressDialog == null) {
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
             mDialogCurrentTime = view.findViewById(R.id.tv_current);
@@ -4059,8 +4059,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         }
         if (!mProgressDialog.isShowing())
             mProgressDialog.show();
-        mDialogSeekTime.setText(duration);
-        mDialogCurrentTime.setText(current);
+        mDialogSeekTime.setText(jump);
+        mDialogCurrentTime.setText(target);
         // A delta of zero shows the rewind icon.
         if (delta > 0F)
             mDialogIcon.setImageResource(R.drawable.ic_fast_forward);
@@ -4068,7 +4068,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             mDialogIcon.setImageResource(R.drawable.ic_fast_rewind);
 
         mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, seekTime);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
     }
 
     private void dismissProgressDialog() {

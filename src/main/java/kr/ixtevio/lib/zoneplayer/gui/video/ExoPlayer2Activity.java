@@ -4233,7 +4233,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                         }
                     });
 
-                    // Only the ACTION_VIEW path decodes the URL. The popup-return path uses
+                    // Only the ACTION_VIEW path encodes the URL. The popup-return path uses
                     // data.mrl unchanged.
                     mCurrentSourceURL = parseEncodedURL(data.mrl);
 

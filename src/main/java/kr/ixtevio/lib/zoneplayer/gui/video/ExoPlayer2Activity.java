@@ -11,7 +11,6 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -170,7 +169,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     private TextView mTvRotation;
     private View mMore;
     private final Handler mMediaPlayerHandler = new MediaPlayerHandler(this);
-    private final MediaSessionCompat.Callback mMediaSessionCallback2 = new MediaSessionCompat.Callback() {
+    private final MediaSessionCompat.Callback mMediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             // Only ACTION_DOWN of a media key is handled here. Key-up events, null events and
@@ -322,15 +321,15 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                         // true on ACTION_UP.
                         if (mChangePosition) doSeekTouch(dx, false);
                         else if (mChangeVolume) {
-                            final float durationVal = -dy;
+                            final float upDistance = -dy;
                             final int maxVolumeVal = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                             // A swipe over the full screen height changes the volume by 1.5 times
                             // the stream maximum, and swiping up (negative dy) raises it. For
                             // example, with max 15, height 1000 and dy -200: 200*15*1.5/1000 =
                             // 4.5, so 4 steps up from mGestureDownVolume.
-                            final int fixVolumeVal = (int) (((durationVal * maxVolumeVal * 1.5) / mScreenHeight));
+                            final int volumeChange = (int) (((upDistance * maxVolumeVal * 1.5) / mScreenHeight));
                             //기본값에서 변동된 값을 설정한다.
-                            int volume = mGestureDownVolume + fixVolumeVal;
+                            int volume = mGestureDownVolume + volumeChange;
                             if (volume > maxVolumeVal) {
                                 volume = maxVolumeVal;
                             } else if (volume < 0) {
@@ -339,7 +338,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                             // The percentage shown is computed apart from the actual volume, and
                             // the first term uses integer division. For example, start 7 of 15
                             // gives 700/15 = 46, plus 200*150/1000 = 30, so 76 is shown.
-                            int volumeValue = (int) (((mGestureDownVolume * 100) / maxVolumeVal + ((durationVal * 1.5 * 100.0) / mScreenHeight)));
+                            int volumeValue = (int) (((mGestureDownVolume * 100) / maxVolumeVal + ((upDistance * 1.5 * 100.0) / mScreenHeight)));
                             //표시용 값은 0~100 사이로 맞춰준다.
                             if (volumeValue > 100) {
                                 volumeValue = 100;
@@ -351,27 +350,27 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
                             //화면 밝기에 따른 처리를 여기서 한다.
                         } else if (mChangeBrightness) {
-                            final float durationVal = -dy;
+                            final float upDistance = -dy;
                             // The brightness change is in 0..255 units, with the same 1.5 factor
                             // per screen height. For example, dy -200 on a 1000 px screen gives
                             // 200*255*1.5/1000 = 76.
-                            final int currentBrightness = (int) (durationVal * 255.0f * 1.5 / mScreenHeight);
+                            final int brightnessChange = (int) (upDistance * 255.0f * 1.5 / mScreenHeight);
 
                             WindowManager.LayoutParams lp = getWindow().getAttributes();
                             //최대값이 아닐때는 계산식이 들어가 주어야하고 최대값, 최소값일때는 해당 값을 물려준다.
-                            if ((mGestureDownBrightness + currentBrightness) / 255 >= 1) {
+                            if ((mGestureDownBrightness + brightnessChange) / 255 >= 1) {
                                 lp.screenBrightness = 1;
                                 playerBrightness = 1;
-                            } else if ((mGestureDownBrightness + currentBrightness) / 255 <= 0) {
-                                lp.screenBrightness = (float) 0.01;
-                                playerBrightness = (float) 0.01;
+                            } else if ((mGestureDownBrightness + brightnessChange) / 255 <= 0) {
+                                lp.screenBrightness = 0.01f;
+                                playerBrightness = 0.01f;
                             } else {
                                 //기본값에서 변동된 값을 설정한다.
-                                lp.screenBrightness = (mGestureDownBrightness + currentBrightness) / 255;
+                                lp.screenBrightness = (mGestureDownBrightness + brightnessChange) / 255;
                                 playerBrightness = lp.screenBrightness;
                             }
                             //퍼센트 수치로 변환해준다.
-                            int brightnessValue = (int) (mGestureDownBrightness * 100.0f / 255.0f + (durationVal * 1.5 * 100.0) / mScreenHeight);
+                            int brightnessValue = (int) (mGestureDownBrightness * 100.0f / 255.0f + (upDistance * 1.5 * 100.0) / mScreenHeight);
 
                             // brightness starts at 0, so a negative percentage is shown as 0.
                             if (brightnessValue > 100) brightness = 100;
@@ -495,8 +494,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             hideInfo();
 
             // The cast unboxes maxValue, so the bar must report an Integer of milliseconds.
-            int selectMs = (int) maxValue;
-            long selectTime = selectMs;
+            long selectTime = (int) maxValue;
             // With a max time in force, a seek past mMaxTime is clamped to mMaxTime and a toast is
             // shown. On that clamped path the overlay progress and time text are not updated here.
             if (mUseMaxTime) {
@@ -538,8 +536,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             mDragging = false;
             showOverlay(8000);
             hideInfo();
-            int progress = seekBar.getProgress();
-            long progressTime = progress;
+            long progressTime = seekBar.getProgress();
             if (mUseMaxTime) {
                 if (progressTime > mMaxTime) {
                     seekTo((int) mMaxTime);
@@ -585,12 +582,12 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     };
     private final BookmarkSelectListener mBookMarkSelectListener = new BookmarkSelectListener() {
         @Override
-        public void onSelectedBookmark(int view, BookmarkData data) {
-            int startTime = view;
+        public void onSelectedBookmark(int position, BookmarkData item) {
+            int startTime = position;
             try {
-                // The bookmark is looked up by the index passed as view, not taken from data.
+                // The bookmark is looked up by position, not taken from item.
                 // startTime is in seconds and is converted to milliseconds for seekTo.
-                startTime = Integer.parseInt(mBookmarkSimpleList.get(view).startTime) * 1000;
+                startTime = Integer.parseInt(mBookmarkSimpleList.get(position).startTime) * 1000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -599,8 +596,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     };
     private final BookmarkDeleteListener mBookMarkDeleteListener = new BookmarkDeleteListener() {
         @Override
-        public void onDeleteBookmark(int requestCode, BookmarkData item, int viewResource) {
-            deleteBookmark(viewResource, item);
+        public void onDeleteBookmark(int type, BookmarkData item, int position) {
+            deleteBookmark(position, item);
             // The popup closes when the last bookmark is deleted, since an empty list cannot be
             // shown.
             if (mBookmarkSimpleList.size() < 1) {
@@ -611,11 +608,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     };
     private final IndexSelectListener mIndexSelectListener = new IndexSelectListener() {
         @Override
-        public void onSelectIndex(int selectListNumber, IndexData data) {
-            int startTime = selectListNumber;
+        public void onSelectIndex(int position, IndexData item) {
+            int startTime = position;
             try {
                 // Index start times are seconds; times 1000 gives milliseconds.
-                startTime = Integer.parseInt(data.startTime) * 1000;
+                startTime = Integer.parseInt(item.startTime) * 1000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -1122,7 +1119,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     private MediaSessionCompat mMediaSessionCompat;
     private MediaRouter mMediaRouter;
 
-    private ContentsDatabase2 cb;
+    private ContentsDatabase2 db;
 
     public static void setContentsData(ZonePlayerData zData) {
         data = zData;
@@ -1135,7 +1132,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     private void initMediaSession() {
         ComponentName mediaButtonReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         mMediaSessionCompat = new MediaSessionCompat(getApplicationContext(), "Tag", mediaButtonReceiver, null);
-        mMediaSessionCompat.setCallback(mMediaSessionCallback2);
+        mMediaSessionCompat.setCallback(mMediaSessionCallback);
         mMediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
         mMediaSessionCompat.setActive(true);
     }
@@ -1154,7 +1151,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        cb = ContentsDatabase2.getInstance(getApplicationContext());
+        db = ContentsDatabase2.getInstance(getApplicationContext());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -1481,8 +1478,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 	 */
 	private void initView() {
 		// player
-		surfaceFrame = (FrameLayout) findViewById(R.id.frame_player);
-		surfaceView = (SurfaceView) findViewById(R.id.surface_player);
+		surfaceFrame = findViewById(R.id.frame_player);
+		surfaceView = findViewById(R.id.surface_player);
 		// setSecure exists from API 17. When capture is not allowed, the surface is marked secure
 		// so its contents are kept out of screenshots and non-secure displays.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -1496,8 +1493,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		surfaceHolder.addCallback(mSurfaceCallback);
 		initPlayer();
 
-		mLoading = (ProgressBar) findViewById(R.id.player_loading);
-		mInfo = (TextView) findViewById(R.id.player_info);
+		mLoading = findViewById(R.id.player_loading);
+		mInfo = findViewById(R.id.player_info);
 		mBackgroundLayout = findViewById(R.id.player_background);
 
 		// overlay
@@ -1513,51 +1510,51 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		findViewById(R.id.player_progress).setOnTouchListener(mOnTouch);
 
 		// overlay - controller
-		mFinish = (ImageView) findViewById(R.id.player_finish);
+		mFinish = findViewById(R.id.player_finish);
 		mFinish.setOnClickListener(mFinishListener);
-		mTitle = (StrokeTextView) findViewById(R.id.player_title);
-		mLock = (ImageView) findViewById(R.id.player_lock);
+		mTitle = findViewById(R.id.player_title);
+		mLock = findViewById(R.id.player_lock);
 		mLock.setOnClickListener(mLockListener);
-		mRatio = (ImageView) findViewById(R.id.player_ratio);
+		mRatio = findViewById(R.id.player_ratio);
 		mRatio.setOnClickListener(mRatioListener);
 
 		mMore = findViewById(R.id.player_more);
 
-		mDecoder = (TextView) findViewById(R.id.decoder_tv);
+		mDecoder = findViewById(R.id.decoder_tv);
 		// The stored decoder mode is used as an index into decoder_option, so it must stay within
 		// that array's bounds.
 		mDecoder.setText(getResources().getStringArray(R.array.decoder_option)[ConfigurationManager
 				.getDecoderMode(getApplicationContext())]);
 
 		mZoom = findViewById(R.id.player_zoom);
-		mZoomReset = (ImageView) findViewById(R.id.player_zoom_reset);
+		mZoomReset = findViewById(R.id.player_zoom_reset);
 		mZoomReset.setOnClickListener(mZoomResetListener);
-		mZoomText = (StrokeTextView) findViewById(R.id.player_zoom_text);
+		mZoomText = findViewById(R.id.player_zoom_text);
 		mBookmarkAdd = findViewById(R.id.player_bookmark);
 		mBookmarkAdd.setOnClickListener(mBookmarkAddListener);
 		mBookmarkList = findViewById(R.id.player_bookmark_list);
 		mBookmarkList.setOnClickListener(mBookmarkListListener);
 		mFastRewind = findViewById(R.id.player_fast_rewind);
 		mFastRewind.setOnClickListener(mFastRewindListener);
-		mPlayPause = (ImageView) findViewById(R.id.player_play);
+		mPlayPause = findViewById(R.id.player_play);
 		mPlayPause.setOnClickListener(mPlayPauseListener);
 		mFastForward = findViewById(R.id.player_fast_forward);
 		mFastForward.setOnClickListener(mFastForwardListener);
-		mTime = (StrokeTextView) findViewById(R.id.player_time);
+		mTime = findViewById(R.id.player_time);
 		mTime.setOnClickListener(mRemainingTimeListener);
 
-		mSeekBar = (RangeSeekBar) findViewById(R.id.player_seek_bar);
+		mSeekBar = findViewById(R.id.player_seek_bar);
 		mSeekBar.setOnRangeSeekBarListener(mSeekBarListener);
 
-		mDuration = (StrokeTextView) findViewById(R.id.player_length);
+		mDuration = findViewById(R.id.player_length);
 		mDuration.setOnClickListener(mRemainingTimeListener);
 
 		mRotation = findViewById(R.id.player_rotation);
 
-		mRepeat = (ImageView) findViewById(R.id.player_repeat);
+		mRepeat = findViewById(R.id.player_repeat);
 		mRepeat.setOnClickListener(mRepeatListener);
 
-		mRate = (TextView) findViewById(R.id.player_rate);
+		mRate = findViewById(R.id.player_rate);
 		mClosedCaptionToggle = findViewById(R.id.player_cc_on_off);
 		mClosedCaptionToggle.setOnClickListener(mClosedCaptionListener);
 
@@ -1569,7 +1566,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.layout_more_menu, null);
 
 		View layoutDecoder = view.findViewById(R.id.layout_decoder);
-		TextView tvDecoder = (TextView) view.findViewById(R.id.tv_decoder_option);
+		TextView tvDecoder = view.findViewById(R.id.tv_decoder_option);
 		final String[] decoderArr = getResources().getStringArray(R.array.decoder_option);
 		tvDecoder.setText(decoderArr[ConfigurationManager.getDecoderMode(getApplicationContext())]);
 		layoutDecoder.setOnClickListener(new View.OnClickListener() {
@@ -1581,7 +1578,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		});
 
 		View layoutSkipSetting = view.findViewById(R.id.layout_skip_setting);
-		mTvSkipTime = (TextView) view.findViewById(R.id.tv_skip_setting);
+		mTvSkipTime = view.findViewById(R.id.tv_skip_setting);
 		// The stored number is joined to the seconds label, e.g. 10 shows as "10" followed by that
 		// string.
 		mTvSkipTime.setText(ConfigurationManager.getFastSeekTime(getApplicationContext()) + getResources().getString(R.string.seconds));
@@ -1604,7 +1601,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		layoutSoundPlayerSetting.setOnClickListener(soundPlayerListener);
 
 		View layoutRotation = view.findViewById(R.id.layout_rotation);
-		mTvRotation = (TextView) view.findViewById(R.id.tv_rotation);
+		mTvRotation = view.findViewById(R.id.tv_rotation);
 		final CharSequence[] rotationArr = getResources().getTextArray(R.array.rotation_option);
 		// The stored rotation is an index into rotation_option and must stay within its bounds;
 		// the same value is then applied to the screen.
@@ -1638,12 +1635,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 				toggleShowBookmarkPopup();
 			}
 		});
-		mListViewBookmark = (ListView) bookmarkView.findViewById(R.id.list_bookmark);
+		mListViewBookmark = bookmarkView.findViewById(R.id.list_bookmark);
 		mListViewBookmark.setAdapter(mBookmarkAdapter);
 		mPwBookmark.setContentView(bookmarkView);
 
-		mSubtitlesView = (StrokeTextView) findViewById(R.id.subtitles_view);
-		mSubtitlesView = (StrokeTextView) findViewById(R.id.subtitles_view);
+		mSubtitlesView = findViewById(R.id.subtitles_view);
 		mSubtitlesAdapter = new SubtitlesLangAdapter(getApplicationContext());
 		mSubtitlesAdapter.setOnSubtitlesLangSelectListener(mLangSelectedListener);
 
@@ -1652,7 +1648,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		View closeSubtitlesBtn = subtitlesView.findViewById(R.id.iv_close);
 		closeSubtitlesBtn.setOnClickListener(mSubtitlesListener);
 
-		Switch subtitlesOnSwitch = (Switch) subtitlesView.findViewById(R.id.sw_subtitles_on_off);
+		Switch subtitlesOnSwitch = subtitlesView.findViewById(R.id.sw_subtitles_on_off);
 		subtitlesOnSwitch.setChecked((ConfigurationManager
 				.getUseSubtitles(getApplicationContext())));
 		subtitlesOnSwitch
@@ -1671,7 +1667,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 						ConfigurationManager.setUseSubtitles(ExoPlayer2Activity.this.getApplicationContext(), isChecked);
 					}
 				});
-		ListView subtitlesLangList = (ListView) subtitlesView.findViewById(R.id.list_subtitles_lang);
+		ListView subtitlesLangList = subtitlesView.findViewById(R.id.list_subtitles_lang);
 		subtitlesLangList.setAdapter(mSubtitlesAdapter);
 
 		mPwSubtitles.setContentView(subtitlesView);
@@ -1692,7 +1688,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		// 4x 배속 지원
 		if (ConfigurationManager.getAllowRate4x(getApplicationContext())) {
 			// Raised to 4 only when allowed; otherwise the value is left as it is.
-			mCurrentRateMax = 4.0f;
+			mCurrentRateMax = RATE_MAX_4X;
 		}
 
 		// 사용자 지정 skip time
@@ -1869,11 +1865,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 	 * otherwise it keeps its earlier value.
 	 */
 	private ZonePlayerData initData() {
-		Intent mIntent = getIntent();
-		IntentDataParser intentDataParser = new IntentDataParser(getApplicationContext(), mIntent, this);
+		Intent intent = getIntent();
+		IntentDataParser intentDataParser = new IntentDataParser(getApplicationContext(), intent, this);
 
-		if (mIntent.getData() != null) {
-			infoURL = mIntent.getData().getQueryParameter("infourl");
+		if (intent.getData() != null) {
+			infoURL = intent.getData().getQueryParameter("infourl");
 		}
 
 		return (ZonePlayerData) intentDataParser.parseIntentData();
@@ -1959,7 +1955,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         // Subtitles are re-pinned even when the overlay is already hidden.
         if (mExistSubtitles) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)this.mSubtitlesView.getLayoutParams();
-            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             this.mSubtitlesView.setLayoutParams(params);
         }
 
@@ -2034,7 +2030,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 	private void dimStatusBarEx(boolean fullscreen) {
 
 		// Below API 16 both helpers set no flags, so the nav-bar check changes nothing there.
-		if (Build.VERSION.SDK_INT >= 16 || Lib.hasNavBar()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN || Lib.hasNavBar()) {
 			if (fullscreen) {
 				hideSystemUI();
 			} else {
@@ -2044,29 +2040,29 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN) private void hideSystemUI() {
-		int t = 0;
+		int uiOptions = 0;
 
-		if (Build.VERSION.SDK_INT >= 16) {
-			t = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 				  View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 				  View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 				  View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 				  View.SYSTEM_UI_FLAG_FULLSCREEN;
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Sticky immersive mode lets a swipe reveal the bars briefly without leaving
 			// fullscreen.
-			t = t | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+			uiOptions = uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 
-		if (Build.VERSION.SDK_INT >= 16) {
-			this.getWindow().getDecorView().setSystemUiVisibility(t);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			this.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN) private void showSystemUI() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().getDecorView().setSystemUiVisibility(
 				  View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 					  View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -2217,7 +2213,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2) private void lockScreenOrientation() {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		} else {
 			// Below API 18 only portrait and landscape are pinned. Any other orientation leaves
@@ -2247,30 +2243,30 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		long currentPosition = player.getCurrentPosition();
 
 		if (mSeekBar != null) {
-			// On the setRepeatRange result, 1002 records the start and 1003 the end, and 1003 also
-			// starts monitoring. 1001 clears both to -1, and -1 and -2 only show a toast.
+			// On the setRepeatRange result, REPEAT_START records the start and REPEAT_END the end, and
+			// REPEAT_END also starts monitoring. REPEAT_CLEAR clears both to -1; the refusals only toast.
 			switch (mSeekBar.setRepeatRange((int) currentPosition)) {
-				case -2:
+				case RangeSeekBar.REPEAT_INVALID:
 					toast(getResources().getString(R.string.toast_invalid_repeat));
 					break;
 
-				case -1:
+				case RangeSeekBar.REPEAT_TOO_SHORT:
 					toast(getResources().getString(R.string.toast_too_short_repeat));
 					break;
 
-				case 1002:
+				case RangeSeekBar.REPEAT_START:
 					mRepeatStart = currentPosition;
 					mRepeat.setImageResource(R.drawable.ic_repeat_03);
 					break;
 
-				case 1003:
+				case RangeSeekBar.REPEAT_END:
 					mRepeatMode = true;
 					mRepeatEnd = currentPosition;
 					mMediaPlayerHandler.sendEmptyMessage(10);
 					mRepeat.setImageResource(R.drawable.ic_repeat_02);
 					break;
 
-				case 1001:
+				case RangeSeekBar.REPEAT_CLEAR:
 					mRepeatMode = false;
 					mRepeatStart = mRepeatEnd = -1;
 					mRepeat.setImageResource(R.drawable.ic_repeat_01);
@@ -2349,7 +2345,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		}
 	}
 
-	private void preparePlayBack(String $url, String startTime) {
+	private void preparePlayBack(String url, String startTime) {
 		long extractStartTime = 0;
 
 		try {
@@ -2369,7 +2365,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 			mPlaySeekPosition = 0;
 		}
 
-		setPlayReady($url, mPlaySeekPosition);
+		setPlayReady(url, mPlaySeekPosition);
 	}
 
 	private void startPlayBack() {
@@ -2412,9 +2408,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 			if (newDist > 0 && oldDist > 0) {
 
 				if (newDist > oldDist) {
-					if (resizeScale < 2f) {
+					if (resizeScale < SCALE_MAX) {
 						resizeScale = Lib.formatFloat(resizeScale + (0.08f / mScreen.density));
-						if (resizeScale > 2f) {
+						if (resizeScale > SCALE_MAX) {
 							showInfo("200%", 1000);
 							mZoomText.setText("200%");
 						} else {
@@ -2425,11 +2421,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 						isViewScale = true;
 					}
 				} else {
-					if (resizeScale > 0.5f) {
+					if (resizeScale > SCALE_MIN) {
 						// Same step going down. A value that falls below 0.5 is kept but not
 						// applied, and the outer check blocks any further shrinking.
 						resizeScale = Lib.formatFloat(resizeScale - (0.08f / mScreen.density));
-						if (resizeScale < 0.5f) {
+						if (resizeScale < SCALE_MIN) {
 							showInfo("50%", 1000);
 							mZoomText.setText("50%");
 						} else {
@@ -2493,13 +2489,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 		float xf = motionEvent.getRawX() - mTouchX;
 		float yf = motionEvent.getRawY() - mTouchY;
 
-		SurfaceView svVideo = surfaceView;
-
 		// The surface buffer is held at the video size while the view moves.
-		svVideo.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
-		svVideo.setX(xf);
-		svVideo.setY(yf);
-		svVideo.invalidate();
+		surfaceView.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
+		surfaceView.setX(xf);
+		surfaceView.setY(yf);
+		surfaceView.invalidate();
 	}
 
     // receivers
@@ -2577,48 +2571,40 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         resizeWidth = dw;
         resizeHeight = dh;
 
-        SurfaceView surface = surfaceView;
-        SurfaceHolder surfaceHolder = this.surfaceHolder;
-        FrameLayout surfaceFrame = this.surfaceFrame;
-
         // The buffer stays at the video resolution. Only the view's layout size changes, so the
         // view does the scaling.
         surfaceHolder.setFixedSize(mVideoWidth, mVideoHeight);
 
-        ViewGroup.LayoutParams lp = surface.getLayoutParams();
+        ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
         lp.width = (int) Math.ceil(dw);
         lp.height = (int) Math.ceil(dh);
-        surface.setLayoutParams(lp);
+        surfaceView.setLayoutParams(lp);
 
         lp = surfaceFrame.getLayoutParams();
         lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         surfaceFrame.setLayoutParams(lp);
 
-        surface.invalidate();
+        surfaceView.invalidate();
         surfaceFrame.invalidate();
     }
 
-    @SuppressWarnings("unused")
     private void changeSurfaceScale() {
         // Scales the size last stored by changeSurfaceSize, e.g. 607.5 * 1.5 = 911.25, laid out as
         // 912. Before any changeSurfaceSize call both sizes are 0.
         double dw = resizeWidth * resizeScale;
         double dh = resizeHeight * resizeScale;
-        SurfaceView surface = surfaceView;
-        SurfaceHolder surfaceHolder = surface.getHolder();
-        FrameLayout surfaceFrame = this.surfaceFrame;
 
-        surfaceHolder.setFixedSize(mVideoWidth, mVideoHeight);
-        ViewGroup.LayoutParams lp = surface.getLayoutParams();
+        surfaceView.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
+        ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
         lp.width = (int) Math.ceil(dw);
         lp.height = (int) Math.ceil(dh);
-        surface.setLayoutParams(lp);
+        surfaceView.setLayoutParams(lp);
         lp = surfaceFrame.getLayoutParams();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         surfaceFrame.setLayoutParams(lp);
-        surface.invalidate();
+        surfaceView.invalidate();
         surfaceFrame.invalidate();
     }
 
@@ -2644,7 +2630,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
         // The allowed range is 0.5 up to mCurrentRateMax inclusive. Out of range, the step is
         // undone and the player and label are left as they were.
-        if (!(mCurrentPlayRate >= 0.5f && mCurrentRateMax >= mCurrentPlayRate)) {
+        if (!(mCurrentPlayRate >= RATE_MIN && mCurrentRateMax >= mCurrentPlayRate)) {
             if (plus) {
                 mCurrentPlayRate -= 0.1f;
             } else {
@@ -2677,7 +2663,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     private void mediaRouterAddCallback(boolean addFlag) {
         // RouteInfo.getPresentationDisplay needs API 17, so the MediaRouter handling is skipped
         // below that.
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return;
 
         if (mMediaRouter != null) {
@@ -2781,7 +2767,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     }
 
     private void startMediaRouterCallback() {
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return;
 
         if (mMediaRouter != null && mMediaRouterCallback != null)
@@ -2821,7 +2807,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     }
 
     private void stopMediaRouterCallback() {
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return;
 
         if (mMediaRouter == null || mMediaRouterCallback == null)
@@ -2859,7 +2845,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         // Converts milliseconds to whole seconds, e.g. 125900 ms is stored as "125".
         data.durationTime = Long.toString(totalTime / 1000);
         data.playCurTime = Long.toString(currentTime / 1000);
-        cb.addLatestInfo(data);
+        db.addLatestInfo(data);
     }
 
     /**
@@ -2868,17 +2854,17 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
      */
     private String makeBookmarkList() {
         StringBuilder sb = new StringBuilder();
-        for (BookmarkData bq : data.arrayListBookmark) {
-            if (bq == null)
+        for (BookmarkData bookmark : data.arrayListBookmark) {
+            if (bookmark == null)
                 continue;
 
-            if (!StringUtil.isNotBlank(bq.startTime))
+            if (!StringUtil.isNotBlank(bookmark.startTime))
                 continue;
 
             if (sb.length() > 0)
                 sb.append(",");
             try {
-                sb.append(bq.startTime);
+                sb.append(bookmark.startTime);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -3067,9 +3053,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         // saveTime is stored only when the maximum-time option is on. Otherwise null is passed in
         // its place.
         if (mUseMaxTime)
-            cb.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(maxTime), Long.toString(saveTime), studyRate);
+            db.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(maxTime), Long.toString(saveTime), studyRate);
         else
-            cb.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(maxTime), null, studyRate);
+            db.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(maxTime), null, studyRate);
     }
 
 
@@ -3593,11 +3579,10 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
     /**
      * The list is rebuilt from scratch on every call. An empty bookmark list leaves it empty.
      */
-    private void initList(ArrayList<BookmarkData> mListBookmark, ArrayList<IndexData> mListIndex) {
+    private void initList(ArrayList<BookmarkData> bookmarks, ArrayList<IndexData> indexes) {
         mBookmarkSimpleList.clear();
-        int size = mListBookmark.size();
-        if (size > 0) {
-            for (BookmarkData bookmarkData : mListBookmark) {
+        if (bookmarks.size() > 0) {
+            for (BookmarkData bookmarkData : bookmarks) {
                 try {
                     mBookmarkSimpleList.add(bookmarkData);
                 } catch (NumberFormatException e) {
@@ -3613,27 +3598,26 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             toast(String.format(getResources().getString(R.string.toast_message_over_bookmark_max), 20));
             return;
         }
-        long mCurrPos = player.getCurrentPosition();
+        long position = player.getCurrentPosition();
 
-        BookmarkData mCurrBookmark = new BookmarkData();
-        mCurrBookmark.title = getResources().getString(R.string.bookmark);
+        BookmarkData bookmark = new BookmarkData();
+        bookmark.title = getResources().getString(R.string.bookmark);
         // The bookmark start is stored as whole seconds. For example, 83500 ms becomes "83".
-        mCurrBookmark.startTime = Long.toString(mCurrPos / 1000);
-        mCurrBookmark.flag = "1";
+        bookmark.startTime = Long.toString(position / 1000);
+        bookmark.flag = "1";
 
         // add returns false when the bookmark is refused, and the "already bookmarked" message is
         // shown in that case.
-        boolean add = mBookmarkSimpleList.add(mCurrBookmark);
-        if (add) {
+        if (mBookmarkSimpleList.add(bookmark)) {
             if (data != null) {
-                data.arrayListBookmark.add(mCurrBookmark);
+                data.arrayListBookmark.add(bookmark);
             }
             toast(getResources().getString(R.string.toast_message_add_bookmark));
             if (mLocalPlay) {
                 try {
                     // The bookmark is written to the download database only for local playback. A
                     // non-numeric fileID skips the write and leaves only the in-memory bookmark.
-                    cb.addBookmarkData(Integer.parseInt(data.fileID), mCurrBookmark);
+                    db.addBookmarkData(Integer.parseInt(data.fileID), bookmark);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -3644,16 +3628,14 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         }
     }
 
-    private void deleteBookmark(int index, BookmarkData data) {
-        // The parameter data hides the static field of the same name, so the field is named
-        // through the class here.
-        if (ExoPlayer2Activity.data != null) {
-            ExoPlayer2Activity.data.arrayListBookmark.remove(data);
+    private void deleteBookmark(int index, BookmarkData bookmark) {
+        if (data != null) {
+            data.arrayListBookmark.remove(bookmark);
         }
-        mBookmarkSimpleList.remove(data);
+        mBookmarkSimpleList.remove(bookmark);
         if (mLocalPlay) {
             try {
-                cb.deleteBookmarkData(Integer.parseInt(ExoPlayer2Activity.data.fileID), data);
+                db.deleteBookmarkData(Integer.parseInt(data.fileID), bookmark);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -3722,7 +3704,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                 @Override
                 public void run() {
                     stopLoadingAnimation();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                         ((Animatable) mPlayPause.getDrawable()).start();
                     } else {
@@ -3743,7 +3725,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             mAsyncTaskHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                         ((Animatable) mPlayPause.getDrawable()).start();
                     } else {
@@ -3827,8 +3809,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
                 Util.getUserAgent(getApplicationContext(), "zoneplayer"), bandwidthMeter);
 
-        MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mrl));
-        this.mediaSource = videoSource;
+        this.mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mrl));
         player.prepare(this.mediaSource);
         // Starts from the beginning, with no rate or seek applied.
         player.setPlayWhenReady(true);
@@ -3842,8 +3823,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
                 Util.getUserAgent(getApplicationContext(), "zoneplayer"), bandwidthMeter);
 
-        MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mrl));
-        this.mediaSource = videoSource;
+        this.mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mrl));
         player.prepare(this.mediaSource);
 
         mRate.setText("X " + Lib.formatRateString(mCurrentPlayRate));
@@ -3866,7 +3846,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             }
             else {
                 stopLoadingAnimation();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                     ((Animatable) mPlayPause.getDrawable()).start();
                 } else {
@@ -3883,11 +3863,10 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         setSubtitlesBundles2();
     }
 
-    public String parseEncodedURL(String sURL) {
+    public String parseEncodedURL(String url) {
         // Characters in the allowed list, including '%', are left as they are, so sequences that
         // are already escaped are not escaped twice. For example, "a b.mp4" becomes "a%20b.mp4".
-        String encodedURL = Uri.encode(sURL, "@#&=*+-_.,:!?()/~'%");
-        return encodedURL;
+        return Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
     }
 
     private int getNormalTime() {
@@ -4010,11 +3989,11 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
     private void showBrightnessDialog(int brightness, int duration) {
         if (mBrightnessDialog == null) {
-            View localView = LayoutInflater.from(this).inflate(R.layout.dialog_brightness, null);
-            mDialogBrightnessImageView = ((ImageView)localView.findViewById(R.id.brightness_image_tip));
-            mDialogBrightnessTextView = ((TextView)localView.findViewById(R.id.tv_brightness));
-            mDialogBrightnessProgressBar = ((ProgressBar)localView.findViewById(R.id.brightness_progressbar));
-            mBrightnessDialog = createDialogWithView(localView);
+            View view = LayoutInflater.from(this).inflate(R.layout.dialog_brightness, null);
+            mDialogBrightnessImageView = view.findViewById(R.id.brightness_image_tip);
+            mDialogBrightnessTextView = view.findViewById(R.id.tv_brightness);
+            mDialogBrightnessProgressBar = view.findViewById(R.id.brightness_progressbar);
+            mBrightnessDialog = createDialogWithView(view);
         }
         if (!mBrightnessDialog.isShowing())
             mBrightnessDialog.show();
@@ -4040,12 +4019,12 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
     private void showVolumeDialog(int volume, int duration) {
         if (mVolumeDialog == null) {
-            View localView = LayoutInflater.from(this)
+            View view = LayoutInflater.from(this)
                     .inflate(R.layout.dialog_volume, null);
-            mDialogVolumeImageView = ((ImageView)localView.findViewById(R.id.volume_image_tip));
-            mDialogVolumeTextView = ((TextView)localView.findViewById(R.id.tv_volume));
-            mDialogVolumeProgressBar = ((ProgressBar)localView.findViewById(R.id.volume_progressbar));
-            mVolumeDialog = createDialogWithView(localView);
+            mDialogVolumeImageView = view.findViewById(R.id.volume_image_tip);
+            mDialogVolumeTextView = view.findViewById(R.id.tv_volume);
+            mDialogVolumeProgressBar = view.findViewById(R.id.volume_progressbar);
+            mVolumeDialog = createDialogWithView(view);
         }
         if (!mVolumeDialog.isShowing())
             mVolumeDialog.show();
@@ -4070,18 +4049,18 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             mVolumeDialog.dismiss();
     }
 
-    private void showProgressDialog(float delta, String current, String duration, int seekTime) {
+    private void showProgressDialog(float delta, String target, String jump, int duration) {
         if (mProgressDialog == null) {
-            View localView = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
-            mDialogCurrentTime = ((TextView)localView.findViewById(R.id.tv_current));
-            mDialogSeekTime = ((TextView)localView.findViewById(R.id.tv_seek));
-            mDialogIcon = ((ImageView)localView.findViewById(R.id.duration_image_tip));
-            mProgressDialog = createDialogWithView(localView);
+            View view = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
+            mDialogCurrentTime = view.findViewById(R.id.tv_current);
+            mDialogSeekTime = view.findViewById(R.id.tv_seek);
+            mDialogIcon = view.findViewById(R.id.duration_image_tip);
+            mProgressDialog = createDialogWithView(view);
         }
         if (!mProgressDialog.isShowing())
             mProgressDialog.show();
-        mDialogSeekTime.setText(duration);
-        mDialogCurrentTime.setText(current);
+        mDialogSeekTime.setText(jump);
+        mDialogCurrentTime.setText(target);
         // A delta of zero shows the rewind icon.
         if (delta > 0F)
             mDialogIcon.setImageResource(R.drawable.ic_fast_forward);
@@ -4089,7 +4068,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             mDialogIcon.setImageResource(R.drawable.ic_fast_rewind);
 
         mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, seekTime);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
     }
 
     private void dismissProgressDialog() {
@@ -4097,17 +4076,17 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             mProgressDialog.dismiss();
     }
 
-    public Dialog createDialogWithView(View paramView){
+    public Dialog createDialogWithView(View view){
         Dialog dialog = new Dialog(this, R.style.dialog_control);
-        dialog.setContentView(paramView);
+        dialog.setContentView(view);
         Window window = dialog.getWindow();
         // These are FLAG_NOT_FOCUSABLE, FLAG_NOT_TOUCH_MODAL and FLAG_NOT_TOUCHABLE. The dialog
         // takes no focus or touches, so gestures keep reaching the player underneath.
-        window.addFlags(8);
-        window.addFlags(32);
-        window.addFlags(16);
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         // Both dimensions are WRAP_CONTENT.
-        window.setLayout(-2, -2);
+        window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         WindowManager.LayoutParams attrs = window.getAttributes();
         attrs.gravity = Gravity.CENTER;
         window.setAttributes(attrs);
@@ -4147,8 +4126,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             speed = speed - 0.0000001f;
 
         try {
-            PlaybackParameters playbackParameters = new PlaybackParameters(speed);
-            player.setPlaybackParameters(playbackParameters);
+            player.setPlaybackParameters(new PlaybackParameters(speed));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -4175,10 +4153,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             if (mPaused)
                 startLoadingAnimation();
             mCurrentPlayRate = ConfigurationManager.getPlayRate(getApplicationContext());
-            String playRateStr = Lib.formatRateString(mCurrentPlayRate);
             // Passes the rate through its formatted string, so the field holds the rate as
             // formatted rather than the raw stored float.
-            mCurrentPlayRate =  Float.parseFloat(playRateStr);
+            mCurrentPlayRate = Float.parseFloat(Lib.formatRateString(mCurrentPlayRate));
             // Cleared here so that if doInBackground returns early, the later preparePlayBack
             // calls receive null rather than a stale URL.
             mCurrentSourceURL = null;
@@ -4199,8 +4176,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                             playCurTime = Long.parseLong(data.playCurTime);
                         } catch (NumberFormatException e) {
                         }
-                        String curTimeStr = Lib.millisToString(playCurTime * 1000L);
-                        dialogPlayContinue(curTimeStr);
+                        dialogPlayContinue(Lib.millisToString(playCurTime * 1000L));
 
                     } else {
                         preparePlayBack(mCurrentSourceURL, "0");
@@ -4257,7 +4233,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                         }
                     });
 
-                    // Only the ACTION_VIEW path decodes the URL. The popup-return path uses
+                    // Only the ACTION_VIEW path encodes the URL. The popup-return path uses
                     // data.mrl unchanged.
                     mCurrentSourceURL = parseEncodedURL(data.mrl);
 
@@ -4424,14 +4400,14 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
         }
 
         @Override
-        public void onPrepared(int result, final ArrayList<String> lang_list) {
+        public void onPrepared(int result, final ArrayList<String> languages) {
             if (result == 0) {
                 mExistSubtitles = true;
                 mAsyncTaskHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         ArrayList<String> temp = new ArrayList<String>();
-                        temp.addAll(lang_list);
+                        temp.addAll(languages);
                         mSubtitlesAdapter.setSubtitlesList(temp);
                         if (data.subtitlesIndex > 0) {
                             mediaTimeTrack.refreshSubtitles(data.subtitlesIndex);
@@ -4444,9 +4420,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
 
         @Override
         public void onData(SubtitlesCue cue) {
-            String text = cue.getText();
-
-            mSubtitlesView.setText(Html.fromHtml(text));
+            mSubtitlesView.setText(Html.fromHtml(cue.getText()));
         }
     }
 
@@ -4676,9 +4650,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                     MediaButtonIntentReceiver.setHeadsetEventListener(activity);
                     if (data != null) {
                         if (activity.player != null) {
-                            long mDuration = activity.player.getDuration();
                             // The seek bar range is in milliseconds, cast to int.
-                            activity.mSeekBar.setRangeValues(0, (int)mDuration);
+                            activity.mSeekBar.setRangeValues(0, (int) activity.player.getDuration());
                         }
                         if (data.arrayListBookmark != null) {
                             // The bookmark and index lists are built one second later via message
@@ -4752,7 +4725,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                 case 12:
                     activity.changeAudioFocus(false);
                     activity.mPlaying = false;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Drawable drawablePause = activity.mPlayPause.getDrawable();
                         if (drawablePause instanceof Animatable) {
                             ((Animatable) drawablePause).start();
@@ -4833,19 +4806,19 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                 String action = intent.getAction();
 
                 if (action != null && action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                    ConnectivityManager mConnectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-                    NetworkInfo mNetwork = null;
-                    if (mConnectivityManager != null) {
-                        mNetwork = mConnectivityManager.getActiveNetworkInfo();
+                    ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
+                    NetworkInfo network = null;
+                    if (connectivityManager != null) {
+                        network = connectivityManager.getActiveNetworkInfo();
                     }
                     // With no active network, playback is left running and nothing is shown.
-                    if (mNetwork == null) {
+                    if (network == null) {
                         return;
                     }
                     // Any network whose type name is not "WIFI" pauses playback, saves the
                     // position in seconds and shows the alert. mNetworkChangeAlert keeps it from
                     // repeating.
-                    if (mNetwork.getTypeName() != null && !mNetwork.getTypeName().equals("WIFI")) {
+                    if (network.getTypeName() != null && !network.getTypeName().equals("WIFI")) {
                         if (!mNetworkChangeAlert) {
                             pausePlay();
                             ConfigurationManager.setPauseProgress(getApplicationContext(), player.getCurrentPosition() / 1000L);
@@ -4870,9 +4843,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             if (data == null || StringUtil.isBlank(data.lmsURL) || player == null || mPaused || mFinished) {
                 return;
             }
-            final long mDuration = player.getDuration();
-            final long mCurrentPosition = player.getCurrentPosition();
-            final String mIsPlay = player.getPlayWhenReady() ? "1" : "0";
+            final long duration = player.getDuration();
+            final long currentPosition = player.getCurrentPosition();
+            final String isPlay = player.getPlayWhenReady() ? "1" : "0";
 
             if (data == null || mPlayCompleteDialog) {
                 return;
@@ -4880,7 +4853,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
             // Progress is saved locally before the usage-limit check and before any network call.
             // Duration, position and max time are converted from ms to seconds; mStudyTime is sent
             // as counted.
-            saveLMSInfoToLocalDB(mDuration / 1000, mCurrentPosition / 1000, mStudyTime, mMaxTime / 1000);
+            saveLMSInfoToLocalDB(duration / 1000, currentPosition / 1000, mStudyTime, mMaxTime / 1000);
 
             if (isUseTimeLimit()) {
                 dialogUseTimeLimit(data.useLimitMessage);
@@ -4896,9 +4869,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements BaseDialogL
                 params.put("SiteID", data.siteID);
                 params.put("UserID", data.userID);
                 params.put("PID", data.pID);
-                params.put("duration", String.valueOf(mDuration / 1000));
-                params.put("isplay", mIsPlay);
-                params.put("PlayCurTime", String.valueOf(mCurrentPosition / 1000));
+                params.put("duration", String.valueOf(duration / 1000));
+                params.put("isplay", isPlay);
+                params.put("PlayCurTime", String.valueOf(currentPosition / 1000));
                 params.put("ProgressTime", String.valueOf(mMaxTime / 1000));
                 params.put("StudyTime", String.valueOf(mStudyTime));
                 params.put("BookmarkList", makeBookmarkList());

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements
             finish();
         } else {
 
-            bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
+            bottomNavigationBar = findViewById(R.id.bottom_navigation_bar);
             bottomNavigationBar.setTabSelectedListener(this);
             bottomNavigationBar.setMode(BottomNavigationBar.MODE_SHIFTING);
             bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_RIPPLE);
@@ -101,10 +101,10 @@ public class MainActivity extends AppCompatActivity implements
                     .setFirstSelectedPosition(0)
                     .initialise();
 
-            floatingActionMenu = (FloatingActionMenu) findViewById(R.id.menu_float);
-            fab1 = (FloatingActionButton) findViewById(R.id.fab1);
-            fab2 = (FloatingActionButton) findViewById(R.id.fab2);
-            fab3 = (FloatingActionButton) findViewById(R.id.fab3);
+            floatingActionMenu = findViewById(R.id.menu_float);
+            fab1 = findViewById(R.id.fab1);
+            fab2 = findViewById(R.id.fab2);
+            fab3 = findViewById(R.id.fab3);
 
             fab1.setOnClickListener(mFABButtonListener);
             fab2.setOnClickListener(mFABButtonListener);
@@ -342,27 +342,25 @@ public class MainActivity extends AppCompatActivity implements
             case ID_BOX_SITE:
                 SiteFragment siteFragment =  SiteFragment.getInstance();
                 fragmentTransaction.replace(R.id.content, siteFragment);
-                // Each cast requires the fragment to implement IActivityListener; otherwise it
-                // throws ClassCastException.
-                activityListener = (IActivityListener) siteFragment;
+                activityListener = siteFragment;
                 break;
 
             case ID_BOX_COURSE:
                 CourseFragment courseFragment =  CourseFragment.getInstance(bundle);
                 fragmentTransaction.replace(R.id.content, courseFragment);
-                activityListener = (IActivityListener) courseFragment;
+                activityListener = courseFragment;
                 break;
 
             case ID_BOX_LECTURE:
                 LectureFragment lectureFragment =  LectureFragment.getInstance(bundle);
                 fragmentTransaction.replace(R.id.content, lectureFragment);
-                activityListener = (IActivityListener) lectureFragment;
+                activityListener = lectureFragment;
                 break;
 
             case ID_DOWNLOAD:
                 DownloadManager6 downloadManager =  DownloadManager6.getInstance(bundle);
                 fragmentTransaction.replace(R.id.content, downloadManager);
-                activityListener = (IActivityListener) downloadManager;
+                activityListener = downloadManager;
 
                 // The download screen always forces the bottom bar visible.
                 bottomNavigationBar.show(true);
@@ -371,13 +369,13 @@ public class MainActivity extends AppCompatActivity implements
             case ID_SETTINGS:
                 SettingsFragment settingsFragment =  SettingsFragment.getInstance();
                 fragmentTransaction.replace(R.id.content, settingsFragment);
-                activityListener = (IActivityListener) settingsFragment;
+                activityListener = settingsFragment;
                 break;
 
             case ID_INFORMATION:
                 InformationFragment informationFragment =  InformationFragment.getInstance();
                 fragmentTransaction.replace(R.id.content, informationFragment);
-                activityListener = (IActivityListener) informationFragment;
+                activityListener = informationFragment;
                 break;
 
             default:

@@ -318,11 +318,11 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ItemBaseViewHolder(View view) {
             super(view);
             //리소스 레이아웃 아이디 베이스 홀더에 등록
-            ivCourseThumb = (CircleImageView)view.findViewById(R.id.iv_course_thumb);
-            tvTeacher = (TextView)view.findViewById(R.id.tv_teacher);
-            tvCourseName = (TextView)view.findViewById(R.id.tv_course_name);
+            ivCourseThumb = view.findViewById(R.id.iv_course_thumb);
+            tvTeacher = view.findViewById(R.id.tv_teacher);
+            tvCourseName = view.findViewById(R.id.tv_course_name);
             courseNameColors = tvCourseName.getTextColors();
-            tvEndTime = (TextView)view.findViewById(R.id.tv_end_time);
+            tvEndTime = view.findViewById(R.id.tv_end_time);
             mLayoutCourse = view.findViewById(R.id.row_course);
             mLayoutExtension = view.findViewById(R.id.row_action);
             mReorder = view.findViewById(R.id.iv_reorder);

@@ -297,9 +297,9 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         ItemBaseViewHolder(View itemView) {
             super(itemView);
-            tvLectureName = (TextView) itemView.findViewById(R.id.tv_lecture_name);
-            tvDurationEndTime = (TextView) itemView.findViewById(R.id.tv_duration_end_time);
-            pbProgress = (ProgressBar) itemView.findViewById(R.id.pb_progress);
+            tvLectureName = itemView.findViewById(R.id.tv_lecture_name);
+            tvDurationEndTime = itemView.findViewById(R.id.tv_duration_end_time);
+            pbProgress = itemView.findViewById(R.id.pb_progress);
             mLayoutLecture = itemView.findViewById(R.id.row_lecture);
             mLayoutExtension = itemView.findViewById(R.id.row_action);
             mReorder = itemView.findViewById(R.id.iv_reorder);

@@ -289,8 +289,8 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         ItemBaseViewHolder(View itemView) {
             super(itemView);
-            ivSiteImage = (CircleImageView) itemView.findViewById(R.id.iv_site_thumb);
-            tvSiteName = (TextView) itemView.findViewById(R.id.tv_site_name);
+            ivSiteImage = itemView.findViewById(R.id.iv_site_thumb);
+            tvSiteName = itemView.findViewById(R.id.tv_site_name);
             mLayoutSite = itemView.findViewById(R.id.row_site);
             mLayoutExtension = itemView.findViewById(R.id.row_action);
             mReorder = itemView.findViewById(R.id.iv_reorder);

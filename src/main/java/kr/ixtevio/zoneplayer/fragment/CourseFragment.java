@@ -248,7 +248,7 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
     private View initView(LayoutInflater _LayoutInflater, ViewGroup _Container) {
         View v = _LayoutInflater.inflate(R.layout.fragment_course, _Container, false);
 
-        mCourseRecyclerView = (RecyclerView) v.findViewById(R.id.rv_course);
+        mCourseRecyclerView = v.findViewById(R.id.rv_course);
         mCourseRecyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
         mCourseRecyclerView.setHasFixedSize(true);
 

@@ -294,7 +294,7 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
         instance = getInstance();
 
         if (arguments != null) {
-            instance.mIntent = (Intent) arguments.getParcelable("intent");
+            instance.mIntent = arguments.getParcelable("intent");
         }
 
         return instance;
@@ -798,7 +798,7 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
         /**
          * mLayoutProgress: LinearLayout container
          */
-        mLayoutProgress = (LinearLayout) view.findViewById(R.id.layout_download);
+        mLayoutProgress = view.findViewById(R.id.layout_download);
         restoreList();
     }
 
@@ -927,14 +927,14 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
     private synchronized void addDownloadItem(ZoneDownloadReqData reqData, DownloadItemListener listener, boolean storeData) {
 
         View addView = mInflater.inflate(R.layout.row_download6, null);
-        TextView courseNameView = (TextView) addView.findViewById(R.id.tv_course_name);
-        TextView lectureNameView = (TextView) addView.findViewById(R.id.tv_lecture_seq_name);
+        TextView courseNameView = addView.findViewById(R.id.tv_course_name);
+        TextView lectureNameView = addView.findViewById(R.id.tv_lecture_seq_name);
 
-        ImageView pauseResumeView = (ImageView) addView.findViewById(R.id.iv_pause_resume);
-        TextView progressView = (TextView) addView.findViewById(R.id.tv_progress);
-        TextView rateView = (TextView) addView.findViewById(R.id.tv_rate);
+        ImageView pauseResumeView = addView.findViewById(R.id.iv_pause_resume);
+        TextView progressView = addView.findViewById(R.id.tv_progress);
+        TextView rateView = addView.findViewById(R.id.tv_rate);
 
-        ProgressBar progressBar = (ProgressBar) addView.findViewById(R.id.pb_progress);
+        ProgressBar progressBar = addView.findViewById(R.id.pb_progress);
         progressBar.setMax(100);
 
         courseNameView.setText(reqData.courseName);
@@ -1042,9 +1042,9 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
                 return;
             }
 
-            TextView progressView = (TextView) view.findViewById(R.id.tv_progress);
-            TextView rateView = (TextView) view.findViewById(R.id.tv_rate);
-            ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pb_progress);
+            TextView progressView = view.findViewById(R.id.tv_progress);
+            TextView rateView = view.findViewById(R.id.tv_rate);
+            ProgressBar progressBar = view.findViewById(R.id.pb_progress);
 
             double download_percent = (reqData.downloadSize / (double) reqData.fileSize) * 100;
 
@@ -1078,11 +1078,11 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
                 }
             }
 
-            TextView progressView = (TextView) view.findViewById(R.id.tv_progress);
-            TextView rateView = (TextView) view.findViewById(R.id.tv_rate);
+            TextView progressView = view.findViewById(R.id.tv_progress);
+            TextView rateView = view.findViewById(R.id.tv_rate);
 
-            ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pb_progress);
-            ImageView pauseResumeView = (ImageView) view.findViewById(R.id.iv_pause_resume);
+            ProgressBar progressBar = view.findViewById(R.id.pb_progress);
+            ImageView pauseResumeView = view.findViewById(R.id.iv_pause_resume);
 
             switch (reqData.downloadResult) {
                 case 1:
@@ -1131,8 +1131,8 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
 
             ZoneDownloadReqData reqData = mListDownloadReq.get(position);
 
-            ImageView pauseResumeView = (ImageView) view.findViewById(R.id.iv_pause_resume);
-            TextView progressView = (TextView) view.findViewById(R.id.tv_progress);
+            ImageView pauseResumeView = view.findViewById(R.id.iv_pause_resume);
+            TextView progressView = view.findViewById(R.id.tv_progress);
 
             switch (reqData.downloadResult) {
                 case 1:

@@ -45,10 +45,10 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_information, null);
 
-		tvVersion = (TextView)v.findViewById(R.id.tv_version);
-		TextView tvDeviceModel = (TextView)v.findViewById(R.id.tv_model_name);
-		TextView tvAndroidOSVersion = (TextView)v.findViewById(R.id.tv_os_version);
-		TextView tvAndroidID = (TextView)v.findViewById(R.id.tv_android_id);
+		tvVersion = v.findViewById(R.id.tv_version);
+		TextView tvDeviceModel = v.findViewById(R.id.tv_model_name);
+		TextView tvAndroidOSVersion = v.findViewById(R.id.tv_os_version);
+		TextView tvAndroidID = v.findViewById(R.id.tv_android_id);
 
 		String currentVersion = String.format(getResources().getString(R.string.information_version), Lib.getAppVersionName(getLifecycleActivity()));
 		tvVersion.setText(currentVersion);
@@ -63,7 +63,7 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 			}
 		});
 
-		TextView tvLatestVersion = (TextView)v.findViewById(R.id.tv_latest_version);
+		TextView tvLatestVersion = v.findViewById(R.id.tv_latest_version);
 		String href = "<a href=\"market://details?id=" + getLifecycleActivity().getPackageName() + "\">";
 		String aLinkLatestVersion = href + getResources().getString(R.string.information_latest) + "</a>";
 		tvLatestVersion.setText(Html.fromHtml(aLinkLatestVersion));

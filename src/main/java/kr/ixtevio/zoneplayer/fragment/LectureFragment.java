@@ -146,7 +146,7 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
         mAdapter.setItemTouchHelperExtension(mItemTouchHelper);
         mItemTouchHelper.closeOpened();
         if (getContext() != null) {
-            spinnerSort = (Spinner) view.findViewById(R.id.spinner_sort);
+            spinnerSort = view.findViewById(R.id.spinner_sort);
             ArrayAdapter sortAdapter = new ArrayAdapter(getContext(), R.layout.item_spinner, getResources().getStringArray(R.array.arr_lecture_sort));
             sortAdapter.setDropDownViewResource(R.layout.item_spinner);
             spinnerSort.setAdapter(sortAdapter);
@@ -180,9 +180,9 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
         if (intent == null) {
             return;
         }
-        CircleImageView thumb = (CircleImageView) parent.findViewById(R.id.iv_course_thumb);
-        tvCourseName = (TextView) parent.findViewById(R.id.tv_course_name);
-        tvEndTime = (TextView) parent.findViewById(R.id.tv_end_time);
+        CircleImageView thumb = parent.findViewById(R.id.iv_course_thumb);
+        tvCourseName = parent.findViewById(R.id.tv_course_name);
+        tvEndTime = parent.findViewById(R.id.tv_end_time);
         Uri data = intent.getData();
         data.getQueryParameter("teachername");
         String courseName = data.getQueryParameter("coursename");

@@ -195,17 +195,17 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 
 	private View initView(LayoutInflater inflater, ViewGroup container) {
 		View v = inflater.inflate(R.layout.fragment_settings, container, false);
-		sw_use_data = (Switch) v.findViewById(R.id.sw_use_data);
+		sw_use_data = v.findViewById(R.id.sw_use_data);
 		layout_decoder = v.findViewById(R.id.layout_decoder);
 		layout_skip_time = v.findViewById(R.id.layout_skip_time);
 		layout_rotation = v.findViewById(R.id.layout_rotation);
-		tv_decoder = (TextView) v.findViewById(R.id.tv_decoder_option);
-		tv_skip_time = (TextView) v.findViewById(R.id.tv_skip_time);
-		tv_rotation = (TextView) v.findViewById(R.id.tv_rotation);
-		sw_play_end_alert = (Switch) v.findViewById(R.id.sw_play_end_alert);
-		sw_download_status = (Switch) v.findViewById(R.id.sw_download_notification);
-		tv_usable_size = (TextView) v.findViewById(R.id.tv_avail_size);
-		sw_ext_sd = (Switch) v.findViewById(R.id.sw_ext_sd);
+		tv_decoder = v.findViewById(R.id.tv_decoder_option);
+		tv_skip_time = v.findViewById(R.id.tv_skip_time);
+		tv_rotation = v.findViewById(R.id.tv_rotation);
+		sw_play_end_alert = v.findViewById(R.id.sw_play_end_alert);
+		sw_download_status = v.findViewById(R.id.sw_download_notification);
+		tv_usable_size = v.findViewById(R.id.tv_avail_size);
+		sw_ext_sd = v.findViewById(R.id.sw_ext_sd);
 
 		sw_use_data.setChecked(ConfigurationManager.getAllowDataNetwork(getContext()));
 		sw_use_data.setOnCheckedChangeListener(this);
@@ -251,19 +251,19 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 		View admin = v.findViewById(R.id.layout_admin);
 		if (ConfigurationManager.getIsAdmin(getContext())) {
 			admin.setVisibility(View.VISIBLE);
-			sw_miracast_allow = (Switch) v.findViewById(R.id.sw_miracast_allow);
+			sw_miracast_allow = v.findViewById(R.id.sw_miracast_allow);
 			sw_miracast_allow.setChecked(ConfigurationManager.getAllowMiracast(getContext()));
 			sw_miracast_allow.setOnCheckedChangeListener(this);
 
-			sw_capture_allow = (Switch) v.findViewById(R.id.sw_capture_allow);
+			sw_capture_allow = v.findViewById(R.id.sw_capture_allow);
 			sw_capture_allow.setChecked(ConfigurationManager.getAllowCapture(getContext()));
 			sw_capture_allow.setOnCheckedChangeListener(this);
 
-			sw_play_rate_4x = (Switch) v.findViewById(R.id.sw_play_rate_4x);
+			sw_play_rate_4x = v.findViewById(R.id.sw_play_rate_4x);
 			sw_play_rate_4x.setChecked(ConfigurationManager.getAllowRate4x(getContext()));
 			sw_play_rate_4x.setOnCheckedChangeListener(this);
 
-			sw_drm_auth_ok = (Switch) v.findViewById(R.id.sw_drm_auth_ok);
+			sw_drm_auth_ok = v.findViewById(R.id.sw_drm_auth_ok);
 			sw_drm_auth_ok.setChecked(ConfigurationManager.getAllowNonDRMAuth(getContext()));
 			sw_drm_auth_ok.setOnCheckedChangeListener(this);
 		}

@@ -186,7 +186,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         helperCallback = new ItemTouchHelperCallback();
-        itemTouchHelperExtension = new ItemTouchHelperExtension((ItemTouchHelperCallback) helperCallback);
+        itemTouchHelperExtension = new ItemTouchHelperExtension(helperCallback);
         itemTouchHelperExtension.attachToRecyclerView(recyclerView);
 
         siteAdapter.setItemTouchHelperExtension(itemTouchHelperExtension);

@@ -33,7 +33,6 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 		, SingleChoiceDialogListener
 		, EditTextDialogListener
 {
-	private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); } // the fragment's activity
 
 	private View layout_decoder;
 	private View layout_skip_time;
@@ -75,8 +74,8 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 
 	@Override
 	public void onBackPressed() {
-		if (getLifecycleActivity() == null) return;
-		MainActivity a = (MainActivity) getLifecycleActivity();
+		if (getActivity() == null) return;
+		MainActivity a = (MainActivity) getActivity();
 		a.finishApplicationProcess();
 	}
 
@@ -110,15 +109,15 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 				sw_ext_sd.setChecked(!isChecked);
 			}
 			else {
-				if (ContentFileManager.getInstance(getLifecycleActivity()).setUseExtSDCard(isChecked)) {
+				if (ContentFileManager.getInstance(getActivity()).setUseExtSDCard(isChecked)) {
 					ConfigurationManager.setUseExtSDCard(getContext(), isChecked);
-					ContentFileManager.getInstance(getLifecycleActivity()).initialize();
+					ContentFileManager.getInstance(getActivity()).initialize();
 					setStorageSize();
 				}
 				else {
 					ConfigurationManager.setUseExtSDCard(getContext(), false);
-					if (getLifecycleActivity() != null) {
-						Lib.toaster(getLifecycleActivity(), R.string.toast_no_ext_storage);
+					if (getActivity() != null) {
+						Lib.toaster(getActivity(), R.string.toast_no_ext_storage);
 					}
 					sw_ext_sd.setChecked(false);
 				}
@@ -282,9 +281,9 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 		if (tv_usable_size != null) {
 			String all = getString(R.string.settings_usable) + " / " + getString(R.string.settings_total);
 			tv_usable_size.setText(String.format("%s %s GB " + all + " %s GB", status,
-					Lib.formatFloat(ContentFileManager.getInstance(getLifecycleActivity()).getCurrentUsableSpace() /
+					Lib.formatFloat(ContentFileManager.getInstance(getActivity()).getCurrentUsableSpace() /
 							(1024.0f * 1024.0f * 1024.0f)),
-					Lib.formatFloat(ContentFileManager.getInstance(getLifecycleActivity()).getCurrentTotalSpace() /
+					Lib.formatFloat(ContentFileManager.getInstance(getActivity()).getCurrentTotalSpace() /
 							(1024.0f * 1024.0f * 1024.0f))));
 		}
 	}
@@ -293,7 +292,7 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 	 * 디코더 세팅
 	 */
 	private void dialogDecoderSetting() {
-		if (getLifecycleActivity() == null) return;
+		if (getActivity() == null) return;
 		int selected = ConfigurationManager.getDecoderMode(getContext());
 		SingleChoiceDialog dialog = SingleChoiceDialog.getInstance(0, selected, this);
 		if (getFragmentManager() != null) {
@@ -302,7 +301,7 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 	}
 
 	private void dialogRotationSetting() {
-		if (getLifecycleActivity() == null) return;
+		if (getActivity() == null) return;
 		int selected = ConfigurationManager.getRotation(getContext());
 		SingleChoiceDialog dialog = SingleChoiceDialog.getInstance(2, selected, this);
 		if (getFragmentManager() != null) {
@@ -314,7 +313,7 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 	 * skip setting 빠른삽입 숫자 세팅
 	 */
 	private void dialogSkipSetting() {
-		if (getLifecycleActivity() == null) return;
+		if (getActivity() == null) return;
 		EditTextDialog dialog = EditTextDialog.getInstance(2, this);
 		if (getFragmentManager() != null) {
 			dialog.show(getFragmentManager(), "EDIT_TEXT_DIALOG");
@@ -322,9 +321,9 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 	}
 
 	private void dialogDownloadStatus() {
-		if (getLifecycleActivity() == null) return;
+		if (getActivity() == null) return;
 		CustomDialog customDialog = CustomDialog.getInstance(38, 0, getString(R.string.unable_change_storage), null);
-		FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 		customDialog.show(fm, "download-dialog");
 	}
 

@@ -45,7 +45,6 @@ import kr.ixtevio.zoneplayer.widget.ProgressDialog;
  * through the floating menu, and saves the on-screen order when paused.
  */
 public class SiteFragment extends Fragment implements BaseInterface, BaseDialogListener, IntentDataDefine, IActivityListener, SiteAdapter.SiteAdapterListener {
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); } // the fragment's activity
     static SiteFragment instance;
     /**
      * Lazily creates one shared fragment, so every caller gets the same object and its fields
@@ -69,7 +68,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The database must be set before initView, because initList reads the site list from it.
-        db = ContentsDatabase2.getInstance(getLifecycleActivity());
+        db = ContentsDatabase2.getInstance(getActivity());
         // Passing a null container lets inflate return the unattached root, which the fragment
         // manager attaches itself.
         return initView(inflater, null);
@@ -120,7 +119,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
 
     @Override
     public void onBackPressed() {   // BaseInterface
-        ((MainActivity) getLifecycleActivity()).finishApplicationProcess();
+        ((MainActivity) getActivity()).finishApplicationProcess();
 
     }
 
@@ -158,12 +157,12 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
     public void onItemSelectedListener(int position, String siteID) {   // SiteAdapterListener
         // Returns when detached, since building the intent and switching fragments both need the
         // activity.
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
         if (siteAdapter.getItem(position) != null) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("intent", makeIntent(siteID));
-            ((MainActivity) getLifecycleActivity()).switchFragmentDelay(12, bundle);
+            ((MainActivity) getActivity()).switchFragmentDelay(12, bundle);
         }
     }
 
@@ -176,7 +175,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
         View view = inflater.inflate(R.layout.fragment_site, container);
 
         recyclerView = view.findViewById(R.id.rv_site);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         recyclerView.setHasFixedSize(true);
 
         siteAdapter = new SiteAdapter(getContext());
@@ -208,7 +207,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
     }
 
     private Intent makeIntent(String siteID) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if(activity == null) {
             return null;
         }
@@ -220,9 +219,9 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
         try {
             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            intent.putExtra(Browser.EXTRA_APPLICATION_ID, getLifecycleActivity().getPackageName());
+            intent.putExtra(Browser.EXTRA_APPLICATION_ID, getActivity().getPackageName());
             // Limits resolution of the intent to this app's own package.
-            intent.setPackage(getLifecycleActivity().getPackageName());
+            intent.setPackage(getActivity().getPackageName());
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -231,7 +230,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
     }
 
     private void dialogDelete() {
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return;
         }
 
@@ -239,11 +238,11 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
                 16,
                 -1,
                 this)
-                .show(getLifecycleActivity().getSupportFragmentManager(), "download-dialog");
+                .show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
 
     private void dialogDeleteItem(int position) {
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return;
         }
 
@@ -252,22 +251,22 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
                 position,
                 "그룹",
                 this)
-                .show(getLifecycleActivity().getSupportFragmentManager(), "download-dialog");
+                .show(getActivity().getSupportFragmentManager(), "download-dialog");
     }
 
     private void dialogWaiting() {
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return;
         }
 
         // Keeps a reference so dismissWaiting can close it. Clearing the field there makes a
         // second dismiss do nothing.
         progressDialog = ProgressDialog.getInstance(0);
-        progressDialog.show(getLifecycleActivity().getSupportFragmentManager(), "progress-dialog");
+        progressDialog.show(getActivity().getSupportFragmentManager(), "progress-dialog");
     }
 
     private void dismissWaiting() {
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return;
         }
 
@@ -278,14 +277,14 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
     }
 
     void initTapTarget() {
-        if (getLifecycleActivity() == null)
+        if (getActivity() == null)
             return;
 
         // The hint stays pending until one of the four callbacks below records it as seen, so it
         // appears only until the user reacts to it.
         if (SettingsManager.getTapTargetFloatMenu(getContext()) == false) {
-            TapTargetView.showFor(getLifecycleActivity(),
-                    TapTarget.forView(((MainActivity) getLifecycleActivity()).getFloatingActionMenu().getMenuIconView(), getString(R.string.tap_target_float_menu_title), getString(R.string.tap_target_float_menu_desc))
+            TapTargetView.showFor(getActivity(),
+                    TapTarget.forView(((MainActivity) getActivity()).getFloatingActionMenu().getMenuIconView(), getString(R.string.tap_target_float_menu_title), getString(R.string.tap_target_float_menu_desc))
                             .dimColor(android.R.color.black)
                             .outerCircleColor(R.color.deep_purple_500)
                             .outerCircleAlpha(0.8f)
@@ -335,8 +334,8 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
         ArrayList<CourseInfoData> courseInfoDataArrayList = db.getCourseInfoDataBySiteID(siteInfoData.siteID);
 
         for (ZoneDownloadData file : fileList) {   // File And File Info
-            ContentFileManager.getInstance(getLifecycleActivity()).deleteFile(file.filePath);
-            ContentsDatabase2.getInstance(getLifecycleActivity()).deleteFileInfoDetail(file);
+            ContentFileManager.getInstance(getActivity()).deleteFile(file.filePath);
+            ContentsDatabase2.getInstance(getActivity()).deleteFileInfoDetail(file);
 
             try { Thread.sleep(300); } catch (InterruptedException e) { e.printStackTrace(); }
         }

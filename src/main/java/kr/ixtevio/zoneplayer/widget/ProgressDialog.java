@@ -15,7 +15,6 @@ import kr.ixtevio.zoneplayer.R;
  */
 public class ProgressDialog extends DialogFragment implements BaseInterface
 {
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); } // the fragment's activity
     private static final String KEY_STATE = "state";
     public static final String DIALOG_TAG = "progress-dialog";
 
@@ -35,7 +34,7 @@ public class ProgressDialog extends DialogFragment implements BaseInterface
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        android.app.ProgressDialog progressDialog = new android.app.ProgressDialog(getLifecycleActivity());
+        android.app.ProgressDialog progressDialog = new android.app.ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.dialog_message_waiting));
         // A spinner shows indeterminate progress, so no percentage is ever set.
         progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);

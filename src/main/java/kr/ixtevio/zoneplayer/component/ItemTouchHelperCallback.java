@@ -2,6 +2,7 @@ package kr.ixtevio.zoneplayer.component;
 
 import android.graphics.Canvas;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import kr.ixtevio.lib.zoneplayer.itemtouchhelper.ItemTouchHelperExtension;
@@ -38,7 +39,7 @@ public class ItemTouchHelperCallback extends ItemTouchHelperExtension.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag: up | down, swipe: start
-        return makeMovementFlags(3, 16);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START);
     }
 
     /**

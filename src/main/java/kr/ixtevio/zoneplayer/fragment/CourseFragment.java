@@ -81,7 +81,7 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
             // example, "courseid=null".
             Intent i = makeIntent(mSiteID, null, null, null, false, null, null, null);
             b.putParcelable("intent", i);
-            ((MainActivity)getLifecycleActivity()).switchFragmentDelay(13, b);
+            ((MainActivity)getLifecycleActivity()).switchFragmentDelay(MainActivity.ID_BOX_LECTURE, b);
         }
     };
 
@@ -163,8 +163,8 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
     @Override
     public void onBackPressed() {
 
-        ((MainActivity)getLifecycleActivity()).switchBottomNavigationBar(11);
-        ((MainActivity)getLifecycleActivity()).switchFragment(11, null);
+        ((MainActivity)getLifecycleActivity()).switchBottomNavigationBar(MainActivity.ID_BOX_SITE);
+        ((MainActivity)getLifecycleActivity()).switchFragment(MainActivity.ID_BOX_SITE, null);
     }
 
     @Override
@@ -682,7 +682,7 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
         // A new progress dialog is created on each call. It is kept so that dismissWaiting can
         // close it.
         mProgressingDialog = ProgressDialog.getInstance(0);
-        mProgressingDialog.show(getLifecycleActivity().getSupportFragmentManager(), "progress-dialog");
+        mProgressingDialog.show(getLifecycleActivity().getSupportFragmentManager(), ProgressDialog.DIALOG_TAG);
 
     }
 

@@ -150,7 +150,7 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
             ArrayAdapter sortAdapter = new ArrayAdapter(getContext(), R.layout.item_spinner, getResources().getStringArray(R.array.arr_lecture_sort));
             sortAdapter.setDropDownViewResource(R.layout.item_spinner);
             spinnerSort.setAdapter(sortAdapter);
-            int curPosition = PreferenceUtil.getInstance(getContext()).getInt("lecture_sort_key", 0);
+            int curPosition = PreferenceUtil.getInstance(getContext()).getInt(PreferenceKey.LECTURE_SORT_KEY, 0);
             spinnerSort.setPrompt(getResources().getStringArray(R.array.arr_lecture_sort)[curPosition]);
             spinnerSort.setSelection(curPosition);
             spinnerSort.setOnItemSelectedListener(sortSelectedListener);
@@ -164,7 +164,7 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (spinnerSort != null) {
                 spinnerSort.setPrompt(getResources().getStringArray(R.array.arr_lecture_sort)[position]);
-                PreferenceUtil.getInstance(getContext()).putInt("lecture_sort_key", position);
+                PreferenceUtil.getInstance(getContext()).putInt(PreferenceKey.LECTURE_SORT_KEY, position);
                 refreshList();
             }
         }
@@ -255,7 +255,7 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
                 }
 
                 ArrayList<ZoneDownloadData> newFile = null;
-                int curPosition = PreferenceUtil.getInstance(getContext()).getInt("lecture_sort_key", 0);
+                int curPosition = PreferenceUtil.getInstance(getContext()).getInt(PreferenceKey.LECTURE_SORT_KEY, 0);
                 switch (curPosition) {
                     case 1:
                         newFile = mDB.getAllFileInfoDetail(mSiteID, mCourseID, "lecture_id", "ASC");
@@ -288,7 +288,7 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
     @Override
     public void onPause() {
         super.onPause();
-        int curPosition = PreferenceUtil.getInstance(getContext()).getInt("lecture_sort_key", 0);
+        int curPosition = PreferenceUtil.getInstance(getContext()).getInt(PreferenceKey.LECTURE_SORT_KEY, 0);
         if (curPosition == 0) {
             new UpdateItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mAdapter.getCourseList());
         }
@@ -310,11 +310,11 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
 
     @Override
     public void onBackPressed() {
-        ((MainActivity) getLifecycleActivity()).switchBottomNavigationBar(12);
+        ((MainActivity) getLifecycleActivity()).switchBottomNavigationBar(MainActivity.ID_BOX_COURSE);
 
         Bundle data = new Bundle();
         data.putParcelable("intent", makeCourseIntent(mSiteID));
-        ((MainActivity) getLifecycleActivity()).switchFragment(12, data);
+        ((MainActivity) getLifecycleActivity()).switchFragment(MainActivity.ID_BOX_COURSE, data);
     }
 
     @Override
@@ -753,7 +753,7 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
 
     void refreshList() {
         ArrayList<ZoneDownloadData> newFile = null;
-        int curPosition = PreferenceUtil.getInstance(getContext()).getInt("lecture_sort_key", 0);
+        int curPosition = PreferenceUtil.getInstance(getContext()).getInt(PreferenceKey.LECTURE_SORT_KEY, 0);
         switch (curPosition) {
             case 1:
                 newFile = mDB.getAllFileInfoDetail(mSiteID, mCourseID, "lecture_id", "ASC");
@@ -838,7 +838,7 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
             return;
         }
         mProgressingDialog = ProgressDialog.getInstance(0);
-        mProgressingDialog.show(getLifecycleActivity().getSupportFragmentManager(), "progress-dialog");
+        mProgressingDialog.show(getLifecycleActivity().getSupportFragmentManager(), ProgressDialog.DIALOG_TAG);
     }
 
     private void dismissWaiting() {

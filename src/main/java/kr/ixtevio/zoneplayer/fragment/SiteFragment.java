@@ -162,7 +162,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
         if (siteAdapter.getItem(position) != null) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("intent", makeIntent(siteID));
-            ((MainActivity) getActivity()).switchFragmentDelay(12, bundle);
+            ((MainActivity) getActivity()).switchFragmentDelay(MainActivity.ID_BOX_COURSE, bundle);
         }
     }
 
@@ -262,7 +262,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
         // Keeps a reference so dismissWaiting can close it. Clearing the field there makes a
         // second dismiss do nothing.
         progressDialog = ProgressDialog.getInstance(0);
-        progressDialog.show(getActivity().getSupportFragmentManager(), "progress-dialog");
+        progressDialog.show(getActivity().getSupportFragmentManager(), ProgressDialog.DIALOG_TAG);
     }
 
     private void dismissWaiting() {

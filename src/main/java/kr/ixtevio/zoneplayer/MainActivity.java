@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements
     private BottomNavigationBar bottomNavigationBar;
     private IActivityListener activityListener;
     FloatingActionMenu floatingActionMenu;
-    FloatingActionButton fab1, fab2, fab3;
+    FloatingActionButton fabSelect, fabSelectAll, fabDelete;
     private ContentsDatabase2 db;
 
     private Handler handler = new Handler();
@@ -102,13 +102,13 @@ public class MainActivity extends AppCompatActivity implements
                     .initialise();
 
             floatingActionMenu = findViewById(R.id.menu_float);
-            fab1 = findViewById(R.id.fab1);
-            fab2 = findViewById(R.id.fab2);
-            fab3 = findViewById(R.id.fab3);
+            fabSelect = findViewById(R.id.fab1);
+            fabSelectAll = findViewById(R.id.fab2);
+            fabDelete = findViewById(R.id.fab3);
 
-            fab1.setOnClickListener(mFABButtonListener);
-            fab2.setOnClickListener(mFABButtonListener);
-            fab3.setOnClickListener(mFABButtonListener);
+            fabSelect.setOnClickListener(mFABButtonListener);
+            fabSelectAll.setOnClickListener(mFABButtonListener);
+            fabDelete.setOnClickListener(mFABButtonListener);
 
             floatingActionMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
                 @Override
@@ -134,17 +134,17 @@ public class MainActivity extends AppCompatActivity implements
                 if(StringUtil.equals(intent.getData().getHost(), getString(R.string.host_download_working))) {
                     String downloadReq = DownloadRequestActivity.getDownloadReq(getApplicationContext());
                     if(StringUtil.isNotBlank(downloadReq)) {
-                        Intent intent1 = null;
+                        Intent requestIntent = null;
                         try {
-                            // If parsing fails, intent1 stays null and is still put in the bundle,
+                            // If parsing fails, requestIntent stays null and is still put in the bundle,
                             // so the fragment receives a null KEY_INTENT.
-                            intent1 = Intent.parseUri(downloadReq, Intent.URI_INTENT_SCHEME);
+                            requestIntent = Intent.parseUri(downloadReq, Intent.URI_INTENT_SCHEME);
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
                         }
 
                         Bundle bundle = new Bundle();
-                        bundle.putParcelable(KEY_INTENT, intent1);
+                        bundle.putParcelable(KEY_INTENT, requestIntent);
                         // Clears the stored request after reading it so a later deep link cannot
                         // replay it.
                         DownloadRequestActivity.setDownloadReq(getApplicationContext(), "");
@@ -187,15 +187,15 @@ public class MainActivity extends AppCompatActivity implements
             if(StringUtil.equals(intent.getData().getHost(), getString(R.string.host_download_working))) {
                 String downloadReq = DownloadRequestActivity.getDownloadReq(getApplicationContext());
                 if(StringUtil.isNotBlank(downloadReq)) {
-                    Intent intent1 = null;
+                    Intent requestIntent = null;
                     try {
-                        intent1 = Intent.parseUri(downloadReq, Intent.URI_INTENT_SCHEME);
+                        requestIntent = Intent.parseUri(downloadReq, Intent.URI_INTENT_SCHEME);
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     }
 
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable(KEY_INTENT, intent1);
+                    bundle.putParcelable(KEY_INTENT, requestIntent);
                     DownloadRequestActivity.setDownloadReq(getApplicationContext(), "");
                     switchBottomNavigationBar(ID_DOWNLOAD);
                     switchFragment(ID_DOWNLOAD, bundle);

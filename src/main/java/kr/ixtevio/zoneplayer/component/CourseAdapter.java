@@ -278,7 +278,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void setSelectMode(boolean selectMode) {
         mSelectMode = selectMode;
     }
-    public boolean getSeleteMode() {
+    public boolean getSelectMode() {
         return mSelectMode; }
 
     /**

@@ -33,7 +33,7 @@ public class ItemTouchHelperCallback extends ItemTouchHelperExtension.Callback {
      * adapter.
      */
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override

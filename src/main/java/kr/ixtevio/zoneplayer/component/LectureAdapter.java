@@ -144,7 +144,7 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The cast holds because the constructor creates an ArrayList and the field is never
      * reassigned. Callers get the adapter's own list, not a copy.
      */
-    public ArrayList<ZoneDownloadData> getCourseList(){
+    public ArrayList<ZoneDownloadData> getLectureList(){
         return (ArrayList<ZoneDownloadData>) mLectureList;
     }
 
@@ -250,7 +250,7 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         mSelectMode = selectMode;
     }
 
-    public boolean getSeleteMode() {
+    public boolean getSelectMode() {
         return mSelectMode;
     }
 

@@ -250,7 +250,7 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         mSelectMode = selectMode;
     }
 
-    public boolean getSeleteMode() {
+    public boolean getSelectMode() {
         return mSelectMode;
     }
 

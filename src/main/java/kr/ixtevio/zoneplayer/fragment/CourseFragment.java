@@ -59,7 +59,7 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
 
     private View mAllContent;
 
-    private ItemTouchHelperExtension.Callback _callback;
+    private ItemTouchHelperExtension.Callback mHelperCallback;
 
     private ItemTouchHelperExtension mItemTouchHelper;
 
@@ -168,8 +168,8 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
     }
 
     @Override
-    public void onFABListener(int _id) {
-        switch (_id) {
+    public void onFABListener(int id) {
+        switch (id) {
             case R.id.fab1:
                 mAdapter.toggleSelectMode();
                 break;
@@ -205,16 +205,16 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
     }
 
     @Override
-    public void onDialog(int _id, int argc1, int argc2) {
-        switch (_id) {
-            // Id 16 is the delete dialog from dialogDelete (argc1 -1) and dialogDeleteItem (argc1
-            // the swiped row's position). argc2 == 1 means the user confirmed.
+    public void onDialog(int id, int arg, int which) {
+        switch (id) {
+            // Id 16 is the delete dialog from dialogDelete (arg -1) and dialogDeleteItem (arg
+            // the swiped row's position). which == 1 means the user confirmed.
             case 16:
                 // confirmed deletion of the selected courses, or of the swiped one
-                if (argc2 == 1 && argc1 < 0)
+                if (which == 1 && arg < 0)
                     new DeleteItemAsyncTask2().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                else if (argc2 == 1)
-                    new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, argc1);
+                else if (which == 1)
+                    new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arg);
                 break;
 
             default:
@@ -241,12 +241,12 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
     }
 
     @Override
-    public void onDeleteSelectedListener(int _id) {
-        dialogDeleteItem(_id);
+    public void onDeleteSelectedListener(int position) {
+        dialogDeleteItem(position);
     }
 
-    private View initView(LayoutInflater _LayoutInflater, ViewGroup _Container) {
-        View v = _LayoutInflater.inflate(R.layout.fragment_course, _Container, false);
+    private View initView(LayoutInflater inflater, ViewGroup container) {
+        View v = inflater.inflate(R.layout.fragment_course, container, false);
 
         mCourseRecyclerView = v.findViewById(R.id.rv_course);
         mCourseRecyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
@@ -262,9 +262,9 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
         mCourseRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mCourseRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        _callback = new ItemTouchHelperCallback();
+        mHelperCallback = new ItemTouchHelperCallback();
 
-        mItemTouchHelper = new ItemTouchHelperExtension(_callback);
+        mItemTouchHelper = new ItemTouchHelperExtension(mHelperCallback);
         mItemTouchHelper.attachToRecyclerView(mCourseRecyclerView);
         mAdapter.setItemTouchHelperExtension(mItemTouchHelper);
 
@@ -382,14 +382,14 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
         }
 
         @Override
-        protected Void doInBackground(ArrayList<CourseInfoData>... _arg) {
+        protected Void doInBackground(ArrayList<CourseInfoData>... lists) {
             int courseSeq = 0;
 
-            if (_arg != null && _arg[0] != null) {
+            if (lists != null && lists[0] != null) {
                 // Iterating over a shallow copy lets the UI thread change the adapter's list
                 // without breaking this loop. The course objects themselves are shared, and
                 // courseSeq is rewritten as 0..n-1 in display order.
-                for (CourseInfoData courseData : (ArrayList<CourseInfoData>)_arg[0].clone()) {
+                for (CourseInfoData courseData : (ArrayList<CourseInfoData>)lists[0].clone()) {
                     courseData.courseSeq = courseSeq++;
                     mDB.updateCourseInfo(courseData);
                 }
@@ -666,11 +666,11 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
 
     }
 
-    private void dialogDeleteItem(int _id) {
+    private void dialogDeleteItem(int position) {
         if (getLifecycleActivity() == null)
             return;
 
-        CustomDialog.getInstance(16, _id, this)
+        CustomDialog.getInstance(16, position, this)
                 .show(getLifecycleActivity().getSupportFragmentManager(), "download-dialog");
 
     }

@@ -650,11 +650,11 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
     }
 
     @Override
-    public void onFABListener(int selected) {
+    public void onFABListener(int id) {
     }
 
     @Override
-    public void onFAMListener(boolean isNetwork) {
+    public void onFAMListener(boolean isOpened) {
     }
 
     private void resetData() {
@@ -1290,20 +1290,20 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
      * exist" text is shown. Otherwise the text gets new, total and duplicate counts; for example,
      * 5 parsed with 2 duplicates gives 3, 5, 2.
      */
-    private void dialogDownloadCount(int insertCount, int aleadyDown) {
+    private void dialogDownloadCount(int insertCount, int alreadyDown) {
         if (getLifecycleActivity() != null) {
             String str;
 
-            if (aleadyDown == 0) {
+            if (alreadyDown == 0) {
 
                 str = getString(R.string.message_add_download_0, Integer.toString(insertCount), Integer.toString(insertCount));
 
-            } else if(insertCount == aleadyDown) {
+            } else if(insertCount == alreadyDown) {
 
                 str = IMGApplication.context.getString(R.string.dialog_already_exist);
             } else {
-                str = getString(R.string.message_add_download_1, Integer.toString(insertCount - aleadyDown),
-                        Integer.toString(insertCount), Integer.toString(aleadyDown));
+                str = getString(R.string.message_add_download_1, Integer.toString(insertCount - alreadyDown),
+                        Integer.toString(insertCount), Integer.toString(alreadyDown));
             }
 
             CustomDialog dlg = CustomDialog.getInstance(30, -1, str, DownloadManager6.this);
@@ -1808,8 +1808,8 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
         private ImageView viewStopResume;
         private int downloadID;
 
-        DownloadStopResumeListener(int index, View v) {
-            this.downloadID = index;
+        DownloadStopResumeListener(int downloadID, View v) {
+            this.downloadID = downloadID;
             this.viewStopResume = (ImageView) v;
         }
 

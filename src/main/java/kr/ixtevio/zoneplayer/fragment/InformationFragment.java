@@ -216,7 +216,7 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public void onFABListener(int degree) {
+	public void onFABListener(int id) {
 		// nothing
 	}
 

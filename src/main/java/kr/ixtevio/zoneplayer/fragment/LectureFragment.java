@@ -290,7 +290,7 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
         super.onPause();
         int curPosition = PreferenceUtil.getInstance(getContext()).getInt(PreferenceKey.LECTURE_SORT_KEY, 0);
         if (curPosition == 0) {
-            new UpdateItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mAdapter.getCourseList());
+            new UpdateItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mAdapter.getLectureList());
         }
         if (mLectureRecycledView != null) {
             mScrolledY = mLectureRecycledView.getScrollY();
@@ -338,8 +338,8 @@ public class LectureFragment extends Fragment implements IActivityListener, AppI
     }
 
     @Override
-    public void onFAMListener(boolean checked) {
-        if (!checked) {
+    public void onFAMListener(boolean isOpened) {
+        if (!isOpened) {
             mAdapter.releaseSelectMode();
         }
     }

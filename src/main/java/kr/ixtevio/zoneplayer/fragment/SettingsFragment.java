@@ -328,7 +328,7 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 	}
 
 	@Override
-	public void onFABListener(int degree) {
+	public void onFABListener(int id) {
 
 	}
 

@@ -27,8 +27,7 @@ public class DownloadRequestActivity extends AppCompatActivity {
         // launches from this activity.
         finish();
 
-        DownloadRequestAsyncTask downloadRequestAsyncTask = new DownloadRequestAsyncTask();
-        downloadRequestAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new DownloadRequestAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static void setDownloadReq(Context context, String string) {
@@ -42,8 +41,7 @@ public class DownloadRequestActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Returns an empty string when nothing is stored. MainActivity treats a blank value as no
         // pending request and writes "" back after consuming one.
-        String returnValue = sharedPreferences.getString(URL_DOWNLOAD_REQ, "");
-        return  returnValue;
+        return sharedPreferences.getString(URL_DOWNLOAD_REQ, "");
     }
 
     private void startMainActivity() {

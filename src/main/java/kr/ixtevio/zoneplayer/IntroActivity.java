@@ -21,8 +21,7 @@ public class IntroActivity extends AppCompatActivity implements InterfaceDefine 
         // visible.
         removeControlBar();
 
-        IntroAsyncTask introAsyncTask = new IntroAsyncTask();
-        introAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new IntroAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void removeControlBar() {

@@ -154,9 +154,8 @@ public class MainActivity extends AppCompatActivity implements
                         switchBottomNavigationBar(ID_DOWNLOAD);
                         switchFragment(ID_DOWNLOAD, bundle);
                     } else {
-                        Bundle bundle = null;
                         switchBottomNavigationBar(ID_DOWNLOAD);
-                        switchFragment(ID_DOWNLOAD, bundle);
+                        switchFragment(ID_DOWNLOAD, null);
                     }
                 } else if(StringUtil.equals(intent.getData().getHost(), getResources().getString(R.string.host_course_list))) {
                     if(!existCourseInfo(intent)) {
@@ -200,9 +199,8 @@ public class MainActivity extends AppCompatActivity implements
                     switchBottomNavigationBar(ID_DOWNLOAD);
                     switchFragment(ID_DOWNLOAD, bundle);
                 } else {
-                    Bundle bundle = null;
                     switchBottomNavigationBar(ID_DOWNLOAD);
-                    switchFragment(ID_DOWNLOAD, bundle);
+                    switchFragment(ID_DOWNLOAD, null);
                 }
             }
         } else {

@@ -28,8 +28,7 @@ public class SettingsManager {
 
     public static boolean getCheckIntro(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean returnValue = sharedPreferences.getBoolean(KEY_CHECK_INTRO, false);
-        return returnValue;
+        return sharedPreferences.getBoolean(KEY_CHECK_INTRO, false);
     }
 
     public static void setTapTargetFloatMenu(Context context, boolean check) {
@@ -41,7 +40,6 @@ public class SettingsManager {
 
     public static boolean getTapTargetFloatMenu(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean returnValue = sharedPreferences.getBoolean(KEY_TAP_TARGET_FLOAT_MENU, false);
-        return returnValue;
+        return sharedPreferences.getBoolean(KEY_TAP_TARGET_FLOAT_MENU, false);
     }
 }

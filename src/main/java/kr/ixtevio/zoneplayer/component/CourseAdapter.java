@@ -65,8 +65,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = mLayoutInflater.inflate(R.layout.row_course_extension, viewGroup, false); //넣고자 하는 레이아웃 등록
-        RecyclerView.ViewHolder viewHolder = new ItemSwipeWithActionWidthViewHolder(v); //ItemBaseViewHolder의 기능을 다른 view에 재사용(상속  관계)
-        return viewHolder;
+        return new ItemSwipeWithActionWidthViewHolder(v); //ItemBaseViewHolder의 기능을 다른 view에 재사용(상속  관계)
     }
 
 

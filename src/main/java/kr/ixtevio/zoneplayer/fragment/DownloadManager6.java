@@ -772,8 +772,7 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
     private void startDownloadProgress() {
         if (mIntent != null) {
 
-            DataProcessingTask task = new DataProcessingTask();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new DataProcessingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

@@ -71,14 +71,11 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 
 
 
-		String model = Build.MODEL;
-		tvDeviceModel.setText(model);
+		tvDeviceModel.setText(Build.MODEL);
 
-		String androidOS = Build.VERSION.RELEASE;
-		tvAndroidOSVersion.setText(androidOS);
+		tvAndroidOSVersion.setText(Build.VERSION.RELEASE);
 
-		String android_id = Lib.getAndroidID(getLifecycleActivity());
-		tvAndroidID.setText(android_id);
+		tvAndroidID.setText(Lib.getAndroidID(getLifecycleActivity()));
 
 		viewSendDeviceID = v.findViewById(R.id.layout_send_device_id);
 		viewSendDeviceID.setOnClickListener(this);

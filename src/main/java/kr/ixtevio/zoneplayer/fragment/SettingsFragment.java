@@ -174,8 +174,7 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 			}
 			ConfigurationManager.setFastSeekTime(getContext(), second);
 			if (tv_skip_time != null) {
-				String aa = flag + getResources().getString(R.string.seconds);
-				tv_skip_time.setText(aa);
+				tv_skip_time.setText(flag + getResources().getString(R.string.seconds));
 			}
 		}
 	}
@@ -212,8 +211,7 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 		tv_decoder.setText(getResources().getStringArray(R.array.decoder_option)[ConfigurationManager.getDecoderMode(getContext())]);
 
 		layout_skip_time.setOnClickListener(this);
-		String aa = ConfigurationManager.getFastSeekTime(getContext()) + getResources().getString(R.string.seconds);
-		tv_skip_time.setText(aa);
+		tv_skip_time.setText(ConfigurationManager.getFastSeekTime(getContext()) + getResources().getString(R.string.seconds));
 
 		layout_rotation.setOnClickListener(this);
 		tv_rotation.setText(getResources().getTextArray(R.array.rotation_option)[ConfigurationManager.getRotation(getContext())]);

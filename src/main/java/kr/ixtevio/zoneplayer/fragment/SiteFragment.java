@@ -118,7 +118,7 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
     }
 
     @Override
-    public void onBackPressed() {   // BaseInterface
+    public void onBackPressed() {   // IActivityListener
         ((MainActivity) getActivity()).finishApplicationProcess();
 
     }

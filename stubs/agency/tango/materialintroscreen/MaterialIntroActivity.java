@@ -3,6 +3,7 @@
 // at a time with back and next buttons and a per-slide message button.
 package agency.tango.materialintroscreen;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -35,22 +36,22 @@ public class MaterialIntroActivity extends AppCompatActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         container = new FrameLayout(this);
         container.setId(View.generateViewId());
-        root.addView(container, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         messageButton = new Button(this);
         messageButton.setVisibility(View.GONE);
-        root.addView(messageButton, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(messageButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         bar = new LinearLayout(this);
         backButton = new Button(this);
         backButton.setText("Back");
         backButton.setOnClickListener(v -> showSlide(position - 1));
         nextButton = new Button(this);
         nextButton.setOnClickListener(v -> moveFurther());
-        bar.addView(backButton, new LinearLayout.LayoutParams(0, -2, 1f));
-        bar.addView(nextButton, new LinearLayout.LayoutParams(0, -2, 1f));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        bar.addView(backButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        bar.addView(nextButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        root.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         for (Button button : new Button[]{backButton, messageButton, nextButton}) {
             button.setBackgroundColor(0x33000000);
-            button.setTextColor(0xFFFFFFFF);
+            button.setTextColor(Color.WHITE);
         }
         setContentView(root);
         backButtonTranslationWrapper = new ViewTranslationWrapper(backButton);

@@ -2,6 +2,7 @@
 // registry here): only the members the app calls, written from its callers.
 package agency.tango.materialintroscreen;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ public class SlideFragment extends Fragment {
             TextView textView = new TextView(inflater.getContext());
             textView.setText(texts[i]);
             textView.setGravity(Gravity.CENTER);
-            textView.setTextColor(0xFFFFFFFF);
+            textView.setTextColor(Color.WHITE);
             textView.setTextSize(i == 0 ? 22 : 16);
             page.addView(textView);
         }

@@ -411,8 +411,8 @@ public class MainActivity extends AppCompatActivity implements
         return intent;
     }
 
-    public static void setWebViewState(Bundle param) {
-        webViewState = param;
+    public static void setWebViewState(Bundle state) {
+        webViewState = state;
     }
 
     public static Bundle getWebViewState() {

@@ -106,14 +106,14 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
     }
 
     @Override
-    public void onDialog(int id, int arg1, int arg2) {
-        // 16 is the id both delete dialogs are built with. Confirming (arg2 == 1) the one of
-        // dialogDelete (arg1 -1) deletes every checked row, the one of dialogDeleteItem the row at
-        // position arg1.
-        if (id == 16 && arg2 == 1 && arg1 < 0) {
+    public void onDialog(int id, int arg, int which) {
+        // 16 is the id both delete dialogs are built with. Confirming (which == 1) the one of
+        // dialogDelete (arg -1) deletes every checked row, the one of dialogDeleteItem the row at
+        // position arg.
+        if (id == 16 && which == 1 && arg < 0) {
             new DeleteItemAsyncTask2().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        } else if (id == 16 && arg2 == 1) {
-            new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arg1);
+        } else if (id == 16 && which == 1) {
+            new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arg);
         }
     }
 

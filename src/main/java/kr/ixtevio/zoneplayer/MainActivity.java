@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements
     private BottomNavigationBar bottomNavigationBar;
     private IActivityListener activityListener;
     FloatingActionMenu floatingActionMenu;
-    FloatingActionButton fab1, fab2, fab3;
+    FloatingActionButton fabSelect, fabSelectAll, fabDelete;
     private ContentsDatabase2 db;
 
     private Handler handler = new Handler();
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements
             finish();
         } else {
 
-            bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
+            bottomNavigationBar = findViewById(R.id.bottom_navigation_bar);
             bottomNavigationBar.setTabSelectedListener(this);
             bottomNavigationBar.setMode(BottomNavigationBar.MODE_SHIFTING);
             bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_RIPPLE);
@@ -101,14 +101,14 @@ public class MainActivity extends AppCompatActivity implements
                     .setFirstSelectedPosition(0)
                     .initialise();
 
-            floatingActionMenu = (FloatingActionMenu) findViewById(R.id.menu_float);
-            fab1 = (FloatingActionButton) findViewById(R.id.fab1);
-            fab2 = (FloatingActionButton) findViewById(R.id.fab2);
-            fab3 = (FloatingActionButton) findViewById(R.id.fab3);
+            floatingActionMenu = findViewById(R.id.menu_float);
+            fabSelect = findViewById(R.id.fab1);
+            fabSelectAll = findViewById(R.id.fab2);
+            fabDelete = findViewById(R.id.fab3);
 
-            fab1.setOnClickListener(mFABButtonListener);
-            fab2.setOnClickListener(mFABButtonListener);
-            fab3.setOnClickListener(mFABButtonListener);
+            fabSelect.setOnClickListener(mFABButtonListener);
+            fabSelectAll.setOnClickListener(mFABButtonListener);
+            fabDelete.setOnClickListener(mFABButtonListener);
 
             floatingActionMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
                 @Override
@@ -134,17 +134,17 @@ public class MainActivity extends AppCompatActivity implements
                 if(StringUtil.equals(intent.getData().getHost(), getString(R.string.host_download_working))) {
                     String downloadReq = DownloadRequestActivity.getDownloadReq(getApplicationContext());
                     if(StringUtil.isNotBlank(downloadReq)) {
-                        Intent intent1 = null;
+                        Intent requestIntent = null;
                         try {
-                            // If parsing fails, intent1 stays null and is still put in the bundle,
+                            // If parsing fails, requestIntent stays null and is still put in the bundle,
                             // so the fragment receives a null KEY_INTENT.
-                            intent1 = Intent.parseUri(downloadReq, Intent.URI_INTENT_SCHEME);
+                            requestIntent = Intent.parseUri(downloadReq, Intent.URI_INTENT_SCHEME);
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
                         }
 
                         Bundle bundle = new Bundle();
-                        bundle.putParcelable(KEY_INTENT, intent1);
+                        bundle.putParcelable(KEY_INTENT, requestIntent);
                         // Clears the stored request after reading it so a later deep link cannot
                         // replay it.
                         DownloadRequestActivity.setDownloadReq(getApplicationContext(), "");
@@ -154,9 +154,8 @@ public class MainActivity extends AppCompatActivity implements
                         switchBottomNavigationBar(ID_DOWNLOAD);
                         switchFragment(ID_DOWNLOAD, bundle);
                     } else {
-                        Bundle bundle = null;
                         switchBottomNavigationBar(ID_DOWNLOAD);
-                        switchFragment(ID_DOWNLOAD, bundle);
+                        switchFragment(ID_DOWNLOAD, null);
                     }
                 } else if(StringUtil.equals(intent.getData().getHost(), getResources().getString(R.string.host_course_list))) {
                     if(!existCourseInfo(intent)) {
@@ -187,22 +186,21 @@ public class MainActivity extends AppCompatActivity implements
             if(StringUtil.equals(intent.getData().getHost(), getString(R.string.host_download_working))) {
                 String downloadReq = DownloadRequestActivity.getDownloadReq(getApplicationContext());
                 if(StringUtil.isNotBlank(downloadReq)) {
-                    Intent intent1 = null;
+                    Intent requestIntent = null;
                     try {
-                        intent1 = Intent.parseUri(downloadReq, Intent.URI_INTENT_SCHEME);
+                        requestIntent = Intent.parseUri(downloadReq, Intent.URI_INTENT_SCHEME);
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     }
 
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable(KEY_INTENT, intent1);
+                    bundle.putParcelable(KEY_INTENT, requestIntent);
                     DownloadRequestActivity.setDownloadReq(getApplicationContext(), "");
                     switchBottomNavigationBar(ID_DOWNLOAD);
                     switchFragment(ID_DOWNLOAD, bundle);
                 } else {
-                    Bundle bundle = null;
                     switchBottomNavigationBar(ID_DOWNLOAD);
-                    switchFragment(ID_DOWNLOAD, bundle);
+                    switchFragment(ID_DOWNLOAD, null);
                 }
             }
         } else {
@@ -342,27 +340,25 @@ public class MainActivity extends AppCompatActivity implements
             case ID_BOX_SITE:
                 SiteFragment siteFragment =  SiteFragment.getInstance();
                 fragmentTransaction.replace(R.id.content, siteFragment);
-                // Each cast requires the fragment to implement IActivityListener; otherwise it
-                // throws ClassCastException.
-                activityListener = (IActivityListener) siteFragment;
+                activityListener = siteFragment;
                 break;
 
             case ID_BOX_COURSE:
                 CourseFragment courseFragment =  CourseFragment.getInstance(bundle);
                 fragmentTransaction.replace(R.id.content, courseFragment);
-                activityListener = (IActivityListener) courseFragment;
+                activityListener = courseFragment;
                 break;
 
             case ID_BOX_LECTURE:
                 LectureFragment lectureFragment =  LectureFragment.getInstance(bundle);
                 fragmentTransaction.replace(R.id.content, lectureFragment);
-                activityListener = (IActivityListener) lectureFragment;
+                activityListener = lectureFragment;
                 break;
 
             case ID_DOWNLOAD:
                 DownloadManager6 downloadManager =  DownloadManager6.getInstance(bundle);
                 fragmentTransaction.replace(R.id.content, downloadManager);
-                activityListener = (IActivityListener) downloadManager;
+                activityListener = downloadManager;
 
                 // The download screen always forces the bottom bar visible.
                 bottomNavigationBar.show(true);
@@ -371,13 +367,13 @@ public class MainActivity extends AppCompatActivity implements
             case ID_SETTINGS:
                 SettingsFragment settingsFragment =  SettingsFragment.getInstance();
                 fragmentTransaction.replace(R.id.content, settingsFragment);
-                activityListener = (IActivityListener) settingsFragment;
+                activityListener = settingsFragment;
                 break;
 
             case ID_INFORMATION:
                 InformationFragment informationFragment =  InformationFragment.getInstance();
                 fragmentTransaction.replace(R.id.content, informationFragment);
-                activityListener = (IActivityListener) informationFragment;
+                activityListener = informationFragment;
                 break;
 
             default:
@@ -415,8 +411,8 @@ public class MainActivity extends AppCompatActivity implements
         return intent;
     }
 
-    public static void setWebViewState(Bundle param) {
-        webViewState = param;
+    public static void setWebViewState(Bundle state) {
+        webViewState = state;
     }
 
     public static Bundle getWebViewState() {

@@ -65,8 +65,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = mLayoutInflater.inflate(R.layout.row_course_extension, viewGroup, false); //넣고자 하는 레이아웃 등록
-        RecyclerView.ViewHolder viewHolder = new ItemSwipeWithActionWidthViewHolder(v); //ItemBaseViewHolder의 기능을 다른 view에 재사용(상속  관계)
-        return viewHolder;
+        return new ItemSwipeWithActionWidthViewHolder(v); //ItemBaseViewHolder의 기능을 다른 view에 재사용(상속  관계)
     }
 
 
@@ -278,7 +277,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void setSelectMode(boolean selectMode) {
         mSelectMode = selectMode;
     }
-    public boolean getSeleteMode() {
+    public boolean getSelectMode() {
         return mSelectMode; }
 
     /**
@@ -318,11 +317,11 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ItemBaseViewHolder(View view) {
             super(view);
             //리소스 레이아웃 아이디 베이스 홀더에 등록
-            ivCourseThumb = (CircleImageView)view.findViewById(R.id.iv_course_thumb);
-            tvTeacher = (TextView)view.findViewById(R.id.tv_teacher);
-            tvCourseName = (TextView)view.findViewById(R.id.tv_course_name);
+            ivCourseThumb = view.findViewById(R.id.iv_course_thumb);
+            tvTeacher = view.findViewById(R.id.tv_teacher);
+            tvCourseName = view.findViewById(R.id.tv_course_name);
             courseNameColors = tvCourseName.getTextColors();
-            tvEndTime = (TextView)view.findViewById(R.id.tv_end_time);
+            tvEndTime = view.findViewById(R.id.tv_end_time);
             mLayoutCourse = view.findViewById(R.id.row_course);
             mLayoutExtension = view.findViewById(R.id.row_action);
             mReorder = view.findViewById(R.id.iv_reorder);

@@ -144,7 +144,7 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The cast holds because the constructor creates an ArrayList and the field is never
      * reassigned. Callers get the adapter's own list, not a copy.
      */
-    public ArrayList<ZoneDownloadData> getCourseList(){
+    public ArrayList<ZoneDownloadData> getLectureList(){
         return (ArrayList<ZoneDownloadData>) mLectureList;
     }
 
@@ -250,7 +250,7 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         mSelectMode = selectMode;
     }
 
-    public boolean getSeleteMode() {
+    public boolean getSelectMode() {
         return mSelectMode;
     }
 
@@ -297,9 +297,9 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         ItemBaseViewHolder(View itemView) {
             super(itemView);
-            tvLectureName = (TextView) itemView.findViewById(R.id.tv_lecture_name);
-            tvDurationEndTime = (TextView) itemView.findViewById(R.id.tv_duration_end_time);
-            pbProgress = (ProgressBar) itemView.findViewById(R.id.pb_progress);
+            tvLectureName = itemView.findViewById(R.id.tv_lecture_name);
+            tvDurationEndTime = itemView.findViewById(R.id.tv_duration_end_time);
+            pbProgress = itemView.findViewById(R.id.pb_progress);
             mLayoutLecture = itemView.findViewById(R.id.row_lecture);
             mLayoutExtension = itemView.findViewById(R.id.row_action);
             mReorder = itemView.findViewById(R.id.iv_reorder);

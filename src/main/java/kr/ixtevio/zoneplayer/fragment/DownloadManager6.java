@@ -294,7 +294,7 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
         instance = getInstance();
 
         if (arguments != null) {
-            instance.mIntent = (Intent) arguments.getParcelable("intent");
+            instance.mIntent = arguments.getParcelable("intent");
         }
 
         return instance;
@@ -650,11 +650,11 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
     }
 
     @Override
-    public void onFABListener(int selected) {
+    public void onFABListener(int id) {
     }
 
     @Override
-    public void onFAMListener(boolean isNetwork) {
+    public void onFAMListener(boolean isOpened) {
     }
 
     private void resetData() {
@@ -772,8 +772,7 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
     private void startDownloadProgress() {
         if (mIntent != null) {
 
-            DataProcessingTask task = new DataProcessingTask();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new DataProcessingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -798,7 +797,7 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
         /**
          * mLayoutProgress: LinearLayout container
          */
-        mLayoutProgress = (LinearLayout) view.findViewById(R.id.layout_download);
+        mLayoutProgress = view.findViewById(R.id.layout_download);
         restoreList();
     }
 
@@ -927,14 +926,14 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
     private synchronized void addDownloadItem(ZoneDownloadReqData reqData, DownloadItemListener listener, boolean storeData) {
 
         View addView = mInflater.inflate(R.layout.row_download6, null);
-        TextView courseNameView = (TextView) addView.findViewById(R.id.tv_course_name);
-        TextView lectureNameView = (TextView) addView.findViewById(R.id.tv_lecture_seq_name);
+        TextView courseNameView = addView.findViewById(R.id.tv_course_name);
+        TextView lectureNameView = addView.findViewById(R.id.tv_lecture_seq_name);
 
-        ImageView pauseResumeView = (ImageView) addView.findViewById(R.id.iv_pause_resume);
-        TextView progressView = (TextView) addView.findViewById(R.id.tv_progress);
-        TextView rateView = (TextView) addView.findViewById(R.id.tv_rate);
+        ImageView pauseResumeView = addView.findViewById(R.id.iv_pause_resume);
+        TextView progressView = addView.findViewById(R.id.tv_progress);
+        TextView rateView = addView.findViewById(R.id.tv_rate);
 
-        ProgressBar progressBar = (ProgressBar) addView.findViewById(R.id.pb_progress);
+        ProgressBar progressBar = addView.findViewById(R.id.pb_progress);
         progressBar.setMax(100);
 
         courseNameView.setText(reqData.courseName);
@@ -1042,9 +1041,9 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
                 return;
             }
 
-            TextView progressView = (TextView) view.findViewById(R.id.tv_progress);
-            TextView rateView = (TextView) view.findViewById(R.id.tv_rate);
-            ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pb_progress);
+            TextView progressView = view.findViewById(R.id.tv_progress);
+            TextView rateView = view.findViewById(R.id.tv_rate);
+            ProgressBar progressBar = view.findViewById(R.id.pb_progress);
 
             double download_percent = (reqData.downloadSize / (double) reqData.fileSize) * 100;
 
@@ -1078,11 +1077,11 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
                 }
             }
 
-            TextView progressView = (TextView) view.findViewById(R.id.tv_progress);
-            TextView rateView = (TextView) view.findViewById(R.id.tv_rate);
+            TextView progressView = view.findViewById(R.id.tv_progress);
+            TextView rateView = view.findViewById(R.id.tv_rate);
 
-            ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pb_progress);
-            ImageView pauseResumeView = (ImageView) view.findViewById(R.id.iv_pause_resume);
+            ProgressBar progressBar = view.findViewById(R.id.pb_progress);
+            ImageView pauseResumeView = view.findViewById(R.id.iv_pause_resume);
 
             switch (reqData.downloadResult) {
                 case 1:
@@ -1131,8 +1130,8 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
 
             ZoneDownloadReqData reqData = mListDownloadReq.get(position);
 
-            ImageView pauseResumeView = (ImageView) view.findViewById(R.id.iv_pause_resume);
-            TextView progressView = (TextView) view.findViewById(R.id.tv_progress);
+            ImageView pauseResumeView = view.findViewById(R.id.iv_pause_resume);
+            TextView progressView = view.findViewById(R.id.tv_progress);
 
             switch (reqData.downloadResult) {
                 case 1:
@@ -1290,20 +1289,20 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
      * exist" text is shown. Otherwise the text gets new, total and duplicate counts; for example,
      * 5 parsed with 2 duplicates gives 3, 5, 2.
      */
-    private void dialogDownloadCount(int insertCount, int aleadyDown) {
+    private void dialogDownloadCount(int insertCount, int alreadyDown) {
         if (getLifecycleActivity() != null) {
             String str;
 
-            if (aleadyDown == 0) {
+            if (alreadyDown == 0) {
 
                 str = getString(R.string.message_add_download_0, Integer.toString(insertCount), Integer.toString(insertCount));
 
-            } else if(insertCount == aleadyDown) {
+            } else if(insertCount == alreadyDown) {
 
                 str = IMGApplication.context.getString(R.string.dialog_already_exist);
             } else {
-                str = getString(R.string.message_add_download_1, Integer.toString(insertCount - aleadyDown),
-                        Integer.toString(insertCount), Integer.toString(aleadyDown));
+                str = getString(R.string.message_add_download_1, Integer.toString(insertCount - alreadyDown),
+                        Integer.toString(insertCount), Integer.toString(alreadyDown));
             }
 
             CustomDialog dlg = CustomDialog.getInstance(30, -1, str, DownloadManager6.this);
@@ -1808,8 +1807,8 @@ public class DownloadManager6 extends Fragment implements IActivityListener, Bas
         private ImageView viewStopResume;
         private int downloadID;
 
-        DownloadStopResumeListener(int index, View v) {
-            this.downloadID = index;
+        DownloadStopResumeListener(int downloadID, View v) {
+            this.downloadID = downloadID;
             this.viewStopResume = (ImageView) v;
         }
 

@@ -33,7 +33,6 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 		, SingleChoiceDialogListener
 		, EditTextDialogListener
 {
-	private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); } // the fragment's activity
 
 	private View layout_decoder;
 	private View layout_skip_time;
@@ -75,8 +74,8 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 
 	@Override
 	public void onBackPressed() {
-		if (getLifecycleActivity() == null) return;
-		MainActivity a = (MainActivity) getLifecycleActivity();
+		if (getActivity() == null) return;
+		MainActivity a = (MainActivity) getActivity();
 		a.finishApplicationProcess();
 	}
 
@@ -110,15 +109,15 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 				sw_ext_sd.setChecked(!isChecked);
 			}
 			else {
-				if (ContentFileManager.getInstance(getLifecycleActivity()).setUseExtSDCard(isChecked)) {
+				if (ContentFileManager.getInstance(getActivity()).setUseExtSDCard(isChecked)) {
 					ConfigurationManager.setUseExtSDCard(getContext(), isChecked);
-					ContentFileManager.getInstance(getLifecycleActivity()).initialize();
+					ContentFileManager.getInstance(getActivity()).initialize();
 					setStorageSize();
 				}
 				else {
 					ConfigurationManager.setUseExtSDCard(getContext(), false);
-					if (getLifecycleActivity() != null) {
-						Lib.toaster(getLifecycleActivity(), R.string.toast_no_ext_storage);
+					if (getActivity() != null) {
+						Lib.toaster(getActivity(), R.string.toast_no_ext_storage);
 					}
 					sw_ext_sd.setChecked(false);
 				}
@@ -175,8 +174,7 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 			}
 			ConfigurationManager.setFastSeekTime(getContext(), second);
 			if (tv_skip_time != null) {
-				String aa = flag + getResources().getString(R.string.seconds);
-				tv_skip_time.setText(aa);
+				tv_skip_time.setText(flag + getResources().getString(R.string.seconds));
 			}
 		}
 	}
@@ -195,17 +193,17 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 
 	private View initView(LayoutInflater inflater, ViewGroup container) {
 		View v = inflater.inflate(R.layout.fragment_settings, container, false);
-		sw_use_data = (Switch) v.findViewById(R.id.sw_use_data);
+		sw_use_data = v.findViewById(R.id.sw_use_data);
 		layout_decoder = v.findViewById(R.id.layout_decoder);
 		layout_skip_time = v.findViewById(R.id.layout_skip_time);
 		layout_rotation = v.findViewById(R.id.layout_rotation);
-		tv_decoder = (TextView) v.findViewById(R.id.tv_decoder_option);
-		tv_skip_time = (TextView) v.findViewById(R.id.tv_skip_time);
-		tv_rotation = (TextView) v.findViewById(R.id.tv_rotation);
-		sw_play_end_alert = (Switch) v.findViewById(R.id.sw_play_end_alert);
-		sw_download_status = (Switch) v.findViewById(R.id.sw_download_notification);
-		tv_usable_size = (TextView) v.findViewById(R.id.tv_avail_size);
-		sw_ext_sd = (Switch) v.findViewById(R.id.sw_ext_sd);
+		tv_decoder = v.findViewById(R.id.tv_decoder_option);
+		tv_skip_time = v.findViewById(R.id.tv_skip_time);
+		tv_rotation = v.findViewById(R.id.tv_rotation);
+		sw_play_end_alert = v.findViewById(R.id.sw_play_end_alert);
+		sw_download_status = v.findViewById(R.id.sw_download_notification);
+		tv_usable_size = v.findViewById(R.id.tv_avail_size);
+		sw_ext_sd = v.findViewById(R.id.sw_ext_sd);
 
 		sw_use_data.setChecked(ConfigurationManager.getAllowDataNetwork(getContext()));
 		sw_use_data.setOnCheckedChangeListener(this);
@@ -213,8 +211,7 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 		tv_decoder.setText(getResources().getStringArray(R.array.decoder_option)[ConfigurationManager.getDecoderMode(getContext())]);
 
 		layout_skip_time.setOnClickListener(this);
-		String aa = ConfigurationManager.getFastSeekTime(getContext()) + getResources().getString(R.string.seconds);
-		tv_skip_time.setText(aa);
+		tv_skip_time.setText(ConfigurationManager.getFastSeekTime(getContext()) + getResources().getString(R.string.seconds));
 
 		layout_rotation.setOnClickListener(this);
 		tv_rotation.setText(getResources().getTextArray(R.array.rotation_option)[ConfigurationManager.getRotation(getContext())]);
@@ -251,19 +248,19 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 		View admin = v.findViewById(R.id.layout_admin);
 		if (ConfigurationManager.getIsAdmin(getContext())) {
 			admin.setVisibility(View.VISIBLE);
-			sw_miracast_allow = (Switch) v.findViewById(R.id.sw_miracast_allow);
+			sw_miracast_allow = v.findViewById(R.id.sw_miracast_allow);
 			sw_miracast_allow.setChecked(ConfigurationManager.getAllowMiracast(getContext()));
 			sw_miracast_allow.setOnCheckedChangeListener(this);
 
-			sw_capture_allow = (Switch) v.findViewById(R.id.sw_capture_allow);
+			sw_capture_allow = v.findViewById(R.id.sw_capture_allow);
 			sw_capture_allow.setChecked(ConfigurationManager.getAllowCapture(getContext()));
 			sw_capture_allow.setOnCheckedChangeListener(this);
 
-			sw_play_rate_4x = (Switch) v.findViewById(R.id.sw_play_rate_4x);
+			sw_play_rate_4x = v.findViewById(R.id.sw_play_rate_4x);
 			sw_play_rate_4x.setChecked(ConfigurationManager.getAllowRate4x(getContext()));
 			sw_play_rate_4x.setOnCheckedChangeListener(this);
 
-			sw_drm_auth_ok = (Switch) v.findViewById(R.id.sw_drm_auth_ok);
+			sw_drm_auth_ok = v.findViewById(R.id.sw_drm_auth_ok);
 			sw_drm_auth_ok.setChecked(ConfigurationManager.getAllowNonDRMAuth(getContext()));
 			sw_drm_auth_ok.setOnCheckedChangeListener(this);
 		}
@@ -282,9 +279,9 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 		if (tv_usable_size != null) {
 			String all = getString(R.string.settings_usable) + " / " + getString(R.string.settings_total);
 			tv_usable_size.setText(String.format("%s %s GB " + all + " %s GB", status,
-					Lib.formatFloat(ContentFileManager.getInstance(getLifecycleActivity()).getCurrentUsableSpace() /
+					Lib.formatFloat(ContentFileManager.getInstance(getActivity()).getCurrentUsableSpace() /
 							(1024.0f * 1024.0f * 1024.0f)),
-					Lib.formatFloat(ContentFileManager.getInstance(getLifecycleActivity()).getCurrentTotalSpace() /
+					Lib.formatFloat(ContentFileManager.getInstance(getActivity()).getCurrentTotalSpace() /
 							(1024.0f * 1024.0f * 1024.0f))));
 		}
 	}
@@ -293,7 +290,7 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 	 * 디코더 세팅
 	 */
 	private void dialogDecoderSetting() {
-		if (getLifecycleActivity() == null) return;
+		if (getActivity() == null) return;
 		int selected = ConfigurationManager.getDecoderMode(getContext());
 		SingleChoiceDialog dialog = SingleChoiceDialog.getInstance(0, selected, this);
 		if (getFragmentManager() != null) {
@@ -302,7 +299,7 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 	}
 
 	private void dialogRotationSetting() {
-		if (getLifecycleActivity() == null) return;
+		if (getActivity() == null) return;
 		int selected = ConfigurationManager.getRotation(getContext());
 		SingleChoiceDialog dialog = SingleChoiceDialog.getInstance(2, selected, this);
 		if (getFragmentManager() != null) {
@@ -314,7 +311,7 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 	 * skip setting 빠른삽입 숫자 세팅
 	 */
 	private void dialogSkipSetting() {
-		if (getLifecycleActivity() == null) return;
+		if (getActivity() == null) return;
 		EditTextDialog dialog = EditTextDialog.getInstance(2, this);
 		if (getFragmentManager() != null) {
 			dialog.show(getFragmentManager(), "EDIT_TEXT_DIALOG");
@@ -322,14 +319,14 @@ public class SettingsFragment extends Fragment implements IActivityListener, Int
 	}
 
 	private void dialogDownloadStatus() {
-		if (getLifecycleActivity() == null) return;
+		if (getActivity() == null) return;
 		CustomDialog customDialog = CustomDialog.getInstance(38, 0, getString(R.string.unable_change_storage), null);
-		FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 		customDialog.show(fm, "download-dialog");
 	}
 
 	@Override
-	public void onFABListener(int degree) {
+	public void onFABListener(int id) {
 
 	}
 

@@ -237,9 +237,9 @@ public class MediaPlayerActivity
   private MediaPlayer player;
 
   /**
-   * 0 is SURFACE_BEST_FIT, so layout starts in best-fit mode.
+   * Layout starts in best-fit mode.
    */
-  private int mCurrentSize = 0;
+  private int mCurrentSize = SURFACE_BEST_FIT;
   private int mSkipTime;
   private int mVideoHeight, mVideoWidth;
   private int mCurrentPosition;
@@ -472,8 +472,8 @@ public class MediaPlayerActivity
                             // first passes 80 px. It then stays fixed until the next ACTION_DOWN
                             // clears the three flags. Touches that start within 40 px of the top
                             // or bottom edge never start a gesture.
-                            if (!mChangePosition && !mChangeVolume && !mChangeBrightness && (absDX > 80 || absDY > 80)) {
-                                if (absDX >= 80) {
+                            if (!mChangePosition && !mChangeVolume && !mChangeBrightness && (absDX > THRESHOLD || absDY > THRESHOLD)) {
+                                if (absDX >= THRESHOLD) {
                                     if (mTouchY > 40 && mTouchY < mScreenHeight - 40) {
                                         mChangePosition = true;
                                     }
@@ -690,7 +690,7 @@ public class MediaPlayerActivity
         public void onVideoSizeChanged(MediaPlayer player, int width, int height) {
             mVideoWidth = width;
             mVideoHeight = height;
-            mMediaPlayerHandler.sendEmptyMessage(3);
+            mMediaPlayerHandler.sendEmptyMessage(SURFACE_SIZE);
         }
     };
 
@@ -701,9 +701,9 @@ public class MediaPlayerActivity
             // start seek is pending.
             mPrepared = true;
             if (mPlaySeek) {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(6, 1000);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(PREPARED_SEEK, 1000);
             } else {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(5, 500);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(PREPARED, 500);
             }
         }
     };
@@ -715,7 +715,7 @@ public class MediaPlayerActivity
             // marks the error as handled, so MediaPlayer does not go on to call the completion
             // listener.
             if (what != -38) {
-                mMediaPlayerHandler.sendEmptyMessage(7);
+                mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
             }
             return true;
         }
@@ -724,7 +724,7 @@ public class MediaPlayerActivity
     private final MediaPlayer.OnSeekCompleteListener mSeekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
         @Override
         public void onSeekComplete(MediaPlayer mp) {
-            mMediaPlayerHandler.sendEmptyMessage(9);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
         }
     };
 
@@ -734,7 +734,7 @@ public class MediaPlayerActivity
         public void onCompletion(MediaPlayer mp) {
             // The end alert is skipped when the setting is off or the duration is not positive.
             if (ConfigurationManager.getPlayEndAlert(getApplicationContext()) && mp.getDuration() > 0) {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(12, 1000);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(END_REACHED, 1000);
             }
         }
     };
@@ -767,7 +767,7 @@ public class MediaPlayerActivity
                 mTime.setText(Lib.millisToString(progress));
             }
 
-            mMediaPlayerHandler.sendEmptyMessage(8);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_START);
         }
 
         @Override
@@ -775,7 +775,7 @@ public class MediaPlayerActivity
             mDragging = true;
             // A 3600000 ms (one hour) timeout keeps the overlay up for the whole drag. The normal
             // 8000 ms timeout is restored on release.
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
     };
 
@@ -783,7 +783,7 @@ public class MediaPlayerActivity
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             mDragging = true;
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
 
         @Override
@@ -808,7 +808,7 @@ public class MediaPlayerActivity
                 mTime.setText(Lib.millisToString(progress));
             }
 
-            mMediaPlayerHandler.sendEmptyMessage(8);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_START);
         }
 
         @Override
@@ -822,7 +822,7 @@ public class MediaPlayerActivity
     private final View.OnClickListener mMoreMenuListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
             toggleShowMoreMenu();
         }
     };
@@ -1077,38 +1077,38 @@ public class MediaPlayerActivity
             // Cycles through the seven modes 0..6 and wraps back to 0. Adding a mode means raising
             // this bound and adding a case below. initSurfaceScale() runs first so that any zoom
             // is cleared before the new mode is applied.
-            if (mCurrentSize < 6)
+            if (mCurrentSize < SURFACE_ORIGINAL)
                 mCurrentSize++;
             else
-                mCurrentSize = 0;
+                mCurrentSize = SURFACE_BEST_FIT;
             changeSurfaceSize();
 
             switch (mCurrentSize) {
-                case 0:
+                case SURFACE_BEST_FIT:
                     showInfo(R.string.surface_best_fit, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen);
                     break;
-                case 1:
+                case SURFACE_FIT_HORIZONTAL:
                     showInfo(R.string.surface_fit_horizontal, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_horizon);
                     break;
-                case 2:
+                case SURFACE_FIT_VERTICAL:
                     showInfo(R.string.surface_fit_vertical, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_vertical);
                     break;
-                case 3:
+                case SURFACE_FILL:
                     showInfo(R.string.surface_fill, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_full);
                     break;
-                case 4:
+                case SURFACE_16_9:
                     showInfo(R.string.surface_16_9, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_169);
                     break;
-                case 5:
+                case SURFACE_4_3:
                     showInfo(R.string.surface_4_3, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_43);
                     break;
-                case 6:
+                case SURFACE_ORIGINAL:
                     showInfo(R.string.surface_original, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_center);
                     break;
@@ -1366,7 +1366,7 @@ public class MediaPlayerActivity
         if (!isViewScale) {
             initSurfaceScale();
         }
-        mMediaPlayerHandler.sendEmptyMessage(3);
+        mMediaPlayerHandler.sendEmptyMessage(SURFACE_SIZE);
         if (mPwMoreMenu != null && mPwMoreMenu.isShowing()) {
             mPwMoreMenu.dismiss();
         }
@@ -2224,7 +2224,7 @@ public class MediaPlayerActivity
 			
 			// result codes of RangeSeekBar.setRepeatRange
 			switch (ret) {
-				case 1003:
+				case RangeSeekBar.REPEAT_END:
 					mRepeatMode = true;
 					mRepeatEnd = (long)currentPos;
 					
@@ -2233,22 +2233,22 @@ public class MediaPlayerActivity
 					
 					mRepeat.setImageResource(R.drawable.ic_repeat_02);
 					break;
-				case 1002:
+				case RangeSeekBar.REPEAT_START:
 					mRepeatStart = (long)currentPos;
 					
 					mRepeat.setImageResource(R.drawable.ic_repeat_03);
 					break;
-				case -1:
+				case RangeSeekBar.REPEAT_TOO_SHORT:
 					toast(getResources().getString(R.string.toast_too_short_repeat));
 					break;
-				case 1001:
+				case RangeSeekBar.REPEAT_CLEAR:
 					mRepeatMode = false;
 					mRepeatEnd = -1;
 					mRepeatStart = -1;
 					
 					mRepeat.setImageResource(R.drawable.ic_repeat_01);
 					break;
-				case -2:
+				case RangeSeekBar.REPEAT_INVALID:
 					toast(getResources().getString(R.string.toast_invalid_repeat));
 					break;
 				default:
@@ -2414,13 +2414,13 @@ public class MediaPlayerActivity
 			if ((newDist > 0) && (oldDist > 0)) {
 							
 				if (newDist > oldDist) {
-					if (resizeScale < 2.00f) {
+					if (resizeScale < SCALE_MAX) {
 						resizeScale = Lib.formatFloat(resizeScale + (0.08f / mScreen.density));
 						
 						// Once the scale passes 2.0, the value is kept but the surface is not
 						// rescaled, and the label is pinned at 200%. Later spreads are ignored
 						// until the scale drops below 2.0.
-						if (resizeScale > 2.00f) {
+						if (resizeScale > SCALE_MAX) {
 							showInfo("200%", 1000);
 							mZoomText.setText("200%");
 						} else {
@@ -2431,12 +2431,12 @@ public class MediaPlayerActivity
 						isViewScale = true;
 					}
 				} else {
-					if (resizeScale > 0.50f) {
+					if (resizeScale > SCALE_MIN) {
 						resizeScale = Lib.formatFloat(resizeScale - (0.08f / mScreen.density));
 						
 						// The same applies to the 0.5 floor: the surface keeps its last valid
 						// scale and the label shows 50%.
-						if (resizeScale < 0.50f) {
+						if (resizeScale < SCALE_MIN) {
 							showInfo("50%", 1000);
 							mZoomText.setText("50%");
 						} else {
@@ -2599,33 +2599,33 @@ public class MediaPlayerActivity
         double videoScale = (double) vw / vh;
         // Size modes not handled here keep the screen size
         switch (mCurrentSize) {
-            case 0: // best fit
+            case SURFACE_BEST_FIT:
                 if (surfaceScale < videoScale)
                     sh = sw / videoScale;
                 else
                     sw = sh * videoScale;
                 break;
-            case 1: // fit width
+            case SURFACE_FIT_HORIZONTAL:
                 sh = sw / videoScale;
                 break;
-            case 2: // fit height
+            case SURFACE_FIT_VERTICAL:
                 sw = sh * videoScale;
                 break;
-            case 4: // 16:9
+            case SURFACE_16_9:
                 videoScale = 1.7777777777777777d;
                 if (surfaceScale < videoScale)
                     sh = sw / videoScale;
                 else
                     sw = sh * videoScale;
                 break;
-            case 5: // 4:3
+            case SURFACE_4_3:
                 videoScale = 1.3333333333333333d;
                 if (surfaceScale < videoScale)
                     sh = sw / videoScale;
                 else
                     sw = sh * videoScale;
                 break;
-            case 6: // original size
+            case SURFACE_ORIGINAL:
                 sh = vh;
                 sw = vw;
                 break;
@@ -3140,8 +3140,8 @@ public class MediaPlayerActivity
             // while playing, unpaused and not finished.
             if (mPlaying && !mFinished && !mPaused) {
                 // 가공 시간 설정
-                data.mNormalTime += 0.4f;
-                data.mRateTime += 0.4f;
+                data.mNormalTime += UNIT_RATE_TIME;
+                data.mRateTime += UNIT_RATE_TIME;
             }
         }
     }
@@ -3841,7 +3841,7 @@ public class MediaPlayerActivity
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
-            mMediaPlayerHandler.sendEmptyMessage(7);
+            mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
         }
 
         // The subtitle task starts even if setting the source failed above.
@@ -3870,7 +3870,7 @@ public class MediaPlayerActivity
         // never leaves two tickers running.
         if (mTimerRateTime == null) {
             mTimerRateTime = new Timer();
-            mTimerRateTime.schedule(new RateTimerTask(), 0, 400);
+            mTimerRateTime.schedule(new RateTimerTask(), 0, PERIOD_RATE_TIME);
         }
     }
 
@@ -3939,8 +3939,8 @@ public class MediaPlayerActivity
         // All three overlays share message 4, so removing it first means only the most recent show
         // call's timeout stays pending. Each new gesture update pushes the timer back instead of
         // stacking several.
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, time);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, time);
     }
 
     private void dismissBrightnessDialog() {
@@ -3982,8 +3982,8 @@ public class MediaPlayerActivity
 
         // Shares message 4 with the brightness and seek overlays, so this restarts their common
         // timer.
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, time);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, time);
     }
 
     private void dismissVolumeDialog() {
@@ -4017,8 +4017,8 @@ public class MediaPlayerActivity
 
         // Shares message 4 with the brightness and volume overlays, so the last call's timeOut
         // wins.
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, timeOut);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, timeOut);
     }
 
     private void dismissProgressDialog() {
@@ -4536,26 +4536,26 @@ public class MediaPlayerActivity
             int position;
 
             switch (msg.what) {
-                case 1:
+                case OVERLAY_TIMEOUT:
                     activity.hideOverlay();
                     break;
-                case 2:
+                case SHOW_PROGRESS:
                     position = activity.setOverlayProgress();
                     if (activity.canShowProgress()) {
-                        msg = obtainMessage(2);
+                        msg = obtainMessage(SHOW_PROGRESS);
                         // Reschedules on the next whole second of playback. A position of 3250 ms
                         // waits 750 ms, so the next update lands at 4000 ms. The loop ends once
                         // canShowProgress() returns false.
                         sendMessageDelayed(msg, 1000 - (position % 1000));
                     }
                     break;
-                case 3:
+                case SURFACE_SIZE:
                     activity.changeSurfaceSize();
                     break;
-                case 4:
+                case FADE_OUT_INFO:
                     activity.fadeOutInfo();
                     break;
-                case 5:
+                case PREPARED:
                     if (activity.isViewMiracastAlert) break;
                     activity.changeAudioFocus(true);
                     activity.startPlayBack();
@@ -4570,7 +4570,7 @@ public class MediaPlayerActivity
                         }
 
                         if (data.arrayListBookmark != null) {
-                            activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(11), 1000L);
+                            activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(INIT_LIST), 1000L);
                         }
 
                         activity.startStudyTimer();
@@ -4618,7 +4618,7 @@ public class MediaPlayerActivity
                         }
                     }
                     break;
-                case 6:
+                case PREPARED_SEEK:
                     // Read before startPlayBack() changes the playback state, so a player that was
                     // paused before being rebuilt is paused again after the seek below.
                     boolean isPaused = activity.mPaused;
@@ -4637,7 +4637,7 @@ public class MediaPlayerActivity
 
                         // Unlike message 5, this schedules the bookmark and index list refresh
                         // even when data.arrayListBookmark is null.
-                        activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(11), 1000L);
+                        activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(INIT_LIST), 1000L);
 
                         activity.startStudyTimer();
                         activity.startRateTimer();
@@ -4686,7 +4686,7 @@ public class MediaPlayerActivity
                     if (isPaused)
                         activity.pausePlay();
                     break;
-                case 7:
+                case PREPARED_ERROR:
                     // If playback is already running, the message is ignored.
                     if (activity.mPlaying) return;
                     // While paused, the player is only released and nulled. The URL error dialog
@@ -4699,25 +4699,25 @@ public class MediaPlayerActivity
                     } else
                         activity.dialogError(100, "콘텐츠 URL 오류 " + activity.mCurrentSourceURL);
                     break;
-                case 8:
+                case BUFFERING_START:
                     activity.startLoadingAnimation();
                     break;
-                case 9:
+                case BUFFERING_END:
                     // Clears the buffering flag and stops the loading animation started by message
                     // 8.
                     activity.mBuffering = false;
                     activity.stopLoadingAnimation();
                     break;
-                case 10:
+                case REPEAT_PLAY:
                     // Polls once a second while repeat mode is on. Turning it off ends the loop at
                     // the next tick.
                     if (activity.mRepeatMode) {
                         activity.monitorRepeatEnd();
-                        msg = obtainMessage(10);
+                        msg = obtainMessage(REPEAT_PLAY);
                         sendMessageDelayed(msg, 1000);
                     }
                     break;
-                case 11:
+                case INIT_LIST:
                     if (activity.player != null) {
                         int duration = (int) activity.player.getDuration();
                         activity.mSeekBar.setRangeValues(0, duration);
@@ -4725,7 +4725,7 @@ public class MediaPlayerActivity
 
                     activity.initList(data.arrayListBookmark, data.arrayListIndex);
                     break;
-                case 12:
+                case END_REACHED:
                     activity.changeAudioFocus(false);
                     // End of playback drops audio focus and shows the play icon before the end
                     // dialog.
@@ -4733,7 +4733,7 @@ public class MediaPlayerActivity
                     activity.mPlayPause.setImageResource(R.drawable.ic_play);
                     activity.dialogEndReached();
                     break;
-                case 13:
+                case SHOW_SUBTITLE:
                     // Subtitle sync re-arms every 500 ms and stops only when player is null. The
                     // track setting is read on each tick, so a change of track type applies
                     // without restarting the loop.
@@ -4744,7 +4744,7 @@ public class MediaPlayerActivity
                             activity.mSmiTrack.onTimedEvent(data.subtitlesIndex, (int) activity.player.getCurrentPosition());
                         }
 
-                        activity.mMediaPlayerHandler.sendEmptyMessageDelayed(13, 500L);
+                        activity.mMediaPlayerHandler.sendEmptyMessageDelayed(SHOW_SUBTITLE, 500L);
                     }
                     break;
             }

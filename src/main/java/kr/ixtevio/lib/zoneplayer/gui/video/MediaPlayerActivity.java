@@ -1549,8 +1549,8 @@ public class MediaPlayerActivity
     /************** private *********************/
 
     private void initView() {
-        surfaceFrame = (FrameLayout) findViewById(R.id.frame_player);
-        surfaceView = (SurfaceView) findViewById(R.id.surface_player);
+        surfaceFrame = findViewById(R.id.frame_player);
+        surfaceView = findViewById(R.id.surface_player);
 
         // Unless capture is allowed in settings, the surface is marked secure on API 17 and later,
         // so screenshots and screen recordings show no video.
@@ -1561,8 +1561,8 @@ public class MediaPlayerActivity
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(mSurfaceCallback);
 
-        mLoading = (ProgressBar) findViewById(R.id.player_loading);
-        mInfo = (TextView) findViewById(R.id.player_info);
+        mLoading = findViewById(R.id.player_loading);
+        mInfo = findViewById(R.id.player_info);
 
         mBackgroundLayout = findViewById(R.id.player_background);
         mOverlayControllerLeft = findViewById(R.id.player_controller_left);
@@ -1576,43 +1576,43 @@ public class MediaPlayerActivity
         findViewById(R.id.player_header).setOnTouchListener(mOnTouch);
         findViewById(R.id.player_progress).setOnTouchListener(mOnTouch);
 
-        mFinish = (ImageView) findViewById(R.id.player_finish);
+        mFinish = findViewById(R.id.player_finish);
         mFinish.setOnClickListener(mFinishListener);
-        mTitle = (StrokeTextView) findViewById(R.id.player_title);
+        mTitle = findViewById(R.id.player_title);
 
-        mLock = (ImageView) findViewById(R.id.player_lock);
+        mLock = findViewById(R.id.player_lock);
         mLock.setOnClickListener(mLockListener);
-        mRatio = (ImageView) findViewById(R.id.player_ratio);
+        mRatio = findViewById(R.id.player_ratio);
         mRatio.setOnClickListener(mRatioListener);
         mMore = findViewById(R.id.player_more);
-        mDecoder = (TextView) findViewById(R.id.decoder_tv);
+        mDecoder = findViewById(R.id.decoder_tv);
         // The saved decoder mode is used as an index into decoder_option and must stay within that
         // array.
         mDecoder.setText(getResources().getStringArray(R.array.decoder_option)[ConfigurationManager.getDecoderMode(getApplicationContext())]);
         mZoom = findViewById(R.id.player_zoom);
-        mZoomReset = (ImageView) findViewById(R.id.player_zoom_reset);
+        mZoomReset = findViewById(R.id.player_zoom_reset);
         mZoomReset.setOnClickListener(mZoomResetListener);
-        mZoomText = (StrokeTextView) findViewById(R.id.player_zoom_text);
+        mZoomText = findViewById(R.id.player_zoom_text);
         mBookmarkAdd = findViewById(R.id.player_bookmark);
         mBookmarkAdd.setOnClickListener(mBookmarkAddListener);
         mBookmarkList = findViewById(R.id.player_bookmark_list);
         mBookmarkList.setOnClickListener(mBookmarkListListener);
         mFastRewind = findViewById(R.id.player_fast_rewind);
         mFastRewind.setOnClickListener(mFastRewindListener);
-        mPlayPause = (ImageView) findViewById(R.id.player_play);
+        mPlayPause = findViewById(R.id.player_play);
         mPlayPause.setOnClickListener(mPlayPauseListener);
         mFastForward = findViewById(R.id.player_fast_forward);
         mFastForward.setOnClickListener(mFastForwardListener);
-        mTime = (StrokeTextView) findViewById(R.id.player_time);
+        mTime = findViewById(R.id.player_time);
         mTime.setOnClickListener(mRemainingTimeListener);
-        mSeekBar = (RangeSeekBar<Integer>) findViewById(R.id.player_seek_bar);
+        mSeekBar = findViewById(R.id.player_seek_bar);
         mSeekBar.setOnRangeSeekBarListener(mSeekBarListener);
-        mDuration = (StrokeTextView) findViewById(R.id.player_length);
+        mDuration = findViewById(R.id.player_length);
         mDuration.setOnClickListener(mRemainingTimeListener);
 
         mRotation = findViewById(R.id.player_rotation);
 
-        mRepeat = (ImageView) findViewById(R.id.player_repeat);
+        mRepeat = findViewById(R.id.player_repeat);
         mRepeat.setOnClickListener(mRepeatListener);
         mClosedCaptionToggle = findViewById(R.id.player_cc_on_off);
         mClosedCaptionToggle.setOnClickListener(mClosedCaptionListener);
@@ -1620,7 +1620,7 @@ public class MediaPlayerActivity
         mPwMoreMenu = new PopupWindow(getResources().getDimensionPixelSize(R.dimen.popup_width), ViewGroup.LayoutParams.WRAP_CONTENT);
         View moreMenuLayout = LayoutInflater.from(getApplicationContext()).inflate(R.layout.layout_more_menu, null);
         View decoderLayout = moreMenuLayout.findViewById(R.id.layout_decoder);
-        TextView decoderTv = (TextView) moreMenuLayout.findViewById(R.id.tv_decoder_option);
+        TextView decoderTv = moreMenuLayout.findViewById(R.id.tv_decoder_option);
         decoderTv.setText(getResources().getStringArray(R.array.decoder_option)[ConfigurationManager.getDecoderMode(getApplicationContext())]);
         decoderLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -1631,7 +1631,7 @@ public class MediaPlayerActivity
             }
         });
         View skipLayout = moreMenuLayout.findViewById(R.id.layout_skip_setting);
-        mTvSkipTime = (TextView) moreMenuLayout.findViewById(R.id.tv_skip_setting);
+        mTvSkipTime = moreMenuLayout.findViewById(R.id.tv_skip_setting);
         // The skip time is stored in seconds and shown with the seconds label; mSkipTime below is
         // read from the same setting.
         mTvSkipTime.setText(ConfigurationManager.getFastSeekTime(getApplicationContext()) + (getResources().getString(R.string.seconds)));
@@ -1652,7 +1652,7 @@ public class MediaPlayerActivity
 
         //  ***********************  rotation
         View rotationLayout = moreMenuLayout.findViewById(R.id.layout_rotation);
-        mTvRotation = (TextView) moreMenuLayout.findViewById(R.id.tv_rotation);
+        mTvRotation = moreMenuLayout.findViewById(R.id.tv_rotation);
         // The saved rotation is an index into rotation_option and is also applied to the screen
         // just below.
         mTvRotation.setText(getResources().getTextArray(R.array.rotation_option)[ConfigurationManager.getRotation(getApplicationContext())]);
@@ -1683,18 +1683,17 @@ public class MediaPlayerActivity
                 toggleShowBookmarkPopup();
             }
         });
-        mListViewBookmark = (ListView) bookmarkPopupLayout.findViewById(R.id.list_bookmark);
+        mListViewBookmark = bookmarkPopupLayout.findViewById(R.id.list_bookmark);
         mListViewBookmark.setAdapter(mBookmarkAdapter);
         mPwBookmark.setContentView(bookmarkPopupLayout);
-        mSubtitlesView = (StrokeTextView) findViewById(R.id.subtitles_view);
 
-        mSubtitlesView = (StrokeTextView) findViewById(R.id.subtitles_view);
+        mSubtitlesView = findViewById(R.id.subtitles_view);
         mSubtitlesAdapter = new SubtitlesLangAdapter(getApplicationContext());
         mSubtitlesAdapter.setOnSubtitlesLangSelectListener(mLangSelectedListener);
         mPwSubtitles = new PopupWindow(getResources().getDimensionPixelSize(R.dimen.popup_width), ViewGroup.LayoutParams.WRAP_CONTENT);
         View closedCaptionPopupLayout = LayoutInflater.from(getApplicationContext()).inflate(R.layout.popup_subtitles, null);
         closedCaptionPopupLayout.findViewById(R.id.iv_close).setOnClickListener(mSubtitlesListener);
-        Switch subtitlesToggle = (Switch) closedCaptionPopupLayout.findViewById(R.id.sw_subtitles_on_off);
+        Switch subtitlesToggle = closedCaptionPopupLayout.findViewById(R.id.sw_subtitles_on_off);
         // The switch is set from the saved preference before the listener is attached, so this
         // initial state does not run the listener or write the setting back.
         subtitlesToggle.setChecked(ConfigurationManager.getUseSubtitles(getApplicationContext()));
@@ -1857,7 +1856,7 @@ public class MediaPlayerActivity
 	
 	private boolean isDownloadPlay() {
 		// True only when the intent URI's host equals the host_download_play string resource.
-		return (getIntent().getData() != null && StringUtil.equals(getIntent().getData().getHost(), (String) getString(R.string.host_download_play)));
+		return (getIntent().getData() != null && StringUtil.equals(getIntent().getData().getHost(), getString(R.string.host_download_play)));
 	}
 	
 	private ZonePlayerData initData() {
@@ -2226,7 +2225,7 @@ public class MediaPlayerActivity
 			switch (ret) {
 				case RangeSeekBar.REPEAT_END:
 					mRepeatMode = true;
-					mRepeatEnd = (long)currentPos;
+					mRepeatEnd = currentPos;
 					
 					// Starts the first end-of-range check right away.
 					mMediaPlayerHandler.sendEmptyMessage(REPEAT_PLAY);
@@ -2234,7 +2233,7 @@ public class MediaPlayerActivity
 					mRepeat.setImageResource(R.drawable.ic_repeat_02);
 					break;
 				case RangeSeekBar.REPEAT_START:
-					mRepeatStart = (long)currentPos;
+					mRepeatStart = currentPos;
 					
 					mRepeat.setImageResource(R.drawable.ic_repeat_03);
 					break;
@@ -3604,9 +3603,9 @@ public class MediaPlayerActivity
         mBookmarkSimpleList.clear();
 
         if (bookmarkDatas.size() > 0) {
-            for (Object item : bookmarkDatas) {
+            for (BookmarkData item : bookmarkDatas) {
                 try {
-                    mBookmarkSimpleList.add((BookmarkData) item);
+                    mBookmarkSimpleList.add(item);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -3895,7 +3894,7 @@ public class MediaPlayerActivity
     }
 
     private String getMediaInfo() {
-        return String.valueOf(player.getVideoWidth() + " x " + player.getVideoHeight());
+        return player.getVideoWidth() + " x " + player.getVideoHeight();
     }
 
     private String getPlayerInfo() {
@@ -4565,7 +4564,7 @@ public class MediaPlayerActivity
 
                     if (data != null) {
                         if (activity.player != null) {
-                            int duration = (int) activity.player.getDuration();
+                            int duration = activity.player.getDuration();
                             activity.mSeekBar.setRangeValues(0, duration);
                         }
 
@@ -4631,7 +4630,7 @@ public class MediaPlayerActivity
 
                     if (data != null) {
                         if (activity.player != null) {
-                            int duration = (int) activity.player.getDuration();
+                            int duration = activity.player.getDuration();
                             activity.mSeekBar.setRangeValues(0, duration);
                         }
 
@@ -4719,7 +4718,7 @@ public class MediaPlayerActivity
                     break;
                 case INIT_LIST:
                     if (activity.player != null) {
-                        int duration = (int) activity.player.getDuration();
+                        int duration = activity.player.getDuration();
                         activity.mSeekBar.setRangeValues(0, duration);
                     }
 
@@ -4739,9 +4738,9 @@ public class MediaPlayerActivity
                     // without restarting the loop.
                     if (activity.player != null) {
                         if (ConfigurationManager.getSubtitlesTrack(activity)) {
-                            activity.mediaTimeTrack.onTimedEvent(data.subtitlesIndex, (int) activity.player.getCurrentPosition());
+                            activity.mediaTimeTrack.onTimedEvent(data.subtitlesIndex, activity.player.getCurrentPosition());
                         } else {
-                            activity.mSmiTrack.onTimedEvent(data.subtitlesIndex, (int) activity.player.getCurrentPosition());
+                            activity.mSmiTrack.onTimedEvent(data.subtitlesIndex, activity.player.getCurrentPosition());
                         }
 
                         activity.mMediaPlayerHandler.sendEmptyMessageDelayed(SHOW_SUBTITLE, 500L);
@@ -4765,7 +4764,7 @@ public class MediaPlayerActivity
             // mMaxTime only grows and is kept in milliseconds, recording the furthest position
             // reached. Seeking back does not lower it.
             if (mUseMaxTime && !mFinished && !mPaused) {
-                final long currentTime = (long) player.getCurrentPosition();
+                final long currentTime = player.getCurrentPosition();
 
                 if (currentTime > mMaxTime)
                     mMaxTime = currentTime;
@@ -4782,8 +4781,8 @@ public class MediaPlayerActivity
             if (data == null || StringUtil.isBlank(data.lmsURL) || player == null || mPaused || mFinished)
                 return;
 
-            final long duration = (long) player.getDuration();
-            final long currentTime = (long) player.getCurrentPosition();
+            final long duration = player.getDuration();
+            final long currentTime = player.getCurrentPosition();
             final String isPlay = player.isPlaying() ? "1" : "0";
 
             if (data != null && !mPlayCompleteDialog) {

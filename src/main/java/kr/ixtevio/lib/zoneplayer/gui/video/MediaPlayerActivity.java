@@ -290,7 +290,7 @@ public class MediaPlayerActivity
   private boolean mNetworkAllowed, mNetworkChangeAlert, mExistSubtitles;
   private NetworkStateReceiver netStateReceiver;
   private NetworkManager authMgr;
-  private ContentsDatabase2 cb;
+  private ContentsDatabase2 db;
   private long mStudyTime, previousStudyTime;
 
   private Animation mFadeIn;
@@ -363,7 +363,7 @@ public class MediaPlayerActivity
      */
     private final Handler mMediaPlayerHandler = new MediaPlayerHandler(this);
 
-    private final MediaSessionCompat.Callback mMediaSessionCallback2 = new MediaSessionCompat.Callback() {
+    private final MediaSessionCompat.Callback mMediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public boolean onMediaButtonEvent(Intent intent) {
             String intentAction = intent.getAction();
@@ -676,7 +676,7 @@ public class MediaPlayerActivity
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         }
 
         @Override
@@ -742,13 +742,13 @@ public class MediaPlayerActivity
     private final RangeSeekBar.OnRangeSeekBarChangeListener mSeekBarListener = new RangeSeekBar.OnRangeSeekBarChangeListener() {
 
         @Override
-        public void onStopTrackingTouch(RangeSeekBar rangeSeekBar, Object obj) {
+        public void onStopTrackingTouch(RangeSeekBar rangeSeekBar, Object value) {
             mDragging = false;
             showOverlay(8000);
             hideInfo();
 
             // The value object must be an Integer. Any other type makes this cast throw.
-            int progress = (int) obj;
+            int progress = (int) value;
             // When a max time is in force, a drop past it is clamped to mMaxTime and a toast is
             // shown. The overlay progress and time text are left unchanged in that branch. This
             // logic matches the SeekBar listener below, and the two must be kept in step.
@@ -771,7 +771,7 @@ public class MediaPlayerActivity
         }
 
         @Override
-        public void onRangeSeekBarValuesChanged(RangeSeekBar rangeSeekBar, Object o, Object o1) {
+        public void onRangeSeekBarValuesChanged(RangeSeekBar rangeSeekBar, Object minValue, Object maxValue) {
             mDragging = true;
             // A 3600000 ms (one hour) timeout keeps the overlay up for the whole drag. The normal
             // 8000 ms timeout is restored on release.
@@ -852,12 +852,12 @@ public class MediaPlayerActivity
     private final BookmarkSelectListener mBookMarkSelectListener = new BookmarkSelectListener() {
 
         @Override
-        public void onSelectedBookmark(int type, BookmarkData item) {
+        public void onSelectedBookmark(int position, BookmarkData item) {
             // falls back to the given position when the start time is not a number
-            int seekMs = type;
+            int seekMs = position;
             try {
                 // The start time is in whole seconds, so "90" seeks to 90000 ms.
-                int seekSec = Integer.parseInt(mBookmarkSimpleList.get(type).startTime);
+                int seekSec = Integer.parseInt(mBookmarkSimpleList.get(position).startTime);
                 seekMs = seekSec * 1000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -901,9 +901,9 @@ public class MediaPlayerActivity
     private final IndexSelectListener mIndexSelectListener = new IndexSelectListener() {
 
         @Override
-        public void onSelectIndex(int type, IndexData item) {
+        public void onSelectIndex(int position, IndexData item) {
             // falls back to the given position when the start time is not a number
-            int seekMs = type;
+            int seekMs = position;
             try {
                 // The start time is in whole seconds, so "90" seeks to 90000 ms.
                 int seekSec = Integer.parseInt(item.startTime);
@@ -1180,9 +1180,9 @@ public class MediaPlayerActivity
     private void initMediaSession() {
         ComponentName mediaButtonReceiverComponent = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         // The session routes hardware media buttons and transport controls to
-        // mMediaSessionCallback2 and is released in onDestroy.
+        // mMediaSessionCallback and is released in onDestroy.
         mMediaSessionCompat = new MediaSessionCompat(getApplicationContext(), "Tag", mediaButtonReceiverComponent, null);
-        mMediaSessionCompat.setCallback(mMediaSessionCallback2);
+        mMediaSessionCompat.setCallback(mMediaSessionCallback);
         mMediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mMediaSessionCompat.setActive(true);
     }
@@ -1209,7 +1209,7 @@ public class MediaPlayerActivity
         //we want the volume change to affect music/media
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        cb = ContentsDatabase2.getInstance(getApplicationContext());
+        db = ContentsDatabase2.getInstance(getApplicationContext());
 
         // From API 16 the bars are hidden again whenever fullscreen is dropped; older versions use
         // the window fullscreen flag set in initView.
@@ -1217,9 +1217,9 @@ public class MediaPlayerActivity
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 
                 @Override
-                public void onSystemUiVisibilityChange(int arg0) {
+                public void onSystemUiVisibilityChange(int visibility) {
                     // re-hide the system bars once fullscreen is left
-                    if ((arg0 & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                    if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                         // 2 is the bit value of View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, so the
                         // navigation bar is hidden again along with the layout flags added below.
                         int newUiOptions = 2;
@@ -1278,7 +1278,7 @@ public class MediaPlayerActivity
         }
 
         if(data != null){
-            cb.saveFileLastTime(data.fileID);
+            db.saveFileLastTime(data.fileID);
         }
 
         mPaused = true;
@@ -1644,10 +1644,10 @@ public class MediaPlayerActivity
             }
         });
 
-        View mLayoutPopupPlayer = moreMenuLayout.findViewById(R.id.layout_popup_player);
-        if (mLayoutPopupPlayer != null) {
+        View popupPlayerLayout = moreMenuLayout.findViewById(R.id.layout_popup_player);
+        if (popupPlayerLayout != null) {
             // The popup player entry of the shared menu layout is hidden in this activity.
-            mLayoutPopupPlayer.setVisibility(View.GONE);
+            popupPlayerLayout.setVisibility(View.GONE);
         }
 
         //  ***********************  rotation
@@ -2540,9 +2540,9 @@ public class MediaPlayerActivity
     /**
      * Moves the video surface by the pointer's offset from the touch start
      */
-    private void doPanTouch(MotionEvent firstEvent) {
-        float deltaX = firstEvent.getRawX() - mTouchX;
-        float deltaY = firstEvent.getRawY() - mTouchY;
+    private void doPanTouch(MotionEvent event) {
+        float deltaX = event.getRawX() - mTouchX;
+        float deltaY = event.getRawY() - mTouchY;
 
         final SurfaceView surface = surfaceView;
         // Pins the buffer to the video size so moving the view does not rescale the decoded frame.
@@ -2908,7 +2908,7 @@ public class MediaPlayerActivity
         // Duration and position are stored as decimal strings of milliseconds.
         data.durationTime = Long.toString(duration);
         data.playCurTime = Long.toString(playCurTime);
-        cb.addLatestInfo(data);
+        db.addLatestInfo(data);
     }
 
     /**
@@ -3084,9 +3084,9 @@ public class MediaPlayerActivity
                 // becomes Integer.MAX_VALUE and a zero currentTime becomes 0.
                 int studyPercent = (int) ((float) currentTime / (float) duration * 100f);
                 if (mUseMaxTime)
-                    cb.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), Long.toString(maxTime), studyPercent);
+                    db.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), Long.toString(maxTime), studyPercent);
                 else
-                    cb.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), null, studyPercent);
+                    db.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), null, studyPercent);
             }
         }
     }
@@ -3145,10 +3145,10 @@ public class MediaPlayerActivity
         }
     }
 
-    private void startLMSSend(long duration, long currentTime) {
+    private void startLMSSend(long delay, long period) {
         // A zero period returns before the old timer is cancelled, so a running periodic sender
         // keeps going.
-        if (currentTime == 0) {
+        if (period == 0) {
             return;
         }
 
@@ -3161,13 +3161,13 @@ public class MediaPlayerActivity
         timerLMS = new Timer();
 
         // Periods under 10 seconds are raised to 10.
-        if (currentTime < 10) {
-            currentTime = 10;
+        if (period < 10) {
+            period = 10;
         }
 
         // The first argument is the initial delay in seconds and the second is the repeat period.
         // For example, (30, 5) first fires after 30 s and then every 10 s.
-        timerLMS.schedule(this.new LMSTimerTask2(), duration * 1000, currentTime * 1000);
+        timerLMS.schedule(new LMSTimerTask2(), delay * 1000, period * 1000);
     }
 
     private void stopLMSSend() {
@@ -3253,18 +3253,18 @@ public class MediaPlayerActivity
                         while (count < LIMIT_COUNT) {
                             SimpleHttpResponse response = HttpUtility.getInstance().get(data.lmsURL, null, params);
                             if (response != null && response.getHttpResponseBody() != null) {
-                                final String body2 = new String(response.getHttpResponseBody());
+                                final String body = new String(response.getHttpResponseBody());
                                 if (ConfigurationManager.getDebug(getApplicationContext())) {
                                     // Toasts are posted through the handler because this runs on a
                                     // plain worker thread.
                                     mAsyncTaskHandler.post(new Runnable() {
                                         public void run() {
-                                            Lib.toaster(getApplicationContext(), "SingleLMSSend: response: " + body2);
+                                            Lib.toaster(getApplicationContext(), "SingleLMSSend: response: " + body);
                                         }
                                     });
                                 }
 
-                                if (parseLMSResponse(body2)) {
+                                if (parseLMSResponse(body)) {
                                     break;
                                 }
                             }
@@ -3280,11 +3280,11 @@ public class MediaPlayerActivity
                     } else {
                         SimpleHttpResponse response = HttpUtility.getInstance().get(data.lmsURL, null, params);
                         if (response != null && response.getHttpResponseBody() != null) {
-                            final String body2 = new String(response.getHttpResponseBody());
+                            final String body = new String(response.getHttpResponseBody());
                             if (ConfigurationManager.getDebug(getApplicationContext())) {
                                 mAsyncTaskHandler.post(new Runnable() {
                                     public void run() {
-                                        Lib.toaster(getApplicationContext(), "SingleLMSSend: response: " + body2);
+                                        Lib.toaster(getApplicationContext(), "SingleLMSSend: response: " + body);
                                     }
                                 });
                             }
@@ -3350,24 +3350,24 @@ public class MediaPlayerActivity
     /**
      * 에러 Dialog
      */
-    private void dialogError(int case1) {
+    private void dialogError(int errorCode) {
         if (isFinishing()) {
             return;
         }
 
-        dialog = PlayerDialog.getInstance(4, case1, this);
+        dialog = PlayerDialog.getInstance(4, errorCode, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
     /**
      * 에러 Dialog
      */
-    private void dialogError(int case1, String additionalMessage) {
+    private void dialogError(int errorCode, String additionalMessage) {
         if (isFinishing()) {
             return;
         }
 
-        dialog = PlayerDialog.getInstance(4, case1, additionalMessage, this);
+        dialog = PlayerDialog.getInstance(4, errorCode, additionalMessage, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -3645,7 +3645,7 @@ public class MediaPlayerActivity
                 try {
                     // Written to the database only for local playback. A non-numeric fileID skips
                     // the write, but the bookmark stays in memory.
-                    cb.addBookmarkData(Integer.parseInt(data.fileID), bookmarkData);
+                    db.addBookmarkData(Integer.parseInt(data.fileID), bookmarkData);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -3657,18 +3657,18 @@ public class MediaPlayerActivity
         }
     }
 
-    private void deleteBookmark(int idx, BookmarkData data2) {
+    private void deleteBookmark(int idx, BookmarkData bookmark) {
         if (data != null) {
-            data.arrayListBookmark.remove(data2);
+            data.arrayListBookmark.remove(bookmark);
         }
 
-        mBookmarkSimpleList.remove(data2);
+        mBookmarkSimpleList.remove(bookmark);
 
         if (mLocalPlay) {
             try {
                 // A non-numeric fileID leaves the database row in place, though the bookmark is
                 // already gone from memory.
-                cb.deleteBookmarkData(Integer.parseInt(data.fileID), data2);
+                db.deleteBookmarkData(Integer.parseInt(data.fileID), bookmark);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -4151,10 +4151,10 @@ public class MediaPlayerActivity
 
                             }
 
-                            String contunueTime = Lib.millisToString(curTime * 1000);
+                            String continueTime = Lib.millisToString(curTime * 1000);
 
                             // 이어서 재생하시겠습니까 메세지 다이얼로그 보여줌.
-                            dialogPlayContinue(contunueTime);
+                            dialogPlayContinue(continueTime);
 
                         } else {
                             // 이어서 재생이 아니므로 처음부터 재생
@@ -4482,7 +4482,7 @@ public class MediaPlayerActivity
         }
 
         @Override
-        public void onPrepared(int status, final ArrayList<String> lang_list) {
+        public void onPrepared(int status, final ArrayList<String> languages) {
             if (status == 0) {
                 mExistSubtitles = true;
 
@@ -4491,7 +4491,7 @@ public class MediaPlayerActivity
                     public void run() {
 
                         ArrayList<String> languageList = new ArrayList<>();
-                        languageList.addAll(lang_list);
+                        languageList.addAll(languages);
 
                         mSubtitlesAdapter.setSubtitlesList(languageList);
 

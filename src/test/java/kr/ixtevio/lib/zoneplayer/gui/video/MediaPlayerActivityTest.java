@@ -173,7 +173,7 @@ public class MediaPlayerActivityTest {
     public void headsetPlayPauseBeforeThePlayerExistsIsHandled() {
         Intent link = new Intent(site.context, MediaPlayerActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse(playLink("")));
         MediaPlayerActivity created = Robolectric.buildActivity(MediaPlayerActivity.class, link).create().get();
-        MediaSessionCompat.Callback session = ReflectionHelpers.getField(created, "mMediaSessionCallback2");
+        MediaSessionCompat.Callback session = ReflectionHelpers.getField(created, "mMediaSessionCallback");
         assertTrue(session.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))));
     }

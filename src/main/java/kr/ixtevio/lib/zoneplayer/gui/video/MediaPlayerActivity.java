@@ -4230,9 +4230,7 @@ public class MediaPlayerActivity
 
             // Requests the next content using identifiers from the current data, so data must
             // already be set.
-            ZonePlayerData nextData = parser.parseRequestContents(infoURL, data.siteID, data.userID, data.pID, data.extInfo);
-
-            return nextData;
+            return parser.parseRequestContents(infoURL, data.siteID, data.userID, data.pID, data.extInfo);
         }
 
         @Override

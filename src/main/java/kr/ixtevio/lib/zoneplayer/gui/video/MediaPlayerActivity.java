@@ -111,8 +111,14 @@ import android.net.NetworkInfo;
 import kr.ixtevio.lib.zoneplayer.util.WeakHandler;
 
 /**
+ * Video player screen built on MediaPlayer and a SurfaceView. It handles touch gestures for seek,
+ * volume, brightness and zoom, lock mode, bookmarks, index seeking, subtitles, media buttons and
+ * hand-off to the popup player service.
+ * <p>
  * Serves as its own dialog, authorization, intent-parsing and headset listener, so those callbacks
  * all land on this instance.
+ * <p>
+ * AsyncTask and single-argument Html.fromHtml are deprecated platform APIs.
  */
 @SuppressWarnings("deprecation")
 public class MediaPlayerActivity
@@ -338,11 +344,6 @@ public class MediaPlayerActivity
 
   private int restoreVolume;
 
-/*
- * Video player screen built on MediaPlayer and a SurfaceView. It handles touch gestures for seek,
- * volume, brightness and zoom, lock mode, bookmarks, index seeking, subtitles, media buttons and
- * hand-off to the popup player service.
- */
     final float SCALE_MIN = 0.5f;
     final float SCALE_MAX = 2.0f;
     private int mUiVisibility = -1;
@@ -1022,8 +1023,7 @@ public class MediaPlayerActivity
                 mPwMoreMenu.dismiss();
             }
 
-            // needHoldProcess is set before finishActivity() so that the finish path can see the
-            // hand-off to the popup player.
+            // needHoldProcess records the hand-off to the popup player.
             needHoldProcess = true;
             finishActivity();
 
@@ -1170,12 +1170,6 @@ public class MediaPlayerActivity
             }
         }
     };
-
-
-/*
- * Full-screen video player activity with overlay controls, bookmarks, subtitles, media-button
- * handling and dialog result routing.
- */
 
     private void initMediaSession() {
         ComponentName mediaButtonReceiverComponent = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
@@ -2120,7 +2114,6 @@ public class MediaPlayerActivity
 		mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
 	}	
 
-	@SuppressWarnings("unused")
 	private void hideInfo() {		
 		hideInfo(0);
 	}	
@@ -3900,10 +3893,6 @@ public class MediaPlayerActivity
     private String getPlayerInfo() {
         return Lib.getAppName(getApplicationContext()) + " " + Lib.getAppVersionName(getApplicationContext()) + " ";
     }
-
-/*
- * AsyncTask and single-argument Html.fromHtml are deprecated platform APIs.
- */
 
     /**
      * Inflates the overlay once on first use and reuses it afterwards. percent is shown clamped to

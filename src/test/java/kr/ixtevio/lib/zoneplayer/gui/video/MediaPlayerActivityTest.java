@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** MediaPlayerActivity playing the links of issue 6, against the course site stand-in. */
+/** MediaPlayerActivity playing zoneplayer links against the course site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerActivityTest {
 

@@ -1506,9 +1506,8 @@ public class MediaPlayerActivity
     public void onMediaButtonTabbed(String action, int type, int keyCode, int repeatCount) {
         // Media button and noisy events are dropped until a player exists.
         if (player == null) return;
-        // This string is the value of AudioManager.ACTION_AUDIO_BECOMING_NOISY; playback is only
-        // paused here, never resumed.
-        if(action.equalsIgnoreCase("android.media.AUDIO_BECOMING_NOISY")) {
+        // On audio becoming noisy playback is only paused, never resumed.
+        if(action.equalsIgnoreCase(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             if (player.isPlaying()) pausePlay();
         }else if(action.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON)){
             // Only the first key event is handled, so holding a button does not toggle or skip

@@ -871,8 +871,8 @@ public class MediaPlayerActivity
     private final BookmarkDeleteListener mBookMarkDeleteListener = new BookmarkDeleteListener() {
 
         @Override
-        public void onDeleteBookmark(int type, BookmarkData item, int longPositionClick) {
-            deleteBookmark(longPositionClick, item);
+        public void onDeleteBookmark(int type, BookmarkData item, int position) {
+            deleteBookmark(position, item);
             // The popup is closed once the last bookmark is removed, so an empty list is never
             // left open.
             if (mBookmarkSimpleList.size() < 1) {
@@ -1498,8 +1498,8 @@ public class MediaPlayerActivity
     }
 
     @Override
-    public void onParseMessage(final int errCode, final String ebody) {
-        dialogError(errCode, ebody);
+    public void onParseMessage(final int errCode, final String message) {
+        dialogError(errCode, message);
     }
 
     @Override
@@ -2165,8 +2165,8 @@ public class MediaPlayerActivity
 	private void lockScreenOrientation() {
 		if (Build.VERSION.SDK_INT >= 18) {
 			@SuppressLint("SourceLockedOrientationActivity")
-			int o =  ActivityInfo.SCREEN_ORIENTATION_LOCKED;
-			setRequestedOrientation(o);
+			int orientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
+			setRequestedOrientation(orientation);
 		} else {
 			// Below API 18 the current orientation is mapped to its sensor variant. Any other
 			// orientation value leaves the request unchanged.
@@ -2487,12 +2487,12 @@ public class MediaPlayerActivity
      * it only previews the target. When mUseMaxTime is set, a forward jump cannot pass the
      * furthest position already watched.
      */
-    private void doSeekTouch(float coef, boolean apply) {
+    private void doSeekTouch(float dx, boolean apply) {
         long length = player.getDuration();
         long time = player.getCurrentPosition();
 
         // Target position: a gesture across the whole screen width moves 80 seconds
-        long value = (long) (time + 80000f * coef / mScreenWidth);
+        long value = (long) (time + 80000f * dx / mScreenWidth);
         // Clamp to 0..length. For example, at 100000 ms of a 110000 ms video, a full-width drag
         // (+80000) lands on 110000.
         if (value > length)
@@ -2521,7 +2521,7 @@ public class MediaPlayerActivity
         // Show the jump's size
         if (length > 0L) {
             long jump = value - time;
-            showProgressDialog(coef,
+            showProgressDialog(dx,
                     Lib.millisToStringWithoutHour(value),
                     (jump >= 0L ? "+" : "") + Lib.millisToStringWithoutHour(jump), 100);
         } else {
@@ -3979,7 +3979,7 @@ public class MediaPlayerActivity
         }
     }
 
-    private void showProgressDialog(float distance, String time, String duration_time, int timeOut) {
+    private void showProgressDialog(float distance, String time, String seekTime, int timeOut) {
         if (mProgressDialog == null) {
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
             mDialogCurrentTime = view.findViewById(R.id.tv_current);
@@ -3993,7 +3993,7 @@ public class MediaPlayerActivity
             mProgressDialog.show();
         }
 
-        mDialogSeekTime.setText(duration_time);
+        mDialogSeekTime.setText(seekTime);
         mDialogCurrentTime.setText(time);
         // Only a positive distance shows fast forward. Zero or negative shows rewind.
         if (distance > 0) {

@@ -3979,7 +3979,7 @@ public class MediaPlayerActivity
         }
     }
 
-    private void showProgressDialog(float distance, String time, String seekTime, int timeOut) {
+    private void showProgressDialog(float distance, String target, String jump, int timeOut) {
         if (mProgressDialog == null) {
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
             mDialogCurrentTime = view.findViewById(R.id.tv_current);
@@ -3993,8 +3993,8 @@ public class MediaPlayerActivity
             mProgressDialog.show();
         }
 
-        mDialogSeekTime.setText(seekTime);
-        mDialogCurrentTime.setText(time);
+        mDialogSeekTime.setText(jump);
+        mDialogCurrentTime.setText(target);
         // Only a positive distance shows fast forward. Zero or negative shows rewind.
         if (distance > 0) {
             mDialogIcon.setImageResource(R.drawable.ic_fast_forward);

@@ -111,8 +111,14 @@ import android.net.NetworkInfo;
 import kr.ixtevio.lib.zoneplayer.util.WeakHandler;
 
 /**
+ * Video player screen built on MediaPlayer and a SurfaceView. It handles touch gestures for seek,
+ * volume, brightness and zoom, lock mode, bookmarks, index seeking, subtitles, media buttons and
+ * hand-off to the popup player service.
+ * <p>
  * Serves as its own dialog, authorization, intent-parsing and headset listener, so those callbacks
  * all land on this instance.
+ * <p>
+ * AsyncTask and single-argument Html.fromHtml are deprecated platform APIs.
  */
 @SuppressWarnings("deprecation")
 public class MediaPlayerActivity
@@ -237,9 +243,9 @@ public class MediaPlayerActivity
   private MediaPlayer player;
 
   /**
-   * 0 is SURFACE_BEST_FIT, so layout starts in best-fit mode.
+   * Layout starts in best-fit mode.
    */
-  private int mCurrentSize = 0;
+  private int mCurrentSize = SURFACE_BEST_FIT;
   private int mSkipTime;
   private int mVideoHeight, mVideoWidth;
   private int mCurrentPosition;
@@ -290,7 +296,7 @@ public class MediaPlayerActivity
   private boolean mNetworkAllowed, mNetworkChangeAlert, mExistSubtitles;
   private NetworkStateReceiver netStateReceiver;
   private NetworkManager authMgr;
-  private ContentsDatabase2 cb;
+  private ContentsDatabase2 db;
   private long mStudyTime, previousStudyTime;
 
   private Animation mFadeIn;
@@ -338,11 +344,6 @@ public class MediaPlayerActivity
 
   private int restoreVolume;
 
-/*
- * Video player screen built on MediaPlayer and a SurfaceView. It handles touch gestures for seek,
- * volume, brightness and zoom, lock mode, bookmarks, index seeking, subtitles, media buttons and
- * hand-off to the popup player service.
- */
     final float SCALE_MIN = 0.5f;
     final float SCALE_MAX = 2.0f;
     private int mUiVisibility = -1;
@@ -363,7 +364,7 @@ public class MediaPlayerActivity
      */
     private final Handler mMediaPlayerHandler = new MediaPlayerHandler(this);
 
-    private final MediaSessionCompat.Callback mMediaSessionCallback2 = new MediaSessionCompat.Callback() {
+    private final MediaSessionCompat.Callback mMediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public boolean onMediaButtonEvent(Intent intent) {
             String intentAction = intent.getAction();
@@ -472,8 +473,8 @@ public class MediaPlayerActivity
                             // first passes 80 px. It then stays fixed until the next ACTION_DOWN
                             // clears the three flags. Touches that start within 40 px of the top
                             // or bottom edge never start a gesture.
-                            if (!mChangePosition && !mChangeVolume && !mChangeBrightness && (absDX > 80 || absDY > 80)) {
-                                if (absDX >= 80) {
+                            if (!mChangePosition && !mChangeVolume && !mChangeBrightness && (absDX > THRESHOLD || absDY > THRESHOLD)) {
+                                if (absDX >= THRESHOLD) {
                                     if (mTouchY > 40 && mTouchY < mScreenHeight - 40) {
                                         mChangePosition = true;
                                     }
@@ -676,7 +677,7 @@ public class MediaPlayerActivity
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         }
 
         @Override
@@ -690,7 +691,7 @@ public class MediaPlayerActivity
         public void onVideoSizeChanged(MediaPlayer player, int width, int height) {
             mVideoWidth = width;
             mVideoHeight = height;
-            mMediaPlayerHandler.sendEmptyMessage(3);
+            mMediaPlayerHandler.sendEmptyMessage(SURFACE_SIZE);
         }
     };
 
@@ -701,9 +702,9 @@ public class MediaPlayerActivity
             // start seek is pending.
             mPrepared = true;
             if (mPlaySeek) {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(6, 1000);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(PREPARED_SEEK, 1000);
             } else {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(5, 500);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(PREPARED, 500);
             }
         }
     };
@@ -715,7 +716,7 @@ public class MediaPlayerActivity
             // marks the error as handled, so MediaPlayer does not go on to call the completion
             // listener.
             if (what != -38) {
-                mMediaPlayerHandler.sendEmptyMessage(7);
+                mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
             }
             return true;
         }
@@ -724,7 +725,7 @@ public class MediaPlayerActivity
     private final MediaPlayer.OnSeekCompleteListener mSeekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
         @Override
         public void onSeekComplete(MediaPlayer mp) {
-            mMediaPlayerHandler.sendEmptyMessage(9);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
         }
     };
 
@@ -734,7 +735,7 @@ public class MediaPlayerActivity
         public void onCompletion(MediaPlayer mp) {
             // The end alert is skipped when the setting is off or the duration is not positive.
             if (ConfigurationManager.getPlayEndAlert(getApplicationContext()) && mp.getDuration() > 0) {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(12, 1000);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(END_REACHED, 1000);
             }
         }
     };
@@ -742,13 +743,13 @@ public class MediaPlayerActivity
     private final RangeSeekBar.OnRangeSeekBarChangeListener mSeekBarListener = new RangeSeekBar.OnRangeSeekBarChangeListener() {
 
         @Override
-        public void onStopTrackingTouch(RangeSeekBar rangeSeekBar, Object obj) {
+        public void onStopTrackingTouch(RangeSeekBar rangeSeekBar, Object value) {
             mDragging = false;
             showOverlay(8000);
             hideInfo();
 
             // The value object must be an Integer. Any other type makes this cast throw.
-            int progress = (int) obj;
+            int progress = (int) value;
             // When a max time is in force, a drop past it is clamped to mMaxTime and a toast is
             // shown. The overlay progress and time text are left unchanged in that branch. This
             // logic matches the SeekBar listener below, and the two must be kept in step.
@@ -767,15 +768,15 @@ public class MediaPlayerActivity
                 mTime.setText(Lib.millisToString(progress));
             }
 
-            mMediaPlayerHandler.sendEmptyMessage(8);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_START);
         }
 
         @Override
-        public void onRangeSeekBarValuesChanged(RangeSeekBar rangeSeekBar, Object o, Object o1) {
+        public void onRangeSeekBarValuesChanged(RangeSeekBar rangeSeekBar, Object minValue, Object maxValue) {
             mDragging = true;
             // A 3600000 ms (one hour) timeout keeps the overlay up for the whole drag. The normal
             // 8000 ms timeout is restored on release.
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
     };
 
@@ -783,7 +784,7 @@ public class MediaPlayerActivity
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             mDragging = true;
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
 
         @Override
@@ -808,7 +809,7 @@ public class MediaPlayerActivity
                 mTime.setText(Lib.millisToString(progress));
             }
 
-            mMediaPlayerHandler.sendEmptyMessage(8);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_START);
         }
 
         @Override
@@ -822,7 +823,7 @@ public class MediaPlayerActivity
     private final View.OnClickListener mMoreMenuListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
             toggleShowMoreMenu();
         }
     };
@@ -852,12 +853,12 @@ public class MediaPlayerActivity
     private final BookmarkSelectListener mBookMarkSelectListener = new BookmarkSelectListener() {
 
         @Override
-        public void onSelectedBookmark(int type, BookmarkData item) {
+        public void onSelectedBookmark(int position, BookmarkData item) {
             // falls back to the given position when the start time is not a number
-            int seekMs = type;
+            int seekMs = position;
             try {
                 // The start time is in whole seconds, so "90" seeks to 90000 ms.
-                int seekSec = Integer.parseInt(mBookmarkSimpleList.get(type).startTime);
+                int seekSec = Integer.parseInt(mBookmarkSimpleList.get(position).startTime);
                 seekMs = seekSec * 1000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -870,8 +871,8 @@ public class MediaPlayerActivity
     private final BookmarkDeleteListener mBookMarkDeleteListener = new BookmarkDeleteListener() {
 
         @Override
-        public void onDeleteBookmark(int type, BookmarkData item, int longPositionClick) {
-            deleteBookmark(longPositionClick, item);
+        public void onDeleteBookmark(int type, BookmarkData item, int position) {
+            deleteBookmark(position, item);
             // The popup is closed once the last bookmark is removed, so an empty list is never
             // left open.
             if (mBookmarkSimpleList.size() < 1) {
@@ -901,9 +902,9 @@ public class MediaPlayerActivity
     private final IndexSelectListener mIndexSelectListener = new IndexSelectListener() {
 
         @Override
-        public void onSelectIndex(int type, IndexData item) {
+        public void onSelectIndex(int position, IndexData item) {
             // falls back to the given position when the start time is not a number
-            int seekMs = type;
+            int seekMs = position;
             try {
                 // The start time is in whole seconds, so "90" seeks to 90000 ms.
                 int seekSec = Integer.parseInt(item.startTime);
@@ -1022,8 +1023,7 @@ public class MediaPlayerActivity
                 mPwMoreMenu.dismiss();
             }
 
-            // needHoldProcess is set before finishActivity() so that the finish path can see the
-            // hand-off to the popup player.
+            // needHoldProcess records the hand-off to the popup player.
             needHoldProcess = true;
             finishActivity();
 
@@ -1077,38 +1077,38 @@ public class MediaPlayerActivity
             // Cycles through the seven modes 0..6 and wraps back to 0. Adding a mode means raising
             // this bound and adding a case below. initSurfaceScale() runs first so that any zoom
             // is cleared before the new mode is applied.
-            if (mCurrentSize < 6)
+            if (mCurrentSize < SURFACE_ORIGINAL)
                 mCurrentSize++;
             else
-                mCurrentSize = 0;
+                mCurrentSize = SURFACE_BEST_FIT;
             changeSurfaceSize();
 
             switch (mCurrentSize) {
-                case 0:
+                case SURFACE_BEST_FIT:
                     showInfo(R.string.surface_best_fit, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen);
                     break;
-                case 1:
+                case SURFACE_FIT_HORIZONTAL:
                     showInfo(R.string.surface_fit_horizontal, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_horizon);
                     break;
-                case 2:
+                case SURFACE_FIT_VERTICAL:
                     showInfo(R.string.surface_fit_vertical, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_vertical);
                     break;
-                case 3:
+                case SURFACE_FILL:
                     showInfo(R.string.surface_fill, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_full);
                     break;
-                case 4:
+                case SURFACE_16_9:
                     showInfo(R.string.surface_16_9, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_169);
                     break;
-                case 5:
+                case SURFACE_4_3:
                     showInfo(R.string.surface_4_3, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_43);
                     break;
-                case 6:
+                case SURFACE_ORIGINAL:
                     showInfo(R.string.surface_original, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_center);
                     break;
@@ -1171,18 +1171,12 @@ public class MediaPlayerActivity
         }
     };
 
-
-/*
- * Full-screen video player activity with overlay controls, bookmarks, subtitles, media-button
- * handling and dialog result routing.
- */
-
     private void initMediaSession() {
         ComponentName mediaButtonReceiverComponent = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         // The session routes hardware media buttons and transport controls to
-        // mMediaSessionCallback2 and is released in onDestroy.
+        // mMediaSessionCallback and is released in onDestroy.
         mMediaSessionCompat = new MediaSessionCompat(getApplicationContext(), "Tag", mediaButtonReceiverComponent, null);
-        mMediaSessionCompat.setCallback(mMediaSessionCallback2);
+        mMediaSessionCompat.setCallback(mMediaSessionCallback);
         mMediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mMediaSessionCompat.setActive(true);
     }
@@ -1209,7 +1203,7 @@ public class MediaPlayerActivity
         //we want the volume change to affect music/media
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        cb = ContentsDatabase2.getInstance(getApplicationContext());
+        db = ContentsDatabase2.getInstance(getApplicationContext());
 
         // From API 16 the bars are hidden again whenever fullscreen is dropped; older versions use
         // the window fullscreen flag set in initView.
@@ -1217,9 +1211,9 @@ public class MediaPlayerActivity
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 
                 @Override
-                public void onSystemUiVisibilityChange(int arg0) {
+                public void onSystemUiVisibilityChange(int visibility) {
                     // re-hide the system bars once fullscreen is left
-                    if ((arg0 & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                    if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                         // 2 is the bit value of View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, so the
                         // navigation bar is hidden again along with the layout flags added below.
                         int newUiOptions = 2;
@@ -1278,7 +1272,7 @@ public class MediaPlayerActivity
         }
 
         if(data != null){
-            cb.saveFileLastTime(data.fileID);
+            db.saveFileLastTime(data.fileID);
         }
 
         mPaused = true;
@@ -1366,7 +1360,7 @@ public class MediaPlayerActivity
         if (!isViewScale) {
             initSurfaceScale();
         }
-        mMediaPlayerHandler.sendEmptyMessage(3);
+        mMediaPlayerHandler.sendEmptyMessage(SURFACE_SIZE);
         if (mPwMoreMenu != null && mPwMoreMenu.isShowing()) {
             mPwMoreMenu.dismiss();
         }
@@ -1504,17 +1498,16 @@ public class MediaPlayerActivity
     }
 
     @Override
-    public void onParseMessage(final int errCode, final String ebody) {
-        dialogError(errCode, ebody);
+    public void onParseMessage(final int errCode, final String message) {
+        dialogError(errCode, message);
     }
 
     @Override
     public void onMediaButtonTabbed(String action, int type, int keyCode, int repeatCount) {
         // Media button and noisy events are dropped until a player exists.
         if (player == null) return;
-        // This string is the value of AudioManager.ACTION_AUDIO_BECOMING_NOISY; playback is only
-        // paused here, never resumed.
-        if(action.equalsIgnoreCase("android.media.AUDIO_BECOMING_NOISY")) {
+        // On audio becoming noisy playback is only paused, never resumed.
+        if(action.equalsIgnoreCase(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             if (player.isPlaying()) pausePlay();
         }else if(action.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON)){
             // Only the first key event is handled, so holding a button does not toggle or skip
@@ -1549,8 +1542,8 @@ public class MediaPlayerActivity
     /************** private *********************/
 
     private void initView() {
-        surfaceFrame = (FrameLayout) findViewById(R.id.frame_player);
-        surfaceView = (SurfaceView) findViewById(R.id.surface_player);
+        surfaceFrame = findViewById(R.id.frame_player);
+        surfaceView = findViewById(R.id.surface_player);
 
         // Unless capture is allowed in settings, the surface is marked secure on API 17 and later,
         // so screenshots and screen recordings show no video.
@@ -1561,8 +1554,8 @@ public class MediaPlayerActivity
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(mSurfaceCallback);
 
-        mLoading = (ProgressBar) findViewById(R.id.player_loading);
-        mInfo = (TextView) findViewById(R.id.player_info);
+        mLoading = findViewById(R.id.player_loading);
+        mInfo = findViewById(R.id.player_info);
 
         mBackgroundLayout = findViewById(R.id.player_background);
         mOverlayControllerLeft = findViewById(R.id.player_controller_left);
@@ -1576,43 +1569,43 @@ public class MediaPlayerActivity
         findViewById(R.id.player_header).setOnTouchListener(mOnTouch);
         findViewById(R.id.player_progress).setOnTouchListener(mOnTouch);
 
-        mFinish = (ImageView) findViewById(R.id.player_finish);
+        mFinish = findViewById(R.id.player_finish);
         mFinish.setOnClickListener(mFinishListener);
-        mTitle = (StrokeTextView) findViewById(R.id.player_title);
+        mTitle = findViewById(R.id.player_title);
 
-        mLock = (ImageView) findViewById(R.id.player_lock);
+        mLock = findViewById(R.id.player_lock);
         mLock.setOnClickListener(mLockListener);
-        mRatio = (ImageView) findViewById(R.id.player_ratio);
+        mRatio = findViewById(R.id.player_ratio);
         mRatio.setOnClickListener(mRatioListener);
         mMore = findViewById(R.id.player_more);
-        mDecoder = (TextView) findViewById(R.id.decoder_tv);
+        mDecoder = findViewById(R.id.decoder_tv);
         // The saved decoder mode is used as an index into decoder_option and must stay within that
         // array.
         mDecoder.setText(getResources().getStringArray(R.array.decoder_option)[ConfigurationManager.getDecoderMode(getApplicationContext())]);
         mZoom = findViewById(R.id.player_zoom);
-        mZoomReset = (ImageView) findViewById(R.id.player_zoom_reset);
+        mZoomReset = findViewById(R.id.player_zoom_reset);
         mZoomReset.setOnClickListener(mZoomResetListener);
-        mZoomText = (StrokeTextView) findViewById(R.id.player_zoom_text);
+        mZoomText = findViewById(R.id.player_zoom_text);
         mBookmarkAdd = findViewById(R.id.player_bookmark);
         mBookmarkAdd.setOnClickListener(mBookmarkAddListener);
         mBookmarkList = findViewById(R.id.player_bookmark_list);
         mBookmarkList.setOnClickListener(mBookmarkListListener);
         mFastRewind = findViewById(R.id.player_fast_rewind);
         mFastRewind.setOnClickListener(mFastRewindListener);
-        mPlayPause = (ImageView) findViewById(R.id.player_play);
+        mPlayPause = findViewById(R.id.player_play);
         mPlayPause.setOnClickListener(mPlayPauseListener);
         mFastForward = findViewById(R.id.player_fast_forward);
         mFastForward.setOnClickListener(mFastForwardListener);
-        mTime = (StrokeTextView) findViewById(R.id.player_time);
+        mTime = findViewById(R.id.player_time);
         mTime.setOnClickListener(mRemainingTimeListener);
-        mSeekBar = (RangeSeekBar<Integer>) findViewById(R.id.player_seek_bar);
+        mSeekBar = findViewById(R.id.player_seek_bar);
         mSeekBar.setOnRangeSeekBarListener(mSeekBarListener);
-        mDuration = (StrokeTextView) findViewById(R.id.player_length);
+        mDuration = findViewById(R.id.player_length);
         mDuration.setOnClickListener(mRemainingTimeListener);
 
         mRotation = findViewById(R.id.player_rotation);
 
-        mRepeat = (ImageView) findViewById(R.id.player_repeat);
+        mRepeat = findViewById(R.id.player_repeat);
         mRepeat.setOnClickListener(mRepeatListener);
         mClosedCaptionToggle = findViewById(R.id.player_cc_on_off);
         mClosedCaptionToggle.setOnClickListener(mClosedCaptionListener);
@@ -1620,7 +1613,7 @@ public class MediaPlayerActivity
         mPwMoreMenu = new PopupWindow(getResources().getDimensionPixelSize(R.dimen.popup_width), ViewGroup.LayoutParams.WRAP_CONTENT);
         View moreMenuLayout = LayoutInflater.from(getApplicationContext()).inflate(R.layout.layout_more_menu, null);
         View decoderLayout = moreMenuLayout.findViewById(R.id.layout_decoder);
-        TextView decoderTv = (TextView) moreMenuLayout.findViewById(R.id.tv_decoder_option);
+        TextView decoderTv = moreMenuLayout.findViewById(R.id.tv_decoder_option);
         decoderTv.setText(getResources().getStringArray(R.array.decoder_option)[ConfigurationManager.getDecoderMode(getApplicationContext())]);
         decoderLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -1631,7 +1624,7 @@ public class MediaPlayerActivity
             }
         });
         View skipLayout = moreMenuLayout.findViewById(R.id.layout_skip_setting);
-        mTvSkipTime = (TextView) moreMenuLayout.findViewById(R.id.tv_skip_setting);
+        mTvSkipTime = moreMenuLayout.findViewById(R.id.tv_skip_setting);
         // The skip time is stored in seconds and shown with the seconds label; mSkipTime below is
         // read from the same setting.
         mTvSkipTime.setText(ConfigurationManager.getFastSeekTime(getApplicationContext()) + (getResources().getString(R.string.seconds)));
@@ -1644,15 +1637,15 @@ public class MediaPlayerActivity
             }
         });
 
-        View mLayoutPopupPlayer = moreMenuLayout.findViewById(R.id.layout_popup_player);
-        if (mLayoutPopupPlayer != null) {
+        View popupPlayerLayout = moreMenuLayout.findViewById(R.id.layout_popup_player);
+        if (popupPlayerLayout != null) {
             // The popup player entry of the shared menu layout is hidden in this activity.
-            mLayoutPopupPlayer.setVisibility(View.GONE);
+            popupPlayerLayout.setVisibility(View.GONE);
         }
 
         //  ***********************  rotation
         View rotationLayout = moreMenuLayout.findViewById(R.id.layout_rotation);
-        mTvRotation = (TextView) moreMenuLayout.findViewById(R.id.tv_rotation);
+        mTvRotation = moreMenuLayout.findViewById(R.id.tv_rotation);
         // The saved rotation is an index into rotation_option and is also applied to the screen
         // just below.
         mTvRotation.setText(getResources().getTextArray(R.array.rotation_option)[ConfigurationManager.getRotation(getApplicationContext())]);
@@ -1683,18 +1676,17 @@ public class MediaPlayerActivity
                 toggleShowBookmarkPopup();
             }
         });
-        mListViewBookmark = (ListView) bookmarkPopupLayout.findViewById(R.id.list_bookmark);
+        mListViewBookmark = bookmarkPopupLayout.findViewById(R.id.list_bookmark);
         mListViewBookmark.setAdapter(mBookmarkAdapter);
         mPwBookmark.setContentView(bookmarkPopupLayout);
-        mSubtitlesView = (StrokeTextView) findViewById(R.id.subtitles_view);
 
-        mSubtitlesView = (StrokeTextView) findViewById(R.id.subtitles_view);
+        mSubtitlesView = findViewById(R.id.subtitles_view);
         mSubtitlesAdapter = new SubtitlesLangAdapter(getApplicationContext());
         mSubtitlesAdapter.setOnSubtitlesLangSelectListener(mLangSelectedListener);
         mPwSubtitles = new PopupWindow(getResources().getDimensionPixelSize(R.dimen.popup_width), ViewGroup.LayoutParams.WRAP_CONTENT);
         View closedCaptionPopupLayout = LayoutInflater.from(getApplicationContext()).inflate(R.layout.popup_subtitles, null);
         closedCaptionPopupLayout.findViewById(R.id.iv_close).setOnClickListener(mSubtitlesListener);
-        Switch subtitlesToggle = (Switch) closedCaptionPopupLayout.findViewById(R.id.sw_subtitles_on_off);
+        Switch subtitlesToggle = closedCaptionPopupLayout.findViewById(R.id.sw_subtitles_on_off);
         // The switch is set from the saved preference before the listener is attached, so this
         // initial state does not run the listener or write the setting back.
         subtitlesToggle.setChecked(ConfigurationManager.getUseSubtitles(getApplicationContext()));
@@ -1857,7 +1849,7 @@ public class MediaPlayerActivity
 	
 	private boolean isDownloadPlay() {
 		// True only when the intent URI's host equals the host_download_play string resource.
-		return (getIntent().getData() != null && StringUtil.equals(getIntent().getData().getHost(), (String) getString(R.string.host_download_play)));
+		return (getIntent().getData() != null && StringUtil.equals(getIntent().getData().getHost(), getString(R.string.host_download_play)));
 	}
 	
 	private ZonePlayerData initData() {
@@ -2121,7 +2113,6 @@ public class MediaPlayerActivity
 		mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
 	}	
 
-	@SuppressWarnings("unused")
 	private void hideInfo() {		
 		hideInfo(0);
 	}	
@@ -2174,8 +2165,8 @@ public class MediaPlayerActivity
 	private void lockScreenOrientation() {
 		if (Build.VERSION.SDK_INT >= 18) {
 			@SuppressLint("SourceLockedOrientationActivity")
-			int o =  ActivityInfo.SCREEN_ORIENTATION_LOCKED;
-			setRequestedOrientation(o);
+			int orientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
+			setRequestedOrientation(orientation);
 		} else {
 			// Below API 18 the current orientation is mapped to its sensor variant. Any other
 			// orientation value leaves the request unchanged.
@@ -2224,31 +2215,31 @@ public class MediaPlayerActivity
 			
 			// result codes of RangeSeekBar.setRepeatRange
 			switch (ret) {
-				case 1003:
+				case RangeSeekBar.REPEAT_END:
 					mRepeatMode = true;
-					mRepeatEnd = (long)currentPos;
+					mRepeatEnd = currentPos;
 					
 					// Starts the first end-of-range check right away.
 					mMediaPlayerHandler.sendEmptyMessage(REPEAT_PLAY);
 					
 					mRepeat.setImageResource(R.drawable.ic_repeat_02);
 					break;
-				case 1002:
-					mRepeatStart = (long)currentPos;
+				case RangeSeekBar.REPEAT_START:
+					mRepeatStart = currentPos;
 					
 					mRepeat.setImageResource(R.drawable.ic_repeat_03);
 					break;
-				case -1:
+				case RangeSeekBar.REPEAT_TOO_SHORT:
 					toast(getResources().getString(R.string.toast_too_short_repeat));
 					break;
-				case 1001:
+				case RangeSeekBar.REPEAT_CLEAR:
 					mRepeatMode = false;
 					mRepeatEnd = -1;
 					mRepeatStart = -1;
 					
 					mRepeat.setImageResource(R.drawable.ic_repeat_01);
 					break;
-				case -2:
+				case RangeSeekBar.REPEAT_INVALID:
 					toast(getResources().getString(R.string.toast_invalid_repeat));
 					break;
 				default:
@@ -2414,13 +2405,13 @@ public class MediaPlayerActivity
 			if ((newDist > 0) && (oldDist > 0)) {
 							
 				if (newDist > oldDist) {
-					if (resizeScale < 2.00f) {
+					if (resizeScale < SCALE_MAX) {
 						resizeScale = Lib.formatFloat(resizeScale + (0.08f / mScreen.density));
 						
 						// Once the scale passes 2.0, the value is kept but the surface is not
 						// rescaled, and the label is pinned at 200%. Later spreads are ignored
 						// until the scale drops below 2.0.
-						if (resizeScale > 2.00f) {
+						if (resizeScale > SCALE_MAX) {
 							showInfo("200%", 1000);
 							mZoomText.setText("200%");
 						} else {
@@ -2431,12 +2422,12 @@ public class MediaPlayerActivity
 						isViewScale = true;
 					}
 				} else {
-					if (resizeScale > 0.50f) {
+					if (resizeScale > SCALE_MIN) {
 						resizeScale = Lib.formatFloat(resizeScale - (0.08f / mScreen.density));
 						
 						// The same applies to the 0.5 floor: the surface keeps its last valid
 						// scale and the label shows 50%.
-						if (resizeScale < 0.50f) {
+						if (resizeScale < SCALE_MIN) {
 							showInfo("50%", 1000);
 							mZoomText.setText("50%");
 						} else {
@@ -2496,12 +2487,12 @@ public class MediaPlayerActivity
      * it only previews the target. When mUseMaxTime is set, a forward jump cannot pass the
      * furthest position already watched.
      */
-    private void doSeekTouch(float coef, boolean apply) {
+    private void doSeekTouch(float dx, boolean apply) {
         long length = player.getDuration();
         long time = player.getCurrentPosition();
 
         // Target position: a gesture across the whole screen width moves 80 seconds
-        long value = (long) (time + 80000f * coef / mScreenWidth);
+        long value = (long) (time + 80000f * dx / mScreenWidth);
         // Clamp to 0..length. For example, at 100000 ms of a 110000 ms video, a full-width drag
         // (+80000) lands on 110000.
         if (value > length)
@@ -2530,7 +2521,7 @@ public class MediaPlayerActivity
         // Show the jump's size
         if (length > 0L) {
             long jump = value - time;
-            showProgressDialog(coef,
+            showProgressDialog(dx,
                     Lib.millisToStringWithoutHour(value),
                     (jump >= 0L ? "+" : "") + Lib.millisToStringWithoutHour(jump), 100);
         } else {
@@ -2541,9 +2532,9 @@ public class MediaPlayerActivity
     /**
      * Moves the video surface by the pointer's offset from the touch start
      */
-    private void doPanTouch(MotionEvent firstEvent) {
-        float deltaX = firstEvent.getRawX() - mTouchX;
-        float deltaY = firstEvent.getRawY() - mTouchY;
+    private void doPanTouch(MotionEvent event) {
+        float deltaX = event.getRawX() - mTouchX;
+        float deltaY = event.getRawY() - mTouchY;
 
         final SurfaceView surface = surfaceView;
         // Pins the buffer to the video size so moving the view does not rescale the decoded frame.
@@ -2599,33 +2590,33 @@ public class MediaPlayerActivity
         double videoScale = (double) vw / vh;
         // Size modes not handled here keep the screen size
         switch (mCurrentSize) {
-            case 0: // best fit
+            case SURFACE_BEST_FIT:
                 if (surfaceScale < videoScale)
                     sh = sw / videoScale;
                 else
                     sw = sh * videoScale;
                 break;
-            case 1: // fit width
+            case SURFACE_FIT_HORIZONTAL:
                 sh = sw / videoScale;
                 break;
-            case 2: // fit height
+            case SURFACE_FIT_VERTICAL:
                 sw = sh * videoScale;
                 break;
-            case 4: // 16:9
+            case SURFACE_16_9:
                 videoScale = 1.7777777777777777d;
                 if (surfaceScale < videoScale)
                     sh = sw / videoScale;
                 else
                     sw = sh * videoScale;
                 break;
-            case 5: // 4:3
+            case SURFACE_4_3:
                 videoScale = 1.3333333333333333d;
                 if (surfaceScale < videoScale)
                     sh = sw / videoScale;
                 else
                     sw = sh * videoScale;
                 break;
-            case 6: // original size
+            case SURFACE_ORIGINAL:
                 sh = vh;
                 sw = vw;
                 break;
@@ -2909,7 +2900,7 @@ public class MediaPlayerActivity
         // Duration and position are stored as decimal strings of milliseconds.
         data.durationTime = Long.toString(duration);
         data.playCurTime = Long.toString(playCurTime);
-        cb.addLatestInfo(data);
+        db.addLatestInfo(data);
     }
 
     /**
@@ -3085,9 +3076,9 @@ public class MediaPlayerActivity
                 // becomes Integer.MAX_VALUE and a zero currentTime becomes 0.
                 int studyPercent = (int) ((float) currentTime / (float) duration * 100f);
                 if (mUseMaxTime)
-                    cb.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), Long.toString(maxTime), studyPercent);
+                    db.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), Long.toString(maxTime), studyPercent);
                 else
-                    cb.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), null, studyPercent);
+                    db.saveStudyProgress(data.fileID, Long.toString(currentTime), Long.toString(studyTime), null, studyPercent);
             }
         }
     }
@@ -3140,16 +3131,16 @@ public class MediaPlayerActivity
             // while playing, unpaused and not finished.
             if (mPlaying && !mFinished && !mPaused) {
                 // 가공 시간 설정
-                data.mNormalTime += 0.4f;
-                data.mRateTime += 0.4f;
+                data.mNormalTime += UNIT_RATE_TIME;
+                data.mRateTime += UNIT_RATE_TIME;
             }
         }
     }
 
-    private void startLMSSend(long duration, long currentTime) {
+    private void startLMSSend(long delay, long period) {
         // A zero period returns before the old timer is cancelled, so a running periodic sender
         // keeps going.
-        if (currentTime == 0) {
+        if (period == 0) {
             return;
         }
 
@@ -3162,13 +3153,13 @@ public class MediaPlayerActivity
         timerLMS = new Timer();
 
         // Periods under 10 seconds are raised to 10.
-        if (currentTime < 10) {
-            currentTime = 10;
+        if (period < 10) {
+            period = 10;
         }
 
         // The first argument is the initial delay in seconds and the second is the repeat period.
         // For example, (30, 5) first fires after 30 s and then every 10 s.
-        timerLMS.schedule(this.new LMSTimerTask2(), duration * 1000, currentTime * 1000);
+        timerLMS.schedule(new LMSTimerTask2(), delay * 1000, period * 1000);
     }
 
     private void stopLMSSend() {
@@ -3254,18 +3245,18 @@ public class MediaPlayerActivity
                         while (count < LIMIT_COUNT) {
                             SimpleHttpResponse response = HttpUtility.getInstance().get(data.lmsURL, null, params);
                             if (response != null && response.getHttpResponseBody() != null) {
-                                final String body2 = new String(response.getHttpResponseBody());
+                                final String body = new String(response.getHttpResponseBody());
                                 if (ConfigurationManager.getDebug(getApplicationContext())) {
                                     // Toasts are posted through the handler because this runs on a
                                     // plain worker thread.
                                     mAsyncTaskHandler.post(new Runnable() {
                                         public void run() {
-                                            Lib.toaster(getApplicationContext(), "SingleLMSSend: response: " + body2);
+                                            Lib.toaster(getApplicationContext(), "SingleLMSSend: response: " + body);
                                         }
                                     });
                                 }
 
-                                if (parseLMSResponse(body2)) {
+                                if (parseLMSResponse(body)) {
                                     break;
                                 }
                             }
@@ -3281,11 +3272,11 @@ public class MediaPlayerActivity
                     } else {
                         SimpleHttpResponse response = HttpUtility.getInstance().get(data.lmsURL, null, params);
                         if (response != null && response.getHttpResponseBody() != null) {
-                            final String body2 = new String(response.getHttpResponseBody());
+                            final String body = new String(response.getHttpResponseBody());
                             if (ConfigurationManager.getDebug(getApplicationContext())) {
                                 mAsyncTaskHandler.post(new Runnable() {
                                     public void run() {
-                                        Lib.toaster(getApplicationContext(), "SingleLMSSend: response: " + body2);
+                                        Lib.toaster(getApplicationContext(), "SingleLMSSend: response: " + body);
                                     }
                                 });
                             }
@@ -3351,24 +3342,24 @@ public class MediaPlayerActivity
     /**
      * 에러 Dialog
      */
-    private void dialogError(int case1) {
+    private void dialogError(int errorCode) {
         if (isFinishing()) {
             return;
         }
 
-        dialog = PlayerDialog.getInstance(4, case1, this);
+        dialog = PlayerDialog.getInstance(4, errorCode, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
     /**
      * 에러 Dialog
      */
-    private void dialogError(int case1, String additionalMessage) {
+    private void dialogError(int errorCode, String additionalMessage) {
         if (isFinishing()) {
             return;
         }
 
-        dialog = PlayerDialog.getInstance(4, case1, additionalMessage, this);
+        dialog = PlayerDialog.getInstance(4, errorCode, additionalMessage, this);
         dialog.show(getSupportFragmentManager(), "ZONEPLAYER_DIALOG");
     }
 
@@ -3604,9 +3595,9 @@ public class MediaPlayerActivity
         mBookmarkSimpleList.clear();
 
         if (bookmarkDatas.size() > 0) {
-            for (Object item : bookmarkDatas) {
+            for (BookmarkData item : bookmarkDatas) {
                 try {
-                    mBookmarkSimpleList.add((BookmarkData) item);
+                    mBookmarkSimpleList.add(item);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -3646,7 +3637,7 @@ public class MediaPlayerActivity
                 try {
                     // Written to the database only for local playback. A non-numeric fileID skips
                     // the write, but the bookmark stays in memory.
-                    cb.addBookmarkData(Integer.parseInt(data.fileID), bookmarkData);
+                    db.addBookmarkData(Integer.parseInt(data.fileID), bookmarkData);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -3658,18 +3649,18 @@ public class MediaPlayerActivity
         }
     }
 
-    private void deleteBookmark(int idx, BookmarkData data2) {
+    private void deleteBookmark(int idx, BookmarkData bookmark) {
         if (data != null) {
-            data.arrayListBookmark.remove(data2);
+            data.arrayListBookmark.remove(bookmark);
         }
 
-        mBookmarkSimpleList.remove(data2);
+        mBookmarkSimpleList.remove(bookmark);
 
         if (mLocalPlay) {
             try {
                 // A non-numeric fileID leaves the database row in place, though the bookmark is
                 // already gone from memory.
-                cb.deleteBookmarkData(Integer.parseInt(data.fileID), data2);
+                db.deleteBookmarkData(Integer.parseInt(data.fileID), bookmark);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -3841,7 +3832,7 @@ public class MediaPlayerActivity
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
-            mMediaPlayerHandler.sendEmptyMessage(7);
+            mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
         }
 
         // The subtitle task starts even if setting the source failed above.
@@ -3870,7 +3861,7 @@ public class MediaPlayerActivity
         // never leaves two tickers running.
         if (mTimerRateTime == null) {
             mTimerRateTime = new Timer();
-            mTimerRateTime.schedule(new RateTimerTask(), 0, 400);
+            mTimerRateTime.schedule(new RateTimerTask(), 0, PERIOD_RATE_TIME);
         }
     }
 
@@ -3895,16 +3886,12 @@ public class MediaPlayerActivity
     }
 
     private String getMediaInfo() {
-        return String.valueOf(player.getVideoWidth() + " x " + player.getVideoHeight());
+        return player.getVideoWidth() + " x " + player.getVideoHeight();
     }
 
     private String getPlayerInfo() {
         return Lib.getAppName(getApplicationContext()) + " " + Lib.getAppVersionName(getApplicationContext()) + " ";
     }
-
-/*
- * AsyncTask and single-argument Html.fromHtml are deprecated platform APIs.
- */
 
     /**
      * Inflates the overlay once on first use and reuses it afterwards. percent is shown clamped to
@@ -3939,8 +3926,8 @@ public class MediaPlayerActivity
         // All three overlays share message 4, so removing it first means only the most recent show
         // call's timeout stays pending. Each new gesture update pushes the timer back instead of
         // stacking several.
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, time);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, time);
     }
 
     private void dismissBrightnessDialog() {
@@ -3982,8 +3969,8 @@ public class MediaPlayerActivity
 
         // Shares message 4 with the brightness and seek overlays, so this restarts their common
         // timer.
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, time);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, time);
     }
 
     private void dismissVolumeDialog() {
@@ -3992,7 +3979,7 @@ public class MediaPlayerActivity
         }
     }
 
-    private void showProgressDialog(float distance, String time, String duration_time, int timeOut) {
+    private void showProgressDialog(float distance, String target, String jump, int timeOut) {
         if (mProgressDialog == null) {
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
             mDialogCurrentTime = view.findViewById(R.id.tv_current);
@@ -4006,8 +3993,8 @@ public class MediaPlayerActivity
             mProgressDialog.show();
         }
 
-        mDialogSeekTime.setText(duration_time);
-        mDialogCurrentTime.setText(time);
+        mDialogSeekTime.setText(jump);
+        mDialogCurrentTime.setText(target);
         // Only a positive distance shows fast forward. Zero or negative shows rewind.
         if (distance > 0) {
             mDialogIcon.setImageResource(R.drawable.ic_fast_forward);
@@ -4017,8 +4004,8 @@ public class MediaPlayerActivity
 
         // Shares message 4 with the brightness and volume overlays, so the last call's timeOut
         // wins.
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, timeOut);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, timeOut);
     }
 
     private void dismissProgressDialog() {
@@ -4152,10 +4139,10 @@ public class MediaPlayerActivity
 
                             }
 
-                            String contunueTime = Lib.millisToString(curTime * 1000);
+                            String continueTime = Lib.millisToString(curTime * 1000);
 
                             // 이어서 재생하시겠습니까 메세지 다이얼로그 보여줌.
-                            dialogPlayContinue(contunueTime);
+                            dialogPlayContinue(continueTime);
 
                         } else {
                             // 이어서 재생이 아니므로 처음부터 재생
@@ -4231,9 +4218,7 @@ public class MediaPlayerActivity
 
             // Requests the next content using identifiers from the current data, so data must
             // already be set.
-            ZonePlayerData nextData = parser.parseRequestContents(infoURL, data.siteID, data.userID, data.pID, data.extInfo);
-
-            return nextData;
+            return parser.parseRequestContents(infoURL, data.siteID, data.userID, data.pID, data.extInfo);
         }
 
         @Override
@@ -4483,7 +4468,7 @@ public class MediaPlayerActivity
         }
 
         @Override
-        public void onPrepared(int status, final ArrayList<String> lang_list) {
+        public void onPrepared(int status, final ArrayList<String> languages) {
             if (status == 0) {
                 mExistSubtitles = true;
 
@@ -4492,7 +4477,7 @@ public class MediaPlayerActivity
                     public void run() {
 
                         ArrayList<String> languageList = new ArrayList<>();
-                        languageList.addAll(lang_list);
+                        languageList.addAll(languages);
 
                         mSubtitlesAdapter.setSubtitlesList(languageList);
 
@@ -4536,26 +4521,26 @@ public class MediaPlayerActivity
             int position;
 
             switch (msg.what) {
-                case 1:
+                case OVERLAY_TIMEOUT:
                     activity.hideOverlay();
                     break;
-                case 2:
+                case SHOW_PROGRESS:
                     position = activity.setOverlayProgress();
                     if (activity.canShowProgress()) {
-                        msg = obtainMessage(2);
+                        msg = obtainMessage(SHOW_PROGRESS);
                         // Reschedules on the next whole second of playback. A position of 3250 ms
                         // waits 750 ms, so the next update lands at 4000 ms. The loop ends once
                         // canShowProgress() returns false.
                         sendMessageDelayed(msg, 1000 - (position % 1000));
                     }
                     break;
-                case 3:
+                case SURFACE_SIZE:
                     activity.changeSurfaceSize();
                     break;
-                case 4:
+                case FADE_OUT_INFO:
                     activity.fadeOutInfo();
                     break;
-                case 5:
+                case PREPARED:
                     if (activity.isViewMiracastAlert) break;
                     activity.changeAudioFocus(true);
                     activity.startPlayBack();
@@ -4565,12 +4550,12 @@ public class MediaPlayerActivity
 
                     if (data != null) {
                         if (activity.player != null) {
-                            int duration = (int) activity.player.getDuration();
+                            int duration = activity.player.getDuration();
                             activity.mSeekBar.setRangeValues(0, duration);
                         }
 
                         if (data.arrayListBookmark != null) {
-                            activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(11), 1000L);
+                            activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(INIT_LIST), 1000L);
                         }
 
                         activity.startStudyTimer();
@@ -4618,7 +4603,7 @@ public class MediaPlayerActivity
                         }
                     }
                     break;
-                case 6:
+                case PREPARED_SEEK:
                     // Read before startPlayBack() changes the playback state, so a player that was
                     // paused before being rebuilt is paused again after the seek below.
                     boolean isPaused = activity.mPaused;
@@ -4631,13 +4616,13 @@ public class MediaPlayerActivity
 
                     if (data != null) {
                         if (activity.player != null) {
-                            int duration = (int) activity.player.getDuration();
+                            int duration = activity.player.getDuration();
                             activity.mSeekBar.setRangeValues(0, duration);
                         }
 
                         // Unlike message 5, this schedules the bookmark and index list refresh
                         // even when data.arrayListBookmark is null.
-                        activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(11), 1000L);
+                        activity.mMediaPlayerHandler.sendMessageDelayed(activity.mMediaPlayerHandler.obtainMessage(INIT_LIST), 1000L);
 
                         activity.startStudyTimer();
                         activity.startRateTimer();
@@ -4686,7 +4671,7 @@ public class MediaPlayerActivity
                     if (isPaused)
                         activity.pausePlay();
                     break;
-                case 7:
+                case PREPARED_ERROR:
                     // If playback is already running, the message is ignored.
                     if (activity.mPlaying) return;
                     // While paused, the player is only released and nulled. The URL error dialog
@@ -4699,33 +4684,33 @@ public class MediaPlayerActivity
                     } else
                         activity.dialogError(100, "콘텐츠 URL 오류 " + activity.mCurrentSourceURL);
                     break;
-                case 8:
+                case BUFFERING_START:
                     activity.startLoadingAnimation();
                     break;
-                case 9:
+                case BUFFERING_END:
                     // Clears the buffering flag and stops the loading animation started by message
                     // 8.
                     activity.mBuffering = false;
                     activity.stopLoadingAnimation();
                     break;
-                case 10:
+                case REPEAT_PLAY:
                     // Polls once a second while repeat mode is on. Turning it off ends the loop at
                     // the next tick.
                     if (activity.mRepeatMode) {
                         activity.monitorRepeatEnd();
-                        msg = obtainMessage(10);
+                        msg = obtainMessage(REPEAT_PLAY);
                         sendMessageDelayed(msg, 1000);
                     }
                     break;
-                case 11:
+                case INIT_LIST:
                     if (activity.player != null) {
-                        int duration = (int) activity.player.getDuration();
+                        int duration = activity.player.getDuration();
                         activity.mSeekBar.setRangeValues(0, duration);
                     }
 
                     activity.initList(data.arrayListBookmark, data.arrayListIndex);
                     break;
-                case 12:
+                case END_REACHED:
                     activity.changeAudioFocus(false);
                     // End of playback drops audio focus and shows the play icon before the end
                     // dialog.
@@ -4733,18 +4718,18 @@ public class MediaPlayerActivity
                     activity.mPlayPause.setImageResource(R.drawable.ic_play);
                     activity.dialogEndReached();
                     break;
-                case 13:
+                case SHOW_SUBTITLE:
                     // Subtitle sync re-arms every 500 ms and stops only when player is null. The
                     // track setting is read on each tick, so a change of track type applies
                     // without restarting the loop.
                     if (activity.player != null) {
                         if (ConfigurationManager.getSubtitlesTrack(activity)) {
-                            activity.mediaTimeTrack.onTimedEvent(data.subtitlesIndex, (int) activity.player.getCurrentPosition());
+                            activity.mediaTimeTrack.onTimedEvent(data.subtitlesIndex, activity.player.getCurrentPosition());
                         } else {
-                            activity.mSmiTrack.onTimedEvent(data.subtitlesIndex, (int) activity.player.getCurrentPosition());
+                            activity.mSmiTrack.onTimedEvent(data.subtitlesIndex, activity.player.getCurrentPosition());
                         }
 
-                        activity.mMediaPlayerHandler.sendEmptyMessageDelayed(13, 500L);
+                        activity.mMediaPlayerHandler.sendEmptyMessageDelayed(SHOW_SUBTITLE, 500L);
                     }
                     break;
             }
@@ -4765,7 +4750,7 @@ public class MediaPlayerActivity
             // mMaxTime only grows and is kept in milliseconds, recording the furthest position
             // reached. Seeking back does not lower it.
             if (mUseMaxTime && !mFinished && !mPaused) {
-                final long currentTime = (long) player.getCurrentPosition();
+                final long currentTime = player.getCurrentPosition();
 
                 if (currentTime > mMaxTime)
                     mMaxTime = currentTime;
@@ -4782,8 +4767,8 @@ public class MediaPlayerActivity
             if (data == null || StringUtil.isBlank(data.lmsURL) || player == null || mPaused || mFinished)
                 return;
 
-            final long duration = (long) player.getDuration();
-            final long currentTime = (long) player.getCurrentPosition();
+            final long duration = player.getDuration();
+            final long currentTime = player.getCurrentPosition();
             final String isPlay = player.isPlaying() ? "1" : "0";
 
             if (data != null && !mPlayCompleteDialog) {

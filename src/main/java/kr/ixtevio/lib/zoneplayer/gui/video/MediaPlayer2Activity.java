@@ -121,7 +121,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	private static final int SURFACE_BEST_FIT = 0;
 	private static final int SURFACE_FIT_HORIZONTAL = 1;
 	private static final int SURFACE_FIT_VERTICAL = 2;
-	private static final int SURFACE_SIZE = 3;
+	private static final int SURFACE_FILL = 3;
 	private static final int SURFACE_16_9 = 4;
 	private static final int SURFACE_4_3 = 5;
 	private static final int SURFACE_ORIGINAL = 6;
@@ -295,7 +295,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	private static final int FADE_OUT_INFO = 4;
 	private static final int SHOW_PROGRESS = 2;
 
-	private static final int SURFACE_FILL = 3;
+	private static final int SURFACE_SIZE = 3;
 	private static final int PREPARED = 5;
 	private static final int PREPARED_SEEK = 6;
 	private static final int PREPARED_ERROR = 7;
@@ -747,7 +747,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // The size is stored before posting, so the handler reads the new dimensions.
             mVideoWidth = i;
             mVideoHeight = j;
-            mMediaPlayerHandler.sendEmptyMessage(3);
+            mMediaPlayerHandler.sendEmptyMessage(SURFACE_SIZE);
         }
     };
 
@@ -764,9 +764,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // Whether a pending seek exists decides which message is posted and how long it is
             // delayed.
             if (mPlaySeek) {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(6, 1000);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(PREPARED_SEEK, 1000);
             } else {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(5, 500);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(PREPARED, 500);
             }
         }
     };
@@ -780,7 +780,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // Error code -38 posts nothing. Every error is reported as handled, and with
             // MediaPlayer that also means the completion listener is not called for it.
             if (what != -38) {
-                mMediaPlayerHandler.sendEmptyMessage(7);
+                mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
             }
 
             return true;
@@ -793,7 +793,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private final MediaPlayer.OnSeekCompleteListener mSeekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
         @Override
         public void onSeekComplete(MediaPlayer mediaPlayer) {
-            mMediaPlayerHandler.sendEmptyMessage(9);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
         }
     };
 
@@ -806,7 +806,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // The end alert is posted only when the setting is on and the media reports a duration
             // above zero.
             if (ConfigurationManager.getPlayEndAlert(getApplicationContext()) && player.getDuration() > 0) {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(12, 1000);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(END_REACHED, 1000);
             }
         }
     };
@@ -845,7 +845,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             }
 
             // This message is sent after every release, whether or not the seek was clamped.
-            mMediaPlayerHandler.sendEmptyMessage(8);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_START);
         }
 
         @Override
@@ -897,7 +897,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 mTime.setText(Lib.millisToString(progress));
             }
 
-            mMediaPlayerHandler.sendEmptyMessage(8);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_START);
         }
     };
 
@@ -1486,7 +1486,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // The surface is rescaled after rotation only when the user has not chosen a scale.
         if (!isViewScale)
             initSurfaceScale();
-        mMediaPlayerHandler.sendEmptyMessage(3);
+        mMediaPlayerHandler.sendEmptyMessage(SURFACE_SIZE);
         if (mPwMoreMenu != null && mPwMoreMenu.isShowing()) {
             // 화면 회전 시 열려 있는 팝업 메뉴를 닫는다
             mPwMoreMenu.dismiss();
@@ -2023,14 +2023,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	}
 
 	/**
-	 * Ignored while paused. Message 2 is sent on every call, even when the overlay is already
+	 * Ignored while paused. SHOW_PROGRESS is sent on every call, even when the overlay is already
 	 * visible.
 	 */
 	private void showOverlay(int timeout) {
 		if (mPaused)
 			return;
 
-		mMediaPlayerHandler.sendEmptyMessage(2);
+		mMediaPlayerHandler.sendEmptyMessage(SHOW_PROGRESS);
 
 		if (!mShowing) {
 			mShowing = true;
@@ -2074,19 +2074,19 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		}
 
 		// Set the timeout.
-		Message mMsg = mMediaPlayerHandler.obtainMessage(1);
+		Message mMsg = mMediaPlayerHandler.obtainMessage(FADE_OUT);
 
 		// Each call restarts the hide countdown: calling at 0 ms and again at 5000 ms moves the
 		// hide to 13000 ms. A timeout of 0 schedules no new hide and leaves any already pending
 		// hide message in place.
 		if (timeout != 0) {
-			mMediaPlayerHandler.removeMessages(1);
+			mMediaPlayerHandler.removeMessages(FADE_OUT);
 			mMediaPlayerHandler.sendMessageDelayed(mMsg, timeout);
 		}
 	}
 
     /**
-     * The subtitle bottom rule is restored even when the overlay is already hidden. Message 2 is
+     * The subtitle bottom rule is restored even when the overlay is already hidden. SHOW_PROGRESS is
      * removed only when it was showing.
      */
     private void hideOverlay() {
@@ -2097,7 +2097,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		}
 
         if (mShowing) {
-			mMediaPlayerHandler.removeMessages(2);
+			mMediaPlayerHandler.removeMessages(SHOW_PROGRESS);
 			
 			if (!mLocked) {
 				showHeaderWithoutLock(mFadeOut, View.INVISIBLE);
@@ -2243,7 +2243,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		return player != null && !mDragging && mShowing && player.isPlaying();
 	}
 
-	// handler message 4 hides the info text
+	// FADE_OUT_INFO hides the info text
 	private void showInfo(String text, int duration) {
 
 		// Blank text is ignored, and the info view keeps its current state.
@@ -2251,15 +2251,15 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 		mInfo.setVisibility(View.VISIBLE);
 		mInfo.setText(text);
-		mMediaPlayerHandler.removeMessages(4);
-		mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+		mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
 	}
 
 	private void showInfo(int textId, int duration) {
 		mInfo.setVisibility(View.VISIBLE);
 		mInfo.setText(textId);
-		mMediaPlayerHandler.removeMessages(4);
-		mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+		mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
 	}
 
 	/**
@@ -2268,11 +2268,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	private void showInfo(String text) {
 		mInfo.setVisibility(View.VISIBLE);
 		mInfo.setText(text);
-		mMediaPlayerHandler.removeMessages(4);
+		mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
 	}
 
 	private void hideInfo(int duration) {
-		mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
 	}
 
 	private void hideInfo() {
@@ -2347,11 +2347,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 	}
 
-	// handler message 10 checks the end of the repeat section
+	// REPEAT_MODE checks the end of the repeat section
 	private void monitorRepeatEnd() {
-		// Clears message 10 but does not schedule it again. When repeat is on and playback has
+		// Clears REPEAT_MODE but does not schedule it again. When repeat is on and playback has
 		// passed the end, it jumps back to the start.
-		mMediaPlayerHandler.removeMessages(10);
+		mMediaPlayerHandler.removeMessages(REPEAT_MODE);
 		if (player != null && mRepeatMode && player.getCurrentPosition() > mRepeatEnd) {
 			seekTo((int)mRepeatStart);
 		}
@@ -2375,7 +2375,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			case 1003:
 				mRepeatMode = true;
 				mRepeatEnd = position;
-				mMediaPlayerHandler.sendEmptyMessage(10);
+				mMediaPlayerHandler.sendEmptyMessage(REPEAT_MODE);
 				mRepeat.setImageResource(R.drawable.ic_repeat_02);
 				break;
 			case 1001:
@@ -2415,7 +2415,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		}
 	}
 
-	// handler message 13 updates the subtitles
+	// SCHEDULE_SUBTITLE updates the subtitles
 	private void scheduleSubtitleListener() {
         if(!mExistSubtitles) return;
 
@@ -2438,21 +2438,21 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			});
 		}
 
-		// Message 13 is replaced, not queued twice, and fires at once.
-		mMediaPlayerHandler.removeMessages(13);
-		mMediaPlayerHandler.sendEmptyMessageDelayed(13, 0);
+		// SCHEDULE_SUBTITLE is replaced, not queued twice, and fires at once.
+		mMediaPlayerHandler.removeMessages(SCHEDULE_SUBTITLE);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 0);
 	}
 
 	private void cancelScheduleSubtitle() {
         if(!mExistSubtitles) return;
-		mMediaPlayerHandler.removeMessages(13);
+		mMediaPlayerHandler.removeMessages(SCHEDULE_SUBTITLE);
 	}
 
 	private void cancelSchedulePlayAlert() {
-		// Message 14 is only used when max time is enabled.
+		// SCHEDULE_CHECK_PLAY_ALERT is only used when max time is enabled.
 		if(!mUseMaxTime) return;
 
-		mMediaPlayerHandler.removeMessages(14);
+		mMediaPlayerHandler.removeMessages(SCHEDULE_CHECK_PLAY_ALERT);
 	}
 
 	private void showZoomMode() {
@@ -3951,7 +3951,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         } catch (IOException e) {
             e.printStackTrace();
-            mMediaPlayerHandler.sendEmptyMessage(7);
+            mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
         }
         setSubtitlesBundles2();
     }
@@ -4043,9 +4043,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mDialogBrightnessTextView.setText(percent + "%");
         mDialogBrightnessProgressBar.setProgress(percent);
 
-        // message 4 dismisses the overlay dialogs after the given delay
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+        // FADE_OUT_INFO dismisses the overlay dialogs after the given delay
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void dismissBrightnessDialog() {
@@ -4082,9 +4082,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mDialogVolumeTextView.setText(percent + "%");
         mDialogVolumeProgressBar.setProgress(percent);
 
-        // Re-arming message 4 pushes back the auto-dismiss on each update.
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+        // Re-arming FADE_OUT_INFO pushes back the auto-dismiss on each update.
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void dismissVolumeDialog() {
@@ -4115,8 +4115,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             mDialogIcon.setImageResource(R.drawable.ic_fast_rewind);
         }
 
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void dismissProgressDialog() {
@@ -4601,16 +4601,16 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 				return;
 
 			switch (msg.what) {
-			case 1: // hide controller
+			case FADE_OUT: // hide controller
 				activity.hideOverlay();
 				break;
-			case 3: // surface size
+			case SURFACE_SIZE:
 				activity.changeSurfaceSize();
 				break;
-			case 4: // fade out info
+			case FADE_OUT_INFO:
 				activity.fadeOutInfo();
 				break;
-			case 5: // start playback
+			case PREPARED: // start playback
 				// Nothing starts while the Miracast alert is showing.
 				if (!activity.isViewMiracastAlert) {
 					activity.changeAudioFocus(true); // Focus Request 한다.
@@ -4626,7 +4626,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 						if (data.arrayListBookmark != null)
 							activity.mMediaPlayerHandler.sendMessageDelayed(
 									activity.mMediaPlayerHandler
-											.obtainMessage(11), 1000L);
+											.obtainMessage(INIT_LIST), 1000L);
 						activity.startStudyTimer();
 						activity.startRateTimer();
 					}
@@ -4681,7 +4681,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					}
 				}
 				break;
-			case 6: // play next
+			case PREPARED_SEEK: // start playback at the saved position
 					// Taken before startPlayBack so the state at the time the message arrived
 					// decides whether to pause again at the end.
 					boolean isPaused = activity.mPaused;
@@ -4715,7 +4715,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 						}
 						activity.mMediaPlayerHandler.sendMessageDelayed(
 								activity.mMediaPlayerHandler
-										.obtainMessage(11), 1000L);
+										.obtainMessage(INIT_LIST), 1000L);
 						activity.startStudyTimer();
 						activity.startRateTimer();
 					}
@@ -4769,7 +4769,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 						activity.pausePlay();
 					}
 				break;
-			case 7: // error
+			case PREPARED_ERROR: // error
 				// Errors are ignored once playback has started. When paused, the player is
 				// released quietly instead of showing the URL error.
 				if (activity.mPlaying == false) {
@@ -4784,47 +4784,47 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					}
 				}
 				break;
-			case 8: // start loading animation
+			case BUFFERING_START: // start loading animation
 				activity.startLoadingAnimation();
 				break;
-			case 9: // stop loading animation
+			case BUFFERING_END: // stop loading animation
 				activity.mBuffering = false;
 				activity.stopLoadingAnimation();
 				break;
-			case 2: // show progress
+			case SHOW_PROGRESS:
 				int pos = activity.setOverlayProgress();
 
 				if (activity.canShowProgress()) {
-					Message mes = obtainMessage(2);
+					Message mes = obtainMessage(SHOW_PROGRESS);
 					// Schedules the next tick on the next whole second of playback: at pos 12340
 					// ms the delay is 660 ms, so the label updates near 13000 ms.
 					sendMessageDelayed(mes, 1000 - (pos%1000));
 				}
 				break;
-			case 10: // monitor repeat end
+			case REPEAT_MODE: // monitor repeat end
 				// The check re-arms itself every second only while repeat mode is on. Turning
 				// repeat off ends the loop.
 				if( activity.mRepeatMode == true) {
 					activity.monitorRepeatEnd();
-					Message msg2 = obtainMessage(10);
+					Message msg2 = obtainMessage(REPEAT_MODE);
 					sendMessageDelayed(msg2, 1000);
 				}
 				break;
-			case 11: // bookmark init
+			case INIT_LIST: // bookmark init
 				if (activity.player != null) {
 					int duration = activity.player.getDuration();
 					activity.mSeekBar.setRangeValues(0, duration);
 				}
 				activity.initList(data.arrayListBookmark, data.arrayListIndex);
 				break;
-			case 12: // end reached
+			case END_REACHED:
 				activity.changeAudioFocus(false);	// Focus Abandon 한다.
 				activity.mPlaying = false;
 				((Animatable) activity.mPlayPause.getDrawable()).start();
 				activity.dialogEndReached();
 				break;
 
-			case 13: // subtitles
+			case SCHEDULE_SUBTITLE: // subtitles
 
 				if (activity.player != null) {
 
@@ -4836,7 +4836,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					}
 
 					// Subtitles are polled every 500 ms. Polling stops once the player is gone.
-					activity.mMediaPlayerHandler.sendEmptyMessageDelayed(13, 500);
+					activity.mMediaPlayerHandler.sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 500);
 
 				}
 

@@ -400,7 +400,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     /**
      * The current upper rate limit starts at the normal 2x maximum.
      */
-    private float mCurrentRateMax = 2f;
+    private float mCurrentRateMax = RATE_MAX;
     private int mUiVisibility = -1;
 
     /**
@@ -473,7 +473,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                     if (mLocked) {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             if (!mShowing)
-                                showOverlay(8000);
+                                showOverlay(OVERLAY_TIMEOUT);
                             else
                                 hideOverlay();
                         }
@@ -531,20 +531,20 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                                 // from the down point. Because the flags are cleared only on
                                 // ACTION_DOWN, the first gesture chosen stays fixed for the rest
                                 // of the touch.
-                                if (absDeltaX > 80 || absDeltaY > 80) {
+                                if (absDeltaX > THRESHOLD || absDeltaY > THRESHOLD) {
 
                                     // A horizontal move of 80 px or more always chooses seeking,
                                     // even when the vertical move is larger.
-                                    if (absDeltaX >= 80) {
+                                    if (absDeltaX >= THRESHOLD) {
                                         // 40 for distance of top and bottom
-                                        if (mTouchY > 40 && mTouchY < mScreenHeight - 40) {
+                                        if (mTouchY > SYSTEM_UI && mTouchY < mScreenHeight - SYSTEM_UI) {
                                             mChangePosition = true;
                                         }
                                     } else {
                                         // left is brightness adjust
                                         if (mTouchX < mScreenWidth * 0.5f) {
                                             // 40 for distance of top and bottom
-                                            if (mTouchY > 40 && mTouchY < mScreenHeight - 40) {
+                                            if (mTouchY > SYSTEM_UI && mTouchY < mScreenHeight - SYSTEM_UI) {
                                                 mChangeBrightness = true;
 
                                                 WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -568,7 +568,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                                         } else {
                                             // 40 for distance of top and bottom
 
-                                            if (mTouchY > 40 && mTouchY < mScreenHeight - 40) {
+                                            if (mTouchY > SYSTEM_UI && mTouchY < mScreenHeight - SYSTEM_UI) {
                                                 mChangeVolume = true;
                                                 mGestureDownVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                             }
@@ -642,7 +642,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                                 break;
                             } else if (!mChangePosition && !mChangeVolume && !mChangeBrightness) {
                                 if (!mShowing)
-                                    showOverlay(8000);
+                                    showOverlay(OVERLAY_TIMEOUT);
                                 else
                                     hideOverlay();
                             }
@@ -820,7 +820,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         public void onStopTrackingTouch(RangeSeekBar seekBar, Object value) {
             mDragging = false;
 
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             hideInfo();
 
             // The value is unboxed from Object, so the bar must report Integer values, or the cast
@@ -853,7 +853,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             mDragging = true;
             // Dragging keeps the overlay up for an hour so it does not hide mid-drag, and
             // releasing restores the 8 s timeout.
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
     };
 
@@ -864,7 +864,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         public void onStartTrackingTouch(SeekBar seekbar) {
             mDragging = true;
 
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
 
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -878,7 +878,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         public void onStopTrackingTouch(SeekBar seekBar) {
             mDragging = false;
 
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             hideInfo();
 
             int progress = seekBar.getProgress();
@@ -906,7 +906,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
      */
     private final View.OnClickListener mMoreMenuListener = new View.OnClickListener() {
         public void onClick(View v) {
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
 
             toggleShowMoreMenu();
         }
@@ -919,7 +919,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private final View.OnClickListener mBookmarkAddListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
 
             addBookmark();
         }
@@ -931,7 +931,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private final View.OnClickListener mBookmarkListListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             // An empty list shows a toast instead of opening a popup with nothing in it.
             if (mBookmarkSimpleList.size() == 0) {
                 toast(getResources().getString(R.string.toast_message_no_bookmark));
@@ -1054,7 +1054,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                     }
                 });
             }
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
         }
     };
 
@@ -1210,7 +1210,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private final View.OnClickListener mRatioListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
 
             // The zoom is reset before each mode change, so a pinch scale never carries over into
             // the next mode.
@@ -1218,10 +1218,10 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
             // mCurrentSize cycles 0 to 6 and then wraps to 0. Each value is one of the modes
             // listed below.
-            if (mCurrentSize < 6) {
+            if (mCurrentSize < SURFACE_ORIGINAL) {
                 mCurrentSize++;
             } else {
-                mCurrentSize = 0;
+                mCurrentSize = SURFACE_BEST_FIT;
             }
 
             // Surface size modes
@@ -1236,37 +1236,37 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             changeSurfaceSize();
 
             switch (mCurrentSize) {
-                case 0:
+                case SURFACE_BEST_FIT:
                     showInfo(R.string.surface_best_fit, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen);
                     break;
-                case 1:
+                case SURFACE_FIT_HORIZONTAL:
                     showInfo(R.string.surface_fit_horizontal, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_horizon);
                     break;
-                case 2:
+                case SURFACE_FIT_VERTICAL:
                     showInfo(R.string.surface_fit_vertical, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_vertical);
                     break;
-                case 3:
+                case SURFACE_FILL:
                     showInfo(R.string.surface_fill, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_full);
                     break;
-                case 4:
+                case SURFACE_16_9:
                     showInfo(R.string.surface_16_9, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_169);
                     break;
-                case 5:
+                case SURFACE_4_3:
                     showInfo(R.string.surface_4_3, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_43);
                     break;
-                case 6:
+                case SURFACE_ORIGINAL:
                     showInfo(R.string.surface_original, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_center);
                     break;
             }
 
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
         }
     };
 
@@ -1280,7 +1280,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private final View.OnClickListener mRepeatListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
 
             setRepeatSection();
         }
@@ -1289,7 +1289,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private final View.OnClickListener mRemainingTimeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
 
             // This only flips between showing elapsed time and remaining time.
             mDisplayRemainingTime = !mDisplayRemainingTime;
@@ -1392,7 +1392,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                         // The overlay is not re-shown if it is already up or the activity is
                         // closing.
                         if (!mShowing && !isFinishing())
-                            showOverlay(8000);
+                            showOverlay(OVERLAY_TIMEOUT);
                     }
                     mUiVisibility = visibility;
                 }
@@ -1498,7 +1498,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     @Override
     public boolean onTrackballEvent(MotionEvent event) {
-        showOverlay(8000);
+        showOverlay(OVERLAY_TIMEOUT);
         return true;
     }
 
@@ -1840,7 +1840,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		// Only raises the maximum rate to 4x. Otherwise this method leaves mCurrentRateMax
 		// unchanged.
 		if (ConfigurationManager.getAllowRate4x(getApplicationContext())) {
-			mCurrentRateMax = 4f;
+			mCurrentRateMax = RATE_MAX_4X;
 		}
 
 		// Read once here, so a later change to the skip setting needs mSkipTime updated as well.
@@ -2019,7 +2019,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		if (mPaused)
 			return;
 
-		showOverlay(8000);
+		showOverlay(OVERLAY_TIMEOUT);
 	}
 
 	/**
@@ -2523,12 +2523,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		newDist = (float) Math.sqrt( Math.pow(x, 2) + Math.pow(y, 2) );
 		if ( newDist > 0.0f && oldDist > 0.0f ) {
 			if ( newDist > oldDist ) {
-				if ( resizeScale < 2.0f ) {
+				if ( resizeScale < SCALE_MAX ) {
 					// Each move event changes the scale by 0.08 / density, e.g. 0.04 (4%) at
 					// density 2. Zoom is confined to 0.5..2.0. A step that overshoots is stored
 					// but not applied, and the label shows the bound instead.
 					resizeScale = Lib.formatFloat(resizeScale + 0.08f / mScreen.density);
-					if ( resizeScale > 2.0f ) {
+					if ( resizeScale > SCALE_MAX ) {
 						showInfo("200%", 1000);
 						mZoomText.setText("200%");
 					} else {
@@ -2539,9 +2539,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					isViewScale = true;
 				}
 			} else {
-				if ( resizeScale > 0.5f ) {
+				if ( resizeScale > SCALE_MIN ) {
 					resizeScale = Lib.formatFloat(resizeScale - 0.08f / mScreen.density);
-					if ( resizeScale < 0.5f ) {
+					if ( resizeScale < SCALE_MIN ) {
 						showInfo("50%", 1000);
 						mZoomText.setText("50%");
 					} else {
@@ -2632,27 +2632,27 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		double dar = surfaceWidth / surfaceHeight;
 
 		switch (mCurrentSize){
-			case 0: // fit to screen
+			case SURFACE_BEST_FIT: // fit to screen
 				if (dar < ar) surfaceHeight = surfaceWidth / ar;
 				else surfaceWidth = surfaceHeight * ar;
 				break;
-			case 1: // fit width
+			case SURFACE_FIT_HORIZONTAL: // fit width
 				surfaceHeight = surfaceWidth / ar;
 				break;
-			case 2: // fit height
+			case SURFACE_FIT_VERTICAL: // fit height
 				surfaceWidth = surfaceHeight * ar;
 				break;
-			case 4: // 16:9
+			case SURFACE_16_9:
 				double surfaceRatio_16_9 = 1.7777777777777777d;
 				if (dar < surfaceRatio_16_9) surfaceHeight = surfaceWidth / surfaceRatio_16_9;
 				else surfaceWidth = surfaceHeight * surfaceRatio_16_9;
 				break;
-			case 5: // 4:3
+			case SURFACE_4_3:
 				double surfaceRatio_4_3 = 1.3333333333333333d;
 				if (dar < surfaceRatio_4_3) surfaceHeight = surfaceWidth / surfaceRatio_4_3;
 				else surfaceWidth = surfaceHeight * surfaceRatio_4_3;
 				break;
-			case 6: // original size
+			case SURFACE_ORIGINAL:
 				surfaceHeight = mVideoHeight;
 				surfaceWidth = mVideoWidth;
 				break;
@@ -2742,7 +2742,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		mCurrentPlayRate = Float.parseFloat(Lib.formatRateString(mCurrentPlayRate));
 
 		// Rates outside 0.5..mCurrentRateMax undo the 0.1 step and are not applied to the player.
-		if(!(0.5f <= mCurrentPlayRate && mCurrentRateMax >= mCurrentPlayRate)){
+		if(!(RATE_MIN <= mCurrentPlayRate && mCurrentRateMax >= mCurrentPlayRate)){
 
 			if (increase) {
 				mCurrentPlayRate -= 0.1f;
@@ -3506,8 +3506,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // Time is counted only while playing and neither finished nor paused, so stalls and
             // dialogs do not add to either total.
             if (mPlaying && !mFinished && !mPaused) {
-                data.mNormalTime += 0.4f;
-                data.mRateTime += (0.4f * mCurrentPlayRate);
+                data.mNormalTime += UNIT_RATE_TIME;
+                data.mRateTime += (UNIT_RATE_TIME * mCurrentPlayRate);
             }
         }
     }
@@ -3986,7 +3986,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         if(mTimerRateTime == null) {
             mTimerRateTime = new Timer();
             // With a start delay of 0, the first 0.4 s is added at once when the timer starts.
-            mTimerRateTime.schedule(new RateTimerTask(), 0, 400);
+            mTimerRateTime.schedule(new RateTimerTask(), 0, PERIOD_RATE_TIME);
         }
     }
 
@@ -4616,7 +4616,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					activity.changeAudioFocus(true); // Focus Request 한다.
 					activity.startPlayBack();
 					activity.stopLoadingAnimation();
-					activity.showOverlay(8000);
+					activity.showOverlay(OVERLAY_TIMEOUT);
 					MediaButtonIntentReceiver.setHeadsetEventListener(activity);
 					if (data != null) {
 						if (activity.player != null) {
@@ -4705,7 +4705,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 						e.printStackTrace();
 					}
 					activity.stopLoadingAnimation();
-					activity.showOverlay(8000);
+					activity.showOverlay(OVERLAY_TIMEOUT);
 					MediaButtonIntentReceiver.setHeadsetEventListener(activity);
 
 					if (data != null) {

@@ -1365,7 +1365,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // On API 16 and later the system bars are hidden again whenever they reappear. Older
         // versions instead show the overlay when the bars become visible.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Set up to watch for changes in system UI state.
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
@@ -1446,7 +1446,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mScreenHeight = getResources().getDisplayMetrics().heightPixels;
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         if(powerManager != null) {
-            wakeLock = powerManager.newWakeLock(6, "zone-player");
+            wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "zone-player");
             // Released by stopAllTimerScheduler and again by onPause; unreferenced, the second is harmless.
             wakeLock.setReferenceCounted(false);
             wakeLock.acquire();
@@ -2364,30 +2364,31 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 		if(mSeekBar!= null)
 			control = mSeekBar.setRepeatRange(position);
-		// The seek bar's result decides the step: 1002 sets the start, 1003 sets the end and turns
-		// repeat on, 1001 clears both to -1, and -2 or -1 report an invalid or too short range.
-		// With no seek bar the result is 0 and nothing changes.
+		// The seek bar's result decides the step: REPEAT_START sets the start, REPEAT_END sets the
+		// end and turns repeat on, REPEAT_CLEAR clears both to -1, and REPEAT_INVALID or
+		// REPEAT_TOO_SHORT report an invalid or too short range. With no seek bar the result is 0
+		// and nothing changes.
 		switch (control){
-			case 1002:
+			case RangeSeekBar.REPEAT_START:
 				mRepeatStart = position;
 				mRepeat.setImageResource(R.drawable.ic_repeat_03);
 				break;
-			case 1003:
+			case RangeSeekBar.REPEAT_END:
 				mRepeatMode = true;
 				mRepeatEnd = position;
 				mMediaPlayerHandler.sendEmptyMessage(REPEAT_MODE);
 				mRepeat.setImageResource(R.drawable.ic_repeat_02);
 				break;
-			case 1001:
+			case RangeSeekBar.REPEAT_CLEAR:
 				mRepeatMode = false;
 				mRepeatEnd = -1;
 				mRepeatStart = -1;
 				mRepeat.setImageResource(R.drawable.ic_repeat_01);
 				break;
-			case -2:
+			case RangeSeekBar.REPEAT_INVALID:
 				toast(getResources().getString(R.string.toast_invalid_repeat));
 				break;
-			case -1:
+			case RangeSeekBar.REPEAT_TOO_SHORT:
 				toast(getResources().getString(R.string.toast_too_short_repeat));
 				break;
 			default: break;

@@ -555,7 +555,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                                                 // value is kept.
                                                 if (lp.screenBrightness < 0) {
                                                     try {
-                                                        mGestureDownBrightness = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
+                                                        mGestureDownBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                                                     } catch (Settings.SettingNotFoundException e) {
                                                         e.printStackTrace();
                                                     }
@@ -2783,7 +2783,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	@SuppressLint("ObsoleteSdkInt")
 	private void mediaRouterAddCallback(boolean add) {
 		// With no media router this does nothing.
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 && mMediaRouter != null) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mMediaRouter != null) {
 
 			if(add){
 				mMediaRouter.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, mMediaRouterCallback);
@@ -4024,9 +4024,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // The dialog is inflated once and reused. Later calls only refresh the text and progress.
         if (mBrightnessDialog == null) {
             View localView = LayoutInflater.from(this).inflate(R.layout.dialog_brightness, null);
-            mDialogBrightnessImageView = ((ImageView) localView.findViewById(R.id.brightness_image_tip));
-            mDialogBrightnessTextView = ((TextView) localView.findViewById(R.id.tv_brightness));
-            mDialogBrightnessProgressBar = ((ProgressBar) localView.findViewById(R.id.brightness_progressbar));
+            mDialogBrightnessImageView = localView.findViewById(R.id.brightness_image_tip);
+            mDialogBrightnessTextView = localView.findViewById(R.id.tv_brightness);
+            mDialogBrightnessProgressBar = localView.findViewById(R.id.brightness_progressbar);
             mBrightnessDialog = createDialogWithView(localView);
         }
         if (!mBrightnessDialog.isShowing()) {
@@ -4059,9 +4059,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         if (mVolumeDialog == null) {
             View localView = LayoutInflater.from(this).inflate(R.layout.dialog_volume, null);
-            mDialogVolumeImageView = ((ImageView) localView.findViewById(R.id.volume_image_tip));
-            mDialogVolumeTextView = ((TextView) localView.findViewById(R.id.tv_volume));
-            mDialogVolumeProgressBar = ((ProgressBar) localView.findViewById(R.id.volume_progressbar));
+            mDialogVolumeImageView = localView.findViewById(R.id.volume_image_tip);
+            mDialogVolumeTextView = localView.findViewById(R.id.tv_volume);
+            mDialogVolumeProgressBar = localView.findViewById(R.id.volume_progressbar);
             mVolumeDialog = createDialogWithView(localView);
         }
         if (!mVolumeDialog.isShowing()) {
@@ -4098,9 +4098,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         if (mProgressDialog == null) {
             View localView = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
-            mDialogCurrentTime = ((TextView) localView.findViewById(R.id.tv_current));
-            mDialogSeekTime = ((TextView) localView.findViewById(R.id.tv_seek));
-            mDialogIcon = ((ImageView) localView.findViewById(R.id.duration_image_tip));
+            mDialogCurrentTime = localView.findViewById(R.id.tv_current);
+            mDialogSeekTime = localView.findViewById(R.id.tv_seek);
+            mDialogIcon = localView.findViewById(R.id.duration_image_tip);
             mProgressDialog = createDialogWithView(localView);
         }
         if (!mProgressDialog.isShowing()) {
@@ -4531,7 +4531,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
             	// Audio becoming noisy pauses the player directly, without going through
             	// pausePlay.
-            	if (action.equalsIgnoreCase(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+            	if (action.equalsIgnoreCase(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 
                     if (player != null && player.isPlaying()) {
 						player.pause();

@@ -96,7 +96,6 @@ import java.util.TimerTask;
 import kr.ixtevio.lib.zoneplayer.IMGApplication;
 import kr.ixtevio.lib.zoneplayer.util.HttpUtility;
 import kr.ixtevio.lib.zoneplayer.util.SimpleHttpResponse;
-import android.graphics.drawable.Drawable;
 import android.view.Window;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1161,8 +1160,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                         }
                     }
 
-                    PopupPlayerService popupPlayerService = new PopupPlayerService();
-                    popupPlayerService.startService(getApplicationContext(), data);
+                    new PopupPlayerService().startService(getApplicationContext(), data);
                 } else {
                     dialogOverlayPermission();
                 }
@@ -1186,8 +1184,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                     }
                 }
 
-                PopupPlayerService popupPlayerService = new PopupPlayerService();
-                popupPlayerService.startService(getApplicationContext(), data);
+                new PopupPlayerService().startService(getApplicationContext(), data);
             }
         }
     };
@@ -1195,8 +1192,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private final View.OnClickListener mMoreListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            MoreBottomSheet moreBottomSheet = MoreBottomSheet.getInstance(getMediaInfo(), getPlayerInfo(), mMoreBottomSheetListener);
-            moreBottomSheet.show(getSupportFragmentManager(), "MoreBottomSheet");
+            MoreBottomSheet.getInstance(getMediaInfo(), getPlayerInfo(), mMoreBottomSheetListener).show(getSupportFragmentManager(), "MoreBottomSheet");
         }
     };
 
@@ -1774,8 +1770,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			}
 		});
 		// The saved rotation is applied at startup, not only when the rotation dialog is used.
-		int savedRotation = ConfigurationManager.getRotation(getApplicationContext());
-		setRotation(savedRotation);
+		setRotation(ConfigurationManager.getRotation(getApplicationContext()));
 		mPwMoreMenu.setContentView(moreMenuView);
 
 		mMore.setOnClickListener(mMoreMenuListener);
@@ -2073,15 +2068,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			mLock.setVisibility(View.VISIBLE);
 		}
 
-		// Set the timeout.
-		Message mMsg = mMediaPlayerHandler.obtainMessage(FADE_OUT);
-
 		// Each call restarts the hide countdown: calling at 0 ms and again at 5000 ms moves the
 		// hide to 13000 ms. A timeout of 0 schedules no new hide and leaves any already pending
 		// hide message in place.
 		if (timeout != 0) {
 			mMediaPlayerHandler.removeMessages(FADE_OUT);
-			mMediaPlayerHandler.sendMessageDelayed(mMsg, timeout);
+			mMediaPlayerHandler.sendMessageDelayed(mMediaPlayerHandler.obtainMessage(FADE_OUT), timeout);
 		}
 	}
 
@@ -2754,8 +2746,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		}
 
 		try {
-			PlaybackParams params;
-			params = player.getPlaybackParams();
+			PlaybackParams params = player.getPlaybackParams();
 			params.setSpeed(mCurrentPlayRate);
 			player.setPlaybackParams(params);
 
@@ -2769,8 +2760,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	private void resetRate(){
 		try {
 			mCurrentPlayRate = 1.0f;
-			PlaybackParams params;
-			params = player.getPlaybackParams();
+			PlaybackParams params = player.getPlaybackParams();
 			params.setSpeed( mCurrentPlayRate);
 			player.setPlaybackParams(params);
 			mRate.setText("X 1.0");
@@ -3823,8 +3813,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 public void run() {
                     stopLoadingAnimation();
                     mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
-                    Drawable drawable = mPlayPause.getDrawable();
-                    ((Animatable) drawable).start();
+                    ((Animatable) mPlayPause.getDrawable()).start();
 
                 }
             });
@@ -3842,8 +3831,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 @Override
                 public void run() {
                     mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
-                    Drawable drawable = mPlayPause.getDrawable();
-                    ((Animatable) drawable).start();
+                    ((Animatable) mPlayPause.getDrawable()).start();
 
                 }
             });
@@ -4008,7 +3996,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     public void setSubtitlesBundles2() {
         // The task runs on the thread pool rather than the default serial executor, so it does not
         // wait behind other AsyncTasks.
-        new SubtitlesInitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SubtitlesInitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private String getMediaInfo() {
@@ -4211,10 +4199,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			super.onPreExecute();
 			if (mPaused) startLoadingAnimation();
 			mCurrentPlayRate = ConfigurationManager.getPlayRate(getApplicationContext());
-			String formatRate = Lib.formatRateString(mCurrentPlayRate);
 			// The rate is passed through its formatted string so the value used for playback
 			// matches the text shown for it.
-			mCurrentPlayRate = Float.parseFloat(formatRate);
+			mCurrentPlayRate = Float.parseFloat(Lib.formatRateString(mCurrentPlayRate));
 			// Cleared so a URL from an earlier run is not reused if no branch below sets it.
 			mCurrentSourceURL = null;
 		}
@@ -4437,8 +4424,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 		@Override
 		public void onData(SubtitlesCue cue) {
-			String str = cue.getText();
-			mSubtitlesView.setText(Html.fromHtml(str));
+			mSubtitlesView.setText(Html.fromHtml(cue.getText()));
 		}
 	}
 	//=============================================================================================
@@ -4621,8 +4607,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					MediaButtonIntentReceiver.setHeadsetEventListener(activity);
 					if (data != null) {
 						if (activity.player != null) {
-							int duration = activity.player.getDuration();
-							activity.mSeekBar.setRangeValues(0, duration);
+							activity.mSeekBar.setRangeValues(0, activity.player.getDuration());
 						}
 						if (data.arrayListBookmark != null)
 							activity.mMediaPlayerHandler.sendMessageDelayed(
@@ -4711,8 +4696,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 					if (data != null) {
 						if (activity.player != null) {
-							int duration = activity.player.getDuration();
-							activity.mSeekBar.setRangeValues(0, duration);
+							activity.mSeekBar.setRangeValues(0, activity.player.getDuration());
 						}
 						activity.mMediaPlayerHandler.sendMessageDelayed(
 								activity.mMediaPlayerHandler
@@ -4796,10 +4780,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 				int pos = activity.setOverlayProgress();
 
 				if (activity.canShowProgress()) {
-					Message mes = obtainMessage(SHOW_PROGRESS);
 					// Schedules the next tick on the next whole second of playback: at pos 12340
 					// ms the delay is 660 ms, so the label updates near 13000 ms.
-					sendMessageDelayed(mes, 1000 - (pos%1000));
+					sendMessageDelayed(obtainMessage(SHOW_PROGRESS), 1000 - (pos%1000));
 				}
 				break;
 			case REPEAT_MODE: // monitor repeat end
@@ -4807,14 +4790,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 				// repeat off ends the loop.
 				if( activity.mRepeatMode == true) {
 					activity.monitorRepeatEnd();
-					Message msg2 = obtainMessage(REPEAT_MODE);
-					sendMessageDelayed(msg2, 1000);
+					sendMessageDelayed(obtainMessage(REPEAT_MODE), 1000);
 				}
 				break;
 			case INIT_LIST: // bookmark init
 				if (activity.player != null) {
-					int duration = activity.player.getDuration();
-					activity.mSeekBar.setRangeValues(0, duration);
+					activity.mSeekBar.setRangeValues(0, activity.player.getDuration());
 				}
 				activity.initList(data.arrayListBookmark, data.arrayListIndex);
 				break;

@@ -209,7 +209,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	private BookmarkAdapter mBookmarkAdapter;
 
 	private AudioManager.OnAudioFocusChangeListener mAudioFocusListener;
-	private ContentsDatabase2 cb;
+	private ContentsDatabase2 db;
 	boolean isStartLms;
 	boolean isViewDialog;
 	private boolean isViewMiracastAlert;
@@ -419,7 +419,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private final Handler mMediaPlayerHandler = new MediaPlayerHandler(this);
 
-    private final MediaSessionCompat.Callback mMediaSessionCallback2 = new MediaSessionCompat.Callback() {
+    private final MediaSessionCompat.Callback mMediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
@@ -664,7 +664,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
      */
     private final SingleChoiceDialogListener mDecoderSettingListener = new SingleChoiceDialogListener() {
         @Override
-        public void onDialog(int which, int result) {
+        public void onDialog(int dialogId, int result) {
             ConfigurationManager.setDecoderMode(getApplicationContext(), result);
 
             Lib.toaster(getApplicationContext(), R.string.toast_decoder_change);
@@ -673,7 +673,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private final EditTextDialogListener mSkipSettingListener = new EditTextDialogListener() {
         @Override
-        public void onDialog(int which, String result) {
+        public void onDialog(int dialogId, String result) {
             int time;
             try {
                 // Only whole numbers from 5 to 60 inclusive are accepted, and any other input
@@ -704,7 +704,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private final SingleChoiceDialogListener mRotationSettingListener = new SingleChoiceDialogListener() {
         @Override
-        public void onDialog(int which, int result) {
+        public void onDialog(int dialogId, int result) {
             ConfigurationManager.setRotation(getApplicationContext(), result);
             // The result indexes rotation_option, so it must fall inside that array.
             mTvRotation.setText(getResources().getTextArray(R.array.rotation_option)[result]);
@@ -731,7 +731,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             player.setDisplay(surfaceholder);
         }
 
-        public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
         }
 
@@ -742,10 +742,10 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private final MediaPlayer.OnVideoSizeChangedListener mVideoSizeChangeListener = new MediaPlayer.OnVideoSizeChangedListener() {
         @Override
-        public void onVideoSizeChanged(MediaPlayer mediaplayer, int i, int j) {
+        public void onVideoSizeChanged(MediaPlayer mediaplayer, int width, int height) {
             // The size is stored before posting, so the handler reads the new dimensions.
-            mVideoWidth = i;
-            mVideoHeight = j;
+            mVideoWidth = width;
+            mVideoHeight = height;
             mMediaPlayerHandler.sendEmptyMessage(SURFACE_SIZE);
         }
     };
@@ -946,14 +946,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
      */
     private final BookmarkSelectListener mBookMarkSelectListener = new BookmarkSelectListener() {
         @Override
-        public void onSelectedBookmark(int pos, BookmarkData data) {
+        public void onSelectedBookmark(int position, BookmarkData item) {
             // On a parse failure the position itself is used as the seek time
-            int onTime = pos;
+            int onTime = position;
             try {
                 // Bookmark start times are whole seconds, converted here to milliseconds. For
                 // example, "90" seeks to 90000. The entry is looked up by position, not taken from
-                // the data argument.
-                onTime = Integer.parseInt(mBookmarkSimpleList.get(pos).startTime) * 1000;
+                // the item argument.
+                onTime = Integer.parseInt(mBookmarkSimpleList.get(position).startTime) * 1000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -967,8 +967,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
      */
     private final BookmarkDeleteListener mBookMarkDeleteListener = new BookmarkDeleteListener() {
         @Override
-        public void onDeleteBookmark(int pos, BookmarkData data, int index) {
-            deleteBookmark(index, data);
+        public void onDeleteBookmark(int type, BookmarkData item, int position) {
+            deleteBookmark(position, item);
 
             // The popup closes once the last bookmark is deleted.
             if (mBookmarkSimpleList.size() < 1) {
@@ -980,13 +980,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private final IndexSelectListener mIndexSelectListener = new IndexSelectListener() {
         @Override
-        public void onSelectIndex(int position, IndexData data) {
+        public void onSelectIndex(int position, IndexData item) {
             // On a parse failure the position itself is used as the seek time
             int onTime = position;
 
             try {
                 // Index start times are whole seconds. For example, "125" seeks to 125000 ms.
-                onTime = Integer.parseInt(data.startTime) * 1000;
+                onTime = Integer.parseInt(item.startTime) * 1000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -1335,12 +1335,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     /**
      * The media-button and transport-control flags plus setActive(true) route headset and remote
-     * keys into mMediaSessionCallback2. The session is released in onDestroy.
+     * keys into mMediaSessionCallback. The session is released in onDestroy.
      */
     private void initMediaSession() {
         ComponentName mediaReceiverComponentName = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         mMediaSessionCompat = new MediaSessionCompat(getApplicationContext(),  "Tag", mediaReceiverComponentName, null);
-        mMediaSessionCompat.setCallback(mMediaSessionCallback2);
+        mMediaSessionCompat.setCallback(mMediaSessionCallback);
         mMediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mMediaSessionCompat.setActive(true);
     }
@@ -1357,7 +1357,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         initAnimation();
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        cb = ContentsDatabase2.getInstance(getApplicationContext());
+        db = ContentsDatabase2.getInstance(getApplicationContext());
 
         // On API 16 and later the system bars are hidden again whenever they reappear. Older
         // versions instead show the overlay when the bars become visible.
@@ -1994,7 +1994,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	private ZonePlayerData initData() {
 		final Intent intent = getIntent();
 
-		final IntentDataParser mParser = new IntentDataParser(getApplicationContext(), intent, this);
+		final IntentDataParser parser = new IntentDataParser(getApplicationContext(), intent, this);
 
 		final Uri uriData = intent.getData();
 
@@ -2004,7 +2004,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			infoURL = intent.getData().getQueryParameter("infourl");
 		}
 
-		return (ZonePlayerData) mParser.parseIntentData();
+		return (ZonePlayerData) parser.parseIntentData();
 	}
 
     /**
@@ -2128,27 +2128,27 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	///////////////////////// func ////////////////////////////
 
 
-	private void showHeaderWithoutLock(Animation mAnimation, int visibility){
-		mFinish.startAnimation(mAnimation);
+	private void showHeaderWithoutLock(Animation animation, int visibility){
+		mFinish.startAnimation(animation);
 		mFinish.setVisibility(visibility);
 
-		mTitle.startAnimation(mAnimation);
+		mTitle.startAnimation(animation);
 		mTitle.setVisibility(visibility);
 
-		mMore.startAnimation(mAnimation);
+		mMore.startAnimation(animation);
 		mMore.setVisibility(visibility);
 
-		mRatio.startAnimation(mAnimation);
+		mRatio.startAnimation(animation);
 		mRatio.setVisibility(visibility);
 
-		mRotation.startAnimation(mAnimation);
+		mRotation.startAnimation(animation);
 		mRotation.setVisibility(visibility);
 
-		mRepeat.startAnimation(mAnimation);
+		mRepeat.startAnimation(animation);
 		mRepeat.setVisibility(visibility);
 
 		if(mExistSubtitles){
-			mClosedCaptionToggle.startAnimation(mAnimation);
+			mClosedCaptionToggle.startAnimation(animation);
 			mClosedCaptionToggle.setVisibility(visibility);
 		}
 	}
@@ -2585,14 +2585,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	private void doPanTouch(MotionEvent event) {
 		final SurfaceView surfaceView = this.surfaceView;
 
-		float mCurrentMoveX = event.getRawX() - mTouchX;
-		float mCurrentMoveY = event.getRawY() - mTouchY;
+		float moveX = event.getRawX() - mTouchX;
+		float moveY = event.getRawY() - mTouchY;
 
 		// Pan moves the view by the raw distance from the touch origin, keeping the buffer at
 		// video size.
 		surfaceView.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
-		surfaceView.setX(mCurrentMoveX);
-		surfaceView.setY(mCurrentMoveY);
+		surfaceView.setX(moveX);
+		surfaceView.setY(moveY);
 		surfaceView.invalidate();
 	}
 
@@ -3021,7 +3021,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         data.playCurTime = Long.toString(currentProgress / 1000);
 
         // 학습중인 강의 저장
-        cb.addLatestInfo(data);
+        db.addLatestInfo(data);
     }
 
     //  북마크 데이터 구성
@@ -3219,9 +3219,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // The furthest-position value is stored only when max-time tracking is on.
         if (mUseMaxTime) {
-            cb.saveStudyProgress(data.fileID, Long.toString(currentProgress), Long.toString(times), Long.toString(progress), progressRate);
+            db.saveStudyProgress(data.fileID, Long.toString(currentProgress), Long.toString(times), Long.toString(progress), progressRate);
         } else {
-            cb.saveStudyProgress(data.fileID, Long.toString(currentProgress), Long.toString(times), null, progressRate);
+            db.saveStudyProgress(data.fileID, Long.toString(currentProgress), Long.toString(times), null, progressRate);
         }
     }
 
@@ -3751,7 +3751,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 // Only local files are stored in the database. A non-numeric fileID skips the
                 // database write but keeps the bookmark in memory.
                 try {
-                    cb.addBookmarkData(Integer.parseInt(data.fileID), bookmark);
+                    db.addBookmarkData(Integer.parseInt(data.fileID), bookmark);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -3769,7 +3769,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mBookmarkSimpleList.remove(bookmark);
         if (mLocalPlay) {
             try {
-                cb.deleteBookmarkData(Integer.parseInt(data.fileID), bookmark);
+                db.deleteBookmarkData(Integer.parseInt(data.fileID), bookmark);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -3920,9 +3920,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mToast.show();
     }
 
-    private void setPlayReady(String siteURL) {
+    private void setPlayReady(String mrl) {
 
-        Uri uri = Uri.parse(siteURL);
+        Uri uri = Uri.parse(mrl);
         HashMap<String, String> header = new HashMap<>();
         header.put("player", "zoneplayer");
 
@@ -4011,11 +4011,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // The dialog is inflated once and reused. Later calls only refresh the text and progress.
         if (mBrightnessDialog == null) {
-            View localView = LayoutInflater.from(this).inflate(R.layout.dialog_brightness, null);
-            mDialogBrightnessImageView = localView.findViewById(R.id.brightness_image_tip);
-            mDialogBrightnessTextView = localView.findViewById(R.id.tv_brightness);
-            mDialogBrightnessProgressBar = localView.findViewById(R.id.brightness_progressbar);
-            mBrightnessDialog = createDialogWithView(localView);
+            View view = LayoutInflater.from(this).inflate(R.layout.dialog_brightness, null);
+            mDialogBrightnessImageView = view.findViewById(R.id.brightness_image_tip);
+            mDialogBrightnessTextView = view.findViewById(R.id.tv_brightness);
+            mDialogBrightnessProgressBar = view.findViewById(R.id.brightness_progressbar);
+            mBrightnessDialog = createDialogWithView(view);
         }
         if (!mBrightnessDialog.isShowing()) {
             mBrightnessDialog.show();
@@ -4046,11 +4046,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private void showVolumeDialog(int percent, int duration) {
 
         if (mVolumeDialog == null) {
-            View localView = LayoutInflater.from(this).inflate(R.layout.dialog_volume, null);
-            mDialogVolumeImageView = localView.findViewById(R.id.volume_image_tip);
-            mDialogVolumeTextView = localView.findViewById(R.id.tv_volume);
-            mDialogVolumeProgressBar = localView.findViewById(R.id.volume_progressbar);
-            mVolumeDialog = createDialogWithView(localView);
+            View view = LayoutInflater.from(this).inflate(R.layout.dialog_volume, null);
+            mDialogVolumeImageView = view.findViewById(R.id.volume_image_tip);
+            mDialogVolumeTextView = view.findViewById(R.id.tv_volume);
+            mDialogVolumeProgressBar = view.findViewById(R.id.volume_progressbar);
+            mVolumeDialog = createDialogWithView(view);
         }
         if (!mVolumeDialog.isShowing()) {
             mVolumeDialog.show();
@@ -4085,11 +4085,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private void showProgressDialog(float delta, String currentTime, String newPosition, int duration) {
 
         if (mProgressDialog == null) {
-            View localView = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
-            mDialogCurrentTime = localView.findViewById(R.id.tv_current);
-            mDialogSeekTime = localView.findViewById(R.id.tv_seek);
-            mDialogIcon = localView.findViewById(R.id.duration_image_tip);
-            mProgressDialog = createDialogWithView(localView);
+            View view = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
+            mDialogCurrentTime = view.findViewById(R.id.tv_current);
+            mDialogSeekTime = view.findViewById(R.id.tv_seek);
+            mDialogIcon = view.findViewById(R.id.duration_image_tip);
+            mProgressDialog = createDialogWithView(view);
         }
         if (!mProgressDialog.isShowing()) {
             mProgressDialog.show();
@@ -4114,9 +4114,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
     }
 
-    public Dialog createDialogWithView(View localView) {
+    public Dialog createDialogWithView(View view) {
         Dialog dialog = new Dialog(this, R.style.dialog_control);
-        dialog.setContentView(localView);
+        dialog.setContentView(view);
         Window dialogWindow = dialog.getWindow();
         // The overlay takes no focus and no touches, so swipe gestures keep reaching the activity
         // underneath.
@@ -4350,16 +4350,16 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		public void notifyAt(long timeUs, OnMediaTimeListener listener) { /* Empty */ }
 
 		@Override
-		public void onPrepared(int subtitle_lang_count) {
-			// A count of exactly 0 is the value that marks subtitles as present.
-			if (subtitle_lang_count == 0) {
+		public void onPrepared(int status) {
+			// A status of exactly 0 marks subtitles as present.
+			if (status == 0) {
 				mExistSubtitles = true;
 			}
 		}
 
 		@Override
-		public void onPrepared(int subtitle_lang_count, final ArrayList<SubtitlesData> parsedData) {
-			if (subtitle_lang_count == 0) {
+		public void onPrepared(int status, final ArrayList<SubtitlesData> parsedData) {
+			if (status == 0) {
 				mExistSubtitles = true;
 
 				mAsyncTaskHandler.post(new Runnable() {
@@ -4403,9 +4403,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void onPrepared(int subtitle_lang_count, final ArrayList<String> lang_list) {
+		public void onPrepared(int status, final ArrayList<String> languages) {
 
-			if (subtitle_lang_count == 0) {
+			if (status == 0) {
 				mExistSubtitles = true;
 
 				mAsyncTaskHandler.post(new Runnable() {
@@ -4413,7 +4413,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					public void run() {
 						ArrayList<String> tempLang = new ArrayList<>();
 						// The adapter is given its own copy, not the list it was handed.
-						tempLang.addAll(lang_list);
+						tempLang.addAll(languages);
 						mSubtitlesAdapter.setSubtitlesList(tempLang);
 						if (data.subtitlesIndex > 0) mediaTimeTrack.refreshSubtitles(data.subtitlesIndex);
 					}
@@ -4621,13 +4621,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 						// A blank value or "0" turns the LMS report off. A value that is not a
 						// number still starts it, with 0.
 						if ( StringUtil.isNotBlank(data.lmsTime ) && !StringUtil.equals(data.lmsTime, "0")) {
-							int LMSTime = 0;
+							int lmsTime = 0;
 
 							try {
-								LMSTime = Integer.parseInt(data.lmsTime.trim());
+								lmsTime = Integer.parseInt(data.lmsTime.trim());
 							} catch (NumberFormatException e) {}
 
-							activity.startLMSSend(LMSTime, LMSTime);
+							activity.startLMSSend(lmsTime, lmsTime);
 						}
 						if ( StringUtil.isNotBlank(data.authTime ) && !StringUtil.equals(data.authTime, "0")) {
 							int AuthTime = 0;
@@ -4707,13 +4707,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					activity.startDetectCaptureTimer();
 					if (data != null)  {
 						if ( StringUtil.isNotBlank(data.lmsTime ) && !StringUtil.equals(data.lmsTime, "0")) {
-							int LMSTime = 0;
+							int lmsTime = 0;
 
 							try {
-								LMSTime = Integer.parseInt(data.lmsTime.trim());
+								lmsTime = Integer.parseInt(data.lmsTime.trim());
 							} catch (NumberFormatException e) {}
 
-							activity.startLMSSend(LMSTime, LMSTime);
+							activity.startLMSSend(lmsTime, lmsTime);
 						}
 						if ( StringUtil.isNotBlank(data.authTime ) && !StringUtil.equals(data.authTime, "0")) {
 							int AuthTime = 0;

@@ -155,7 +155,7 @@ public class MediaPlayer2ActivityTest {
         Intent link = new Intent(site.context, MediaPlayer2Activity.class).setAction(Intent.ACTION_VIEW)
                 .setData(Uri.parse(site.downloadPlayLink(fileID, "L1")));
         MediaPlayer2Activity created = Robolectric.buildActivity(MediaPlayer2Activity.class, link).create().get();
-        MediaSessionCompat.Callback session = ReflectionHelpers.getField(created, "mMediaSessionCallback2");
+        MediaSessionCompat.Callback session = ReflectionHelpers.getField(created, "mMediaSessionCallback");
         assertTrue(session.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))));
     }

@@ -110,6 +110,14 @@ import kr.ixtevio.lib.zoneplayer.subtitles.SmiData;
 import kr.ixtevio.lib.zoneplayer.subtitles2.model.SubtitlesCue;
 import kr.ixtevio.lib.zoneplayer.util.WeakHandler;
 
+/**
+ * Full-screen video player built on android.media.MediaPlayer rendering into a SurfaceView, with
+ * overlay controls, a more-menu, and bookmark and subtitle popups.
+ * <p>
+ * It shows its own dialogs, counts study time, tracks the furthest position reached (and can cap
+ * how far forward the user may seek), keeps bookmarks, sends learning records, and pauses or stops
+ * playback when headset, HDMI, Miracast or capture events arrive.
+ */
 @SuppressWarnings("deprecation")
 public class MediaPlayer2Activity extends AppCompatActivity implements
 		BaseDialogListener, AuthorizationListener, IntentDataParserListener, BaseInterface, IntentDataDefine, MediaButtonIntentReceiver.HeadsetEventListener {
@@ -1648,11 +1656,6 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
     }
 
-/*
- * Full-screen video player built on android.media.MediaPlayer rendering into a SurfaceView, with
- * overlay controls, a more-menu, and bookmark and subtitle popups.
- */
-
 	private void initView() {
 		surfaceFrame = findViewById(R.id.frame_player);
 		surfaceView = findViewById(R.id.surface_player);
@@ -2787,11 +2790,6 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 
 
-/*
- * Player screen that counts study time, tracks the furthest position reached, sends learning
- * records, and pauses or stops playback when headset, HDMI, Miracast or capture events arrive.
- */
-
     private class TimesTimerTask extends TimerTask {
         @Override
         public void run() {
@@ -3480,11 +3478,6 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         lmsThread.start();
     }
-
-/*
- * Full-screen video player screen that shows its own dialogs, tracks how long the user has
- * watched, keeps bookmarks and can cap how far forward the user may seek.
- */
 
     /**
      * Runs every 400 ms on the Timer's own thread, not the UI thread. Each tick adds 0.4 s of wall

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** MediaPlayer2Activity playing the links of issue 7: downloaded lectures, speed and A-B repeat. */
+/** MediaPlayer2Activity playing lectures: study progress, speed, A-B repeat, LMS reports, keys, wake lock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerTestSupport.RatedMediaPlayer.class)
 public class MediaPlayer2ActivityTest {

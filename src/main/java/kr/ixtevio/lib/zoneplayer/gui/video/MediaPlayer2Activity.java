@@ -3207,7 +3207,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     // 학습정보 로컬 DB 저장
     private void saveLMSInfoToLocalDB(long duration, long currentProgress, long times, long progress) {
         // Records are saved only for local playback of a file that has an ID.
-        if (mLocalPlay != true || StringUtil.isBlank(data.fileID)) {
+        if (!mLocalPlay || StringUtil.isBlank(data.fileID)) {
             return;
         }
 
@@ -4448,7 +4448,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			if (mLocalPlay) {
 				for (SubtitlesData subtitles : data.arrayListSubtitles) {
 					if (StringUtil.isNotBlank(subtitles.subtitlesPath)) {
-						subtitles.subtitlesID = (subtitles_index);
+						subtitles.subtitlesID = subtitles_index;
 						tempList.add(subtitles);
 						subtitles_index++;
 					}
@@ -4460,8 +4460,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 						// Only a return of 0 counts as success. Subtitles that fail to download
 						// are dropped from the list.
 						if (mSubtitlesFileMgr.getSubtitlesFile(subtitles.subtitlesURL, cacheFile) == 0) {
-							subtitles.subtitlesID = (subtitles_index);
-							subtitles.subtitlesPath = (cacheFile.getAbsolutePath());
+							subtitles.subtitlesID = subtitles_index;
+							subtitles.subtitlesPath = cacheFile.getAbsolutePath();
 							tempList.add(subtitles);
 							subtitles_index++;
 						}
@@ -4750,7 +4750,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			case PREPARED_ERROR: // error
 				// Errors are ignored once playback has started. When paused, the player is
 				// released quietly instead of showing the URL error.
-				if (activity.mPlaying == false) {
+				if (!activity.mPlaying) {
 					if (!activity.mPaused) {
 						activity.dialogError(100, "콘텐츠 URL 오류 "+ activity.mCurrentSourceURL);
 					}
@@ -4781,7 +4781,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			case REPEAT_MODE: // monitor repeat end
 				// The check re-arms itself every second only while repeat mode is on. Turning
 				// repeat off ends the loop.
-				if( activity.mRepeatMode == true) {
+				if( activity.mRepeatMode) {
 					activity.monitorRepeatEnd();
 					sendMessageDelayed(obtainMessage(REPEAT_MODE), 1000);
 				}

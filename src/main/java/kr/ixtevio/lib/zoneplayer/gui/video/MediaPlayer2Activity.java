@@ -1796,9 +1796,6 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		mPwBookmark.setContentView(bookmarkView);
 
 		mSubtitlesView = findViewById(R.id.subtitles_view);
-		// Subtitles are shown or hidden immediately when the switch changes, and the choice is
-		// saved for later sessions.
-		mSubtitlesView = findViewById(R.id.subtitles_view);
 		mSubtitlesAdapter = new SubtitlesLangAdapter(getApplicationContext());
 		mSubtitlesAdapter.setOnSubtitlesLangSelectListener(mLangSelectedListener);
 		mPwSubtitles = new PopupWindow(getResources().getDimensionPixelSize(R.dimen.popup_width), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1807,6 +1804,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		ivSubtitlesCloseView.setOnClickListener(mSubtitlesListener);
 		Switch swSubtitles = subtitlesView.findViewById(R.id.sw_subtitles_on_off);
 		swSubtitles.setChecked(ConfigurationManager.getUseSubtitles(getApplicationContext()));
+		// Subtitles are shown or hidden immediately when the switch changes, and the choice is
+		// saved for later sessions.
 		swSubtitles.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -725,7 +725,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
      * Listener for surface. Take important for playing media file.
      */
     private final SurfaceHolder.Callback mSurfaceCallback = new SurfaceHolder.Callback() {
-        public void surfaceCreated(SurfaceHolder surfaceholder) {
+        public void surfaceCreated(SurfaceHolder holder) {
             // The player and its listeners are created only once. A recreated surface only rebinds
             // the display, so the position and state survive.
             if (player == null) {
@@ -736,14 +736,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 player.setOnSeekCompleteListener(mSeekCompleteListener);
                 player.setOnCompletionListener(mCompletionListener);
             }
-            player.setDisplay(surfaceholder);
+            player.setDisplay(holder);
         }
 
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
         }
 
-        public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+        public void surfaceDestroyed(SurfaceHolder holder) {
 
         }
     };
@@ -2464,12 +2464,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		}
 	}
 
-	private void preparePlayBack(String uri, String start_time) {
+	private void preparePlayBack(String uri, String startTime) {
 		long startTimeSec = 0;
 		try {
-			// start_time is in seconds. A null, unparsable, zero or negative value starts at 0;
+			// startTime is in seconds. A null, unparsable, zero or negative value starts at 0;
 			// "90" seeks to 90000 ms.
-			startTimeSec = Long.parseLong(start_time);
+			startTimeSec = Long.parseLong(startTime);
 		} catch (NumberFormatException e) {
 		}
 		if (startTimeSec > 0) {

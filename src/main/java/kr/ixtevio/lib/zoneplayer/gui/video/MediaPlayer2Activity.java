@@ -96,7 +96,6 @@ import java.util.TimerTask;
 import kr.ixtevio.lib.zoneplayer.IMGApplication;
 import kr.ixtevio.lib.zoneplayer.util.HttpUtility;
 import kr.ixtevio.lib.zoneplayer.util.SimpleHttpResponse;
-import android.graphics.drawable.Drawable;
 import android.view.Window;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -111,6 +110,14 @@ import kr.ixtevio.lib.zoneplayer.subtitles.SmiData;
 import kr.ixtevio.lib.zoneplayer.subtitles2.model.SubtitlesCue;
 import kr.ixtevio.lib.zoneplayer.util.WeakHandler;
 
+/**
+ * Full-screen video player built on android.media.MediaPlayer rendering into a SurfaceView, with
+ * overlay controls, a more-menu, and bookmark and subtitle popups.
+ * <p>
+ * It shows its own dialogs, counts study time, tracks the furthest position reached (and can cap
+ * how far forward the user may seek), keeps bookmarks, sends learning records, and pauses or stops
+ * playback when headset, HDMI, Miracast or capture events arrive.
+ */
 @SuppressWarnings("deprecation")
 public class MediaPlayer2Activity extends AppCompatActivity implements
 		BaseDialogListener, AuthorizationListener, IntentDataParserListener, BaseInterface, IntentDataDefine, MediaButtonIntentReceiver.HeadsetEventListener {
@@ -121,7 +128,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	private static final int SURFACE_BEST_FIT = 0;
 	private static final int SURFACE_FIT_HORIZONTAL = 1;
 	private static final int SURFACE_FIT_VERTICAL = 2;
-	private static final int SURFACE_SIZE = 3;
+	private static final int SURFACE_FILL = 3;
 	private static final int SURFACE_16_9 = 4;
 	private static final int SURFACE_4_3 = 5;
 	private static final int SURFACE_ORIGINAL = 6;
@@ -210,7 +217,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	private BookmarkAdapter mBookmarkAdapter;
 
 	private AudioManager.OnAudioFocusChangeListener mAudioFocusListener;
-	private ContentsDatabase2 cb;
+	private ContentsDatabase2 db;
 	boolean isStartLms;
 	boolean isViewDialog;
 	private boolean isViewMiracastAlert;
@@ -295,7 +302,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	private static final int FADE_OUT_INFO = 4;
 	private static final int SHOW_PROGRESS = 2;
 
-	private static final int SURFACE_FILL = 3;
+	private static final int SURFACE_SIZE = 3;
 	private static final int PREPARED = 5;
 	private static final int PREPARED_SEEK = 6;
 	private static final int PREPARED_ERROR = 7;
@@ -400,7 +407,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     /**
      * The current upper rate limit starts at the normal 2x maximum.
      */
-    private float mCurrentRateMax = 2f;
+    private float mCurrentRateMax = RATE_MAX;
     private int mUiVisibility = -1;
 
     /**
@@ -420,7 +427,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private final Handler mMediaPlayerHandler = new MediaPlayerHandler(this);
 
-    private final MediaSessionCompat.Callback mMediaSessionCallback2 = new MediaSessionCompat.Callback() {
+    private final MediaSessionCompat.Callback mMediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
@@ -473,7 +480,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                     if (mLocked) {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             if (!mShowing)
-                                showOverlay(8000);
+                                showOverlay(OVERLAY_TIMEOUT);
                             else
                                 hideOverlay();
                         }
@@ -531,20 +538,20 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                                 // from the down point. Because the flags are cleared only on
                                 // ACTION_DOWN, the first gesture chosen stays fixed for the rest
                                 // of the touch.
-                                if (absDeltaX > 80 || absDeltaY > 80) {
+                                if (absDeltaX > THRESHOLD || absDeltaY > THRESHOLD) {
 
                                     // A horizontal move of 80 px or more always chooses seeking,
                                     // even when the vertical move is larger.
-                                    if (absDeltaX >= 80) {
+                                    if (absDeltaX >= THRESHOLD) {
                                         // 40 for distance of top and bottom
-                                        if (mTouchY > 40 && mTouchY < mScreenHeight - 40) {
+                                        if (mTouchY > SYSTEM_UI && mTouchY < mScreenHeight - SYSTEM_UI) {
                                             mChangePosition = true;
                                         }
                                     } else {
                                         // left is brightness adjust
                                         if (mTouchX < mScreenWidth * 0.5f) {
                                             // 40 for distance of top and bottom
-                                            if (mTouchY > 40 && mTouchY < mScreenHeight - 40) {
+                                            if (mTouchY > SYSTEM_UI && mTouchY < mScreenHeight - SYSTEM_UI) {
                                                 mChangeBrightness = true;
 
                                                 WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -555,7 +562,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                                                 // value is kept.
                                                 if (lp.screenBrightness < 0) {
                                                     try {
-                                                        mGestureDownBrightness = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
+                                                        mGestureDownBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                                                     } catch (Settings.SettingNotFoundException e) {
                                                         e.printStackTrace();
                                                     }
@@ -568,7 +575,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                                         } else {
                                             // 40 for distance of top and bottom
 
-                                            if (mTouchY > 40 && mTouchY < mScreenHeight - 40) {
+                                            if (mTouchY > SYSTEM_UI && mTouchY < mScreenHeight - SYSTEM_UI) {
                                                 mChangeVolume = true;
                                                 mGestureDownVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                             }
@@ -642,7 +649,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                                 break;
                             } else if (!mChangePosition && !mChangeVolume && !mChangeBrightness) {
                                 if (!mShowing)
-                                    showOverlay(8000);
+                                    showOverlay(OVERLAY_TIMEOUT);
                                 else
                                     hideOverlay();
                             }
@@ -665,7 +672,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
      */
     private final SingleChoiceDialogListener mDecoderSettingListener = new SingleChoiceDialogListener() {
         @Override
-        public void onDialog(int which, int result) {
+        public void onDialog(int dialogId, int result) {
             ConfigurationManager.setDecoderMode(getApplicationContext(), result);
 
             Lib.toaster(getApplicationContext(), R.string.toast_decoder_change);
@@ -674,7 +681,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private final EditTextDialogListener mSkipSettingListener = new EditTextDialogListener() {
         @Override
-        public void onDialog(int which, String result) {
+        public void onDialog(int dialogId, String result) {
             int time;
             try {
                 // Only whole numbers from 5 to 60 inclusive are accepted, and any other input
@@ -705,7 +712,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private final SingleChoiceDialogListener mRotationSettingListener = new SingleChoiceDialogListener() {
         @Override
-        public void onDialog(int which, int result) {
+        public void onDialog(int dialogId, int result) {
             ConfigurationManager.setRotation(getApplicationContext(), result);
             // The result indexes rotation_option, so it must fall inside that array.
             mTvRotation.setText(getResources().getTextArray(R.array.rotation_option)[result]);
@@ -718,7 +725,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
      * Listener for surface. Take important for playing media file.
      */
     private final SurfaceHolder.Callback mSurfaceCallback = new SurfaceHolder.Callback() {
-        public void surfaceCreated(SurfaceHolder surfaceholder) {
+        public void surfaceCreated(SurfaceHolder holder) {
             // The player and its listeners are created only once. A recreated surface only rebinds
             // the display, so the position and state survive.
             if (player == null) {
@@ -729,25 +736,25 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 player.setOnSeekCompleteListener(mSeekCompleteListener);
                 player.setOnCompletionListener(mCompletionListener);
             }
-            player.setDisplay(surfaceholder);
+            player.setDisplay(holder);
         }
 
-        public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
         }
 
-        public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+        public void surfaceDestroyed(SurfaceHolder holder) {
 
         }
     };
 
     private final MediaPlayer.OnVideoSizeChangedListener mVideoSizeChangeListener = new MediaPlayer.OnVideoSizeChangedListener() {
         @Override
-        public void onVideoSizeChanged(MediaPlayer mediaplayer, int i, int j) {
+        public void onVideoSizeChanged(MediaPlayer mediaplayer, int width, int height) {
             // The size is stored before posting, so the handler reads the new dimensions.
-            mVideoWidth = i;
-            mVideoHeight = j;
-            mMediaPlayerHandler.sendEmptyMessage(3);
+            mVideoWidth = width;
+            mVideoHeight = height;
+            mMediaPlayerHandler.sendEmptyMessage(SURFACE_SIZE);
         }
     };
 
@@ -764,9 +771,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // Whether a pending seek exists decides which message is posted and how long it is
             // delayed.
             if (mPlaySeek) {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(6, 1000);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(PREPARED_SEEK, 1000);
             } else {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(5, 500);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(PREPARED, 500);
             }
         }
     };
@@ -780,7 +787,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // Error code -38 posts nothing. Every error is reported as handled, and with
             // MediaPlayer that also means the completion listener is not called for it.
             if (what != -38) {
-                mMediaPlayerHandler.sendEmptyMessage(7);
+                mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
             }
 
             return true;
@@ -793,7 +800,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private final MediaPlayer.OnSeekCompleteListener mSeekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
         @Override
         public void onSeekComplete(MediaPlayer mediaPlayer) {
-            mMediaPlayerHandler.sendEmptyMessage(9);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
         }
     };
 
@@ -806,7 +813,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // The end alert is posted only when the setting is on and the media reports a duration
             // above zero.
             if (ConfigurationManager.getPlayEndAlert(getApplicationContext()) && player.getDuration() > 0) {
-                mMediaPlayerHandler.sendEmptyMessageDelayed(12, 1000);
+                mMediaPlayerHandler.sendEmptyMessageDelayed(END_REACHED, 1000);
             }
         }
     };
@@ -820,7 +827,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         public void onStopTrackingTouch(RangeSeekBar seekBar, Object value) {
             mDragging = false;
 
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             hideInfo();
 
             // The value is unboxed from Object, so the bar must report Integer values, or the cast
@@ -845,7 +852,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             }
 
             // This message is sent after every release, whether or not the seek was clamped.
-            mMediaPlayerHandler.sendEmptyMessage(8);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_START);
         }
 
         @Override
@@ -853,7 +860,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             mDragging = true;
             // Dragging keeps the overlay up for an hour so it does not hide mid-drag, and
             // releasing restores the 8 s timeout.
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
     };
 
@@ -864,7 +871,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         public void onStartTrackingTouch(SeekBar seekbar) {
             mDragging = true;
 
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
         }
 
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -878,7 +885,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         public void onStopTrackingTouch(SeekBar seekBar) {
             mDragging = false;
 
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             hideInfo();
 
             int progress = seekBar.getProgress();
@@ -897,7 +904,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 mTime.setText(Lib.millisToString(progress));
             }
 
-            mMediaPlayerHandler.sendEmptyMessage(8);
+            mMediaPlayerHandler.sendEmptyMessage(BUFFERING_START);
         }
     };
 
@@ -906,7 +913,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
      */
     private final View.OnClickListener mMoreMenuListener = new View.OnClickListener() {
         public void onClick(View v) {
-            showOverlay(3600000);
+            showOverlay(OVERLAY_INFINITE);
 
             toggleShowMoreMenu();
         }
@@ -919,7 +926,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private final View.OnClickListener mBookmarkAddListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
 
             addBookmark();
         }
@@ -931,7 +938,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private final View.OnClickListener mBookmarkListListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
             // An empty list shows a toast instead of opening a popup with nothing in it.
             if (mBookmarkSimpleList.size() == 0) {
                 toast(getResources().getString(R.string.toast_message_no_bookmark));
@@ -947,14 +954,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
      */
     private final BookmarkSelectListener mBookMarkSelectListener = new BookmarkSelectListener() {
         @Override
-        public void onSelectedBookmark(int pos, BookmarkData data) {
+        public void onSelectedBookmark(int position, BookmarkData item) {
             // On a parse failure the position itself is used as the seek time
-            int onTime = pos;
+            int onTime = position;
             try {
                 // Bookmark start times are whole seconds, converted here to milliseconds. For
                 // example, "90" seeks to 90000. The entry is looked up by position, not taken from
-                // the data argument.
-                onTime = Integer.parseInt(mBookmarkSimpleList.get(pos).startTime) * 1000;
+                // the item argument.
+                onTime = Integer.parseInt(mBookmarkSimpleList.get(position).startTime) * 1000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -968,8 +975,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
      */
     private final BookmarkDeleteListener mBookMarkDeleteListener = new BookmarkDeleteListener() {
         @Override
-        public void onDeleteBookmark(int pos, BookmarkData data, int index) {
-            deleteBookmark(index, data);
+        public void onDeleteBookmark(int type, BookmarkData item, int position) {
+            deleteBookmark(position, item);
 
             // The popup closes once the last bookmark is deleted.
             if (mBookmarkSimpleList.size() < 1) {
@@ -981,13 +988,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     private final IndexSelectListener mIndexSelectListener = new IndexSelectListener() {
         @Override
-        public void onSelectIndex(int position, IndexData data) {
+        public void onSelectIndex(int position, IndexData item) {
             // On a parse failure the position itself is used as the seek time
             int onTime = position;
 
             try {
                 // Index start times are whole seconds. For example, "125" seeks to 125000 ms.
-                onTime = Integer.parseInt(data.startTime) * 1000;
+                onTime = Integer.parseInt(item.startTime) * 1000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -1054,7 +1061,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                     }
                 });
             }
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
         }
     };
 
@@ -1161,8 +1168,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                         }
                     }
 
-                    PopupPlayerService popupPlayerService = new PopupPlayerService();
-                    popupPlayerService.startService(getApplicationContext(), data);
+                    new PopupPlayerService().startService(getApplicationContext(), data);
                 } else {
                     dialogOverlayPermission();
                 }
@@ -1186,8 +1192,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                     }
                 }
 
-                PopupPlayerService popupPlayerService = new PopupPlayerService();
-                popupPlayerService.startService(getApplicationContext(), data);
+                new PopupPlayerService().startService(getApplicationContext(), data);
             }
         }
     };
@@ -1195,8 +1200,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private final View.OnClickListener mMoreListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            MoreBottomSheet moreBottomSheet = MoreBottomSheet.getInstance(getMediaInfo(), getPlayerInfo(), mMoreBottomSheetListener);
-            moreBottomSheet.show(getSupportFragmentManager(), "MoreBottomSheet");
+            MoreBottomSheet.getInstance(getMediaInfo(), getPlayerInfo(), mMoreBottomSheetListener).show(getSupportFragmentManager(), "MoreBottomSheet");
         }
     };
 
@@ -1210,7 +1214,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private final View.OnClickListener mRatioListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
 
             // The zoom is reset before each mode change, so a pinch scale never carries over into
             // the next mode.
@@ -1218,10 +1222,10 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
             // mCurrentSize cycles 0 to 6 and then wraps to 0. Each value is one of the modes
             // listed below.
-            if (mCurrentSize < 6) {
+            if (mCurrentSize < SURFACE_ORIGINAL) {
                 mCurrentSize++;
             } else {
-                mCurrentSize = 0;
+                mCurrentSize = SURFACE_BEST_FIT;
             }
 
             // Surface size modes
@@ -1236,37 +1240,37 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             changeSurfaceSize();
 
             switch (mCurrentSize) {
-                case 0:
+                case SURFACE_BEST_FIT:
                     showInfo(R.string.surface_best_fit, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen);
                     break;
-                case 1:
+                case SURFACE_FIT_HORIZONTAL:
                     showInfo(R.string.surface_fit_horizontal, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_horizon);
                     break;
-                case 2:
+                case SURFACE_FIT_VERTICAL:
                     showInfo(R.string.surface_fit_vertical, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_vertical);
                     break;
-                case 3:
+                case SURFACE_FILL:
                     showInfo(R.string.surface_fill, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_full);
                     break;
-                case 4:
+                case SURFACE_16_9:
                     showInfo(R.string.surface_16_9, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_169);
                     break;
-                case 5:
+                case SURFACE_4_3:
                     showInfo(R.string.surface_4_3, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_43);
                     break;
-                case 6:
+                case SURFACE_ORIGINAL:
                     showInfo(R.string.surface_original, 1000);
                     mRatio.setImageResource(R.drawable.ic_player_screen_center);
                     break;
             }
 
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
         }
     };
 
@@ -1280,7 +1284,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private final View.OnClickListener mRepeatListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
 
             setRepeatSection();
         }
@@ -1289,7 +1293,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private final View.OnClickListener mRemainingTimeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showOverlay(8000);
+            showOverlay(OVERLAY_TIMEOUT);
 
             // This only flips between showing elapsed time and remaining time.
             mDisplayRemainingTime = !mDisplayRemainingTime;
@@ -1339,12 +1343,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     /**
      * The media-button and transport-control flags plus setActive(true) route headset and remote
-     * keys into mMediaSessionCallback2. The session is released in onDestroy.
+     * keys into mMediaSessionCallback. The session is released in onDestroy.
      */
     private void initMediaSession() {
         ComponentName mediaReceiverComponentName = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         mMediaSessionCompat = new MediaSessionCompat(getApplicationContext(),  "Tag", mediaReceiverComponentName, null);
-        mMediaSessionCompat.setCallback(mMediaSessionCallback2);
+        mMediaSessionCompat.setCallback(mMediaSessionCallback);
         mMediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mMediaSessionCompat.setActive(true);
     }
@@ -1361,11 +1365,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         initAnimation();
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        cb = ContentsDatabase2.getInstance(getApplicationContext());
+        db = ContentsDatabase2.getInstance(getApplicationContext());
 
         // On API 16 and later the system bars are hidden again whenever they reappear. Older
         // versions instead show the overlay when the bars become visible.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Set up to watch for changes in system UI state.
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
@@ -1392,7 +1396,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                         // The overlay is not re-shown if it is already up or the activity is
                         // closing.
                         if (!mShowing && !isFinishing())
-                            showOverlay(8000);
+                            showOverlay(OVERLAY_TIMEOUT);
                     }
                     mUiVisibility = visibility;
                 }
@@ -1446,7 +1450,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mScreenHeight = getResources().getDisplayMetrics().heightPixels;
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         if(powerManager != null) {
-            wakeLock = powerManager.newWakeLock(6, "zone-player");
+            wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "zone-player");
             // Released by stopAllTimerScheduler and again by onPause; unreferenced, the second is harmless.
             wakeLock.setReferenceCounted(false);
             wakeLock.acquire();
@@ -1486,7 +1490,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         // The surface is rescaled after rotation only when the user has not chosen a scale.
         if (!isViewScale)
             initSurfaceScale();
-        mMediaPlayerHandler.sendEmptyMessage(3);
+        mMediaPlayerHandler.sendEmptyMessage(SURFACE_SIZE);
         if (mPwMoreMenu != null && mPwMoreMenu.isShowing()) {
             // 화면 회전 시 열려 있는 팝업 메뉴를 닫는다
             mPwMoreMenu.dismiss();
@@ -1498,7 +1502,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
     @Override
     public boolean onTrackballEvent(MotionEvent event) {
-        showOverlay(8000);
+        showOverlay(OVERLAY_TIMEOUT);
         return true;
     }
 
@@ -1652,11 +1656,6 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
     }
 
-/*
- * Full-screen video player built on android.media.MediaPlayer rendering into a SurfaceView, with
- * overlay controls, a more-menu, and bookmark and subtitle popups.
- */
-
 	private void initView() {
 		surfaceFrame = findViewById(R.id.frame_player);
 		surfaceView = findViewById(R.id.surface_player);
@@ -1774,8 +1773,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			}
 		});
 		// The saved rotation is applied at startup, not only when the rotation dialog is used.
-		int savedRotation = ConfigurationManager.getRotation(getApplicationContext());
-		setRotation(savedRotation);
+		setRotation(ConfigurationManager.getRotation(getApplicationContext()));
 		mPwMoreMenu.setContentView(moreMenuView);
 
 		mMore.setOnClickListener(mMoreMenuListener);
@@ -1798,9 +1796,6 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		mPwBookmark.setContentView(bookmarkView);
 
 		mSubtitlesView = findViewById(R.id.subtitles_view);
-		// Subtitles are shown or hidden immediately when the switch changes, and the choice is
-		// saved for later sessions.
-		mSubtitlesView = findViewById(R.id.subtitles_view);
 		mSubtitlesAdapter = new SubtitlesLangAdapter(getApplicationContext());
 		mSubtitlesAdapter.setOnSubtitlesLangSelectListener(mLangSelectedListener);
 		mPwSubtitles = new PopupWindow(getResources().getDimensionPixelSize(R.dimen.popup_width), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1809,6 +1804,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		ivSubtitlesCloseView.setOnClickListener(mSubtitlesListener);
 		Switch swSubtitles = subtitlesView.findViewById(R.id.sw_subtitles_on_off);
 		swSubtitles.setChecked(ConfigurationManager.getUseSubtitles(getApplicationContext()));
+		// Subtitles are shown or hidden immediately when the switch changes, and the choice is
+		// saved for later sessions.
 		swSubtitles.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1840,7 +1837,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		// Only raises the maximum rate to 4x. Otherwise this method leaves mCurrentRateMax
 		// unchanged.
 		if (ConfigurationManager.getAllowRate4x(getApplicationContext())) {
-			mCurrentRateMax = 4f;
+			mCurrentRateMax = RATE_MAX_4X;
 		}
 
 		// Read once here, so a later change to the skip setting needs mSkipTime updated as well.
@@ -1999,7 +1996,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	private ZonePlayerData initData() {
 		final Intent intent = getIntent();
 
-		final IntentDataParser mParser = new IntentDataParser(getApplicationContext(), intent, this);
+		final IntentDataParser parser = new IntentDataParser(getApplicationContext(), intent, this);
 
 		final Uri uriData = intent.getData();
 
@@ -2009,7 +2006,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			infoURL = intent.getData().getQueryParameter("infourl");
 		}
 
-		return (ZonePlayerData) mParser.parseIntentData();
+		return (ZonePlayerData) parser.parseIntentData();
 	}
 
     /**
@@ -2019,18 +2016,18 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		if (mPaused)
 			return;
 
-		showOverlay(8000);
+		showOverlay(OVERLAY_TIMEOUT);
 	}
 
 	/**
-	 * Ignored while paused. Message 2 is sent on every call, even when the overlay is already
+	 * Ignored while paused. SHOW_PROGRESS is sent on every call, even when the overlay is already
 	 * visible.
 	 */
 	private void showOverlay(int timeout) {
 		if (mPaused)
 			return;
 
-		mMediaPlayerHandler.sendEmptyMessage(2);
+		mMediaPlayerHandler.sendEmptyMessage(SHOW_PROGRESS);
 
 		if (!mShowing) {
 			mShowing = true;
@@ -2073,20 +2070,17 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			mLock.setVisibility(View.VISIBLE);
 		}
 
-		// Set the timeout.
-		Message mMsg = mMediaPlayerHandler.obtainMessage(1);
-
 		// Each call restarts the hide countdown: calling at 0 ms and again at 5000 ms moves the
 		// hide to 13000 ms. A timeout of 0 schedules no new hide and leaves any already pending
 		// hide message in place.
 		if (timeout != 0) {
-			mMediaPlayerHandler.removeMessages(1);
-			mMediaPlayerHandler.sendMessageDelayed(mMsg, timeout);
+			mMediaPlayerHandler.removeMessages(FADE_OUT);
+			mMediaPlayerHandler.sendMessageDelayed(mMediaPlayerHandler.obtainMessage(FADE_OUT), timeout);
 		}
 	}
 
     /**
-     * The subtitle bottom rule is restored even when the overlay is already hidden. Message 2 is
+     * The subtitle bottom rule is restored even when the overlay is already hidden. SHOW_PROGRESS is
      * removed only when it was showing.
      */
     private void hideOverlay() {
@@ -2097,7 +2091,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		}
 
         if (mShowing) {
-			mMediaPlayerHandler.removeMessages(2);
+			mMediaPlayerHandler.removeMessages(SHOW_PROGRESS);
 			
 			if (!mLocked) {
 				showHeaderWithoutLock(mFadeOut, View.INVISIBLE);
@@ -2136,27 +2130,27 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	///////////////////////// func ////////////////////////////
 
 
-	private void showHeaderWithoutLock(Animation mAnimation, int visibility){
-		mFinish.startAnimation(mAnimation);
+	private void showHeaderWithoutLock(Animation animation, int visibility){
+		mFinish.startAnimation(animation);
 		mFinish.setVisibility(visibility);
 
-		mTitle.startAnimation(mAnimation);
+		mTitle.startAnimation(animation);
 		mTitle.setVisibility(visibility);
 
-		mMore.startAnimation(mAnimation);
+		mMore.startAnimation(animation);
 		mMore.setVisibility(visibility);
 
-		mRatio.startAnimation(mAnimation);
+		mRatio.startAnimation(animation);
 		mRatio.setVisibility(visibility);
 
-		mRotation.startAnimation(mAnimation);
+		mRotation.startAnimation(animation);
 		mRotation.setVisibility(visibility);
 
-		mRepeat.startAnimation(mAnimation);
+		mRepeat.startAnimation(animation);
 		mRepeat.setVisibility(visibility);
 
 		if(mExistSubtitles){
-			mClosedCaptionToggle.startAnimation(mAnimation);
+			mClosedCaptionToggle.startAnimation(animation);
 			mClosedCaptionToggle.setVisibility(visibility);
 		}
 	}
@@ -2243,7 +2237,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		return player != null && !mDragging && mShowing && player.isPlaying();
 	}
 
-	// handler message 4 hides the info text
+	// FADE_OUT_INFO hides the info text
 	private void showInfo(String text, int duration) {
 
 		// Blank text is ignored, and the info view keeps its current state.
@@ -2251,15 +2245,15 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 		mInfo.setVisibility(View.VISIBLE);
 		mInfo.setText(text);
-		mMediaPlayerHandler.removeMessages(4);
-		mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+		mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
 	}
 
 	private void showInfo(int textId, int duration) {
 		mInfo.setVisibility(View.VISIBLE);
 		mInfo.setText(textId);
-		mMediaPlayerHandler.removeMessages(4);
-		mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+		mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
 	}
 
 	/**
@@ -2268,11 +2262,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	private void showInfo(String text) {
 		mInfo.setVisibility(View.VISIBLE);
 		mInfo.setText(text);
-		mMediaPlayerHandler.removeMessages(4);
+		mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
 	}
 
 	private void hideInfo(int duration) {
-		mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
 	}
 
 	private void hideInfo() {
@@ -2347,11 +2341,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 	}
 
-	// handler message 10 checks the end of the repeat section
+	// REPEAT_MODE checks the end of the repeat section
 	private void monitorRepeatEnd() {
-		// Clears message 10 but does not schedule it again. When repeat is on and playback has
+		// Clears REPEAT_MODE but does not schedule it again. When repeat is on and playback has
 		// passed the end, it jumps back to the start.
-		mMediaPlayerHandler.removeMessages(10);
+		mMediaPlayerHandler.removeMessages(REPEAT_MODE);
 		if (player != null && mRepeatMode && player.getCurrentPosition() > mRepeatEnd) {
 			seekTo((int)mRepeatStart);
 		}
@@ -2364,30 +2358,31 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 		if(mSeekBar!= null)
 			control = mSeekBar.setRepeatRange(position);
-		// The seek bar's result decides the step: 1002 sets the start, 1003 sets the end and turns
-		// repeat on, 1001 clears both to -1, and -2 or -1 report an invalid or too short range.
-		// With no seek bar the result is 0 and nothing changes.
+		// The seek bar's result decides the step: REPEAT_START sets the start, REPEAT_END sets the
+		// end and turns repeat on, REPEAT_CLEAR clears both to -1, and REPEAT_INVALID or
+		// REPEAT_TOO_SHORT report an invalid or too short range. With no seek bar the result is 0
+		// and nothing changes.
 		switch (control){
-			case 1002:
+			case RangeSeekBar.REPEAT_START:
 				mRepeatStart = position;
 				mRepeat.setImageResource(R.drawable.ic_repeat_03);
 				break;
-			case 1003:
+			case RangeSeekBar.REPEAT_END:
 				mRepeatMode = true;
 				mRepeatEnd = position;
-				mMediaPlayerHandler.sendEmptyMessage(10);
+				mMediaPlayerHandler.sendEmptyMessage(REPEAT_MODE);
 				mRepeat.setImageResource(R.drawable.ic_repeat_02);
 				break;
-			case 1001:
+			case RangeSeekBar.REPEAT_CLEAR:
 				mRepeatMode = false;
 				mRepeatEnd = -1;
 				mRepeatStart = -1;
 				mRepeat.setImageResource(R.drawable.ic_repeat_01);
 				break;
-			case -2:
+			case RangeSeekBar.REPEAT_INVALID:
 				toast(getResources().getString(R.string.toast_invalid_repeat));
 				break;
-			case -1:
+			case RangeSeekBar.REPEAT_TOO_SHORT:
 				toast(getResources().getString(R.string.toast_too_short_repeat));
 				break;
 			default: break;
@@ -2415,7 +2410,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		}
 	}
 
-	// handler message 13 updates the subtitles
+	// SCHEDULE_SUBTITLE updates the subtitles
 	private void scheduleSubtitleListener() {
         if(!mExistSubtitles) return;
 
@@ -2438,21 +2433,21 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			});
 		}
 
-		// Message 13 is replaced, not queued twice, and fires at once.
-		mMediaPlayerHandler.removeMessages(13);
-		mMediaPlayerHandler.sendEmptyMessageDelayed(13, 0);
+		// SCHEDULE_SUBTITLE is replaced, not queued twice, and fires at once.
+		mMediaPlayerHandler.removeMessages(SCHEDULE_SUBTITLE);
+		mMediaPlayerHandler.sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 0);
 	}
 
 	private void cancelScheduleSubtitle() {
         if(!mExistSubtitles) return;
-		mMediaPlayerHandler.removeMessages(13);
+		mMediaPlayerHandler.removeMessages(SCHEDULE_SUBTITLE);
 	}
 
 	private void cancelSchedulePlayAlert() {
-		// Message 14 is only used when max time is enabled.
+		// SCHEDULE_CHECK_PLAY_ALERT is only used when max time is enabled.
 		if(!mUseMaxTime) return;
 
-		mMediaPlayerHandler.removeMessages(14);
+		mMediaPlayerHandler.removeMessages(SCHEDULE_CHECK_PLAY_ALERT);
 	}
 
 	private void showZoomMode() {
@@ -2469,12 +2464,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		}
 	}
 
-	private void preparePlayBack(String uri, String start_time) {
+	private void preparePlayBack(String uri, String startTime) {
 		long startTimeSec = 0;
 		try {
-			// start_time is in seconds. A null, unparsable, zero or negative value starts at 0;
+			// startTime is in seconds. A null, unparsable, zero or negative value starts at 0;
 			// "90" seeks to 90000 ms.
-			startTimeSec = Long.parseLong(start_time);
+			startTimeSec = Long.parseLong(startTime);
 		} catch (NumberFormatException e) {
 		}
 		if (startTimeSec > 0) {
@@ -2523,12 +2518,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		newDist = (float) Math.sqrt( Math.pow(x, 2) + Math.pow(y, 2) );
 		if ( newDist > 0.0f && oldDist > 0.0f ) {
 			if ( newDist > oldDist ) {
-				if ( resizeScale < 2.0f ) {
+				if ( resizeScale < SCALE_MAX ) {
 					// Each move event changes the scale by 0.08 / density, e.g. 0.04 (4%) at
 					// density 2. Zoom is confined to 0.5..2.0. A step that overshoots is stored
 					// but not applied, and the label shows the bound instead.
 					resizeScale = Lib.formatFloat(resizeScale + 0.08f / mScreen.density);
-					if ( resizeScale > 2.0f ) {
+					if ( resizeScale > SCALE_MAX ) {
 						showInfo("200%", 1000);
 						mZoomText.setText("200%");
 					} else {
@@ -2539,9 +2534,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					isViewScale = true;
 				}
 			} else {
-				if ( resizeScale > 0.5f ) {
+				if ( resizeScale > SCALE_MIN ) {
 					resizeScale = Lib.formatFloat(resizeScale - 0.08f / mScreen.density);
-					if ( resizeScale < 0.5f ) {
+					if ( resizeScale < SCALE_MIN ) {
 						showInfo("50%", 1000);
 						mZoomText.setText("50%");
 					} else {
@@ -2592,14 +2587,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	private void doPanTouch(MotionEvent event) {
 		final SurfaceView surfaceView = this.surfaceView;
 
-		float mCurrentMoveX = event.getRawX() - mTouchX;
-		float mCurrentMoveY = event.getRawY() - mTouchY;
+		float moveX = event.getRawX() - mTouchX;
+		float moveY = event.getRawY() - mTouchY;
 
 		// Pan moves the view by the raw distance from the touch origin, keeping the buffer at
 		// video size.
 		surfaceView.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
-		surfaceView.setX(mCurrentMoveX);
-		surfaceView.setY(mCurrentMoveY);
+		surfaceView.setX(moveX);
+		surfaceView.setY(moveY);
 		surfaceView.invalidate();
 	}
 
@@ -2632,27 +2627,27 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		double dar = surfaceWidth / surfaceHeight;
 
 		switch (mCurrentSize){
-			case 0: // fit to screen
+			case SURFACE_BEST_FIT: // fit to screen
 				if (dar < ar) surfaceHeight = surfaceWidth / ar;
 				else surfaceWidth = surfaceHeight * ar;
 				break;
-			case 1: // fit width
+			case SURFACE_FIT_HORIZONTAL: // fit width
 				surfaceHeight = surfaceWidth / ar;
 				break;
-			case 2: // fit height
+			case SURFACE_FIT_VERTICAL: // fit height
 				surfaceWidth = surfaceHeight * ar;
 				break;
-			case 4: // 16:9
+			case SURFACE_16_9:
 				double surfaceRatio_16_9 = 1.7777777777777777d;
 				if (dar < surfaceRatio_16_9) surfaceHeight = surfaceWidth / surfaceRatio_16_9;
 				else surfaceWidth = surfaceHeight * surfaceRatio_16_9;
 				break;
-			case 5: // 4:3
+			case SURFACE_4_3:
 				double surfaceRatio_4_3 = 1.3333333333333333d;
 				if (dar < surfaceRatio_4_3) surfaceHeight = surfaceWidth / surfaceRatio_4_3;
 				else surfaceWidth = surfaceHeight * surfaceRatio_4_3;
 				break;
-			case 6: // original size
+			case SURFACE_ORIGINAL:
 				surfaceHeight = mVideoHeight;
 				surfaceWidth = mVideoWidth;
 				break;
@@ -2742,7 +2737,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		mCurrentPlayRate = Float.parseFloat(Lib.formatRateString(mCurrentPlayRate));
 
 		// Rates outside 0.5..mCurrentRateMax undo the 0.1 step and are not applied to the player.
-		if(!(0.5f <= mCurrentPlayRate && mCurrentRateMax >= mCurrentPlayRate)){
+		if(!(RATE_MIN <= mCurrentPlayRate && mCurrentRateMax >= mCurrentPlayRate)){
 
 			if (increase) {
 				mCurrentPlayRate -= 0.1f;
@@ -2753,8 +2748,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		}
 
 		try {
-			PlaybackParams params;
-			params = player.getPlaybackParams();
+			PlaybackParams params = player.getPlaybackParams();
 			params.setSpeed(mCurrentPlayRate);
 			player.setPlaybackParams(params);
 
@@ -2768,8 +2762,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	private void resetRate(){
 		try {
 			mCurrentPlayRate = 1.0f;
-			PlaybackParams params;
-			params = player.getPlaybackParams();
+			PlaybackParams params = player.getPlaybackParams();
 			params.setSpeed( mCurrentPlayRate);
 			player.setPlaybackParams(params);
 			mRate.setText("X 1.0");
@@ -2782,7 +2775,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	@SuppressLint("ObsoleteSdkInt")
 	private void mediaRouterAddCallback(boolean add) {
 		// With no media router this does nothing.
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 && mMediaRouter != null) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mMediaRouter != null) {
 
 			if(add){
 				mMediaRouter.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, mMediaRouterCallback);
@@ -2795,11 +2788,6 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 	///////////////////////// func ////////////////////////////
 
 
-
-/*
- * Player screen that counts study time, tracks the furthest position reached, sends learning
- * records, and pauses or stops playback when headset, HDMI, Miracast or capture events arrive.
- */
 
     private class TimesTimerTask extends TimerTask {
         @Override
@@ -3030,7 +3018,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         data.playCurTime = Long.toString(currentProgress / 1000);
 
         // 학습중인 강의 저장
-        cb.addLatestInfo(data);
+        db.addLatestInfo(data);
     }
 
     //  북마크 데이터 구성
@@ -3218,7 +3206,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     // 학습정보 로컬 DB 저장
     private void saveLMSInfoToLocalDB(long duration, long currentProgress, long times, long progress) {
         // Records are saved only for local playback of a file that has an ID.
-        if (mLocalPlay != true || StringUtil.isBlank(data.fileID)) {
+        if (!mLocalPlay || StringUtil.isBlank(data.fileID)) {
             return;
         }
 
@@ -3228,9 +3216,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // The furthest-position value is stored only when max-time tracking is on.
         if (mUseMaxTime) {
-            cb.saveStudyProgress(data.fileID, Long.toString(currentProgress), Long.toString(times), Long.toString(progress), progressRate);
+            db.saveStudyProgress(data.fileID, Long.toString(currentProgress), Long.toString(times), Long.toString(progress), progressRate);
         } else {
-            cb.saveStudyProgress(data.fileID, Long.toString(currentProgress), Long.toString(times), null, progressRate);
+            db.saveStudyProgress(data.fileID, Long.toString(currentProgress), Long.toString(times), null, progressRate);
         }
     }
 
@@ -3490,11 +3478,6 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         lmsThread.start();
     }
 
-/*
- * Full-screen video player screen that shows its own dialogs, tracks how long the user has
- * watched, keeps bookmarks and can cap how far forward the user may seek.
- */
-
     /**
      * Runs every 400 ms on the Timer's own thread, not the UI thread. Each tick adds 0.4 s of wall
      * time to mNormalTime and 0.4 s scaled by mCurrentPlayRate to mRateTime. For example, at rate
@@ -3506,8 +3489,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             // Time is counted only while playing and neither finished nor paused, so stalls and
             // dialogs do not add to either total.
             if (mPlaying && !mFinished && !mPaused) {
-                data.mNormalTime += 0.4f;
-                data.mRateTime += (0.4f * mCurrentPlayRate);
+                data.mNormalTime += UNIT_RATE_TIME;
+                data.mRateTime += (UNIT_RATE_TIME * mCurrentPlayRate);
             }
         }
     }
@@ -3760,7 +3743,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 // Only local files are stored in the database. A non-numeric fileID skips the
                 // database write but keeps the bookmark in memory.
                 try {
-                    cb.addBookmarkData(Integer.parseInt(data.fileID), bookmark);
+                    db.addBookmarkData(Integer.parseInt(data.fileID), bookmark);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -3778,7 +3761,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mBookmarkSimpleList.remove(bookmark);
         if (mLocalPlay) {
             try {
-                cb.deleteBookmarkData(Integer.parseInt(data.fileID), bookmark);
+                db.deleteBookmarkData(Integer.parseInt(data.fileID), bookmark);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -3822,8 +3805,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 public void run() {
                     stopLoadingAnimation();
                     mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
-                    Drawable drawable = mPlayPause.getDrawable();
-                    ((Animatable) drawable).start();
+                    ((Animatable) mPlayPause.getDrawable()).start();
 
                 }
             });
@@ -3841,8 +3823,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
                 @Override
                 public void run() {
                     mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
-                    Drawable drawable = mPlayPause.getDrawable();
-                    ((Animatable) drawable).start();
+                    ((Animatable) mPlayPause.getDrawable()).start();
 
                 }
             });
@@ -3931,9 +3912,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mToast.show();
     }
 
-    private void setPlayReady(String siteURL) {
+    private void setPlayReady(String mrl) {
 
-        Uri uri = Uri.parse(siteURL);
+        Uri uri = Uri.parse(mrl);
         HashMap<String, String> header = new HashMap<>();
         header.put("player", "zoneplayer");
 
@@ -3951,7 +3932,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         } catch (IOException e) {
             e.printStackTrace();
-            mMediaPlayerHandler.sendEmptyMessage(7);
+            mMediaPlayerHandler.sendEmptyMessage(PREPARED_ERROR);
         }
         setSubtitlesBundles2();
     }
@@ -3986,7 +3967,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         if(mTimerRateTime == null) {
             mTimerRateTime = new Timer();
             // With a start delay of 0, the first 0.4 s is added at once when the timer starts.
-            mTimerRateTime.schedule(new RateTimerTask(), 0, 400);
+            mTimerRateTime.schedule(new RateTimerTask(), 0, PERIOD_RATE_TIME);
         }
     }
 
@@ -4007,7 +3988,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     public void setSubtitlesBundles2() {
         // The task runs on the thread pool rather than the default serial executor, so it does not
         // wait behind other AsyncTasks.
-        new SubtitlesInitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SubtitlesInitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private String getMediaInfo() {
@@ -4022,11 +4003,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
         // The dialog is inflated once and reused. Later calls only refresh the text and progress.
         if (mBrightnessDialog == null) {
-            View localView = LayoutInflater.from(this).inflate(R.layout.dialog_brightness, null);
-            mDialogBrightnessImageView = ((ImageView) localView.findViewById(R.id.brightness_image_tip));
-            mDialogBrightnessTextView = ((TextView) localView.findViewById(R.id.tv_brightness));
-            mDialogBrightnessProgressBar = ((ProgressBar) localView.findViewById(R.id.brightness_progressbar));
-            mBrightnessDialog = createDialogWithView(localView);
+            View view = LayoutInflater.from(this).inflate(R.layout.dialog_brightness, null);
+            mDialogBrightnessImageView = view.findViewById(R.id.brightness_image_tip);
+            mDialogBrightnessTextView = view.findViewById(R.id.tv_brightness);
+            mDialogBrightnessProgressBar = view.findViewById(R.id.brightness_progressbar);
+            mBrightnessDialog = createDialogWithView(view);
         }
         if (!mBrightnessDialog.isShowing()) {
             mBrightnessDialog.show();
@@ -4043,9 +4024,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mDialogBrightnessTextView.setText(percent + "%");
         mDialogBrightnessProgressBar.setProgress(percent);
 
-        // message 4 dismisses the overlay dialogs after the given delay
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+        // FADE_OUT_INFO dismisses the overlay dialogs after the given delay
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void dismissBrightnessDialog() {
@@ -4057,11 +4038,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private void showVolumeDialog(int percent, int duration) {
 
         if (mVolumeDialog == null) {
-            View localView = LayoutInflater.from(this).inflate(R.layout.dialog_volume, null);
-            mDialogVolumeImageView = ((ImageView) localView.findViewById(R.id.volume_image_tip));
-            mDialogVolumeTextView = ((TextView) localView.findViewById(R.id.tv_volume));
-            mDialogVolumeProgressBar = ((ProgressBar) localView.findViewById(R.id.volume_progressbar));
-            mVolumeDialog = createDialogWithView(localView);
+            View view = LayoutInflater.from(this).inflate(R.layout.dialog_volume, null);
+            mDialogVolumeImageView = view.findViewById(R.id.volume_image_tip);
+            mDialogVolumeTextView = view.findViewById(R.id.tv_volume);
+            mDialogVolumeProgressBar = view.findViewById(R.id.volume_progressbar);
+            mVolumeDialog = createDialogWithView(view);
         }
         if (!mVolumeDialog.isShowing()) {
             mVolumeDialog.show();
@@ -4082,9 +4063,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         mDialogVolumeTextView.setText(percent + "%");
         mDialogVolumeProgressBar.setProgress(percent);
 
-        // Re-arming message 4 pushes back the auto-dismiss on each update.
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+        // Re-arming FADE_OUT_INFO pushes back the auto-dismiss on each update.
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void dismissVolumeDialog() {
@@ -4096,11 +4077,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
     private void showProgressDialog(float delta, String currentTime, String newPosition, int duration) {
 
         if (mProgressDialog == null) {
-            View localView = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
-            mDialogCurrentTime = ((TextView) localView.findViewById(R.id.tv_current));
-            mDialogSeekTime = ((TextView) localView.findViewById(R.id.tv_seek));
-            mDialogIcon = ((ImageView) localView.findViewById(R.id.duration_image_tip));
-            mProgressDialog = createDialogWithView(localView);
+            View view = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
+            mDialogCurrentTime = view.findViewById(R.id.tv_current);
+            mDialogSeekTime = view.findViewById(R.id.tv_seek);
+            mDialogIcon = view.findViewById(R.id.duration_image_tip);
+            mProgressDialog = createDialogWithView(view);
         }
         if (!mProgressDialog.isShowing()) {
             mProgressDialog.show();
@@ -4115,8 +4096,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
             mDialogIcon.setImageResource(R.drawable.ic_fast_rewind);
         }
 
-        mMediaPlayerHandler.removeMessages(4);
-        mMediaPlayerHandler.sendEmptyMessageDelayed(4, duration);
+        mMediaPlayerHandler.removeMessages(FADE_OUT_INFO);
+        mMediaPlayerHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
 
     private void dismissProgressDialog() {
@@ -4125,9 +4106,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
         }
     }
 
-    public Dialog createDialogWithView(View localView) {
+    public Dialog createDialogWithView(View view) {
         Dialog dialog = new Dialog(this, R.style.dialog_control);
-        dialog.setContentView(localView);
+        dialog.setContentView(view);
         Window dialogWindow = dialog.getWindow();
         // The overlay takes no focus and no touches, so swipe gestures keep reaching the activity
         // underneath.
@@ -4210,10 +4191,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			super.onPreExecute();
 			if (mPaused) startLoadingAnimation();
 			mCurrentPlayRate = ConfigurationManager.getPlayRate(getApplicationContext());
-			String formatRate = Lib.formatRateString(mCurrentPlayRate);
 			// The rate is passed through its formatted string so the value used for playback
 			// matches the text shown for it.
-			mCurrentPlayRate = Float.parseFloat(formatRate);
+			mCurrentPlayRate = Float.parseFloat(Lib.formatRateString(mCurrentPlayRate));
 			// Cleared so a URL from an earlier run is not reused if no branch below sets it.
 			mCurrentSourceURL = null;
 		}
@@ -4362,16 +4342,16 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		public void notifyAt(long timeUs, OnMediaTimeListener listener) { /* Empty */ }
 
 		@Override
-		public void onPrepared(int subtitle_lang_count) {
-			// A count of exactly 0 is the value that marks subtitles as present.
-			if (subtitle_lang_count == 0) {
+		public void onPrepared(int status) {
+			// A status of exactly 0 marks subtitles as present.
+			if (status == 0) {
 				mExistSubtitles = true;
 			}
 		}
 
 		@Override
-		public void onPrepared(int subtitle_lang_count, final ArrayList<SubtitlesData> parsedData) {
-			if (subtitle_lang_count == 0) {
+		public void onPrepared(int status, final ArrayList<SubtitlesData> parsedData) {
+			if (status == 0) {
 				mExistSubtitles = true;
 
 				mAsyncTaskHandler.post(new Runnable() {
@@ -4415,9 +4395,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void onPrepared(int subtitle_lang_count, final ArrayList<String> lang_list) {
+		public void onPrepared(int status, final ArrayList<String> languages) {
 
-			if (subtitle_lang_count == 0) {
+			if (status == 0) {
 				mExistSubtitles = true;
 
 				mAsyncTaskHandler.post(new Runnable() {
@@ -4425,7 +4405,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					public void run() {
 						ArrayList<String> tempLang = new ArrayList<>();
 						// The adapter is given its own copy, not the list it was handed.
-						tempLang.addAll(lang_list);
+						tempLang.addAll(languages);
 						mSubtitlesAdapter.setSubtitlesList(tempLang);
 						if (data.subtitlesIndex > 0) mediaTimeTrack.refreshSubtitles(data.subtitlesIndex);
 					}
@@ -4436,8 +4416,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
 		@Override
 		public void onData(SubtitlesCue cue) {
-			String str = cue.getText();
-			mSubtitlesView.setText(Html.fromHtml(str));
+			mSubtitlesView.setText(Html.fromHtml(cue.getText()));
 		}
 	}
 	//=============================================================================================
@@ -4468,7 +4447,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 			if (mLocalPlay) {
 				for (SubtitlesData subtitles : data.arrayListSubtitles) {
 					if (StringUtil.isNotBlank(subtitles.subtitlesPath)) {
-						subtitles.subtitlesID = (subtitles_index);
+						subtitles.subtitlesID = subtitles_index;
 						tempList.add(subtitles);
 						subtitles_index++;
 					}
@@ -4480,8 +4459,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 						// Only a return of 0 counts as success. Subtitles that fail to download
 						// are dropped from the list.
 						if (mSubtitlesFileMgr.getSubtitlesFile(subtitles.subtitlesURL, cacheFile) == 0) {
-							subtitles.subtitlesID = (subtitles_index);
-							subtitles.subtitlesPath = (cacheFile.getAbsolutePath());
+							subtitles.subtitlesID = subtitles_index;
+							subtitles.subtitlesPath = cacheFile.getAbsolutePath();
 							tempList.add(subtitles);
 							subtitles_index++;
 						}
@@ -4530,7 +4509,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 
             	// Audio becoming noisy pauses the player directly, without going through
             	// pausePlay.
-            	if (action.equalsIgnoreCase(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+            	if (action.equalsIgnoreCase(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 
                     if (player != null && player.isPlaying()) {
 						player.pause();
@@ -4601,32 +4580,31 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 				return;
 
 			switch (msg.what) {
-			case 1: // hide controller
+			case FADE_OUT: // hide controller
 				activity.hideOverlay();
 				break;
-			case 3: // surface size
+			case SURFACE_SIZE:
 				activity.changeSurfaceSize();
 				break;
-			case 4: // fade out info
+			case FADE_OUT_INFO:
 				activity.fadeOutInfo();
 				break;
-			case 5: // start playback
+			case PREPARED: // start playback
 				// Nothing starts while the Miracast alert is showing.
 				if (!activity.isViewMiracastAlert) {
 					activity.changeAudioFocus(true); // Focus Request 한다.
 					activity.startPlayBack();
 					activity.stopLoadingAnimation();
-					activity.showOverlay(8000);
+					activity.showOverlay(OVERLAY_TIMEOUT);
 					MediaButtonIntentReceiver.setHeadsetEventListener(activity);
 					if (data != null) {
 						if (activity.player != null) {
-							int duration = activity.player.getDuration();
-							activity.mSeekBar.setRangeValues(0, duration);
+							activity.mSeekBar.setRangeValues(0, activity.player.getDuration());
 						}
 						if (data.arrayListBookmark != null)
 							activity.mMediaPlayerHandler.sendMessageDelayed(
 									activity.mMediaPlayerHandler
-											.obtainMessage(11), 1000L);
+											.obtainMessage(INIT_LIST), 1000L);
 						activity.startStudyTimer();
 						activity.startRateTimer();
 					}
@@ -4635,13 +4613,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 						// A blank value or "0" turns the LMS report off. A value that is not a
 						// number still starts it, with 0.
 						if ( StringUtil.isNotBlank(data.lmsTime ) && !StringUtil.equals(data.lmsTime, "0")) {
-							int LMSTime = 0;
+							int lmsTime = 0;
 
 							try {
-								LMSTime = Integer.parseInt(data.lmsTime.trim());
+								lmsTime = Integer.parseInt(data.lmsTime.trim());
 							} catch (NumberFormatException e) {}
 
-							activity.startLMSSend(LMSTime, LMSTime);
+							activity.startLMSSend(lmsTime, lmsTime);
 						}
 						if ( StringUtil.isNotBlank(data.authTime ) && !StringUtil.equals(data.authTime, "0")) {
 							int AuthTime = 0;
@@ -4681,7 +4659,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					}
 				}
 				break;
-			case 6: // play next
+			case PREPARED_SEEK: // start playback at the saved position
 					// Taken before startPlayBack so the state at the time the message arrived
 					// decides whether to pause again at the end.
 					boolean isPaused = activity.mPaused;
@@ -4705,30 +4683,29 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 						e.printStackTrace();
 					}
 					activity.stopLoadingAnimation();
-					activity.showOverlay(8000);
+					activity.showOverlay(OVERLAY_TIMEOUT);
 					MediaButtonIntentReceiver.setHeadsetEventListener(activity);
 
 					if (data != null) {
 						if (activity.player != null) {
-							int duration = activity.player.getDuration();
-							activity.mSeekBar.setRangeValues(0, duration);
+							activity.mSeekBar.setRangeValues(0, activity.player.getDuration());
 						}
 						activity.mMediaPlayerHandler.sendMessageDelayed(
 								activity.mMediaPlayerHandler
-										.obtainMessage(11), 1000L);
+										.obtainMessage(INIT_LIST), 1000L);
 						activity.startStudyTimer();
 						activity.startRateTimer();
 					}
 					activity.startDetectCaptureTimer();
 					if (data != null)  {
 						if ( StringUtil.isNotBlank(data.lmsTime ) && !StringUtil.equals(data.lmsTime, "0")) {
-							int LMSTime = 0;
+							int lmsTime = 0;
 
 							try {
-								LMSTime = Integer.parseInt(data.lmsTime.trim());
+								lmsTime = Integer.parseInt(data.lmsTime.trim());
 							} catch (NumberFormatException e) {}
 
-							activity.startLMSSend(LMSTime, LMSTime);
+							activity.startLMSSend(lmsTime, lmsTime);
 						}
 						if ( StringUtil.isNotBlank(data.authTime ) && !StringUtil.equals(data.authTime, "0")) {
 							int AuthTime = 0;
@@ -4769,10 +4746,10 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 						activity.pausePlay();
 					}
 				break;
-			case 7: // error
+			case PREPARED_ERROR: // error
 				// Errors are ignored once playback has started. When paused, the player is
 				// released quietly instead of showing the URL error.
-				if (activity.mPlaying == false) {
+				if (!activity.mPlaying) {
 					if (!activity.mPaused) {
 						activity.dialogError(100, "콘텐츠 URL 오류 "+ activity.mCurrentSourceURL);
 					}
@@ -4784,47 +4761,44 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					}
 				}
 				break;
-			case 8: // start loading animation
+			case BUFFERING_START: // start loading animation
 				activity.startLoadingAnimation();
 				break;
-			case 9: // stop loading animation
+			case BUFFERING_END: // stop loading animation
 				activity.mBuffering = false;
 				activity.stopLoadingAnimation();
 				break;
-			case 2: // show progress
+			case SHOW_PROGRESS:
 				int pos = activity.setOverlayProgress();
 
 				if (activity.canShowProgress()) {
-					Message mes = obtainMessage(2);
 					// Schedules the next tick on the next whole second of playback: at pos 12340
 					// ms the delay is 660 ms, so the label updates near 13000 ms.
-					sendMessageDelayed(mes, 1000 - (pos%1000));
+					sendMessageDelayed(obtainMessage(SHOW_PROGRESS), 1000 - (pos%1000));
 				}
 				break;
-			case 10: // monitor repeat end
+			case REPEAT_MODE: // monitor repeat end
 				// The check re-arms itself every second only while repeat mode is on. Turning
 				// repeat off ends the loop.
-				if( activity.mRepeatMode == true) {
+				if( activity.mRepeatMode) {
 					activity.monitorRepeatEnd();
-					Message msg2 = obtainMessage(10);
-					sendMessageDelayed(msg2, 1000);
+					sendMessageDelayed(obtainMessage(REPEAT_MODE), 1000);
 				}
 				break;
-			case 11: // bookmark init
+			case INIT_LIST: // bookmark init
 				if (activity.player != null) {
-					int duration = activity.player.getDuration();
-					activity.mSeekBar.setRangeValues(0, duration);
+					activity.mSeekBar.setRangeValues(0, activity.player.getDuration());
 				}
 				activity.initList(data.arrayListBookmark, data.arrayListIndex);
 				break;
-			case 12: // end reached
+			case END_REACHED:
 				activity.changeAudioFocus(false);	// Focus Abandon 한다.
 				activity.mPlaying = false;
 				((Animatable) activity.mPlayPause.getDrawable()).start();
 				activity.dialogEndReached();
 				break;
 
-			case 13: // subtitles
+			case SCHEDULE_SUBTITLE: // subtitles
 
 				if (activity.player != null) {
 
@@ -4836,7 +4810,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements
 					}
 
 					// Subtitles are polled every 500 ms. Polling stops once the player is gone.
-					activity.mMediaPlayerHandler.sendEmptyMessageDelayed(13, 500);
+					activity.mMediaPlayerHandler.sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 500);
 
 				}
 

@@ -475,12 +475,12 @@ public class MediaPlayerActivity
                             // or bottom edge never start a gesture.
                             if (!mChangePosition && !mChangeVolume && !mChangeBrightness && (absDX > THRESHOLD || absDY > THRESHOLD)) {
                                 if (absDX >= THRESHOLD) {
-                                    if (mTouchY > 40 && mTouchY < mScreenHeight - 40) {
+                                    if (mTouchY > SYSTEM_UI && mTouchY < mScreenHeight - SYSTEM_UI) {
                                         mChangePosition = true;
                                     }
                                 } else {
                                     if (mTouchX < mScreenWidth * 0.5f) {
-                                        if (mTouchY > 40 && mTouchY < mScreenHeight - 40) {
+                                        if (mTouchY > SYSTEM_UI && mTouchY < mScreenHeight - SYSTEM_UI) {
                                             mChangeBrightness = true;
                                             WindowManager.LayoutParams lp = getWindow().getAttributes();
 
@@ -501,7 +501,7 @@ public class MediaPlayerActivity
                                             }
                                         }
                                     } else {
-                                        if (mTouchY > 40 && mTouchY < mScreenHeight - 40) {
+                                        if (mTouchY > SYSTEM_UI && mTouchY < mScreenHeight - SYSTEM_UI) {
                                             mChangeVolume = true;
                                             mGestureDownVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                         }

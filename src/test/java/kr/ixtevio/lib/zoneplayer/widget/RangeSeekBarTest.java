@@ -33,16 +33,16 @@ public class RangeSeekBarTest {
 	@Test
 	public void repeatRangeSetsAThenBAndRefusesTooShortAndInvalidSections() {
 		RangeSeekBar<Integer> bar = seekBar();
-		assertEquals(RangeSeekBar.REPEAT_START, bar.setRepeatRange(10000));
-		assertEquals(RangeSeekBar.REPEAT_INVALID, bar.setRepeatRange(8000));
-		assertEquals(RangeSeekBar.REPEAT_INVALID, bar.setRepeatRange(10000));
-		assertEquals(RangeSeekBar.REPEAT_TOO_SHORT, bar.setRepeatRange(11000));
-		assertEquals(RangeSeekBar.REPEAT_END, bar.setRepeatRange(20000));
-		assertEquals(RangeSeekBar.REPEAT_CLEAR, bar.setRepeatRange(25000));
+		assertEquals(1002, bar.setRepeatRange(10000));
+		assertEquals(-2, bar.setRepeatRange(8000));
+		assertEquals(-2, bar.setRepeatRange(10000));
+		assertEquals(-1, bar.setRepeatRange(11000));
+		assertEquals(1003, bar.setRepeatRange(20000));
+		assertEquals(1001, bar.setRepeatRange(25000));
 		// A new stream drops a half-set section.
-		assertEquals(RangeSeekBar.REPEAT_START, bar.setRepeatRange(1000));
+		assertEquals(1002, bar.setRepeatRange(1000));
 		bar.resetSelectedValues();
-		assertEquals(RangeSeekBar.REPEAT_START, bar.setRepeatRange(5000));
+		assertEquals(1002, bar.setRepeatRange(5000));
 	}
 
 	@Test
